@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Albums button: opens the prompt dialog for albums.
+ */
+final class AlbumsClickListener2 implements View.OnClickListener {
+
+	final Main mainActivity;
+
+	AlbumsClickListener2(final Main main) {
+		mainActivity = main;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		mainActivity.showPromptDialog(R.string.albums);
+	}
+}

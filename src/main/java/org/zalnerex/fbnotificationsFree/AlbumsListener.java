@@ -1,0 +1,23 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Click handler that opens the albums action for the post this loader serves.
+ */
+final class AlbumsListener
+  implements View.OnClickListener
+{
+  final PostLoader loader;
+
+  AlbumsListener(PostLoader paramPostLoader)
+  {
+    this.loader = paramPostLoader;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    ViewPost.postAction(this.loader.post, R.string.albums);
+  }
+}

@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Calendar button: opens the prompt dialog for the calendar.
+ */
+final class CalendarClickListener implements View.OnClickListener {
+
+	final Main mainActivity;
+
+	CalendarClickListener(final Main main) {
+		mainActivity = main;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		mainActivity.showPromptDialog(R.string.calendar);
+	}
+}

@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Check-in button: opens the prompt dialog for check-ins.
+ */
+final class CheckinClickListener implements View.OnClickListener {
+
+	final Main mainActivity;
+
+	CheckinClickListener(final Main main) {
+		mainActivity = main;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		mainActivity.showPromptDialog(R.string.checkin);
+	}
+}

@@ -1,0 +1,26 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.widget.Toast;
+
+/**
+ * A null result means the post failed; either way posting is finished so the form is usable again.
+ */
+final class CommentSendResult implements Runnable {
+    final CommentSendThread sender;
+    private final String result;
+
+    CommentSendResult(CommentSendThread commentSendThread, String str) {
+        this.sender = commentSendThread;
+        this.result = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        if (this.result == null) {
+            Toast.makeText(this.sender.post, R.string.p_notsent, 0).show();
+        } else {
+            Toast.makeText(this.sender.post, R.string.p_sent, 0).show();
+        }
+        ViewPost.finishPosting(this.sender.post, this.result != null);
+    }
+}

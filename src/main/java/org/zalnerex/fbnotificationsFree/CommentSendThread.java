@@ -1,0 +1,24 @@
+package org.zalnerex.fbnotificationsFree;
+
+import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
+
+/**
+ * Sends the comment off the UI thread and hands the result, null on failure, back to the UI
+ * thread.
+ */
+final class CommentSendThread extends Thread {
+    final ViewPost post;
+    private final String commentText;
+
+    CommentSendThread(ViewPost viewPost, String str) {
+        this.post = viewPost;
+        this.commentText = str;
+    }
+
+    @Override // java.lang.Thread, java.lang.Runnable
+    public final void run() {
+        String postMessage = FacebookApi.getInstance().postMessage(NotificationDatabase.getInstance(this.post).getAccessToken(), this.commentText, this.post.post.getFrom());
+        this.post.runOnUiThread(new CommentSendResult(this, postMessage));
+    }
+}

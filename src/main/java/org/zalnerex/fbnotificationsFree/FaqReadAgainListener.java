@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.content.DialogInterface;
+
+import org.zalnerex.fbnotificationsFree.log.FileLogger;
+
+/**
+ * Only logs; the dialog closes and the FAQ stays open.
+ */
+final class FaqReadAgainListener implements DialogInterface.OnClickListener {
+    final FaqNotHelpfulListener dialog;
+
+    FaqReadAgainListener(FaqNotHelpfulListener faqNotHelpfulListener) {
+        this.dialog = faqNotHelpfulListener;
+    }
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        FileLogger.getInstance().log(FaqList.logTag, "  -- -- Yeah, read that again", true);
+    }
+}

@@ -1,0 +1,21 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the feed list with no extras.
+ */
+final class FeedClickListener implements View.OnClickListener {
+
+	final Main activity;
+
+	FeedClickListener(final Main activityCopy) {
+		activity = activityCopy;
+	}
+
+	public void onClick(final View view) {
+		Intent postsIntent = new Intent(activity, FeedList.class);
+		activity.startActivity(postsIntent);
+	}
+}

@@ -1,0 +1,23 @@
+package org.zalnerex.fbnotificationsFree;
+
+/**
+ * UI-thread delivery of the result; it uses the same handler as the plain fetch.
+ */
+final class FetchPostWithIdResultRunnable implements Runnable
+{
+    final FetchPostWithIdThread thread;
+    
+    private final String result;
+    
+    FetchPostWithIdResultRunnable(final FetchPostWithIdThread thread, final String result)
+    {
+        this.thread = thread;
+        this.result = result;
+    }
+    
+    @Override
+    public final void run() 
+    {
+        SharePost.access$400(thread.post, result);
+    }
+}

@@ -1,0 +1,23 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Click handler that sends the "accept" friend answer for the post this loader serves.
+ */
+final class FriendYesListener
+  implements View.OnClickListener
+{
+  final PostLoader loader;
+
+  FriendYesListener(PostLoader paramPostLoader)
+  {
+    this.loader = paramPostLoader;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    ViewPost.postAction(this.loader.post, R.string.p_friendyes);
+  }
+}

@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Groups button: opens the prompt dialog for groups.
+ */
+final class GroupsClickListener implements View.OnClickListener {
+
+	final Main mainActivity;
+
+	GroupsClickListener(final Main main) {
+		mainActivity = main;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		mainActivity.showPromptDialog(R.string.groups);
+	}
+}

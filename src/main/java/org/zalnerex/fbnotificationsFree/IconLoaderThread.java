@@ -1,0 +1,272 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.graphics.Bitmap;
+import android.view.Display;
+
+import java.io.IOException;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.zalnerex.fbnotificationsFree.database.GzipHttpEntity;
+import org.zalnerex.fbnotificationsFree.database.HttpClientFactory;
+import org.zalnerex.fbnotificationsFree.database.ImageCache;
+import org.zalnerex.fbnotificationsFree.database.ImageUtils;
+import org.zalnerex.fbnotificationsFree.database.RequestHelper;
+import org.zalnerex.fbnotificationsFree.log.FileLogger;
+import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
+import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
+import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
+
+/**
+ * Background worker that drains three queues (app icons, sender pictures, story thumbnails) filled
+ * by FeedAdapter, downloading at most one item from each per pass until the feed activity
+ * finishes.
+ */
+final class IconLoaderThread extends Thread
+{
+	final FeedList feed;
+	
+	IconLoaderThread(FeedList feed) {
+		super();
+		this.feed = feed;
+	}
+	
+	public final void run()
+	{
+		HttpClient httpClient = HttpClientFactory.getClient();
+    	
+		// Loop exits when the activity is finishing or a sleep is interrupted; the HTTP client is
+		// reused across all downloads.
+		while (!feed.isFinishing()) {
+			FacebookApi api = FacebookApi.getInstance();
+			// While the API is disabled, poll once a second without touching the queues.
+			if (!api.getEnabled()) {
+				try {
+					Thread.sleep(1000);
+					continue;
+				}
+				catch (InterruptedException ie) {
+					break;
+				}
+			}
+			// Nothing queued: sleep briefly instead of spinning.
+			if (feed.eventIds.isEmpty() && feed.pictureIds.isEmpty() && feed.storyIds.isEmpty()) {
+				try {
+					Thread.sleep(500);
+					continue;
+				}
+				catch (InterruptedException ie) {
+					break;
+				}
+			}
+			
+			// Fetch app/page/group icons
+			if (!feed.pictureIds.isEmpty()) {
+				FacebookPost post = null;
+				synchronized (feed.pictureIds) {
+					// The emptiness check above is outside the lock, so this removal relies on
+					// this thread being the only consumer of the queue.
+					post = feed.pictureIds.remove(0);
+				}
+				
+				GeneralNotification gen = (GeneralNotification)post.getNotification();
+				String app = post.getAppId();
+				// The post's own app id wins; the notification's app id is the fallback.
+				if (app == null) {
+					app = gen.getAppId();
+				}
+				boolean isNew = true;
+				// seenItems doubles as the set of already-fetched keys; a key present with any
+				// value is never downloaded again.
+				if (feed.seenItems != null) {
+					isNew = !feed.seenItems.containsKey(app);
+				}
+				FileLogger.getInstance().log(FeedList.logTag, "Downloading icon for app "+app+" ("+isNew+")", true);
+				
+				String picture = FacebookApi.getInstance().getAppIconUrl(app, false);
+				// A null icon URL or an already-seen app skips the download, and the post is still
+				// dropped from the queue.
+				if (picture != null && isNew) {
+					try {
+						HttpGet request = new HttpGet(picture);
+						request.addHeader("Accept-Encoding", "gzip");
+						HttpResponse response = httpClient.execute(RequestHelper.toHost(picture), request);
+						Header contentEncoding = response.getFirstHeader("Content-Encoding");
+						// The request asks for gzip, so the entity is wrapped only when the server
+						// confirms it with Content-Encoding.
+						if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+							response.setEntity(new GzipHttpEntity(response.getEntity()));
+						}
+			            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+							byte[] data = EntityUtils.toByteArray(response.getEntity());
+							ImageCache cache = ImageCache.getInstance(feed);
+							cache.saveImage(app, picture, data);
+							// App icons are decoded at 50x50 and, unlike person pictures, are not
+							// rounded or counted in pendingItems, so they are never evicted.
+							Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
+							synchronized (feed.seenItems) {
+								feed.seenItems.put(app, icon);
+							}
+							// The adapter refresh runs on the UI thread, and is skipped once the
+							// activity is finishing.
+							if (!feed.isFinishing()) {
+								feed.runOnUiThread(new AppIconReadyTask(this));
+							}
+			            }
+					}
+					catch (ClientProtocolException e) {
+						FileLogger.getInstance().logException(FeedList.logTag, e);
+					}
+					catch (IOException ie) {
+						FileLogger.getInstance().logException(FeedList.logTag, ie);
+					}
+				}
+			}
+			
+			// Fetch person pics
+			if (!feed.eventIds.isEmpty()) {
+				FacebookPost post = null;
+				synchronized (feed.eventIds) {
+					post = feed.eventIds.remove(0);
+				}
+				
+				// The sender id is the fallback key when the post has no From.
+				String providerId = post.getNotification().getSenderId();
+				if (post.getFrom() == null) {
+					FileLogger.getInstance().log(FeedList.logTag, "No From in post, using sender for pic...", true);
+				}
+				else {
+					providerId = post.getFrom().getId();
+				}
+				
+
+				boolean isNew = true;
+				if (feed.seenItems != null) {
+					isNew = !feed.seenItems.containsKey(providerId);
+				}
+				if (isNew) {
+					// The picture is fetched by the sender's id, which also keys the cache and
+					// seenItems.
+					String picture = "http://graph.facebook.com/"+providerId+"/picture?type=square";
+					if (picture != null) {
+						try {
+							HttpGet request = new HttpGet(picture);
+							request.addHeader("Accept-Encoding", "gzip");
+							HttpResponse response = httpClient.execute(RequestHelper.toHost(picture), request);
+							Header contentEncoding = response.getFirstHeader("Content-Encoding");
+							if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+								response.setEntity(new GzipHttpEntity(response.getEntity()));
+							}
+				            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+								byte[] data = EntityUtils.toByteArray(response.getEntity());
+								ImageCache cache = ImageCache.getInstance(feed);
+								cache.saveImage(providerId, picture, data);
+								Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
+								Bitmap corners = ImageUtils.roundCorners(icon);
+								// roundCorners may return null or the same bitmap; the original is
+								// recycled only when a distinct copy replaced it.
+								if (corners != null && corners != icon) {
+									icon.recycle();
+									icon = corners;
+								}
+								// pendingItems records insertion order; past 100 entries the
+								// oldest key is dropped from seenItems, so at most 100 rounded
+								// images stay in memory.
+								synchronized (feed.seenItems) {
+									feed.pendingItems.add(providerId);
+									feed.seenItems.put(providerId, icon);
+									if (feed.pendingItems.size() > 100) {
+										String lastRemoved = feed.pendingItems.remove(0);
+										feed.seenItems.remove(lastRemoved);
+									}
+								}
+								if (!feed.isFinishing()) {
+									feed.runOnUiThread(new PostPicReadyTask(this));
+								}
+				            }
+						}
+						catch (ClientProtocolException e) {
+							FileLogger.getInstance().logException(FeedList.logTag, e);
+						}
+						catch (IOException ie) {
+							FileLogger.getInstance().logException(FeedList.logTag, ie);
+						}
+					}
+				}
+			}
+			if (!feed.storyIds.isEmpty()) {
+				FacebookPost post = null;
+				synchronized (feed.storyIds) {
+					post = feed.storyIds.remove(0);
+				}
+
+				String postId = post.getPostId();
+				// Posts without an id cannot be keyed, so the rest of the pass is skipped.
+				if (postId == null) {
+					continue;
+				}
+				
+				boolean isNew = true;
+				if (feed.seenItems != null) {
+					isNew = !feed.seenItems.containsKey(postId);
+				}
+				if (!isNew) {
+					continue;
+				}
+				
+				// idIndex maps post id to thumbnail URL and is filled by FeedAdapter when it
+				// queues the post.
+				String picture = (String)feed.idIndex.get(postId);
+				FileLogger.getInstance().log(FeedList.logTag, "Thumb for post "+postId+" is "+picture, true);
+				// Only absolute http(s) URLs are fetched.
+				if (picture != null && picture.startsWith("http")) {
+					try {
+						HttpGet request = new HttpGet(picture);
+						request.addHeader("Accept-Encoding", "gzip");
+						HttpResponse response = httpClient.execute(RequestHelper.toHost(picture), request);
+						Header contentEncoding = response.getFirstHeader("Content-Encoding");
+						if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+							response.setEntity(new GzipHttpEntity(response.getEntity()));
+						}
+			            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+							byte[] data = EntityUtils.toByteArray(response.getEntity());
+							ImageCache cache = ImageCache.getInstance(feed);
+							cache.saveImage(postId, picture, data);
+							Display display = feed.getWindowManager().getDefaultDisplay();
+							// Thumbnails are sized to a fifth of the screen width, e.g. 96x96 on a
+							// 480-pixel-wide display.
+							Bitmap icon = ImageUtils.decodeBytes(data, display.getWidth()/5, display.getWidth()/5);
+							Bitmap corners = ImageUtils.roundCorners(icon);
+							if (corners != null && corners != icon) {
+								icon.recycle();
+								icon = corners;
+							}
+							synchronized (feed.seenItems) {
+								feed.pendingItems.add(postId);
+								feed.seenItems.put(postId, icon);
+								if (feed.pendingItems.size() > 100) {
+									String lastRemoved = feed.pendingItems.remove(0);
+									feed.seenItems.remove(lastRemoved);
+								}
+							}
+							if (!feed.isFinishing()) {
+								feed.runOnUiThread(new ThumbReadyTask(this));
+							}
+			            }
+					}
+					catch (ClientProtocolException e) {
+						FileLogger.getInstance().logException(FeedList.logTag, e);
+					}
+					catch (IOException ie) {
+						FileLogger.getInstance().logException(FeedList.logTag, ie);
+					}
+				}
+			}
+		}		
+	}
+}

@@ -1,0 +1,56 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+public final class InfoDialog {
+	
+	/**
+	 * Shows an info dialog with HTML text; when showNewsSku is set, adds a checkbox bound to the
+	 * p_news preference.
+	 */
+	public static void show(final Context context, final String title,
+			String desc, final DialogInterface.OnCancelListener onCancel,
+			final boolean showNewsSku) {
+		final Dialog dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+		dialog.setContentView(R.layout.info);
+		dialog.setTitle(R.string.app_name);
+		dialog.setCancelable(true);
+		((TextView) dialog.findViewById(R.id.InfoTitle)).setText(title);
+		final TextView tv = ((TextView) dialog.findViewById(R.id.InfoDesc));
+		// The support address becomes a mailto link; the leading space avoids matching it inside a
+		// longer word.
+		if (desc.contains(" support@mail.example")) {
+			desc = desc.replace(" support@mail.example",
+					" <a href=\"mailto:support@mail.example\">support@mail.example</a>");
+		}
+		tv.setText(Html.fromHtml(desc));
+		tv.setMovementMethod(LinkMovementMethod.getInstance());
+		// The left-icon drawable can only be set after show(), once the window feature is in
+		// place.
+		dialog.show();
+		dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
+		dialog.setOnCancelListener(onCancel);
+		final CheckBox disable = (CheckBox) dialog.findViewById(R.id.InfoNextTime);
+		if (showNewsSku) {
+			disable.setVisibility(View.VISIBLE);
+			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
+					context);
+			// Preference defaults to true when never set.
+			disable.setChecked(sp.getBoolean("p_news", true));
+			disable.setOnCheckedChangeListener(new NewsCheckListener(context, sp, disable));
+		} else {
+			disable.setVisibility(View.GONE);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.widget.ImageView;
+
+import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
+import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+
+/**
+ * Background thread that likes one comment and then reports the result on the UI thread.
+ */
+final class LikeItemThread extends Thread
+{
+  final ViewPost post;
+  private final FeedNotification item;
+  private final ImageView likeIcon;
+
+  LikeItemThread(ViewPost paramViewPost, FeedNotification paramFeedNotification, ImageView paramImageView)
+  {
+    this.post = paramViewPost;
+    this.item = paramFeedNotification;
+    this.likeIcon = paramImageView;
+  }
+
+  @Override
+  public final void run()
+  {
+    // The access token is read from the database on this thread, not on the UI thread.
+    boolean bool = FacebookApi.getInstance().likeComment(NotificationDatabase.getInstance(this.post).getAccessToken(), this.item);
+    this.post.runOnUiThread(new LikeResultRunnable(this, bool, this.likeIcon));
+  }
+}

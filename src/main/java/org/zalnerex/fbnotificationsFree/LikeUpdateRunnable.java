@@ -1,0 +1,61 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Redraws the like icon and count text and reports the result of a toggle.
+ */
+final class LikeUpdateRunnable
+  implements Runnable
+{
+  final LikeToggleThread thread;
+  private final ImageView likeIcon;
+  private final ImageView countIcon;
+  private final TextView countText;
+  private final boolean success;
+
+  LikeUpdateRunnable(LikeToggleThread paramLikeToggleThread, ImageView paramImageView1, ImageView paramImageView2, TextView paramTextView, boolean paramBoolean)
+  {
+    this.thread = paramLikeToggleThread;
+    this.likeIcon = paramImageView1;
+    this.countIcon = paramImageView2;
+    this.countText = paramTextView;
+    this.success = paramBoolean;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.likeIcon.setImageResource(this.thread.post.loaded ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
+    // With a count of zero, both the icon and the text are hidden.
+    if (this.thread.post.counter == 0)
+    {
+      this.countIcon.setVisibility(8);
+      this.countText.setVisibility(8);
+    }
+    else
+    {
+      // When the user likes the post, the other count leaves the user out; a counter of 3 shows 2
+      // others.
+      if (!this.thread.post.loaded)
+        this.countText.setText(String.format(this.thread.post.getString(R.string.p_otherlikes), new Object[] { Integer.valueOf(this.thread.post.counter) }));
+      else if (this.thread.post.counter == 1)
+        this.countText.setText(R.string.p_youlike);
+      else
+        this.countText.setText(String.format(this.thread.post.getString(R.string.p_youlikes), new Object[] { Integer.valueOf(-1 + this.thread.post.counter) }));
+      this.countText.setVisibility(0);
+      this.countIcon.setVisibility(0);
+    }
+    int i;
+    // On failure the flag did not flip, so loaded=true means the unlike failed.
+    if (this.success)
+      i = this.thread.post.loaded ? R.string.p_liked : R.string.p_unliked;
+    else
+      i = this.thread.post.loaded ? R.string.p_notunliked : R.string.p_notliked;
+    // The 0 is Toast.LENGTH_SHORT.
+    Toast.makeText(this.thread.post, i, 0).show();
+    ViewPost.updateView(this.thread.post);
+  }
+}

@@ -1,0 +1,19 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog OK button that asks the activity to prompt for a pasted auth value.
+ */
+final class MainDialogOkListener implements DialogInterface.OnClickListener {
+
+	final Main activity;
+
+	MainDialogOkListener(final Main activityCopy) {
+		activity = activityCopy;
+	}
+
+	public final void onClick(final DialogInterface dialog, final int which) {
+		activity.promptAuthPaste();
+	}
+}

@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Pages button: opens the prompt dialog for pages.
+ */
+final class PagesClickListener implements View.OnClickListener {
+
+	final Main mainActivity;
+
+	PagesClickListener(final Main main) {
+		mainActivity = main;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		mainActivity.showPromptDialog(R.string.pages);
+	}
+}

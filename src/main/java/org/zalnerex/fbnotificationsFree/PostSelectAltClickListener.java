@@ -1,0 +1,29 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
+
+/**
+ * Same behaviour as PostSelectClickListener: opens the friend view for the item's sender id.
+ */
+final class PostSelectAltClickListener implements View.OnClickListener {
+
+	PostSelectAltClickListener(PostLoader outer, FeedNotification item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	final PostLoader outer;
+
+	private final FeedNotification item;
+
+	@Override
+	public final void onClick(View v) {
+		final SimpleNotification notification = new SimpleNotification();
+		notification.setSenderName(item.getSender().getId());
+		ViewPost.openFriendPost(outer.post, notification);
+	}
+
+}

@@ -1,0 +1,30 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
+
+/**
+ * Opens the friend view for the sender of the given item, using the sender's id as the sender
+ * name.
+ */
+final class PostSelectClickListener implements View.OnClickListener {
+
+	PostSelectClickListener(PostLoader outer, FeedNotification item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	final PostLoader outer;
+	private final FeedNotification item;
+
+	@Override
+	public final void onClick(View v) {
+		final SimpleNotification notification = new SimpleNotification();
+		// The id, not a display name, is what openFriendPost receives.
+		notification.setSenderName(item.getSender().getId());
+		ViewPost.openFriendPost(outer.post, notification);
+	}
+
+}

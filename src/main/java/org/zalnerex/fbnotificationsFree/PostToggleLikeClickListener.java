@@ -1,0 +1,37 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
+
+/**
+ * Toggles the like state of the shown post, with an optional confirmation dialog.
+ */
+final class PostToggleLikeClickListener implements View.OnClickListener {
+
+	PostToggleLikeClickListener(PostLoader outer, boolean enabled) {
+		this.outer = outer;
+		this.enabled = enabled;
+	}
+
+	final PostLoader outer;
+
+	private final boolean enabled;
+
+	@Override
+	public final void onClick(View v) {
+		if (!NetworkHelper.getInstance().isNetworkAllowed(outer.post.getApplicationContext())) {
+			Toast.makeText(outer.post, R.string.nonet, Toast.LENGTH_SHORT).show();
+		} else if (enabled) {
+			// The dialog text follows outer.post.loaded: "unlike" when it is true, "like"
+			// otherwise.
+			new AlertDialog.Builder(outer.post).setMessage((outer.post.loaded ? R.string.p_unlike : R.string.p_like)).setPositiveButton(
+					android.R.string.ok, new PostToggleLikeConfirmListener(this)).setNegativeButton(android.R.string.cancel, null).show();
+		} else {
+			ViewPost.togglePostLike(outer.post);
+		}
+	}
+
+}

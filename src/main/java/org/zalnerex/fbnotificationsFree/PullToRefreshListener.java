@@ -1,0 +1,51 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.markupartist.android.widget.PullToRefreshListView;
+import com.markupartist.android.widget.b;
+
+import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
+
+    /**
+     * Every early exit calls c() on the list. Only the path that starts the service skips it.
+     */
+    final class PullToRefreshListener implements b {
+        final Main activity;
+        private final ListView listView;
+        
+        PullToRefreshListener(Main activity, ListView listView) {
+            this.activity = activity;
+            this.listView = listView;
+        }
+
+        @Override
+        public final void a() {
+            // A sync is already running, so no second start.
+            if(activity.syncing) {
+                ((PullToRefreshListView)listView).c();
+            }else {
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+                // Notifications default to enabled when the setting has never been saved.
+                boolean dogetnots = settings.getBoolean("p_dogetnots", true);
+                
+                if(!dogetnots) {
+                    Toast toast = Toast.makeText(activity, R.string.notsdisabled, Toast.LENGTH_LONG);
+                    toast.show();
+                    ((PullToRefreshListView)listView).c();
+                }else if(!NetworkHelper.getInstance().isNetworkAllowed(activity.getApplicationContext())) {
+                    Toast toast = Toast.makeText(activity, R.string.nonet, Toast.LENGTH_SHORT);				
+                    toast.show();
+                    ((PullToRefreshListView)listView).c();
+                }else {
+                    Toast toast = Toast.makeText(activity, R.string.updating, Toast.LENGTH_SHORT);
+                    toast.show();
+                    activity.startFbService();
+                }
+            }
+            
+        }
+    }

@@ -1,0 +1,22 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+/**
+ * Click handler that slides in tab 3 using the push-left animations.
+ */
+final class PushLeftTabListener implements View.OnClickListener {
+
+	final Main activity;
+
+	PushLeftTabListener(final Main activityCopy) {
+		activity = activityCopy;
+	}
+
+	public void onClick(final View view) {
+		activity.tabFlipper.setInAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_left_in));
+		activity.tabFlipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_left_out));
+		activity.selectTab(3);
+	}
+}

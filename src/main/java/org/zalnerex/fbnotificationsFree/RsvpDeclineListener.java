@@ -1,0 +1,23 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Click handler that sends the "decline" RSVP for the post this loader serves.
+ */
+final class RsvpDeclineListener
+  implements View.OnClickListener
+{
+  final PostLoader loader;
+
+  RsvpDeclineListener(PostLoader paramPostLoader)
+  {
+    this.loader = paramPostLoader;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    ViewPost.postAction(this.loader.post, R.string.p_rsvpdecline);
+  }
+}

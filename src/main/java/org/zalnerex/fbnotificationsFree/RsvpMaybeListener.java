@@ -1,0 +1,23 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+
+/**
+ * Click handler that sends the "maybe" RSVP for the post this loader serves.
+ */
+final class RsvpMaybeListener
+  implements View.OnClickListener
+{
+  final PostLoader loader;
+
+  RsvpMaybeListener(PostLoader paramPostLoader)
+  {
+    this.loader = paramPostLoader;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    ViewPost.postAction(this.loader.post, R.string.p_rsvpmaybe);
+  }
+}

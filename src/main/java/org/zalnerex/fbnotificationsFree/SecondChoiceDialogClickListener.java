@@ -1,0 +1,46 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.content.DialogInterface;
+
+import org.zalnerex.fbnotificationsFree.log.FileLogger;
+import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
+
+/**
+ * Same as ChoiceDialogClickListener: it dismisses, then opens a view for the chosen value.
+ */
+final class SecondChoiceDialogClickListener implements DialogInterface.OnClickListener
+{
+    final ShowSecondChoiceDialogClickListener parent;
+    
+    private final String[] values;
+    
+    SecondChoiceDialogClickListener(final ShowSecondChoiceDialogClickListener parent, final String[] vls)
+    {
+        this.parent = parent;
+        this.values = vls;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which)
+    {
+        // remove
+        
+        try
+        {
+            // A failed dismiss is logged and the selection still goes ahead.
+            dialog.dismiss(); // kill on exit
+        }
+        catch (final IllegalArgumentException iae)
+        {
+            FileLogger.getInstance().logException(parent.parent.post.logTag, iae);
+            FileLogger.getInstance().log(parent.parent.post.logTag, "Error dismissing dialog...", true);
+        }
+                
+        // complete the command
+        
+        final SimpleNotification sender = new SimpleNotification();
+        // The tapped index must fall within values, or this throws.
+        sender.setSenderName(values[which]);
+        ViewPost.access$3900(parent.parent.post, sender);
+    }
+}

@@ -1,0 +1,25 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.graphics.Bitmap;
+
+/**
+ * Sets the downloaded cover on avatarView; it must run on the UI thread.
+ */
+final class SetCoverBitmapRunnable
+  implements Runnable
+{
+  final ImageDownloadThread thread;
+  private final Bitmap bitmap;
+
+  SetCoverBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  {
+    this.thread = paramImageDownloadThread;
+    this.bitmap = paramBitmap;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.thread.loader.post.avatarView.setImageBitmap(this.bitmap);
+  }
+}

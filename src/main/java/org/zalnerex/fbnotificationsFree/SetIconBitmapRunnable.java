@@ -1,0 +1,25 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.graphics.Bitmap;
+
+/**
+ * Sets the downloaded app icon on photoView; it must run on the UI thread.
+ */
+final class SetIconBitmapRunnable
+  implements Runnable
+{
+  final ImageDownloadThread thread;
+  private final Bitmap bitmap;
+
+  SetIconBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  {
+    this.thread = paramImageDownloadThread;
+    this.bitmap = paramBitmap;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.thread.loader.post.photoView.setImageBitmap(this.bitmap);
+  }
+}

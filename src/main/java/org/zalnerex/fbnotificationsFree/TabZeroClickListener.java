@@ -1,0 +1,20 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+    final class TabZeroClickListener implements View.OnClickListener {
+        final Main activity;
+        
+        TabZeroClickListener(Main act) {
+            activity = act;
+        }
+
+        @Override
+        public final void onClick(View v) {
+   		// Animations must be set before navigating, or tab 0 appears without the push-left slide.
+   		activity.tabFlipper.setInAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_left_in));
+            activity.tabFlipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_left_out));
+            activity.navigateToTab(0);
+        }
+    }

@@ -1,0 +1,80 @@
+package org.zalnerex.fbnotificationsFree.notification;
+
+import java.io.IOException;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+import org.zalnerex.fbnotificationsFree.database.GzipHttpEntity;
+import org.zalnerex.fbnotificationsFree.log.FileLogger;
+
+/**
+ * Same request as MarkReadTask, but it also logs the notification id before sending and the raw
+ * response body after.
+ */
+final class MarkReadLoggingTask extends Thread
+{
+    final FacebookApi service;
+    private final String notificationId;
+    private final String accessToken;
+
+    MarkReadLoggingTask(FacebookApi facebookApi, String notId, String token)
+    {
+        this.service = facebookApi;
+        notificationId = notId;
+        accessToken = token;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The id is logged before any network work, so it appears even when the request fails.
+        FileLogger.getInstance().log(FacebookApi.logTag, "Marking notification as read: " + notificationId, true);
+        HttpClient httpClient = new DefaultHttpClient();
+        httpClient.getParams().setParameter("http.connection.timeout", 15000);
+        httpClient.getParams().setParameter("http.socket.timeout", 15000);
+        httpClient.getParams().setParameter("http.connection.stalecheck", true);
+        httpClient.getParams().setParameter("http.tcp.nodelay", true);
+        httpClient.getParams().setParameter("http.socket.buffer-size", 8192);
+
+        try
+        {
+            String url = "https://api.facebook.com/method/notifications.markRead?";
+            // The id goes in unencoded and unnamed, so callers must pre-format it for the query
+            // string.
+            url += "&" + this.notificationId;
+            url += "&access_token=" + this.accessToken;
+            HttpGet httpPost = new HttpGet(url);
+            httpPost.addHeader("Accept-Encoding", "gzip");
+            HttpResponse httpResponse = null;
+            httpResponse = httpClient.execute(httpPost);
+            Header contentEncodingHeader = httpResponse.getFirstHeader("Content-Encoding");
+            // Decompress only when the server actually answered with gzip encoding.
+            if (contentEncodingHeader != null && contentEncodingHeader.getValue().equalsIgnoreCase("gzip"))
+            {
+                httpResponse.setEntity(new GzipHttpEntity(httpResponse.getEntity()));
+            }
+            // The body is read to a string here so it can be logged; it is not parsed or checked
+            // for an API error.
+            final String response = EntityUtils.toString(httpResponse.getEntity());
+            FileLogger.getInstance().log(FacebookApi.logTag, response, true);
+        } catch (ClientProtocolException exception) {
+            FileLogger fileLogger = FileLogger.getInstance();
+            String logTag = FacebookApi.logTag;
+            fileLogger.logException(logTag, exception);
+        } catch (IllegalArgumentException exception) {
+            FileLogger fileLogger = FileLogger.getInstance();
+            String logTag = FacebookApi.logTag;
+            fileLogger.logException(logTag, exception);
+        } catch (IOException exception) {
+            FileLogger fileLogger = FileLogger.getInstance();
+            String logTag = FacebookApi.logTag;
+            fileLogger.logException(logTag, exception);
+        }
+    }
+}

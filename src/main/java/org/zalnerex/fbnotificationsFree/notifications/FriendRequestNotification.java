@@ -1,0 +1,12 @@
+package org.zalnerex.fbnotificationsFree.notifications;
+
+/**
+ * A pending friend request. The handler fills its sender from uid_from and its title from a name
+ * lookup.
+ */
+public final class FriendRequestNotification extends Notification2 {
+
+	public FriendRequestNotification() {
+		super();
+	}
+}

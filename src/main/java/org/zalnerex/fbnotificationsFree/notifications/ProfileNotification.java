@@ -1,0 +1,42 @@
+package org.zalnerex.fbnotificationsFree.notifications;
+
+/**
+ * A profile notification whose link is built from the sender id.
+ */
+public final class ProfileNotification extends Notification2 {
+	private String label = "";
+	/**
+	 * A fixed default. No setter exists, so getYear always returns 2011.
+	 */
+	private int year = 2011;
+
+	public ProfileNotification() {
+		super();
+	}
+
+	/**
+	 * The sender value is used as a profile id in the link. A null value clears the name but
+	 * leaves the previous link.
+	 */
+	@Override
+	public final void setSenderName(String senderName) {
+		if (senderName == null) {
+			this.senderName = "";
+		} else {
+			this.senderName = new String(senderName);
+			this.setLink("http://www.facebook.com/profile.php?id=" + senderName);
+		}
+	}
+
+	public final void setLabel(String label) {
+		this.label = label;
+	}
+
+	public final String getLabel() {
+		return this.label;
+	}
+
+	public final int getYear() {
+		return this.year;
+	}
+}
