@@ -26,6 +26,8 @@ final class CancelOpenBrowser implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialog) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.activity);
 		Editor edit = sp.edit();
+		// From now on the sign-in is finished by pasting the URL the browser ends on.
+		edit.putBoolean("auth_alt", true);
 		edit.commit();
 						
 		// The "success.html" page name in the auth URL is swapped for "successFree.html"; if the

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,6 +22,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -53,7 +56,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notification.notifications.Notification;
+import org.zalnerex.fbnotificationsFree.notifications.Notification2;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 import org.zalnerex.fbnotificationsFree.service.FbService;
 
@@ -107,8 +110,8 @@ public class Main extends Activity implements NotificationCallback {
     private Thread loaderThread = null;
     ArrayList tempPosts = null;
     ArrayList tempStatuses = null;
-    Vector pendingTasks = new Vector();
-    HashMap cacheMap = new HashMap();
+    Vector<String> pendingTasks = new Vector<String>();
+    HashMap<String, Bitmap> cacheMap = new HashMap<String, Bitmap>();
     private int[] tabTitleIds = {R.string.t_nots, R.string.t_friends, R.string.t_events, R.string.t_inbox};
 
     /**
@@ -116,7 +119,7 @@ public class Main extends Activity implements NotificationCallback {
      *
      * @param i The requested tab index
      */
-    private void selectTab(final int i) {
+    void selectTab(final int i) {
         if (i != currentTab) {
             int tabIndex = i;
             if (tabIndex < 0) {
@@ -146,6 +149,21 @@ public class Main extends Activity implements NotificationCallback {
         if (startService(new Intent(this, FbService.class)) == null) {
             Toast.makeText(this, R.string.errorserv, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Called before ViewPost is opened, so the lists are reloaded on return
+     */
+    final void prepareViewPost() {
+        needsRefresh = true;
+    }
+
+    /**
+     * Clears the web cookies, so the next authorization starts fresh
+     */
+    final void clearCookies() {
+        CookieSyncManager.createInstance(this);
+        CookieManager.getInstance().removeAllCookie();
     }
 
     /*
@@ -183,13 +201,13 @@ public class Main extends Activity implements NotificationCallback {
                         startActivityForResult(i, 12345);
                     }
                 }
-            } else if (getIntent().getAction().equals(Intent.ACTION_SEND)) {
-                FileLogger.getInstance().log(logTag, "Sharing: (" + getIntent().getType() + ")");
-                if (getIntent().getExtras() != null) {
-                    if (getIntent().getExtras().getString(Intent.EXTRA_TEXT) != null) {
+            } else if (intent.getAction().equals(Intent.ACTION_SEND)) {
+                FileLogger.getInstance().log(logTag, "Sharing: (" + intent.getType() + ")");
+                if (intent.getExtras() != null) {
+                    if (intent.getExtras().getString(Intent.EXTRA_TEXT) != null) {
 
-                        String text = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
-                        String subject = getIntent().getExtras().getString(Intent.EXTRA_SUBJECT);
+                        String text = intent.getExtras().getString(Intent.EXTRA_TEXT);
+                        String subject = intent.getExtras().getString(Intent.EXTRA_SUBJECT);
                         FileLogger.getInstance().log(logTag, "  -- " + text, true);
                         FileLogger.getInstance().log(logTag, "  -- " + subject, true);
                         if (text == null) {
@@ -375,7 +393,7 @@ public class Main extends Activity implements NotificationCallback {
                 ArrayList res = new ArrayList();
                 if ((items != null) && (!items.isEmpty())) {
                     for (int x = 0, len = items.size(); x < len; x++) {
-                        Notification nx = (Notification) items.get(x);
+                        Notification2 nx = (Notification2) items.get(x);
                         switch (specificNots) {
                             case 0: // Facebook notifications
                                 if (nx instanceof GeneralNotification) {
@@ -413,7 +431,7 @@ public class Main extends Activity implements NotificationCallback {
                                 startActivity(intent);
                                 FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                                 for (Object r : res) {
-                                    Notification p = (Notification) r;
+                                    Notification2 p = (Notification2) r;
                                     notificationStore.markItemRead(p);
                                 }
                                 finish();
@@ -427,7 +445,7 @@ public class Main extends Activity implements NotificationCallback {
 
                         if (res.size() == 1) {
                             // for precise links, if possible
-                            Notification n = (Notification) res.get(0);
+                            Notification2 n = (Notification2) res.get(0);
                             try {
                                 String link = n.getLink();
                                 if (link.contains("find-friends")) {
@@ -471,7 +489,7 @@ public class Main extends Activity implements NotificationCallback {
                             // mark as read
                             FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                             for (Object r : res) {
-                                Notification p = (Notification) r;
+                                Notification2 p = (Notification2) r;
                                 notificationStore.markItemRead(p);
                             }
                             finish();
@@ -487,7 +505,7 @@ public class Main extends Activity implements NotificationCallback {
                         // launch the browser
                         if (res.size() == 1) {
                             // for precise links, if possible
-                            Notification n = (Notification) res.get(0);
+                            Notification2 n = (Notification2) res.get(0);
                             try {
                                 String link = n.getLink();
                                 if (link.contains("/groups/")) {
@@ -553,7 +571,7 @@ public class Main extends Activity implements NotificationCallback {
                             // mark as read
                             FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                             for (Object r : res) {
-                                Notification p = (Notification) r;
+                                Notification2 p = (Notification2) r;
                                 notificationStore.markItemRead(p);
                             }
                             finish();
@@ -571,7 +589,7 @@ public class Main extends Activity implements NotificationCallback {
 
                         if (res.size() == 1) {
                             // for precise links, if possible
-                            Notification n = (Notification) res.get(0);
+                            Notification2 n = (Notification2) res.get(0);
                             try {
                                 String link = n.getLink();
                                 if (link.contains("/groups/")) {
@@ -637,7 +655,7 @@ public class Main extends Activity implements NotificationCallback {
                             // mark as read
                             FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                             for (Object r : res) {
-                                Notification p = (Notification) r;
+                                Notification2 p = (Notification2) r;
                                 notificationStore.markItemRead(p);
                             }
                             finish();
@@ -676,19 +694,19 @@ public class Main extends Activity implements NotificationCallback {
         // tab filters
         filterNotsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterNots);
         notsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterNotsAvailIcon);
-        filterNotsBox.setOnClickListener(new NotsFilterClickListener(this));
+        filterNotsBox.setOnClickListener(new TabZeroClickListener(this));
 
         filterFriendsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterFriends);
         friendsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterFriendsAvailIcon);
-        filterFriendsBox.setOnClickListener(new FriendsFilterClickListener(this));
+        filterFriendsBox.setOnClickListener(new TabOneClickListener(this));
 
         filterEventsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterEvents);
         eventsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterEventsAvailIcon);
-        filterEventsBox.setOnClickListener(new EventsFilterClickListener(this));
+        filterEventsBox.setOnClickListener(new FlipNextListener(this));
 
         filterInboxBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterInbox);
         inboxIcon = (ImageView) this.findViewById(R.id.NotificationsFilterInboxAvailIcon);
-        filterInboxBox.setOnClickListener(new InboxFilterClickListener(this));
+        filterInboxBox.setOnClickListener(new PushLeftTabListener(this));
 
         notsCountView = (TextView) this.findViewById(R.id.NotificationsFilterNotsAvail);
         friendsCountView = (TextView) this.findViewById(R.id.NotificationsFilterFriendsAvail);
@@ -782,7 +800,7 @@ public class Main extends Activity implements NotificationCallback {
         tempStatuses = new ArrayList();
 
         // loader thread
-        loaderThread = new LoaderThread(this);
+        loaderThread = new IconLoader(this);
         loaderThread.start();
 
         adView = new AdView(this);
@@ -795,10 +813,10 @@ public class Main extends Activity implements NotificationCallback {
     }
 
     private void bindListView(final ListView listView, final ArrayList itemsReference) {
-        listView.setOnItemClickListener(new NotificationItemClickListener(this));
-        listView.setOnCreateContextMenuListener(new NotificationContextMenuListener(this, itemsReference));
+        listView.setOnItemClickListener(new PostItemClickListener(this));
+        listView.setOnCreateContextMenuListener(new PostContextMenuListener(this, itemsReference));
         listView.setOnTouchListener(touchListener);
-        ((PullToRefreshListView) listView).a(new ListRefreshListener(this, listView));
+        ((PullToRefreshListView) listView).a(new PullToRefreshListener(this, listView));
     }
 
     /*
@@ -919,7 +937,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setTitle(R.string.thanks)
                             .setMessage(R.string.thanks2)
                             .setCancelable(false)
-                            .setPositiveButton(android.R.string.ok, new SetupStartClickListener(this))
+                            .setPositiveButton(android.R.string.ok, new LoginDialogListener(this))
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
@@ -951,7 +969,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.bday)
                                 .setCancelable(false)
-                                .setPositiveButton(android.R.string.ok, new BirthdayNoticeClickListener(this))
+                                .setPositiveButton(android.R.string.ok, new LoginDialogListenerAlt(this))
                                 .setIcon(R.drawable.icon).show();
                     } else if (!prefs.contains("api20")) {
                         //: Facebook API version update
@@ -959,7 +977,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.api20)
                                 .setCancelable(false)
-                                .setPositiveButton(android.R.string.ok, new ApiUpdateNoticeClickListener(this))
+                                .setPositiveButton(android.R.string.ok, new LoginDialogListenerSecond(this))
                                 .setIcon(R.drawable.icon).show();
                     } else if (!prefs.contains("closefriendsfix") &&
                             !NotificationDatabase.getInstance(this).hasPermission("read_friendlists")) {
@@ -978,7 +996,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setCancelable(false)
                                 .setPositiveButton(
                                         R.string.getfullyes,
-                                        new FullVersionPromptClickListener(this))
+                                        new BuyProClickListener(this))
                                 .setNegativeButton(
                                         R.string.getfullno,
                                         null)
@@ -993,8 +1011,8 @@ public class Main extends Activity implements NotificationCallback {
                                     .setTitle(R.string.about_update)
                                     .setCancelable(false)
                                     .setMessage(R.string.about_update_app)
-                                    .setPositiveButton(android.R.string.yes, new UpdateNotesYesClickListener(this, pName))
-                                    .setNegativeButton(android.R.string.no, new UpdateNotesNoClickListener(this))
+                                    .setPositiveButton(android.R.string.yes, new UpdateDialogListener(this, pName))
+                                    .setNegativeButton(android.R.string.no, new NoOpDialogListener(this))
                                     .show();
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1061,7 +1079,7 @@ public class Main extends Activity implements NotificationCallback {
 
         if (FacebookApi.getInstance().getPaused()) {
             Timer t = new Timer();
-            t.schedule(new PausedNoticeTask(this), 200);
+            t.schedule(new RefreshTimerTask(this), 200);
         }
 
         // Event view tracker
@@ -1102,7 +1120,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setMessage(R.string.conf2)
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.ok,
-                                    new PrivacyNoticeClickListener(this))
+                                    new OpenPreferencesListener(this))
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
@@ -1131,8 +1149,8 @@ public class Main extends Activity implements NotificationCallback {
                     startActivityForResult(i, 12345);
                 } else if (resultCode == Authorization.RESULT_NO_DIALOG_CANCEL) {
                     FileLogger.getInstance().log(logTag, "  -- Let's try again, then", true);
-                    RetryAuthHandler c = new RetryAuthHandler(this);
-                    runOnUiThread(new RetryAuthRunnable(this, c));
+                    CancelOpenBrowser c = new CancelOpenBrowser(this);
+                    runOnUiThread(new ShowRetryDialogRunnable(this, c));
                 } else {
                     // let the user give up, retry or report the error
                     int msg = R.string.autherror;
@@ -1152,11 +1170,11 @@ public class Main extends Activity implements NotificationCallback {
                             .setMessage(msg)
                             .setCancelable(false)
                             .setNegativeButton(R.string.giveup,
-                                    new GiveUpClickListener(this))
+                                    new DeclineReportListener(this))
                             .setPositiveButton(R.string.tryagain,
-                                    new TryAgainClickListener(this))
+                                    new RetryAuthListener(this))
                             .setNeutralButton(R.string.report,
-                                    new ReportErrorClickListener(this))
+                                    new ShowReportDialogListener(this))
                             .setIcon(R.drawable.icon).show();
                 }
             }
@@ -1173,7 +1191,7 @@ public class Main extends Activity implements NotificationCallback {
                     .setMessage(R.string.done2)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok,
-                            new SetupDoneClickListener(this))
+                            new ShowWidgetDialogListener(this))
                     .setIcon(R.drawable.icon).show();
         } else if (requestCode == 23456) {
             if (resultCode == -3) {
@@ -1279,7 +1297,7 @@ public class Main extends Activity implements NotificationCallback {
                         notificationStore.markAllInboxRead();
                     }
                     for (Object r : list) {
-                        Notification p = (Notification) r;
+                        Notification2 p = (Notification2) r;
                         p.setRead(true);
                     }
                     adapter.notifyDataSetChanged();
@@ -1401,7 +1419,7 @@ public class Main extends Activity implements NotificationCallback {
             return false;
         }
 
-        Notification n = (Notification) list.get(info.position - 1);
+        Notification2 n = (Notification2) list.get(info.position - 1);
         switch (item.getItemId()) {
             case 0:
                 // view item
@@ -1464,7 +1482,7 @@ public class Main extends Activity implements NotificationCallback {
                         getString(R.string.c_touch), getString(R.string.c_mobile)};
                 // open with the chosen application
                 new AlertDialog.Builder(this).setTitle(R.string.c_with)
-                        .setItems(values, new OpenWithClickListener(this, n, adapter)).show();
+                        .setItems(values, new ShareOptionListener(this, n, adapter)).show();
 
                 break;
         }
@@ -1505,7 +1523,7 @@ public class Main extends Activity implements NotificationCallback {
 
     @Override
     public final void onNotificationsLoaded(ArrayList list) {
-        this.runOnUiThread(new ListsRefreshRunnable(this));
+        this.runOnUiThread(new RefreshListsRunnable(this));
     }
 
     @Override
@@ -1523,8 +1541,8 @@ public class Main extends Activity implements NotificationCallback {
             e.putBoolean("setupcompleted", false);
             e.commit();
 
-            final ReauthHandler h = new ReauthHandler(this);
-            ReauthRunnable r = new ReauthRunnable(this, h);
+            final ReauthCancelListener h = new ReauthCancelListener(this);
+            ShowReauthDialogRunnable r = new ShowReauthDialogRunnable(this, h);
             this.runOnUiThread(r);
         }
     }
@@ -1532,31 +1550,31 @@ public class Main extends Activity implements NotificationCallback {
     /**
      * For pasting authorization callback URL.
      */
-    private void promptAuthPaste() {
+    void promptAuthPaste() {
         //: Display authorization dialog
         final EditText editText = new EditText(this);
         editText.setTransformationMethod(new SingleLineTransformationMethod());
-        editText.setOnKeyListener(new AuthPasteKeyListener(this));
+        editText.setOnKeyListener(new EnterKeyListener(this));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.auth_paste)
                 .setCancelable(false)
                 .setView(editText)
-                .setPositiveButton(android.R.string.ok, new AuthPasteOkClickListener(this, editText))
-                .setNegativeButton(android.R.string.cancel, new AuthPasteCancelClickListener(this))
+                .setPositiveButton(android.R.string.ok, new ManualUrlListener(this, editText))
+                .setNegativeButton(android.R.string.cancel, new AuthStartListener(this))
                 .show();
     }
 
     @Override
     public final void onLoadFailed() {
         syncing = true;
-        this.runOnUiThread(new LoadFailedRunnable(this));
+        this.runOnUiThread(new ShowLoadingRunnable(this));
     }
 
     @Override
     public final void onLoadFinished() {
         syncing = false;
         onNotificationsLoaded(null);
-        this.runOnUiThread(new LoadFinishedRunnable(this));
+        this.runOnUiThread(new HideLoadingRunnable(this));
     }
 
     /**
@@ -1578,9 +1596,9 @@ public class Main extends Activity implements NotificationCallback {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
             if (prefs.getBoolean("p_news", true) || !startup) {
-                final NewsHandler h = new NewsHandler(
+                final MessageHandler h = new MessageHandler(
                         this);
-                final Thread t = new NewsThread(this, h, startup);
+                final Thread t = new InfoFetchThread(this, h, startup);
                 t.start();
             } else {
                 FileLogger.getInstance().log(logTag, "Not looking for news, user chose not to get them");
@@ -1656,7 +1674,7 @@ public class Main extends Activity implements NotificationCallback {
                 .setCancelable(false)
                 .setPositiveButton(
                         R.string.getfullyes,
-                        new GetFullVersionClickListener(this))
+                        new MainGetFullClickListener(this))
                 .setNegativeButton(
                         R.string.getfullno,
                         null)
@@ -1666,12 +1684,12 @@ public class Main extends Activity implements NotificationCallback {
     /**
      * Offers to buy the pro version on the Play Store.
      */
-    private void showBuyProDialog() {
+    void showBuyProDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.pref_pro)
                 .setMessage(R.string.pref_buypro)
                 .setCancelable(true)
-                .setPositiveButton("Google Play Store", new PlayStoreClickListener(this))
+                .setPositiveButton("Google Play Store", new BuyProDialogListener2(this))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setIcon(R.drawable.icon).show();
     }
@@ -1680,7 +1698,7 @@ public class Main extends Activity implements NotificationCallback {
      * @param step
      * @param lastStep
      */
-    private void showWizardStep(final int step, final boolean lastStep) {
+    void showWizardStep(final int step, final boolean lastStep) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.contains("wizard")) {
             // first time
@@ -1746,7 +1764,7 @@ public class Main extends Activity implements NotificationCallback {
                         Html.fromHtml(message.toString()))
                 .setPositiveButton(
                         android.R.string.ok,
-                        new WizardStepClickListener(
+                        new DialogNextListener(
                                 this, step, lastStep)).create();
         d.show();
     }
@@ -1756,7 +1774,7 @@ public class Main extends Activity implements NotificationCallback {
      *
      * @param f
      */
-    private void sendReport(final File f) {
+    void sendReport(final File f) {
         // build the context dialog
         if ((f != null) && f.exists()) {
             FileLogger.getInstance().log(logTag, "  -- -- Sending the report, then", true);
@@ -1770,10 +1788,10 @@ public class Main extends Activity implements NotificationCallback {
             alert.setView(input);
             alert.setCancelable(true);
             alert.setPositiveButton(android.R.string.ok,
-                    new ReportSendClickListener(this, input, f));
+                    new SendReportClickListener(this, input, f));
             alert.setNegativeButton(android.R.string.cancel,
-                    new ReportCancelClickListener(this));
-            alert.setOnCancelListener(new ReportDismissListener(this));
+                    new CancelReportClickListener(this));
+            alert.setOnCancelListener(new CancelReportCancelListener(this));
             // Icon
             alert.setIcon(R.drawable.icon);
             alert.show();

@@ -266,7 +266,7 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 							app_icon.setImageResource(R.drawable.icon);
 									
 							// Ab auf den stapel
-							synchronized (activity.tempPosts) {	
+							synchronized (activity.tempStatuses) {	
 								if (!activity.tempStatuses.contains(n)) {
 									activity.tempStatuses.add(n);	
 									g.markProcessed();

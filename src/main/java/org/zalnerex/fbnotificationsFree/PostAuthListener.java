@@ -17,6 +17,7 @@ final class PostAuthListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		shareClick.main.clearCookies();
+		shareClick.main.shareAfterAuth = true;
 		final Intent intent = new Intent(shareClick.main, Authorization.class);
 		intent.putExtra("dialog", true);
 		// Main's onActivityResult receives the result under request code 12345.

@@ -15,6 +15,6 @@ import android.view.animation.AnimationUtils;
    		// Animations must be set before navigating, or tab 1 appears without the push-left slide.
    		activity.tabFlipper.setInAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_left_in));
             activity.tabFlipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_left_out));
-            activity.navigateToTab(1);
+            activity.selectTab(1);
         }
     }

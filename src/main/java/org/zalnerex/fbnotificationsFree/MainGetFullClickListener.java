@@ -1,0 +1,19 @@
+package org.zalnerex.fbnotificationsFree;
+
+import android.content.DialogInterface;
+
+/**
+ * "Get the full version" button of Main's pro-only prompt: offers the Play Store.
+ */
+final class MainGetFullClickListener implements DialogInterface.OnClickListener {
+
+	final Main activity;
+
+	MainGetFullClickListener(final Main activityCopy) {
+		activity = activityCopy;
+	}
+
+	public final void onClick(final DialogInterface dialog, final int which) {
+		activity.showBuyProDialog();
+	}
+}
