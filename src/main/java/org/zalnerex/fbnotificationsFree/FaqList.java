@@ -114,7 +114,7 @@ public class FaqList extends Activity {
 		ll.addView(adView, 0);
 		
 		// Create an ad request.
-		com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.c().a();
+		com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
 		// Start loading the ad.
 		adView.a(adRequest);
     }

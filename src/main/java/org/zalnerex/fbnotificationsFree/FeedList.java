@@ -196,7 +196,7 @@ public class FeedList extends Activity {
     LinearLayout layout = (LinearLayout) findViewById(R.id.Feed);
     // Index 0 puts the ad above the feed content.
     layout.addView(this.adView, 0);
-    com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.c().a();
+    com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
     this.adView.a(adRequest);
   }
 

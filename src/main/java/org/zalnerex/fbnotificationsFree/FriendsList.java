@@ -83,7 +83,7 @@ public class FriendsList extends Activity {
 		adView.a(Main.adUnitId);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.Albums);
 		layout.addView(adView, 0);
-		com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.c().a();
+		com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
 		adView.a(adRequest);
 	}
 
