@@ -103,7 +103,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    							// together with the URL.
 	    							ImageCache.getInstance(mainActivity).saveImage(status.getAppId(), appIconUrl, image);
 	    						
-	    							Bitmap icon = ImageUtils.decodeBitmap(image, 50, 50);
+	    							Bitmap icon = ImageUtils.decodeBytes(image, 50, 50);
 	    							
 	    							// The map is created on the first successful download.
 	    							if(mainActivity.cacheMap == null) {
@@ -168,13 +168,13 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    							// even if decoding fails below.
 	    							post.setHidden(false);
 	    							
-	    							Bitmap sender = ImageUtils.decodeBitmap(image, 50, 50);
+	    							Bitmap sender = ImageUtils.decodeBytes(image, 50, 50);
 	    							
 	    							// If decoding gives null, nothing is cached and no refresh is
 	    							// posted.
 	    							if(sender != null) {
 	    								
-	    								Bitmap roundedSender = ImageUtils.getRoundedBitmap(sender);
+	    								Bitmap roundedSender = ImageUtils.roundCorners(sender);
 	    								// Keep a single bitmap. Recycle the original when rounding
 	    								// made a new one; otherwise use the original.
 	    								if(roundedSender != null && roundedSender != sender) {

@@ -118,7 +118,7 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 					// default icon and queueing below.
 					if (image_uri != null) {
 						// Sender pictures are decoded at 50 by 50, the size held in cacheMap.
-						final Bitmap mainBmp = ImageUtils.loadScaledBitmap(image_uri, 50, 50);
+						final Bitmap mainBmp = ImageUtils.decodeScaled(image_uri, 50, 50);
 										
 						if (mainBmp == null) {
 									
@@ -236,7 +236,7 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 						String image_uri = ImageCache.getInstance(activity).findCachedFile(g.getAppId());
 						
 						if (image_uri != null) {
-							final Bitmap mainBmp = ImageUtils.loadScaledBitmap(image_uri, 50, 50);
+							final Bitmap mainBmp = ImageUtils.decodeScaled(image_uri, 50, 50);
 		
 							if (mainBmp == null) {
 								// Nicht lesbar, Icon verwenden
