@@ -80,7 +80,7 @@ public final class FacebookStandIn implements HttpHandler {
         }
     }
 
-    /** Starts serving on 127.0.0.1:443 and :80, once per JVM (class loader), on the data file. */
+    /** Starts serving on 127.0.0.1:443 and :80 (or -Dstandin.bind), once per JVM (class loader), on the data file. */
     public static synchronized void start() {
         if (started) {
             return;
@@ -96,9 +96,10 @@ public final class FacebookStandIn implements HttpHandler {
             factory.init(keys, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(factory.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            String bind = System.getProperty("standin.bind", "127.0.0.1");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            for (HttpServer server : new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)}) {
+            for (HttpServer server : new HttpServer[] {https, HttpServer.create(new InetSocketAddress(bind, 80), 0)}) {
                 server.createContext("/", new FacebookStandIn());
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread thread = new Thread(r, "standin");
