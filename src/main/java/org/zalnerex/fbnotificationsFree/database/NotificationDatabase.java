@@ -1097,16 +1097,16 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		
 		else if (item instanceof ProfileNotification) {
 			ProfileNotification data = (ProfileNotification)item;
-			if (data.getSenderName() == null || data.getBirthday() == null) {
+			if (data.getSenderName() == null || data.getLabel() == null) {
 				return -1L;
 			}
 			// year is compared as text, built from the number, for example 1990 becomes "1990".
-			String year = ""+data.getBirthYear();
+			String year = ""+data.getYear();
 			Cursor exists = database.query(
 					"bday", 
 					null, 
 					"uid=? AND birthday=? AND year=?", 
-					new String[]{data.getSenderName(), data.getBirthday(), year}, 
+					new String[]{data.getSenderName(), data.getLabel(), year}, 
 					null, 
 					null, 
 					null);
@@ -1123,8 +1123,8 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("uid", data.getSenderName());
 			values.put("name", data.getTitle());
-			values.put("birthday", data.getBirthday());
-			values.put("year", data.getBirthYear());
+			values.put("birthday", data.getLabel());
+			values.put("year", data.getYear());
 			values.put("time", data.getCreatedTime());
 			values.put("read", data.isRead() ? 1 : 0);
 			values.put("hidden", data.isHidden() ? 1 : 0);
@@ -1251,15 +1251,15 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		
 		else if (item instanceof ProfileNotification) {
 			ProfileNotification data = (ProfileNotification)item;
-			if (data.getSenderName() == null || data.getBirthday() == null) {
+			if (data.getSenderName() == null || data.getLabel() == null) {
 				return false;
 			}
-			String year = ""+data.getBirthYear();
+			String year = ""+data.getYear();
 			Cursor result = database.query(
 					"bday", 
 					null, 
 					"uid=? AND birthday=? AND year=?", 
-					new String[]{data.getSenderName(), data.getBirthday(), year}, 
+					new String[]{data.getSenderName(), data.getLabel(), year}, 
 					null, 
 					null, 
 					null);

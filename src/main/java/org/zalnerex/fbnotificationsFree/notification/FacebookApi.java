@@ -34,7 +34,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notification.notifications.Notification;
+import org.zalnerex.fbnotificationsFree.notifications.Notification2;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 public final class FacebookApi {
@@ -1034,7 +1034,7 @@ public final class FacebookApi {
 		boolean isEmpty = true;
 
 		while (iterator.hasNext()) {
-			Notification notification = (Notification)iterator.next();
+			Notification2 notification = (Notification2)iterator.next();
 			if ((notification instanceof GeneralNotification)) {
 				if (!notification.isRead()) {
 					GeneralNotification generalNotification = (GeneralNotification)notification;
@@ -1056,7 +1056,7 @@ public final class FacebookApi {
 	/**
 	 * Single-notification variant using the logging task.
 	 */
-	public final void markNotificationRead(Notification notification, String token) {
+	public final void markNotificationRead(Notification2 notification, String token) {
 		if ((!enabled) || (notification == null) || (token == null)) {
 			return;
 		}
@@ -1350,7 +1350,7 @@ public final class FacebookApi {
 			ArrayList notifications = null;
 
 			try {
-				notifications = Notification.parseNotifications(reply);
+				notifications = Notification2.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
@@ -1455,7 +1455,7 @@ public final class FacebookApi {
 
 			try
 			{
-				notifications = Notification.parseNotifications(reply);
+				notifications = Notification2.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
@@ -1560,7 +1560,7 @@ public final class FacebookApi {
 	 * the parent object (owner, group, event root) and, for many link shapes, yields null. Returns
 	 * null when no pattern matches.
 	 */
-	private String buildPostUrl(Notification notification, boolean useBackupStrategy)
+	private String buildPostUrl(Notification2 notification, boolean useBackupStrategy)
 	{
 		String postUrl = null;
 
@@ -1965,7 +1965,7 @@ public final class FacebookApi {
 	 * Loads a post object for a notification. url, when given, overrides the built URL. The result
 	 * is null on any failure, an error reply or a literal "false" reply.
 	 */
-	public final FacebookPost getPost(String userToken, Notification notification, String url, boolean useBackupStrategy)
+	public final FacebookPost getPost(String userToken, Notification2 notification, String url, boolean useBackupStrategy)
 	{
 		FacebookPost post = null;
 		if ((userToken == null) || (notification == null) || (notification.getLink() == null)) {

@@ -47,7 +47,7 @@ public final class FacebookPost
 	private String actionLink = null;
 	
 	// Sender
-	private UserProfile from = null;
+	private NotificationSender from = null;
 	// Recipients
 	private Vector to = null;
 
@@ -127,7 +127,7 @@ public final class FacebookPost
  				)
  			{
  				// User profile or event object
- 				from = new UserProfile(this);
+ 				from = new NotificationSender(this);
  				if (item.has("id")) {
  					from.setId(item.getString("id"));
  					if (item.has("username")) {
@@ -138,7 +138,7 @@ public final class FacebookPost
  						String userName = item.getString("username");
  						NotificationDatabase database = NotificationDatabase.peekInstance();
  						if (database != null) {
- 							database.storeUsername(userName, userId);
+ 							database.saveAlias(userName, userId);
  						}
  					}
  				}
@@ -352,7 +352,7 @@ public final class FacebookPost
 	 				// reads from can still show a sender.
 	 				if (item.isNull("from")) {
 						FileLogger.getInstance().log(logTag, "Got a null user as From, using placeholder", true);
-						from = new UserProfile(this);
+						from = new NotificationSender(this);
 						from.setName("???");	 					
 	 				}
 	 				else
@@ -360,7 +360,7 @@ public final class FacebookPost
 		 				JSONObject user = item.getJSONObject("from");
 		 				if (user != null) {
 							// Temporary user profile
-							from = new UserProfile(this);
+							from = new NotificationSender(this);
 							if (user.has("id")) {
 								from.setId(user.getString("id"));
 							}
@@ -376,7 +376,7 @@ public final class FacebookPost
 	 			{
 	 				if (item.isNull("owner")) {
 						FileLogger.getInstance().log(logTag, "Got a null user as Owner, using placeholder", true);
-						from = new UserProfile(this);
+						from = new NotificationSender(this);
 						from.setName("???");	 					
 	 				}
 	 				else
@@ -384,7 +384,7 @@ public final class FacebookPost
 		 				JSONObject user = item.getJSONObject("owner");
 		 				if (user != null) {
 							// Temporary owner profile
-							from = new UserProfile(this);
+							from = new NotificationSender(this);
 							if (user.has("id")) {
 								from.setId(user.getString("id"));
 							}
@@ -408,7 +408,7 @@ public final class FacebookPost
 	 							{
 	 								JSONObject user = (JSONObject)any;
 		 							// Temporary recipient
-		 							UserProfile targetUser = new UserProfile(this);
+		 							NotificationSender targetUser = new NotificationSender(this);
 		 							if (user.has("id")) {
 		 								targetUser.setId(user.getString("id"));
 		 							}
@@ -432,7 +432,7 @@ public final class FacebookPost
 	 							else
 	 							{
 	 								FileLogger.getInstance().log(logTag, "Got a null user in To list, using placeholder", true);
-	 								UserProfile targetUser = new UserProfile(this);
+	 								NotificationSender targetUser = new NotificationSender(this);
 	 								targetUser.setName("???");
 	 								if (to == null) {
 	 									to = new Vector();
@@ -456,7 +456,7 @@ public final class FacebookPost
 	 							{
 		 							JSONObject user = (JSONObject)any;
 		 							// Temporary recipient
-		 							UserProfile targetUser = new UserProfile(this);
+		 							NotificationSender targetUser = new NotificationSender(this);
 		 							if (user.has("id")) {
 		 								targetUser.setId(user.getString("id"));
 		 							}
@@ -471,7 +471,7 @@ public final class FacebookPost
 	 							else
 	 							{
 	 								FileLogger.getInstance().log(logTag, "Got a null user in Tags list, using placeholder", true);
-	 								UserProfile targetUser = new UserProfile(this);
+	 								NotificationSender targetUser = new NotificationSender(this);
 	 								targetUser.setName("???");
 	 								if (to == null) {
 	 									to = new Vector();
@@ -689,7 +689,7 @@ public final class FacebookPost
 			 						{
 			 							JSONObject user = (JSONObject)object;
 			 							// Temporary liker
-			 							UserProfile liker = new UserProfile(this);
+			 							NotificationSender liker = new NotificationSender(this);
 			 							if (user.has("id")) {
 			 								liker.setId(user.getString("id"));
 			 							}
@@ -704,7 +704,7 @@ public final class FacebookPost
 			 						else
 			 						{
 			 							FileLogger.getInstance().log(logTag, "Got a null user in Likes list, using placeholder", true);
-			 							UserProfile targetUser = new UserProfile(this);
+			 							NotificationSender targetUser = new NotificationSender(this);
 			 							targetUser.setName("???");
 			 							if (likers == null) {
 			 								likers = new Vector();
@@ -774,7 +774,7 @@ public final class FacebookPost
 		 								JSONObject from = (JSONObject)obj;	 							
 			 							if (from != null) {
 			 								// Temporary user profile
-			 								UserProfile targetUser = new UserProfile(this);
+			 								NotificationSender targetUser = new NotificationSender(this);
 			 								if (from.has("id")) {
 			 									targetUser.setId(from.getString("id"));
 			 								}
@@ -787,7 +787,7 @@ public final class FacebookPost
 		 							else
 		 							{
 		 								FileLogger.getInstance().log(logTag, "Got a null user in From list, using placeholder", true);
-		 								UserProfile targetUser = new UserProfile(this);
+		 								NotificationSender targetUser = new NotificationSender(this);
 		 								targetUser.setName("???");
 		 								comment.setSender(targetUser);
 		 							}
@@ -836,7 +836,7 @@ public final class FacebookPost
 		return actionLink;
 	}
 	
-	public final UserProfile getFrom () {
+	public final NotificationSender getFrom () {
 		return from;
 	}
 	
@@ -922,7 +922,7 @@ public final class FacebookPost
 		if (to != null && !to.isEmpty()) {
 			buffer.append("To:\n");			
 			for (Iterator i = to.iterator(); i.hasNext(); ) {
-				UserProfile user = (UserProfile)i.next();
+				NotificationSender user = (NotificationSender)i.next();
 				buffer.append("  -- " + user.getName() + " (" + user.getId() + ")\n");
 			}
 		}
@@ -969,7 +969,7 @@ public final class FacebookPost
 		if (likers != null && !likers.isEmpty()) {
 			buffer.append("Likes:\n");			
 			for (Iterator i = likers.iterator(); i.hasNext(); ) {
-				UserProfile user = (UserProfile)i.next();
+				NotificationSender user = (NotificationSender)i.next();
 				buffer.append("  -- " + user.getName() + " (" + user.getId() + ")\n");
 			}
 		}
@@ -987,7 +987,7 @@ public final class FacebookPost
 				if (comment.getItems() != null &&!comment.getItems().isEmpty()) {
 					buffer.append("  -- -- Likes:\n");			
 					for (Iterator likerIt = comment.getItems().iterator(); likerIt.hasNext(); ) {
-						UserProfile liker = (UserProfile)likerIt.next();
+						NotificationSender liker = (NotificationSender)likerIt.next();
 						buffer.append("  -- -- -- " + liker.getName() + " (" + liker.getId() + ")\n");
 					}
 				}
