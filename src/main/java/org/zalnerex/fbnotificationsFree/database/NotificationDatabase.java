@@ -978,7 +978,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			values.put("app", data.getAppId());
 			values.put("title", data.getTitle());
 			values.put("text", data.getBody());
-			values.put("time", data.getCreatedTime());
+			values.put("time", data.getCreatedTimestamp());
 			values.put("link", data.getLink());
 			values.put("read", data.isRead() ? 1 : 0);
 			
@@ -1048,7 +1048,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			// location is "not null" in the schema, so a missing location is stored as an empty
 			// string.
 			values.put("location", (data.getLocation() != null ? data.getLocation() : ""));
-			values.put("time", data.getCreatedTime());
+			values.put("time", data.getCreatedTimestamp());
 			values.put("starttime", data.getStartTime());
 			values.put("link", data.getLink());
 			values.put("read", data.isRead() ? 1 : 0);
@@ -1059,7 +1059,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		
 		else if (item instanceof InboxMessageNotification) {
 			InboxMessageNotification data = (InboxMessageNotification)item;
-			if (data.getThreadId() == null || data.getCreatedTime() == null) {
+			if (data.getThreadId() == null || data.getCreatedTimestamp() == null) {
 				return -1L;
 			}
 			
@@ -1068,7 +1068,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 					"inbox", 
 					null, 
 					"thread=? AND time=?", 
-					new String[]{data.getThreadId(), data.getCreatedTime()}, 
+					new String[]{data.getThreadId(), data.getCreatedTimestamp()}, 
 					null, 
 					null, 
 					null);
@@ -1087,7 +1087,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			values.put("sender", data.getSenderName());
 			values.put("title", data.getTitle());
 			values.put("text", data.getSnippet());
-			values.put("time", data.getCreatedTime());
+			values.put("time", data.getCreatedTimestamp());
 			values.put("link", data.getLink());
 			values.put("read", data.isRead() ? 1 : 0);
 			values.put("hidden", data.isHidden() ? 1 : 0);
@@ -1125,7 +1125,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			values.put("name", data.getTitle());
 			values.put("birthday", data.getLabel());
 			values.put("year", data.getYear());
-			values.put("time", data.getCreatedTime());
+			values.put("time", data.getCreatedTimestamp());
 			values.put("read", data.isRead() ? 1 : 0);
 			values.put("hidden", data.isHidden() ? 1 : 0);
 			
@@ -1225,14 +1225,14 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		
 		else if (item instanceof InboxMessageNotification) {
 			InboxMessageNotification data = (InboxMessageNotification)item;
-			if (data.getThreadId() == null || data.getCreatedTime() == null) {
+			if (data.getThreadId() == null || data.getCreatedTimestamp() == null) {
 				return false;
 			}
 			Cursor result = database.query(
 					"inbox", 
 					null, 
 					"thread=? AND time=?", 
-					new String[]{data.getThreadId(), data.getCreatedTime()}, 
+					new String[]{data.getThreadId(), data.getCreatedTimestamp()}, 
 					null, 
 					null, 
 					null);
@@ -1316,7 +1316,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			else {
 				try {
 					currentTime = Long.parseLong(result.getString(result.getColumnIndex("time")));
-					newTime = Long.parseLong(data.getCreatedTime());
+					newTime = Long.parseLong(data.getCreatedTimestamp());
 				} catch (NumberFormatException e) {
 					result.close();
 					return false;
@@ -1337,7 +1337,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		
 		else if (item instanceof InboxMessageNotification) {
 			InboxMessageNotification data = (InboxMessageNotification)item;
-			if (data.getThreadId() == null || data.getCreatedTime() == null) {
+			if (data.getThreadId() == null || data.getCreatedTimestamp() == null) {
 				return false;
 			}
 			// The lookup matches the stored time to the item's own time.
@@ -1345,7 +1345,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 					"inbox", 
 					null, 
 					"thread=? AND time=?", 
-					new String[]{data.getThreadId(), data.getCreatedTime()}, 
+					new String[]{data.getThreadId(), data.getCreatedTimestamp()}, 
 					null, 
 					null, 
 					null);
@@ -1359,7 +1359,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			else {
 				try {
 					currentTime = Long.parseLong(result.getString(result.getColumnIndex("time")));
-					newTime = Long.parseLong(data.getCreatedTime());
+					newTime = Long.parseLong(data.getCreatedTimestamp());
 				} catch (NumberFormatException e) {
 					result.close();
 					return false;
@@ -1451,12 +1451,12 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			
 			else if (item instanceof InboxMessageNotification) {
 				InboxMessageNotification data = (InboxMessageNotification)item;
-				if (data.getThreadId() != null && data.getCreatedTime() != null) {
+				if (data.getThreadId() != null && data.getCreatedTimestamp() != null) {
 					Cursor result = database.query(
 							"inbox", 
 							null, 
 							"thread=? AND time=?", 
-							new String[]{data.getThreadId(), data.getCreatedTime()}, 
+							new String[]{data.getThreadId(), data.getCreatedTimestamp()}, 
 							null, 
 							null, 
 							null);
@@ -1546,10 +1546,10 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			
 			else if (item instanceof InboxMessageNotification) {
 				InboxMessageNotification data = (InboxMessageNotification)item;
-				if (data.getThreadId() != null && data.getCreatedTime() != null) {
+				if (data.getThreadId() != null && data.getCreatedTimestamp() != null) {
 					ContentValues values = new ContentValues();
 					values.put("read", 1);
-					result = updateRow("inbox", values, "thread=? AND time=?", new String[]{data.getThreadId(), data.getCreatedTime()});
+					result = updateRow("inbox", values, "thread=? AND time=?", new String[]{data.getThreadId(), data.getCreatedTimestamp()});
 				}
 			}
 		}
@@ -1588,10 +1588,10 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			
 			else if (item instanceof InboxMessageNotification) {
 				InboxMessageNotification data = (InboxMessageNotification)item;
-				if (data.getThreadId() != null && data.getCreatedTime() != null) {
+				if (data.getThreadId() != null && data.getCreatedTimestamp() != null) {
 					ContentValues values = new ContentValues();
 					values.put("read", 0);
-					result = updateRow("inbox", values, "thread=? AND time=?", new String[]{data.getThreadId(), data.getCreatedTime()});
+					result = updateRow("inbox", values, "thread=? AND time=?", new String[]{data.getThreadId(), data.getCreatedTimestamp()});
 				}
 			}
 		}
@@ -1657,10 +1657,10 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			
 			else if (item instanceof InboxMessageNotification) {
 				InboxMessageNotification data = (InboxMessageNotification)item;
-				if (data.getThreadId() != null && data.getCreatedTime() != null) {
+				if (data.getThreadId() != null && data.getCreatedTimestamp() != null) {
 					ContentValues values = new ContentValues();
 					values.put("hidden", 1);
-					result = updateRow("inbox", values, "thread=? AND time=?", new String[]{data.getThreadId(), data.getCreatedTime()});
+					result = updateRow("inbox", values, "thread=? AND time=?", new String[]{data.getThreadId(), data.getCreatedTimestamp()});
 				}
 			}
 		}

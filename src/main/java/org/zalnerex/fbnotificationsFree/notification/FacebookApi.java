@@ -1281,7 +1281,7 @@ public final class FacebookApi {
 
 	/**
 	 * Queries unanswered event invites through the legacy FQL endpoint. Parsing and error codes
-	 * come from Notification.parseNotifications; the time values computed first are only logged.
+	 * come from Notification2.parseNotifications; the time values computed first are only logged.
 	 */
 	public final int fetchEventInvites(String userToken)
 	{
