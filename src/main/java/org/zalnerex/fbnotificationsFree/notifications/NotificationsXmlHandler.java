@@ -446,7 +446,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 				} else {
 					senderIdText += fieldBytes;
 				}
-				// sender_id text also goes into the uid_from buffer
+				// sender_id text also goes into the uid_from buffer, until sender_id ends
 				if (textBuffer == null) {
 					textBuffer = fieldBytes;
 				} else {
@@ -727,6 +727,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 					}
 
 					senderIdText = null;
+					textBuffer = null;
 					break;
 				case 8:
 					// uid_from
