@@ -39,7 +39,7 @@ final class AuthorizationWebClient extends WebViewClient {
 		}
 		
 		FileLogger.getInstance().log(Authorization.logTag, "  -- Handling url: " + url, true);
-		if (url.startsWith("http://redirect.example/success.html")) {
+		if (url.startsWith("http://auth.example/success.html")) {
 			FileLogger.getInstance().log(Authorization.logTag, "... are we done?", true);
 			if (url.contains("access_token")) {
 				/* if we're done */
@@ -74,7 +74,7 @@ final class AuthorizationWebClient extends WebViewClient {
 				
 				if (id != null) {
 					/* store the account */
-					authorization.accountStore.saveAccount(id, token);
+					authorization.dataStore.saveAccount(id, token);
 					FileLogger.getInstance().log(Authorization.logTag, "Success!", true);
 					
 					/* check permissions */

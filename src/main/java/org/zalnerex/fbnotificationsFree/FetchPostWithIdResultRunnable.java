@@ -18,6 +18,6 @@ final class FetchPostWithIdResultRunnable implements Runnable
     @Override
     public final void run() 
     {
-        SharePost.access$400(thread.post, result);
+        SharePost.onPostFinished(thread.post, result);
     }
 }

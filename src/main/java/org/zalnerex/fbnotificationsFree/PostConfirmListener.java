@@ -20,11 +20,11 @@ final class PostConfirmListener implements DialogInterface.OnClickListener
     {
         if (parent.post.friendId == null)
         {
-            SharePost.access$500(parent.post);
+            SharePost.postStatus(parent.post);
         }
         else
         {
-            SharePost.access$600(parent.post, parent.post.friendId);
+            SharePost.shareLink(parent.post, parent.post.friendId);
         }
     }
 }

@@ -54,11 +54,11 @@ final class PostStatusClickListener implements View.OnClickListener
                     // to that friend.
                     if (post.friendId == null)
                     {
-                        SharePost.access$500(post);
+                        SharePost.postStatus(post);
                     }
                     else
                     {
-                        SharePost.access$600(post, post.friendId);
+                        SharePost.shareLink(post, post.friendId);
                     }
                 }
             }

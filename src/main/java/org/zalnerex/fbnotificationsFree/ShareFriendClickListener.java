@@ -15,6 +15,6 @@ final class ShareFriendClickListener implements View.OnClickListener
     public final void onClick(View v) 
     {
         // Only the string resource differs between the friend, group and page listeners.
-        SharePost.access$700(post, R.string.sharefriend);
+        SharePost.showGetFullDialog(post, R.string.sharefriend);
     }
 }

@@ -15,6 +15,6 @@ final class ShareGroupClickListener implements View.OnClickListener
     public final void onClick(View v) 
     {
         // Same call as the friend listener, with the group label.
-        SharePost.access$700(post, R.string.sharegroup);
+        SharePost.showGetFullDialog(post, R.string.sharegroup);
     }
 }

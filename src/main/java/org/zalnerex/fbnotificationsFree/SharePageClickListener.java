@@ -15,6 +15,6 @@ final class SharePageClickListener implements View.OnClickListener
     public final void onClick(final View v) 
     {
         // Same call as the friend listener, with the page label.
-        SharePost.access$700(post, R.string.sharepage);
+        SharePost.showGetFullDialog(post, R.string.sharepage);
     }
 }

@@ -21,10 +21,10 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.Locale;
 
-import org.zalnerex.fbnotificationsFree.data.model.FeedPost;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
-import org.zalnerex.fbnotificationsFree.util.SessionManager;
+import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 
 /**
  * Lets the user post a status, or share a link on his wall, a friend's wall, a group or a page.
@@ -274,14 +274,14 @@ public class SharePost extends Activity {
     	} else {
     		Toast.makeText(post, R.string.p_sent, Toast.LENGTH_SHORT).show();
     		FileLogger.getInstance().log(post.logTag, "Status posted!", true);
-    		FeedPost feedPost = new FeedPost();
-    		feedPost.setJustPosted(true);
+    		GeneralNotification feedPost = new GeneralNotification();
+    		feedPost.setRead(true);
     		String postUrl;
     		if(post.friendId == null) {
-    			feedPost.setOwnerId(SessionManager.getInstance(post).getUserId());
-    			postUrl = "http://facebook.com/" + SessionManager.getInstance(post).getUserId() + "/posts/" + postId;
+    			feedPost.setSenderName(NotificationDatabase.getInstance(post).getAccountId());
+    			postUrl = "http://facebook.com/" + NotificationDatabase.getInstance(post).getAccountId() + "/posts/" + postId;
     		} else {
-    			feedPost.setOwnerId(post.friendId);
+    			feedPost.setSenderName(post.friendId);
     			postUrl = "http://facebook.com/" + post.friendId + "/posts/" + postId;
     		}
     		feedPost.setLink(postUrl);
@@ -299,14 +299,14 @@ public class SharePost extends Activity {
     	String text = ((EditText) post.findViewById(R.id.ShareText)).getText().toString();
     	// An empty field is sent as a null message rather than an empty string.
     	String message = text != null && text.length() == 0 ? null : text;
-    	new StatusPostThread(post, message).start();
+    	new FetchPostThread(post, message).start();
     }
 
     static void shareLink(SharePost post, String targetId) {
     	post.disableInputs();
     	String text = ((EditText) post.findViewById(R.id.ShareText)).getText().toString();
     	String message = text != null && text.length() == 0 ? null : text;
-    	new ShareLinkThread(post, message, targetId).start();
+    	new FetchPostWithIdThread(post, message, targetId).start();
     }
     
 	@Override
@@ -343,7 +343,7 @@ public class SharePost extends Activity {
     	// Not cancelable, so the user must pick a button. The negative button has no listener and
     	// only dismisses the dialog.
     	new AlertDialog.Builder(post).setTitle(titleId).setMessage(R.string.getfull).setCancelable(false)
-    			.setPositiveButton(R.string.getfullyes, new GetFullVersionClickListener(post)).setNegativeButton(R.string.getfullno, null)
+    			.setPositiveButton(R.string.getfullyes, new BuyProDialogListener(post)).setNegativeButton(R.string.getfullno, null)
     			.setIcon(R.drawable.icon).show();
     }
 }

@@ -39,7 +39,7 @@ final class ShareWebViewClient extends WebViewClient {
 				FileLogger.getInstance().log(ShareDialog.TAG, "Error dismissing dialog...", true);
 			}
 			
-			ShareDialog.hideProgress(share);
+			ShareDialog.clearProgressDialog(share);
 		}
 		
 		StringBuilder sb;
