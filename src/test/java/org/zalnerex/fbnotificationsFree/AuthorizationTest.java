@@ -1,0 +1,123 @@
+package org.zalnerex.fbnotificationsFree;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
+import org.zalnerex.fbnotificationsFree.notification.NotificationCallback;
+import org.zalnerex.fbnotificationsFree.service.FbService;
+
+import standin.FacebookStandIn;
+
+/** Sign-in as Main starts it (request 12345), against the stand-in server; seeded user Alice (100001). */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizationTest implements NotificationCallback {
+
+	Context app = RuntimeEnvironment.getApplication();
+	NotificationDatabase db;
+	int reauth;
+
+	public void onLoadStarted() { reauth++; }
+	public void onNotificationsLoaded(ArrayList results) { }
+	public void onLoadFailed() { }
+	public void onLoadFinished() { }
+
+	@Before
+	public void setUp() throws Exception {
+		FacebookStandIn.start();
+		FacebookStandIn.reset();
+		Field f = NotificationDatabase.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		db = NotificationDatabase.getInstance(app);
+	}
+
+	@After
+	public void tearDown() {
+		FacebookApi.getInstance().removeListener(this);
+	}
+
+	/** Authorization started with what Main puts in the intent; returns it once created and started. */
+	private Authorization start(String extra, Object value) {
+		Intent intent = new Intent(app, Authorization.class);
+		if (extra.equals("dialog")) {
+			intent.putExtra(extra, (Boolean) value);
+		} else {
+			intent.putExtra(extra, (String) value);
+		}
+		return Robolectric.buildActivity(Authorization.class, intent).setup().get();
+	}
+
+	private int signInInWebView(boolean dialog) throws Exception {
+		Authorization auth = start("dialog", dialog);
+		StandInWebView.play((WebView) auth.findViewById(R.id.webView1));
+		assertTrue(auth.isFinishing());
+		return shadowOf(auth).getResultCode();
+	}
+
+	@Test
+	public void signsInInsideTheWebView() throws Exception {
+		assertEquals(Authorization.RESULT_SUCCESS, signInInWebView(true));
+		assertEquals("100001", db.getAccountId());
+		assertEquals("TokAlice01", db.getAccessToken());
+		assertTrue(db.hasPermission("publish_actions"));
+	}
+
+	@Test
+	public void signsInFromAUrl() throws Exception {
+		// The browser's sign-in (CancelOpenBrowser) comes back to Main's VIEW filter; Main passes the fragment.
+		String back = StandInWebView.redirect(Authorization.authUrl.replace("success.html", "successFree.html"));
+		assertTrue(back.startsWith("http://auth.example/successFree.html#access_token="));
+		Authorization auth = start("wholeUrl", Uri.parse(back).getFragment());
+		assertEquals(Authorization.RESULT_SUCCESS, shadowOf(auth).getResultCode());
+		assertEquals("100001", db.getAccountId());
+		assertEquals("TokAlice01", db.getAccessToken());
+		// The pasted-URL dialog passes the whole URL.
+		db.updateAccountToken("updateme");
+		auth = start("wholeUrl", back);
+		assertEquals(Authorization.RESULT_SUCCESS, shadowOf(auth).getResultCode());
+		assertEquals("TokAlice01", db.getAccessToken());
+	}
+
+	@Test
+	public void refusedSignInIsUserDenied() throws Exception {
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().put("session", JSONObject.NULL);
+		}
+		assertEquals(Authorization.RESULT_USER_DENIED, signInInWebView(true));
+		assertNull(db.getAccountId());
+	}
+
+	@Test
+	public void revokedTokenLeadsToReauthorisation() throws Exception {
+		db.saveAccount("100001", "TokAliceOld");
+		FacebookApi.getInstance().addListener(this);
+		FacebookApi.getInstance().fetchNotifications(db.getAccessToken(), "en_US");
+		assertEquals(1, reauth);
+		assertEquals("updateme", db.getAccessToken());
+		// Main's re-authorisation dialog starts Authorization in dialog mode; the reauth notification goes.
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(FbService.reauthNotificationId, new android.app.Notification());
+		assertEquals(Authorization.RESULT_SUCCESS, signInInWebView(true));
+		assertNull(shadowOf(nm).getNotification(FbService.reauthNotificationId));
+		assertEquals("TokAlice01", db.getAccessToken());
+	}
+}
