@@ -55,15 +55,22 @@ public class AuthorizationTest implements NotificationCallback {
 		FacebookApi.getInstance().removeListener(this);
 	}
 
-	/** Authorization started with what Main puts in the intent; returns it once created and started. */
+	/** Authorization started with the extra Main puts in the intent, created and started. */
 	private Authorization start(String extra, Object value) {
 		Intent intent = new Intent(app, Authorization.class);
-		if (extra.equals("dialog")) {
+		if (value instanceof Boolean) {
 			intent.putExtra(extra, (Boolean) value);
 		} else {
 			intent.putExtra(extra, (String) value);
 		}
 		return Robolectric.buildActivity(Authorization.class, intent).setup().get();
+	}
+
+	/** The WebView's client is handed url as the page it reached; returns the result. */
+	private int reach(Authorization auth, String url) {
+		WebView view = (WebView) auth.findViewById(R.id.webView1);
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		return shadowOf(auth).getResultCode();
 	}
 
 	private int signInInWebView(boolean dialog) throws Exception {
@@ -119,5 +126,24 @@ public class AuthorizationTest implements NotificationCallback {
 		assertEquals(Authorization.RESULT_SUCCESS, signInInWebView(true));
 		assertNull(shadowOf(nm).getNotification(FbService.reauthNotificationId));
 		assertEquals("TokAlice01", db.getAccessToken());
+	}
+
+	@Test
+	public void urlOutcomes() {
+		assertEquals(Authorization.RESULT_NO_ID, shadowOf(start("wholeUrl", "access_token=TokNobody&expires_in=0")).getResultCode());
+		assertEquals(Authorization.RESULT_USER_DENIED, shadowOf(start("wholeUrl", "error_reason=user_denied")).getResultCode());
+		assertEquals(Authorization.RESULT_BANNED, shadowOf(start("wholeUrl", "error_code=1&error_description=User+not+visible")).getResultCode());
+		assertEquals(Authorization.RESULT_ERROR_UNKNOWN, shadowOf(start("wholeUrl", "expires_in=0")).getResultCode());
+		assertNull(db.getAccountId());
+	}
+
+	@Test
+	public void webViewOutcomes() {
+		// Left without an answer: Main retries a dialog as a page, and a page in the browser.
+		assertEquals(Authorization.RESULT_CANCELLED, shadowOf(start("dialog", true)).getResultCode());
+		assertEquals(Authorization.RESULT_NO_DIALOG_CANCEL, shadowOf(start("dialog", false)).getResultCode());
+		assertEquals(Authorization.RESULT_BANNED, reach(start("dialog", true), "http://auth.example/success.html?error_code=1&error_description=User+not+visible"));
+		assertEquals(Authorization.RESULT_ERROR_OTHER, reach(start("dialog", true), "https://www.facebook.com/home.php"));
+		assertNull(db.getAccountId());
 	}
 }
