@@ -1,6 +1,7 @@
 package org.zalnerex.fbnotificationsFree;
 
 import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -135,6 +136,11 @@ final class ShareWebViewClient extends WebViewClient {
 		FileLogger.getInstance().log(ShareDialog.TAG, "onPageStarted: " + url, true);
 		if(share.webViewStarted && !share.isFinishing()) {
 			if(share.progressDialog == null) {
+				share.progressDialog = new ProgressDialog(view.getContext());
+				share.progressDialog.setMessage(share.getString(R.string.wait));
+				share.progressDialog.setIndeterminate(true);
+				share.progressDialog.setCancelable(false);
+				share.progressDialog.show();
 				FileLogger.getInstance().log(ShareDialog.TAG, "  -- Displayed dialog", true);
 			}
 		}
