@@ -28,6 +28,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.zalnerex.fbnotificationsFree.database.FeedEntry;
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.Base64Codec;
@@ -52,7 +53,7 @@ public class FaqList extends Activity {
      */
     private boolean restarted = false;
 
-	ArrayList faqItems = null;
+	ArrayList<FeedEntry> faqItems = null;
 	FaqAdapter faqAdapter = null;
 	
 	/** Called when the activity is first created. */
@@ -96,7 +97,7 @@ public class FaqList extends Activity {
         		FileLogger.getInstance().log(logTag, "User was banned, showing FAQ and highlighting the item", false);
         }
         
-        faqItems = new ArrayList();
+        faqItems = new ArrayList<FeedEntry>();
         faqAdapter = new FaqAdapter(this, this, faqItems);
         // Automatic change notification is off, so whoever fills faqItems has to call
         // notifyDataSetChanged.
@@ -253,9 +254,9 @@ public class FaqList extends Activity {
 		input.setHint(R.string.reporthint);
 		builder.setView(input);
 		builder.setCancelable(true);
-		builder.setPositiveButton(android.R.string.ok, new ReportSubmitListener(faqList, input));
-		builder.setNegativeButton(android.R.string.cancel, new ReportDeclineListener(faqList));
-		builder.setOnCancelListener(new ReportCancelListener(faqList));
+		builder.setPositiveButton(android.R.string.ok, new ReportSendListener(faqList, input));
+		builder.setNegativeButton(android.R.string.cancel, new ReportCancelListener(faqList));
+		builder.setOnCancelListener(new ReportDismissListener(faqList));
 		builder.setIcon(R.drawable.icon);
 		builder.show();
 	}

@@ -7,33 +7,34 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
  * Copies parsed FAQ entries into the list and refreshes the adapter; it must run on the UI thread.
+ * Replaces the FAQ rows on the UI thread; the handler's items must be non-null here or the size
+ * log throws.
  */
-final class FaqUpdateRunnable
-  implements Runnable
-{
-  final FaqLoadThread loadThread;
-  private final FaqXmlHandler handler;
+final class FaqUpdateRunnable implements Runnable {
+    final FaqList list;
+    private final FaqXmlHandler items;
 
-  FaqUpdateRunnable(FaqLoadThread paramFaqLoadThread, FaqXmlHandler paramFaqXmlHandler)
-  {
-    this.loadThread = paramFaqLoadThread;
-    this.handler = paramFaqXmlHandler;
-  }
-
-  @Override
-  public final void run()
-  {
-    FileLogger.getInstance().log(FaqList.logTag, "Updating FAQ: " + this.handler.items.size() + " items", true);
-    // The list is cleared before the copy, so a load replaces the entries and never appends.
-    this.loadThread.list.faqItems.clear();
-    Iterator localIterator = this.handler.items.iterator();
-    while (localIterator.hasNext())
-    {
-      FeedEntry localFeedEntry = (FeedEntry)localIterator.next();
-      this.loadThread.list.faqItems.add(localFeedEntry);
+    FaqUpdateRunnable(FaqLoadThread paramFaqLoadThread, FaqXmlHandler paramFaqXmlHandler) {
+        this(paramFaqLoadThread.list, paramFaqXmlHandler);
     }
-    // The adapter is told once after the whole copy instead of once per added entry.
-    this.loadThread.list.faqAdapter.notifyDataSetChanged();
-    this.loadThread.list.faqAdapter.setNotifyOnChange(false);
-  }
+
+    FaqUpdateRunnable(FaqList faqList, FaqXmlHandler faqXmlHandler) {
+        this.list = faqList;
+        this.items = faqXmlHandler;
+    }
+    @Override // java.lang.Runnable
+    public final void run() {
+        FileLogger.getInstance().log(FaqList.logTag, "Updating FAQ: " + this.items.items.size() + " items", true);
+        // The list is cleared before the copy, so a load replaces the entries and never appends.
+        this.list.faqItems.clear();
+        Iterator<FeedEntry> it = this.items.items.iterator();
+        while (it.hasNext()) {
+            this.list.faqItems.add(it.next());
+        }
+        // The adapter is told once after the whole copy instead of once per added entry.
+        // Auto-notify is turned off after the refresh so later edits do not redraw until notified
+        // explicitly.
+        this.list.faqAdapter.notifyDataSetChanged();
+        this.list.faqAdapter.setNotifyOnChange(false);
+    }
 }

@@ -18,12 +18,8 @@ final class FaqXmlHandler extends DefaultHandler {
     private boolean inQuestion = false;
     private boolean inAnswer = false;
 
-    private FaqXmlHandler(FaqList faqList) {
+    FaqXmlHandler(FaqList faqList) {
         this.faqList = faqList;
-    }
-
-    FaqXmlHandler(FaqList faqList, byte b) {
-        this(faqList);
     }
 
     @Override

@@ -62,6 +62,7 @@ final class InfoFetchThread extends Thread {
 			country = "en";
 
 		int attmepts = 0;
+		hosts:
 		while (true) {
 
 			try {
@@ -159,10 +160,8 @@ final class InfoFetchThread extends Thread {
 									} catch (NumberFormatException e) {
 										if (attmepts < 2) {
 											attmepts++;
-											// The continue here only skips to the next line of the
-											// same text, so parsing goes on with the next host
-											// chosen only for later failures.
-											continue;
+											// A bad version line moves on to the next host.
+											continue hosts;
 										}
 
 										this.handler.sendEmptyMessage(1);

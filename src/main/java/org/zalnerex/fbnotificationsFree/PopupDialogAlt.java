@@ -73,7 +73,7 @@ public class PopupDialogAlt extends Activity {
 					.setMessage(R.string.ahr2)
 					.setCancelable(false)
 					.setPositiveButton(R.string.ahr3,
-							new PopupDialogAltOkListener(this)).show();
+							new BannedDialogListener(this)).show();
 
 			/* Set up analytics */
 			EasyTracker.a((Context) this).a(this);
