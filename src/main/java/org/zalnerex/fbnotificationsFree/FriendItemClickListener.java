@@ -27,7 +27,7 @@ final class FriendItemClickListener implements AdapterView.OnItemClickListener
 		if (friend != null) {
 			Intent intent = new Intent(list, ViewPost.class);
 			SimpleNotification notification = new SimpleNotification();
-			notification.setId(friend.getId());
+			notification.setSenderName(friend.getId());
 			intent.putExtra("post", notification);
 			list.startActivity(intent);
 		}

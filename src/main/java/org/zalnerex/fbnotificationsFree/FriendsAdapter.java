@@ -57,7 +57,7 @@ final class FriendsAdapter extends ArrayAdapter {
 			// new download.
 			String cachedFile = ImageCache.getInstance(friendsList).findCachedFile(item.getId());
 			if (cachedFile != null) {
-				final Bitmap orig = ImageUtils.decodeBitmapFile(cachedFile, 50, 50);
+				final Bitmap orig = ImageUtils.decodeScaled(cachedFile, 50, 50);
 				if (orig == null) {
 					ImageCache.getInstance(friendsList).deleteCachedFile(cachedFile);
 					cachedFile = null;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import java.util.Vector;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
+import org.zalnerex.fbnotificationsFree.notification.UserProfile;
 
 public class FriendsList extends Activity {
 	/* Variables */
@@ -32,15 +34,15 @@ public class FriendsList extends Activity {
 	/* Activity state */
 	private boolean restarted = false;
 	/* List */
-	ArrayList friends = null;
+	ArrayList<UserProfile> friends = null;
 	FriendsAdapter adapter = null;
-	FriendsLoader friendsLoader = null;
+	FriendComparator friendsLoader = null;
 	int offset = 0;
 	/* Threads */
 	private Thread loaderThread = null;
-	ArrayList pendingFriends = null;
-	Vector pendingItems = new Vector();
-	HashMap friendCache = new HashMap();
+	ArrayList<UserProfile> pendingFriends = null;
+	Vector<String> pendingItems = new Vector<String>();
+	HashMap<String, Bitmap> friendCache = new HashMap<String, Bitmap>();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -51,9 +53,9 @@ public class FriendsList extends Activity {
 		setContentView(R.layout.albums);
 
 		// The loader must exist before the adapter and the threads that use it.
-		this.friendsLoader = new FriendsLoader(this);
+		this.friendsLoader = new FriendComparator(this);
 
-		friends = new ArrayList();
+		friends = new ArrayList<UserProfile>();
 		adapter = new FriendsAdapter(this, this, friends);
 		adapter.setNotifyOnChange(false);
 
@@ -64,7 +66,7 @@ public class FriendsList extends Activity {
 		ListView list = (ListView) findViewById(R.id.AlbumsList);
 		list.setFastScrollEnabled(true);
 		list.setAdapter(adapter);
-		list.setOnItemClickListener(new FriendsItemClickListener(this));
+		list.setOnItemClickListener(new FriendItemClickListener(this));
 		list.setOnScrollListener(new FriendsScrollListener(this));
 
 		/* Set activity */
@@ -75,7 +77,7 @@ public class FriendsList extends Activity {
 		}
 
 		/* Create view */
-		pendingFriends = new ArrayList();
+		pendingFriends = new ArrayList<UserProfile>();
 		loaderThread = new FriendsWorkerThread(this);
 		loaderThread.start();
 		adView = new AdView(this);
@@ -145,13 +147,13 @@ public class FriendsList extends Activity {
 	/* Help method */
 	private void loadFriends() {
 		// The dialog can't be cancelled, so the user can't act during the load.
-		// FriendsRefreshThread receives the dialog so it can close it.
+		// FriendsLoadThread receives the dialog so it can close it.
 		ProgressDialog pdialog = new ProgressDialog(this);
 		pdialog.setMessage(this.getString(R.string.friending));
 		pdialog.setIndeterminate(true);
 		pdialog.setCancelable(false);
 		pdialog.show();
-		Thread updater = new FriendsRefreshThread(this, pdialog);
+		Thread updater = new FriendsLoadThread(this, pdialog);
 		updater.start();
 	}
 
@@ -195,7 +197,7 @@ public class FriendsList extends Activity {
 		} else if (item.getItemId() == R.id.m_search) {
 			new AlertDialog.Builder(this).setTitle(android.R.string.search_go)
 					.setMessage(R.string.getfull).setCancelable(false)
-					.setPositiveButton(R.string.getfullyes, new FriendsGetFullClickListener(this))
+					.setPositiveButton(R.string.getfullyes, new ProPromptListener(this))
 					.setNegativeButton(R.string.getfullno, null)
 					.setIcon(R.drawable.icon).show();
 		} else if (item.getItemId() == R.id.m_cancel) {
