@@ -62,7 +62,6 @@ final class InfoFetchThread extends Thread {
 			country = "en";
 
 		int attmepts = 0;
-		hosts:
 		while (true) {
 
 			try {
@@ -160,8 +159,10 @@ final class InfoFetchThread extends Thread {
 									} catch (NumberFormatException e) {
 										if (attmepts < 2) {
 											attmepts++;
-											// A bad version line moves on to the next host.
-											continue hosts;
+											// The continue here only skips to the next line of the
+											// same text, so parsing goes on with the next host
+											// chosen only for later failures.
+											continue;
 										}
 
 										this.handler.sendEmptyMessage(1);
