@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -287,7 +288,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void optionsMenuActions() {
+	public void optionsMenuActions() throws Exception {
 		signedIn();
 		general("304", "http://www.facebook.com/1");
 		general("305", "http://www.facebook.com/2");
@@ -320,6 +321,16 @@ public class MainTest {
 		assertEquals("v1.0", ((TextView) info.findViewById(R.id.InfoTitle)).getText().toString());
 		shadow.clickMenuItem(R.id.m_friendschat);
 		assertEquals(main.getString(R.string.m_friendschat), shadowOf(alert()).getTitle());
+		// the news, from the info host (InfoFetchThread)
+		shadow.clickMenuItem(R.id.m_news);
+		String news = null;
+		for (int i = 0; i < 50 && !"What's new".equals(news); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.InfoTitle);
+			news = title == null ? null : title.getText().toString();
+		}
+		assertEquals("What's new", news);
 	}
 
 	@Test
@@ -351,7 +362,11 @@ public class MainTest {
 		assertEquals(Authorization.class.getName(), auth.intent.getComponent().getClassName());
 		assertTrue(auth.intent.getBooleanExtra("dialog", false));
 
-		shadowOf(main).receiveResult(auth.intent, Authorization.RESULT_SUCCESS, null);
+		// the sign-in itself, in Authorization's WebView against the stand-in
+		Authorization signIn = Robolectric.buildActivity(Authorization.class, auth.intent).setup().get();
+		StandInWebView.play((WebView) signIn.findViewById(R.id.webView1));
+		shadowOf(main).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), null);
+		assertEquals("100001", db.getAccountId());
 		AlertDialog privacy = alert();
 		assertEquals(main.getString(R.string.conf), shadowOf(privacy).getTitle());
 		click(privacy, DialogInterface.BUTTON_POSITIVE);
