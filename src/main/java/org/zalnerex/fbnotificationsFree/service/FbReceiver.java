@@ -23,7 +23,7 @@ public class FbReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		/*-- 1) Network Connectivity --*/
-		if(intent.getAction().equals("android.intent.action.CONNECTIVITY_CHANGE")) {
+		if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			// This only logs whether the settings allow the network; it neither starts nor stops
 			// the service.
 			boolean available = NetworkHelper.getInstance().isNetworkAllowed(context);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.zalnerex.fbnotificationsFree.Main;
+import org.zalnerex.fbnotificationsFree.R;
 import org.zalnerex.fbnotificationsFree.database.ImageCache;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
@@ -52,6 +53,10 @@ public class FbUpgradeReceiver extends BroadcastReceiver {
 			// FLAG_ACTIVITY_NEW_TASK.
 			mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(mainActivity);
+
+			/*-- 5) Offer the update notes, which Main shows when the notification is tapped --*/
+			FbService.postNotification(context, FbService.aboutUpdateNotificationId,
+					context.getString(R.string.about_update), new Intent(context, Main.class));
 		}
 	}
 }
