@@ -39,6 +39,8 @@ public class FbReceiver extends BroadcastReceiver {
 			// Start service
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction("org.zalnerex.fbnotificationsFree.service.FbService");
+			// Startable only with a package named (the action alone is refused as implicit)
+			serviceIntent.setPackage(context.getPackageName());
 			context.startService(serviceIntent);
 		}
 	}

@@ -18,7 +18,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.zalnerex.fbnotificationsFree.Main;
 import org.zalnerex.fbnotificationsFree.R;
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
@@ -92,8 +91,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 		// A report written since the last pass is offered once; Main sends it
 		File report = new File(Environment.getExternalStorageDirectory(), "fbnotsfree-crashreport.zip");
 		if(report.exists() && report.lastModified() > db.getLastAttempt()) {
-			postNotification(this, crashNotificationId, getString(R.string.report),
-					new Intent(this, Main.class).putExtra("report", report.getAbsolutePath()));
+			postNotification(this, crashNotificationId, getString(R.string.report), "report", report.getAbsolutePath());
 		}
 		
 		if(!preferences.getBoolean("p_dogetnots", true)) {
@@ -152,27 +150,23 @@ public class FbService extends Service implements NotificationCallback, Runnable
 		if(preferences.getBoolean("p_enablebar", true)) {
 			String barNots = preferences.getString("p_barnots", "nots,friends,events,inbox");
 			if(newItems[0] > 0 && barNots.contains("nots")) {
-				postNotification(this, barNotificationId, db.getNotificationCount(true) + " " + getString(R.string.t_nots),
-						new Intent(this, Main.class).putExtra("source", "bar"));
+				postNotification(this, barNotificationId, db.getNotificationCount(true) + " " + getString(R.string.t_nots), "source", "bar");
 			}
 			if(newItems[1] > 0 && barNots.contains("friends")) {
-				postNotification(this, friendNotificationId, db.getFriendCount(true) + " " + getString(R.string.t_friends),
-						new Intent(this, Main.class).putExtra("source", "bar"));
+				postNotification(this, friendNotificationId, db.getFriendCount(true) + " " + getString(R.string.t_friends), "source", "bar");
 			}
 			if(newItems[2] > 0 && barNots.contains("events")) {
-				postNotification(this, eventNotificationId, db.getEventCount(true) + " " + getString(R.string.t_events),
-						new Intent(this, Main.class).putExtra("source", "bar"));
+				postNotification(this, eventNotificationId, db.getEventCount(true) + " " + getString(R.string.t_events), "source", "bar");
 			}
 			if(newItems[3] > 0 && barNots.contains("inbox")) {
-				postNotification(this, inboxNotificationId, db.getInboxCount(true) + " " + getString(R.string.t_inbox),
-						new Intent(this, Main.class).putExtra("source", "bar"));
+				postNotification(this, inboxNotificationId, db.getInboxCount(true) + " " + getString(R.string.t_inbox), "source", "bar");
 			}
 		}
 		
 		// Main resets the install time when it shows the offer
 		if(System.currentTimeMillis() - db.getInstalledTime() > fullPromptInterval) {
 			db.setInstalledTime(System.currentTimeMillis());
-			postNotification(this, fullNotificationId, getString(R.string.getfull1), new Intent(this, Main.class));
+			postNotification(this, fullNotificationId, getString(R.string.getfull1), null, null);
 		}
 		
 		FacebookApi.getInstance().resume();
@@ -202,9 +196,9 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	
 	/**
 	 * Posts a status-bar notification with the icon, light, vibration and sound chosen in the
-	 * preferences; tapping it opens the given intent with "what" = id.
+	 * preferences; tapping it opens Main with "what" = id and the given extra, if any.
 	 */
-	static void postNotification(Context context, int id, String text, Intent intent) {
+	static void postNotification(Context context, int id, String text, String extraName, String extraValue) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		int icon = !preferences.getBoolean("p_icons", false) ? R.drawable.notification : R.drawable.barnotification;
 		
@@ -247,7 +241,12 @@ public class FbService extends Service implements NotificationCallback, Runnable
 			}
 		}
 		
+		// Main is named rather than imported, since Main itself is built on this class
+		Intent intent = new Intent().setClassName(context, "org.zalnerex.fbnotificationsFree.Main");
 		intent.putExtra("what", id);
+		if(extraName != null) {
+			intent.putExtra(extraName, extraValue);
+		}
 		// One request code per id, so each notification keeps its own extras
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, context.getString(R.string.app_name), text, contentIntent);
@@ -257,8 +256,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	}
 	
 	public final void sendHappyBirthdayNotification(String firstName) {
-		postNotification(this, bdayNotificationId, String.format(getString(R.string.happy_bday), firstName),
-				new Intent(this, Main.class));
+		postNotification(this, bdayNotificationId, String.format(getString(R.string.happy_bday), firstName), null, null);
 	}
 	
 	/**
@@ -266,7 +264,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	 */
 	@Override
 	public void onLoadStarted() {
-		postNotification(this, reauthNotificationId, getString(R.string.reauth), new Intent(this, Main.class));
+		postNotification(this, reauthNotificationId, getString(R.string.reauth), null, null);
 	}
 	
 	/**

@@ -45,6 +45,8 @@ public class FbUpgradeReceiver extends BroadcastReceiver {
 			FileLogger.getInstance().log(TAG, "Restarting service");
 			Intent postupgradeIntent = new Intent();
 			postupgradeIntent.setAction("org.zalnerex.fbnotificationsFree.service.FbService");
+			// Startable only with a package named (the action alone is refused as implicit)
+			postupgradeIntent.setPackage(context.getPackageName());
 			context.startService(postupgradeIntent);
 
 			/*-- 4) Start Main Activity --*/
@@ -56,7 +58,7 @@ public class FbUpgradeReceiver extends BroadcastReceiver {
 
 			/*-- 5) Offer the update notes, which Main shows when the notification is tapped --*/
 			FbService.postNotification(context, FbService.aboutUpdateNotificationId,
-					context.getString(R.string.about_update), new Intent(context, Main.class));
+					context.getString(R.string.about_update), null, null);
 		}
 	}
 }

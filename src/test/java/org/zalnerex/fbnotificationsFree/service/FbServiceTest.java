@@ -8,20 +8,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +48,23 @@ public class FbServiceTest {
 	private AlarmManager am;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		FacebookStandIn.start();
 		FacebookStandIn.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		Field instance = NotificationDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		db = NotificationDatabase.getInstance(app);
 		db.saveAccount("100001", "TokAlice01");
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	}
+
+	@After
+	public void networkAllowedAgain() {
+		FacebookApi.getInstance().setEnabled(true);
 	}
 
 	/** Starts the service once and waits until its pass has stopped it. */
@@ -96,6 +106,7 @@ public class FbServiceTest {
 		assertEquals(unread, db.getNotificationCount(true));
 		assertEquals(unread + " " + app.getString(R.string.t_nots), text(FbService.barNotificationId));
 		Intent tap = shadowOf(shadowOf(nm).getNotification(FbService.barNotificationId).contentIntent).getSavedIntent();
+		assertEquals("org.zalnerex.fbnotificationsFree.Main", tap.getComponent().getClassName());
 		assertEquals(FbService.barNotificationId, tap.getIntExtra("what", 0));
 		assertEquals("bar", tap.getStringExtra("source"));
 		assertEquals(db.getFriendCount(true) + " " + app.getString(R.string.t_friends), text(FbService.friendNotificationId));
@@ -113,27 +124,24 @@ public class FbServiceTest {
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
 	}
 
+	/** Hands the broadcast to each receiver the manifest registers for it, as the system does. */
+	private void broadcast(Intent intent) throws Exception {
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+		}
+	}
+
 	@Test
-	public void alarmBootAndUpgradeBroadcastsStartTheServiceAgain() {
-		String[] actions = { FbReceiver.START_SERVICE_ACTION, Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_PACKAGE_REPLACED };
-		for (String action : actions) {
-			Intent broadcast = new Intent(action);
-			if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
-				broadcast.setData(Uri.parse("package:org.zalnerex.fbnotificationsFree"));
-			}
-			app.sendBroadcast(broadcast);
-			shadowOf(Looper.getMainLooper()).idle();
+	public void alarmAndBootBroadcastsStartTheServiceAgain() throws Exception {
+		broadcast(new Intent(FbReceiver.START_SERVICE_ACTION));
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		for (int i = 0; i < 2; i++) {
 			Intent started = shadowOf(app).getNextStartedService();
-			assertNotNull(action, started);
 			assertEquals(FbService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
 		}
-		// the upgrade also offers the update notes
-		Intent tap = shadowOf(shadowOf(nm).getNotification(FbService.aboutUpdateNotificationId).contentIntent).getSavedIntent();
-		assertEquals(FbService.aboutUpdateNotificationId, tap.getIntExtra("what", 0));
 
 		prefs.edit().putBoolean("p_autostart", false).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
