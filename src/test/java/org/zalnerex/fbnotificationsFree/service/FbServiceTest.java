@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -143,6 +144,11 @@ public class FbServiceTest {
 		prefs.edit().putBoolean("p_autostart", false).commit();
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(shadowOf(app).getNextStartedService());
+
+		// a change of network reaches FbReceiver, which applies the network setting
+		prefs.edit().putString("p_allowednet", "wifi").commit();
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertFalse(FacebookApi.getInstance().getEnabled());
 	}
 
 	@Test
@@ -155,7 +161,7 @@ public class FbServiceTest {
 	}
 
 	@Test
-	public void birthdayGreetingAndCrashReportAreOffered() throws Exception {
+	public void birthdayGreetingCrashReportAndFullVersionAreOffered() throws Exception {
 		// a crash anywhere in the app, once the service has installed the reporter, writes the report
 		Robolectric.buildService(FbService.class).create().destroy();
 		Environment.getExternalStorageDirectory().mkdirs();
@@ -173,7 +179,10 @@ public class FbServiceTest {
 		synchronized (FacebookStandIn.class) {
 			FacebookStandIn.data().getJSONObject("users").getJSONObject("100001").put("birthday", today + "/1990");
 		}
+		// and a week after the last offer the full version is offered again
+		db.setInstalledTime(System.currentTimeMillis() - 8 * 86400000L);
 		runService();
+		assertEquals(app.getString(R.string.getfull1), text(FbService.fullNotificationId));
 		Intent tap = shadowOf(shadowOf(nm).getNotification(FbService.crashNotificationId).contentIntent).getSavedIntent();
 		assertEquals(report.getAbsolutePath(), tap.getStringExtra("report"));
 		String greeting = String.format(app.getString(R.string.happy_bday), "Alice");
