@@ -5,9 +5,9 @@ package org.zalnerex.fbnotificationsFree;
  */
 final class AdapterRefreshRunnable implements Runnable {
 
-	final ImageDownloadThread downloader;
+	final FriendsWorkerThread downloader;
 
-	AdapterRefreshRunnable(final ImageDownloadThread downloader) {
+	AdapterRefreshRunnable(final FriendsWorkerThread downloader) {
 		this.downloader = downloader;
 	}
 
