@@ -18,6 +18,6 @@ final class AlbumsListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.albums);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.albums);
   }
 }

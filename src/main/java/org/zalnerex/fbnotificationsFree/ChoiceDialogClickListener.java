@@ -43,6 +43,6 @@ final class ChoiceDialogClickListener implements DialogInterface.OnClickListener
         // If values is shorter than labels, a tap past its end throws
         // ArrayIndexOutOfBoundsException.
         sender.setSenderName(values[which]);
-        ViewPost.access$3900(parent.parent.post, sender);
+        ViewPost.openNotification(parent.parent.post, sender);
     }
 }

@@ -21,6 +21,6 @@ final class CommentSendResult implements Runnable {
         } else {
             Toast.makeText(this.sender.post, R.string.p_sent, 0).show();
         }
-        ViewPost.finishPosting(this.sender.post, this.result != null);
+        ViewPost.enableComments(this.sender.post, this.result != null);
     }
 }

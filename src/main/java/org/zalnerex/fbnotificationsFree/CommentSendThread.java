@@ -18,7 +18,7 @@ final class CommentSendThread extends Thread {
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
-        String postMessage = FacebookApi.getInstance().postMessage(NotificationDatabase.getInstance(this.post).getAccessToken(), this.commentText, this.post.post.getFrom());
+        String postMessage = FacebookApi.getInstance().postMessage(NotificationDatabase.getInstance(this.post).getAccessToken(), this.commentText, this.post.post.getSenderName());
         this.post.runOnUiThread(new CommentSendResult(this, postMessage));
     }
 }

@@ -57,7 +57,7 @@ final class CommentViewUpdater implements Runnable {
             String accountId = NotificationDatabase.getInstance(this.owner.post).getAccountId();
             String findCachedFile = ImageCache.getInstance(this.owner.post).findCachedFile(accountId);
             if (findCachedFile != null) {
-                Bitmap bitmap = ImageUtils.decodeScaledBitmap(findCachedFile, 35, 35);
+                Bitmap bitmap = ImageUtils.decodeScaled(findCachedFile, 35, 35);
                 // A cached file that no longer decodes is deleted so a later load fetches it again
                 // instead of failing the same way.
                 if (bitmap == null) {
@@ -84,6 +84,6 @@ final class CommentViewUpdater implements Runnable {
             this.commentList.addView(inflate);
         }
         // Called on both paths so the posting state is always cleared, success or not.
-        ViewPost.finishPosting(this.owner.post, this.commentText != null);
+        ViewPost.enableComments(this.owner.post, this.commentText != null);
     }
 }

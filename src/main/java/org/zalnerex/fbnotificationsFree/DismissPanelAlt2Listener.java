@@ -18,6 +18,6 @@ final class DismissPanelAlt2Listener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.dismissPost(this.loader.post);
+    ViewPost.openLinkExternally(this.loader.post);
   }
 }

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that dismisses the post this loader serves.
+ * Click handler that opens the link of the post this loader serves in the browser.
  */
 final class DismissPanelListener
   implements View.OnClickListener
@@ -18,6 +18,6 @@ final class DismissPanelListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.dismissPost(this.loader.post);
+    ViewPost.openLinkExternally(this.loader.post);
   }
 }

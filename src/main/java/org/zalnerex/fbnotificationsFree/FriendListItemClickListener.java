@@ -34,7 +34,7 @@ final class FriendListItemClickListener implements
 		final SimpleNotification notification = new SimpleNotification();
 		// Assumes ids lines up with the shown names; a shorter ids array would throw here.
 		notification.setSenderName(ids[item]);
-		ViewPost.openFriendPost(parent.outer.post, notification);
+		ViewPost.openNotification(parent.outer.post, notification);
 	}
 
 }

@@ -18,6 +18,6 @@ final class FriendNoListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.p_friendno);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.p_friendno);
   }
 }

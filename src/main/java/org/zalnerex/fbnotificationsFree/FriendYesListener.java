@@ -18,6 +18,6 @@ final class FriendYesListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.p_friendyes);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.p_friendyes);
   }
 }

@@ -18,6 +18,6 @@ final class FriendsListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.friends);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.friends);
   }
 }

@@ -55,7 +55,7 @@ final class ImageDownloadThread extends Thread
             HttpGet localHttpGet1 = new HttpGet(str1);
             // Gzip is asked for, but a body is unwrapped only when the reply says it is gzip.
             localHttpGet1.addHeader("Accept-Encoding", "gzip");
-            HttpResponse localHttpResponse1 = localHttpClient.execute(RequestHelper.getHost(str1), localHttpGet1);
+            HttpResponse localHttpResponse1 = localHttpClient.execute(RequestHelper.toHost(str1), localHttpGet1);
             Header localHeader1 = localHttpResponse1.getFirstHeader("Content-Encoding");
             if ((localHeader1 != null) && (localHeader1.getValue().equalsIgnoreCase("gzip")))
               localHttpResponse1.setEntity(new GzipHttpEntity(localHttpResponse1.getEntity()));
@@ -94,7 +94,7 @@ final class ImageDownloadThread extends Thread
         {
           HttpGet localHttpGet2 = new HttpGet(str2);
           localHttpGet2.addHeader("Accept-Encoding", "gzip");
-          HttpResponse localHttpResponse2 = localHttpClient.execute(RequestHelper.getHost(str2), localHttpGet2);
+          HttpResponse localHttpResponse2 = localHttpClient.execute(RequestHelper.toHost(str2), localHttpGet2);
           Header localHeader2 = localHttpResponse2.getFirstHeader("Content-Encoding");
           if ((localHeader2 != null) && (localHeader2.getValue().equalsIgnoreCase("gzip")))
             localHttpResponse2.setEntity(new GzipHttpEntity(localHttpResponse2.getEntity()));
@@ -107,7 +107,7 @@ final class ImageDownloadThread extends Thread
             Display localDisplay1 = this.loader.post.getWindowManager().getDefaultDisplay();
             // The image is decoded to a square half the screen width, so a 480 pixel wide screen
             // gives 240 by 240.
-            Bitmap localBitmap2 = ImageUtils.decodeSquare(arrayOfByte2, localDisplay1.getWidth() / 2, localDisplay1.getWidth() / 2);
+            Bitmap localBitmap2 = ImageUtils.decodeScaled(arrayOfByte2, localDisplay1.getWidth() / 2, localDisplay1.getWidth() / 2);
             if ((localBitmap2 != null) && (!this.loader.post.isFinishing()))
               this.loader.post.runOnUiThread(new SetCoverBitmapRunnable(this, localBitmap2));
           }
@@ -135,18 +135,17 @@ final class ImageDownloadThread extends Thread
           {
             HttpGet localHttpGet3 = new HttpGet(str3);
             localHttpGet3.addHeader("Accept-Encoding", "gzip");
-            HttpResponse localHttpResponse3 = localHttpClient.execute(RequestHelper.getHost(str3), localHttpGet3);
+            HttpResponse localHttpResponse3 = localHttpClient.execute(RequestHelper.toHost(str3), localHttpGet3);
             Header localHeader3 = localHttpResponse3.getFirstHeader("Content-Encoding");
             if ((localHeader3 != null) && (localHeader3.getValue().equalsIgnoreCase("gzip")))
               localHttpResponse3.setEntity(new GzipHttpEntity(localHttpResponse3.getEntity()));
             if (localHttpResponse3.getStatusLine().getStatusCode() == 200)
             {
               byte[] arrayOfByte3 = EntityUtils.toByteArray(localHttpResponse3.getEntity());
-              // Every thumb is cached under the same "thumb" key, so each new one replaces the
-              // last.
-              ImageCache.getInstance(this.loader.post).saveImage("thumb", str3, arrayOfByte3);
+              // The thumb is cached under the post id, where PostLoader looks for it.
+              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postHolder.getPostId(), str3, arrayOfByte3);
               Display localDisplay2 = this.loader.post.getWindowManager().getDefaultDisplay();
-              Bitmap localBitmap3 = ImageUtils.decodeSquare(arrayOfByte3, localDisplay2.getWidth() / 2, localDisplay2.getWidth() / 2);
+              Bitmap localBitmap3 = ImageUtils.decodeScaled(arrayOfByte3, localDisplay2.getWidth() / 2, localDisplay2.getWidth() / 2);
               if ((localBitmap3 != null) && (!this.loader.post.isFinishing()))
                 this.loader.post.runOnUiThread(new SetThumbBitmapRunnable(this, localBitmap3));
             }
@@ -206,10 +205,10 @@ final class ImageDownloadThread extends Thread
                 byte[] arrayOfByte4 = EntityUtils.toByteArray(localHttpResponse4.getEntity());
                 ImageCache.getInstance(this.loader.post).saveImage(str4, str5, arrayOfByte4);
                 // Profile pictures are decoded to a 50 by 50 square.
-                Bitmap localBitmap4 = ImageUtils.decodeSquare(arrayOfByte4, 50, 50);
+                Bitmap localBitmap4 = ImageUtils.decodeScaled(arrayOfByte4, 50, 50);
                 if (localBitmap4 != null)
                 {
-                  Bitmap localBitmap5 = ImageUtils.processBitmap(localBitmap4);
+                  Bitmap localBitmap5 = ImageUtils.roundCorners(localBitmap4);
                   // The source bitmap is recycled only when processing returned a different
                   // bitmap; when processing fails, the source is kept.
                   if ((localBitmap5 != null) && (localBitmap5 != localBitmap4))

@@ -25,6 +25,6 @@ final class LikeResultRunnable
   {
     Toast.makeText(this.thread.post, this.success ? R.string.p_liked : R.string.p_notliked, 0).show();
     // The icon is refreshed even when the like failed.
-    ViewPost.updateLikeIcon(this.likeIcon);
+    ViewPost.restoreIcon(this.likeIcon);
   }
 }

@@ -56,6 +56,6 @@ final class LikeUpdateRunnable
       i = this.thread.post.loaded ? R.string.p_notunliked : R.string.p_notliked;
     // The 0 is Toast.LENGTH_SHORT.
     Toast.makeText(this.thread.post, i, 0).show();
-    ViewPost.updateView(this.thread.post);
+    ViewPost.restoreLikeIcon(this.thread.post);
   }
 }

@@ -29,7 +29,7 @@ final class PostHideClickListener implements View.OnClickListener {
 			new AlertDialog.Builder(outer.post).setMessage(R.string.c_hide).setPositiveButton(android.R.string.ok, new PostHideConfirmListener(this))
 					.setNegativeButton(android.R.string.cancel, null).show();
 		} else {
-			ViewPost.hidePost(outer.post);
+			ViewPost.removePost(outer.post);
 		}
 	}
 

@@ -15,7 +15,7 @@ final class PostHideConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
-		ViewPost.hidePost(parent.outer.post);
+		ViewPost.removePost(parent.outer.post);
 	}
 
 }

@@ -76,7 +76,7 @@ final class PostLoader implements Runnable {
 			TextView title = (TextView)ptContentView.findViewById(R.id.PostTitle);
 			String from = null;
 			String from_id = null;
-			Vector<NotificationSender> text = post.postHolder.getRecipients();
+			Vector<NotificationSender> text = post.postHolder.getTo();
 			if (post.postHolder.getFrom() != null) {
 				// For a group or event holder the header shows the holder itself rather than its
 				// poster; with no type at all the poster is used.
@@ -84,16 +84,16 @@ final class PostLoader implements Runnable {
 					from_id = post.postHolder.getFrom().getId();
 					from = post.postHolder.getFrom().getName();
 				} else {
-					from_id = post.postHolder.getId();
+					from_id = post.postHolder.getPostId();
 					from = post.postHolder.getName();
 				}
 			} else {
-				from_id = post.post.getSenderId();
+				from_id = post.post.getSenderName();
 				from = post.postHolder.getName();
 			}
 			// from_id can still be null if the poster or holder had no id; the notification's
 			// sender id is the last fallback.
-			if (from_id == null) from_id = post.post.getSenderId();
+			if (from_id == null) from_id = post.post.getSenderName();
 			FileLogger.getInstance().log(post.logTag, "From ID: " + from_id + " (" + from + ")", true);
 			// With recipients the title reads "from > a, b, c" and tapping it opens a list of
 			// everyone; without them it shows only the sender and links to that one id.
@@ -144,7 +144,7 @@ final class PostLoader implements Runnable {
 				Bitmap thumb = null;
 				if (post.lookupMap != null && post.lookupMap.containsKey("cover-"+from_id)) {
 					synchronized (post.lookupMap) {
-						thumb = post.lookupMap.get(post.postHolder.getId());
+						thumb = post.lookupMap.get("cover-"+from_id);
 					}
 				}
 				if (thumb == null) {
@@ -216,8 +216,8 @@ final class PostLoader implements Runnable {
 					}
 				}
 			} else if (post.originalPost instanceof FriendRequestNotification) {
-				if (post.postHolder.getDetails() != null) {
-					body.setText(post.originalPost.getText()+"\n\n"+post.postHolder.getDetails()+"\n");
+				if (post.postHolder.getDescription() != null) {
+					body.setText(post.originalPost.getText()+"\n\n"+post.postHolder.getDescription()+"\n");
 				} else {
 					body.setText(post.originalPost.getText());
 				}
@@ -311,7 +311,7 @@ final class PostLoader implements Runnable {
 					}
 				}
 			}
-			if (from_id == null) from_id = post.post.getSenderId();
+			if (from_id == null) from_id = post.post.getSenderName();
 			// A profile click is offered only for general and inbox notifications, and never on
 			// the user's own picture.
 			if ((post.post instanceof GeneralNotification || post.post instanceof InboxMessageNotification) && !from_id.equals(account_id))
@@ -320,7 +320,7 @@ final class PostLoader implements Runnable {
 			if (post.originalPost instanceof GeneralNotification) {
 				post.postText = post.postHolder.getApplicationId();
 				if (post.postText == null) {
-					post.postText = ((GeneralNotification)post.originalPost).getApplicationId();
+					post.postText = ((GeneralNotification)post.originalPost).getAppId();
 				}
 				// The application id may come back as an empty string or the literal text "null";
 				// both mean there is no app icon.
@@ -341,11 +341,11 @@ final class PostLoader implements Runnable {
 							post.photoView = view;
 						} else {
 							ImageCache cache = ImageCache.getInstance(post);
-							String path = cache.findCachedFile(picPath);
+							String path = cache.findCachedFile(post.postText);
+							Bitmap bmp = null;
 							if (path != null) {
-								BitmapFactory.decodeFile(path);
+								bmp = BitmapFactory.decodeFile(path);
 							}
-							Bitmap bmp = BitmapFactory.decodeFile(path);
 							if (bmp == null) {
 								post.photoView = view;
 							} else {
@@ -396,14 +396,14 @@ final class PostLoader implements Runnable {
 				link_title.setText(post.postHolder.getLink());
 				link_title.setOnClickListener(new DismissPanelListener(this));
 				Bitmap thumb = null;
-				if (post.lookupMap != null && post.lookupMap.containsKey(post.postHolder.getId())) {
+				if (post.lookupMap != null && post.lookupMap.containsKey(post.postHolder.getPostId())) {
 					synchronized (post.lookupMap) {
-						thumb = post.lookupMap.get(post.postHolder.getId());
+						thumb = post.lookupMap.get(post.postHolder.getPostId());
 					}
 				}
 				if (thumb == null) {
 					ImageCache cache = ImageCache.getInstance(post);
-					String path = cache.findCachedFile(post.postHolder.getId());
+					String path = cache.findCachedFile(post.postHolder.getPostId());
 					Bitmap bmp = null;
 					if (path != null) {
 						Display display = post.getWindowManager().getDefaultDisplay();
@@ -418,8 +418,8 @@ final class PostLoader implements Runnable {
 								bmp = corners;
 							}
 							synchronized(post.lookupMap) {
-								post.pending.add(post.postHolder.getId());
-								post.lookupMap.put(post.postHolder.getId(), bmp);
+								post.pending.add(post.postHolder.getPostId());
+								post.lookupMap.put(post.postHolder.getPostId(), bmp);
 								int msize = post.pending.size();
 								if (msize > 100) {
 									String rem = post.pending.remove(0);
@@ -432,7 +432,7 @@ final class PostLoader implements Runnable {
 						}
 					}
 					if (path == null) {
-						post.photoUrl = post.postHolder.getPhotoUrl();
+						post.photoUrl = post.postHolder.getSource();
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 						post.thumbView.setOnClickListener(new DismissPanelAlt2Listener(this));
 					}
@@ -458,14 +458,14 @@ final class PostLoader implements Runnable {
 					post.thumbView.setVisibility(View.GONE);
 				} else {
 					Bitmap thumb = null;
-					if (post.lookupMap != null && post.lookupMap.containsKey(post.postHolder.getId())) {
+					if (post.lookupMap != null && post.lookupMap.containsKey(post.postHolder.getPostId())) {
 						synchronized (post.lookupMap) {
-							thumb = post.lookupMap.get(post.postHolder.getId());
+							thumb = post.lookupMap.get(post.postHolder.getPostId());
 						}
 					}
 					if (thumb == null) {
 						ImageCache cache = ImageCache.getInstance(post);
-						String path = cache.findCachedFile(post.postHolder.getId());
+						String path = cache.findCachedFile(post.postHolder.getPostId());
 						Bitmap bmp = null;
 						if (path != null) {
 							Display display = post.getWindowManager().getDefaultDisplay();
@@ -480,8 +480,8 @@ final class PostLoader implements Runnable {
 									bmp = corners;
 								}
 								synchronized(post.lookupMap) {
-									post.pending.add(post.postHolder.getId());
-									post.lookupMap.put(post.postHolder.getId(), bmp);
+									post.pending.add(post.postHolder.getPostId());
+									post.lookupMap.put(post.postHolder.getPostId(), bmp);
 									int msize = post.pending.size();
 									if (msize > 100) {
 										String rem = post.pending.remove(0);
@@ -504,7 +504,7 @@ final class PostLoader implements Runnable {
 			}
 			ImageView spacer = (ImageView)post.findViewById(R.id.PostLikesSeparator);
 			TextView likes = (TextView)post.findViewById(R.id.PostLikesText);
-			Vector<NotificationSender> list = post.postHolder.getLikes();
+			Vector<NotificationSender> list = post.postHolder.getLikers();
 			if (list != null && !list.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
 				// loaded becomes true when the account's own id is among the likers, and it also
@@ -543,7 +543,7 @@ final class PostLoader implements Runnable {
 					}
 					likes.setVisibility(View.VISIBLE);
 					spacer.setVisibility(View.VISIBLE);
-					likes.setOnClickListener(new PostSelectAltClickListener(this, to, to_id, likes));
+					likes.setOnClickListener(new ShowChoiceDialogClickListener(this, to, to_id, likes));
 				} else {
 					spacer.setVisibility(View.GONE);
 					likes.setVisibility(View.GONE);
@@ -562,7 +562,7 @@ final class PostLoader implements Runnable {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
 				if (post.comments != null && post.comments.size() > 0)
-					likes.setOnClickListener(new PostSelectClickListener(this, to, to_id, likes));
+					likes.setOnClickListener(new ShowSecondChoiceDialogClickListener(this, to, to_id, likes));
 			} else {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
@@ -573,8 +573,8 @@ final class PostLoader implements Runnable {
 					// Comments with no sender are skipped because the sender's name and id are
 					// used below.
 					if (comment.getSender() == null) continue;
-					int comments = comment.getLikeCount();
-					Vector<NotificationSender> cl = comment.getLikes();
+					int comments = comment.getCount();
+					Vector<NotificationSender> cl = comment.getItems();
 					String info = null;
 					boolean doit = false;
 					if (cl != null && !cl.isEmpty()) {
@@ -598,9 +598,9 @@ final class PostLoader implements Runnable {
 					View pcContentView = mInflater.inflate(R.layout.postcomment, null);
 					TextView py_title = (TextView)pcContentView.findViewById(R.id.CommentTitle);
 					py_title.setText(comment.getSender().getName());
-					py_title.setOnClickListener(new PostShareClickListener(this, comment));
+					py_title.setOnClickListener(new PostSelectClickListener(this, comment));
 					TextView py_body = (TextView)pcContentView.findViewById(R.id.CommentBody);
-					py_body.setText(comment.getMessage());
+					py_body.setText(comment.getLink());
 					Linkify.addLinks(py_body, Linkify.ALL);
 					py_body.setMovementMethod(LinkMovementMethod.getInstance());
 					py_title = (TextView)pcContentView.findViewById(R.id.CommentTime);
@@ -669,7 +669,7 @@ final class PostLoader implements Runnable {
 						}
 					}
 					if (comment.getSender().getId() != null && !comment.getSender().getId().equals(account_id))
-						view.setOnClickListener(new PostCommentClickListener(this, comment));
+						view.setOnClickListener(new PostSelectAltClickListener(this, comment));
 					layout.addView(pcContentView);
 				}
 			}
@@ -690,7 +690,7 @@ final class PostLoader implements Runnable {
 			}
 			icon = (ImageView)post.findViewById(R.id.PostLike);
 			// This application id gets no like, comment hint or share action.
-			if (post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getApplicationId().equals("2356318349")) {
+			if (post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getAppId().equals("2356318349")) {
 				icon.setImageResource(post.loaded ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
 				icon.setOnClickListener(new PostToggleLikeClickListener(this, p_confirm));
 			} else {
@@ -699,7 +699,7 @@ final class PostLoader implements Runnable {
 			icon = (ImageView)post.findViewById(R.id.PostComment);
 			if (post.post instanceof GeneralNotification || post.post instanceof SimpleNotification || post.post instanceof InboxMessageNotification) {
 				EditText comment_text = (EditText)post.findViewById(R.id.PostCommentText);
-				if (post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getApplicationId().equals("2356318349")) {
+				if (post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getAppId().equals("2356318349")) {
 					comment_text.setHint(R.string.p_addcomment);
 				} else if (post.post instanceof SimpleNotification) {
 					comment_text.setHint(R.string.p_addpost);
@@ -712,9 +712,9 @@ final class PostLoader implements Runnable {
 					comment_text.setEnabled(false);
 					comment_text.setInputType(EditorInfo.TYPE_NULL);
 				}
-				icon.setOnClickListener(new ShowCommentBoxListener(this));
+				icon.setOnClickListener(new PostShareClickListener(this));
 				Button pcgo = (Button)post.findViewById(R.id.PostCommentGo);
-				pcgo.setOnClickListener(new SendCommentListener(this, comment_text, p_confirm, mInflater, layout));
+				pcgo.setOnClickListener(new PostCommentClickListener(this, comment_text, p_confirm, mInflater, layout));
 			} else {
 				icon.setVisibility(View.GONE);
 			}
@@ -754,7 +754,7 @@ final class PostLoader implements Runnable {
 					icon.setImageResource(R.drawable.ic_menu_invite);
 					// The friend action is hidden for the user's own profile and for people who
 					// are already friends.
-					if (post.post.getSenderId().equals(account_id) || NotificationDatabase.getInstance(post).hasFriend(post.post.getSenderId())) {
+					if (post.post.getSenderName().equals(account_id) || NotificationDatabase.getInstance(post).hasFriend(post.post.getSenderName())) {
 						icon.setVisibility(View.GONE);
 					}
 				}
@@ -769,7 +769,7 @@ final class PostLoader implements Runnable {
 				icon.setVisibility(View.GONE);
 			}
 			icon = (ImageView)post.findViewById(R.id.PostShare);
-			if ((post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getApplicationId().equals("2356318349")) || post.post instanceof EventNotification) {
+			if ((post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getAppId().equals("2356318349")) || post.post instanceof EventNotification) {
 				icon.setOnClickListener(new ShareListener(this, body));
 			} else {
 				icon.setVisibility(View.GONE);

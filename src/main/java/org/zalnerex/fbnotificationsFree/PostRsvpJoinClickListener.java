@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Sends a "join" RSVP for the shown post.
+ * The "join" RSVP button: like Maybe and Decline, it shows the get-full prompt.
  */
 final class PostRsvpJoinClickListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ final class PostRsvpJoinClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ViewPost.sendRsvp(outer.post, R.string.p_rsvpjoin);
+		ViewPost.showGetFullDialog(outer.post, R.string.p_rsvpjoin);
 	}
 
 }

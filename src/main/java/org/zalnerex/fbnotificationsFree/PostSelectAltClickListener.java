@@ -23,7 +23,7 @@ final class PostSelectAltClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		final SimpleNotification notification = new SimpleNotification();
 		notification.setSenderName(item.getSender().getId());
-		ViewPost.openFriendPost(outer.post, notification);
+		ViewPost.openNotification(outer.post, notification);
 	}
 
 }

@@ -22,9 +22,9 @@ final class PostSelectClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		final SimpleNotification notification = new SimpleNotification();
-		// The id, not a display name, is what openFriendPost receives.
+		// The id, not a display name, is what openNotification receives.
 		notification.setSenderName(item.getSender().getId());
-		ViewPost.openFriendPost(outer.post, notification);
+		ViewPost.openNotification(outer.post, notification);
 	}
 
 }

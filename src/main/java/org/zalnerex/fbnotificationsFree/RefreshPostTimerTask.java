@@ -17,6 +17,6 @@ final class RefreshPostTimerTask extends TimerTask
     @Override
     public final void run() 
     {
-        ViewPost.access$3600(post);
+        ViewPost.runUiUpdate(post);
     }
 }

@@ -18,6 +18,6 @@ final class RsvpDeclineListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.p_rsvpdecline);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.p_rsvpdecline);
   }
 }

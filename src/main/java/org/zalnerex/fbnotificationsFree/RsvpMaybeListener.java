@@ -18,6 +18,6 @@ final class RsvpMaybeListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.p_rsvpmaybe);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.p_rsvpmaybe);
   }
 }

@@ -41,6 +41,6 @@ final class SecondChoiceDialogClickListener implements DialogInterface.OnClickLi
         final SimpleNotification sender = new SimpleNotification();
         // The tapped index must fall within values, or this throws.
         sender.setSenderName(values[which]);
-        ViewPost.access$3900(parent.parent.post, sender);
+        ViewPost.openNotification(parent.parent.post, sender);
     }
 }

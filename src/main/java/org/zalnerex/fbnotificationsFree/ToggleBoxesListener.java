@@ -24,7 +24,7 @@ final class ToggleBoxesListener
     // Simple notifications have no boxes to toggle, so the click goes to the friends action.
     if ((this.loader.post.post instanceof SimpleNotification))
     {
-      ViewPost.postAction(this.loader.post, R.string.pref_friends);
+      ViewPost.showGetFullDialog(this.loader.post, R.string.pref_friends);
       return;
     }
     ((LinearLayout)this.loader.post.findViewById(R.id.PostCommentBox)).setVisibility(8);

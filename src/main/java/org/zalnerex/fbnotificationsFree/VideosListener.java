@@ -18,6 +18,6 @@ final class VideosListener
   @Override
   public final void onClick(View paramView)
   {
-    ViewPost.postAction(this.loader.post, R.string.videos);
+    ViewPost.showGetFullDialog(this.loader.post, R.string.videos);
   }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -35,10 +36,10 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
-import org.zalnerex.fbnotificationsFree.notification.PostEntry;
+import org.zalnerex.fbnotificationsFree.notification.UserProfile;
+import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
-import org.zalnerex.fbnotificationsFree.notification.types.NoCommentNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
@@ -66,7 +67,7 @@ public class ViewPost extends Activity {
 	boolean loaded = false;
 	int counter = 0;
 	String title = null;
-	ArrayList comments = null;
+	ArrayList<UserProfile> comments = null;
 	Thread loadThread = null;
 	String postText = null;
 	
@@ -78,10 +79,10 @@ public class ViewPost extends Activity {
 	
 	ImageView avatarView = null;
 	
-	HashMap extras = null;
+	HashMap<String, Vector<ImageView>> extras = null;
 	
-	Vector pending = new Vector();
-	HashMap lookupMap = new HashMap();
+	Vector<String> pending = new Vector<String>();
+	HashMap<String, Bitmap> lookupMap = new HashMap<String, Bitmap>();
 	
 	/**
 	 * Clearing this flag makes the next onStart redraw the view directly, rather than schedule
@@ -164,7 +165,7 @@ public class ViewPost extends Activity {
 			GeneralNotification notif = (GeneralNotification) post;
 				
 			// For these app ids, a GeneralNotification becomes an EventNotification. Its id is the
-			// part of the link after "/events/", or the notification id when the link holds no
+			// part of the link after "/events/", or the sender id when the link holds no
 			// such part.
 			if (notif.getAppId() != null && (notif.getAppId().equals("2344061033")
 				|| notif.getAppId().equals("141157392619610"))) {
@@ -183,10 +184,10 @@ public class ViewPost extends Activity {
 				}
 					
 				if (idFound == null) {
-					enotif.setId(notif.getId());
+					enotif.setSenderName(notif.getSenderName());
 					
 				} else {
-					enotif.setId(idFound);
+					enotif.setSenderName(idFound);
 				}
 				enotif.setText(notif.getText());
 					
@@ -196,7 +197,7 @@ public class ViewPost extends Activity {
 				SimpleNotification snotif = new SimpleNotification();
 				snotif.setLink(notif.getLink());
 				snotif.setRead(notif.isRead());
-				snotif.setId(notif.getId());
+				snotif.setSenderName(notif.getSenderName());
 				snotif.setText(notif.getText());
 					
 				post = snotif;
@@ -207,7 +208,7 @@ public class ViewPost extends Activity {
 				SimpleNotification snotif = new SimpleNotification();
 				snotif.setLink(notif.getLink());
 				snotif.setRead(notif.isRead());
-				snotif.setId(notif.getId());
+				snotif.setSenderName(notif.getSenderName());
 				snotif.setText(notif.getText());
 					
 				post = snotif;
@@ -259,7 +260,7 @@ public class ViewPost extends Activity {
 	}
 	
 	static void runUiUpdate(ViewPost post) {
-		post.runOnUiThread(new PostUiUpdate(post));
+		post.runOnUiThread(new ShowLoadingRunnable2(post));
 	}
 
 	final void updateView() {
@@ -269,13 +270,13 @@ public class ViewPost extends Activity {
 	static void openLinkExternally(ViewPost post) {
 		// postHolder is set only when the "havepost" extra was true, so this method relies on that
 		// case.
-		if (post.postHolder.getUrl() != null) {
-			FileLogger.getInstance().log(post.logTag, "Opening link externally: " + post.postHolder.getUrl(), true);
-			Uri uri = Uri.parse(post.postHolder.getUrl());
+		if (post.postHolder.getLink() != null) {
+			FileLogger.getInstance().log(post.logTag, "Opening link externally: " + post.postHolder.getLink(), true);
+			Uri uri = Uri.parse(post.postHolder.getLink());
 			try {
 				post.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(post, String.format(post.getString(R.string.nobrowser), post.postHolder.getUrl()), Toast.LENGTH_LONG).show();
+				Toast.makeText(post, String.format(post.getString(R.string.nobrowser), post.postHolder.getLink()), Toast.LENGTH_LONG).show();
 				FileLogger.getInstance().logException(post.logTag, e);
 			}
 		}
@@ -333,12 +334,15 @@ public class ViewPost extends Activity {
 			FacebookApi.getInstance().markNotificationRead((GeneralNotification) post.originalPost, NotificationDatabase.getInstance(post).getAccessToken());
 		}
 		
-		NotificationDatabase.getInstance(post).removeItem(post.originalPost);
+		// deleteItem only hides friend, event and inbox rows that are read, so it is marked read
+		// first, as Main does.
+		NotificationDatabase.getInstance(post).markItemRead(post.originalPost);
+		NotificationDatabase.getInstance(post).deleteItem(post.originalPost);
 		
 		post.finish();
 	}
 	
-	static void likePost(ViewPost post) {
+	static void togglePostLike(ViewPost post) {
 		((LinearLayout) post.findViewById(R.id.PostShareBox)).setVisibility(View.GONE);
 		((LinearLayout) post.findViewById(R.id.PostCommentBox)).setVisibility(View.GONE);
 		((LinearLayout) post.findViewById(R.id.PostRsvpBox)).setVisibility(View.GONE);
@@ -348,30 +352,28 @@ public class ViewPost extends Activity {
 		ImageView likesSeparator = (ImageView) post.findViewById(R.id.PostLikesSeparator);
 		TextView likesText = (TextView) post.findViewById(R.id.PostLikesText);
 		ImageView likeIcon = (ImageView) post.findViewById(R.id.PostLike);
-		new LikeThread(post, likeIcon, likesSeparator, likesText).start();
+		new LikeToggleThread(post, likeIcon, likesSeparator, likesText).start();
 	}
 	
-	static void startEntryAction(ViewPost post, PostEntry entry, ImageView icon) {
+	static void likePost(ViewPost post, FeedNotification entry, ImageView icon) {
 		// An alpha of 50 dims the icon while the action runs. restoreIcon sets it back to 255.
 		icon.setAlpha(50);
-		new EntryActionThread(post, entry, icon).start();
+		new LikeItemThread(post, entry, icon).start();
 	}
 	
 	static void postComment(ViewPost post, LayoutInflater inflater, LinearLayout layout, String text) {
 		if (text != null && text.length() != 0) {
 			// getAppId() is not null-checked here. App id "2356318349" goes through the simple
-			// comment path with other SimpleNotifications, and NoCommentNotification never gets a
-			// comment path.
+			// comment path with other SimpleNotifications.
 			if (post.post instanceof GeneralNotification
 				&& !((GeneralNotification) post.post).getAppId().equals("2356318349")) {
 				post.disableComments();
-				new CommentThread(post, text, inflater, layout).start();
-			} else if (!(post.post instanceof NoCommentNotification)
-				&& (post.post instanceof SimpleNotification
+				new LoadCommentsThread(post, text, inflater, layout).start();
+			} else if ((post.post instanceof SimpleNotification
 				|| post.post instanceof GeneralNotification
 				&& ((GeneralNotification) post.post).getAppId().equals("2356318349"))) {
 				post.disableComments();
-				new SimpleCommentThread(post, text).start();
+				new CommentSendThread(post, text).start();
 			}
 		}
 	}
@@ -466,7 +468,7 @@ public class ViewPost extends Activity {
 	
 	static void showGetFullDialog(ViewPost post, int titleId) {
 		new AlertDialog.Builder(post).setTitle(titleId).setMessage(R.string.getfull).setCancelable(false)
-			.setPositiveButton(R.string.getfullyes, new GetFullClickListener(post)).setNegativeButton(R.string.getfullno, null)
+			.setPositiveButton(R.string.getfullyes, new ProUpgradeDialogListener(post)).setNegativeButton(R.string.getfullno, null)
 			.setIcon(R.drawable.icon).show();
 	}
 	

@@ -26,6 +26,6 @@ final class ViewPostLinkClickListener implements View.OnClickListener
         
         final SimpleNotification user = new SimpleNotification();
         user.setSenderName(text);
-        ViewPost.access$3900(parent.post, user);
+        ViewPost.openNotification(parent.post, user);
     }
 }

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Reloads the current post when the reload control is tapped.
+ * Opens the post's link in the browser when the thumbnail is tapped.
  */
 final class ViewPostReloadClickListener implements View.OnClickListener
 {
@@ -17,8 +17,8 @@ final class ViewPostReloadClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view) 
     {
-        // reload
+        // open link
         
-        ViewPost.access$3800(parent.post);
+        ViewPost.openLinkExternally(parent.post);
     }
 }
