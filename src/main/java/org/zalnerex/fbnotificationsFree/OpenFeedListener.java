@@ -30,8 +30,8 @@ final class OpenFeedListener
     // construction.
     if ((this.loader.post.post instanceof EventNotification))
     {
-      localIntent.putExtra("owner", this.loader.post.postHolder.getOwnerId());
-      localIntent.putExtra("ownerName", this.loader.post.postHolder.getOwnerName());
+      localIntent.putExtra("owner", this.loader.post.postHolder.getFrom().getId());
+      localIntent.putExtra("ownerName", this.loader.post.postHolder.getFrom().getName());
     }
     else
     {

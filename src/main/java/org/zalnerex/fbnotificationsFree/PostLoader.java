@@ -199,7 +199,7 @@ final class PostLoader implements Runnable {
 				if (post.postHolder.getDescription() != null) {
 					body.setText(post.postHolder.getDescription());
 				} else {
-					body.setText(post.post.getText());
+					body.setText(post.post.getTitle());
 				}
 			} else if (post.originalPost instanceof GeneralNotification) {
 				if (post.postHolder.getType() != null && post.postHolder.getType().equals("album")) {
@@ -217,12 +217,12 @@ final class PostLoader implements Runnable {
 				}
 			} else if (post.originalPost instanceof FriendRequestNotification) {
 				if (post.postHolder.getDescription() != null) {
-					body.setText(post.originalPost.getText()+"\n\n"+post.postHolder.getDescription()+"\n");
+					body.setText(post.originalPost.getTitle()+"\n\n"+post.postHolder.getDescription()+"\n");
 				} else {
-					body.setText(post.originalPost.getText());
+					body.setText(post.originalPost.getTitle());
 				}
 			} else {
-				body.setText(post.originalPost.getText());
+				body.setText(post.originalPost.getTitle());
 			}
 			// Linkify.ALL turns URLs, email addresses, phone numbers and map addresses into spans.
 			// LinkMovementMethod is needed for those spans to respond to taps.

@@ -189,7 +189,7 @@ public class ViewPost extends Activity {
 				} else {
 					enotif.setSenderName(idFound);
 				}
-				enotif.setText(notif.getText());
+				enotif.setTitle(notif.getTitle());
 					
 				post = enotif;
 					
@@ -198,7 +198,7 @@ public class ViewPost extends Activity {
 				snotif.setLink(notif.getLink());
 				snotif.setRead(notif.isRead());
 				snotif.setSenderName(notif.getSenderName());
-				snotif.setText(notif.getText());
+				snotif.setTitle(notif.getTitle());
 					
 				post = snotif;
 					
@@ -209,7 +209,7 @@ public class ViewPost extends Activity {
 				snotif.setLink(notif.getLink());
 				snotif.setRead(notif.isRead());
 				snotif.setSenderName(notif.getSenderName());
-				snotif.setText(notif.getText());
+				snotif.setTitle(notif.getTitle());
 					
 				post = snotif;
 					
