@@ -107,7 +107,7 @@ final class ImageDownloadThread extends Thread
             Display localDisplay1 = this.loader.post.getWindowManager().getDefaultDisplay();
             // The image is decoded to a square half the screen width, so a 480 pixel wide screen
             // gives 240 by 240.
-            Bitmap localBitmap2 = ImageUtils.decodeScaled(arrayOfByte2, localDisplay1.getWidth() / 2, localDisplay1.getWidth() / 2);
+            Bitmap localBitmap2 = ImageUtils.decodeBytes(arrayOfByte2, localDisplay1.getWidth() / 2, localDisplay1.getWidth() / 2);
             if ((localBitmap2 != null) && (!this.loader.post.isFinishing()))
               this.loader.post.runOnUiThread(new SetCoverBitmapRunnable(this, localBitmap2));
           }
@@ -145,7 +145,7 @@ final class ImageDownloadThread extends Thread
               // The thumb is cached under the post id, where PostLoader looks for it.
               ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postHolder.getPostId(), str3, arrayOfByte3);
               Display localDisplay2 = this.loader.post.getWindowManager().getDefaultDisplay();
-              Bitmap localBitmap3 = ImageUtils.decodeScaled(arrayOfByte3, localDisplay2.getWidth() / 2, localDisplay2.getWidth() / 2);
+              Bitmap localBitmap3 = ImageUtils.decodeBytes(arrayOfByte3, localDisplay2.getWidth() / 2, localDisplay2.getWidth() / 2);
               if ((localBitmap3 != null) && (!this.loader.post.isFinishing()))
                 this.loader.post.runOnUiThread(new SetThumbBitmapRunnable(this, localBitmap3));
             }
@@ -205,7 +205,7 @@ final class ImageDownloadThread extends Thread
                 byte[] arrayOfByte4 = EntityUtils.toByteArray(localHttpResponse4.getEntity());
                 ImageCache.getInstance(this.loader.post).saveImage(str4, str5, arrayOfByte4);
                 // Profile pictures are decoded to a 50 by 50 square.
-                Bitmap localBitmap4 = ImageUtils.decodeScaled(arrayOfByte4, 50, 50);
+                Bitmap localBitmap4 = ImageUtils.decodeBytes(arrayOfByte4, 50, 50);
                 if (localBitmap4 != null)
                 {
                   Bitmap localBitmap5 = ImageUtils.roundCorners(localBitmap4);
