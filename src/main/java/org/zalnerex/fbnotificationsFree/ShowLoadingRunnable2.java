@@ -18,6 +18,12 @@ final class ShowLoadingRunnable2 implements Runnable
     @Override
     public final void run() 
     {
+        // A post that has already loaded (hasPostExtra cleared) keeps its content in view.
+        if (!post.hasPostExtra)
+        {
+            return;
+        }
+        
         ((ImageView)post.findViewById(R.id.PostLoadingProgress)).setImageResource(R.drawable.loading);
         // The drawable is read back after setImageResource, so the cast holds only while loading
         // is an animation-list.

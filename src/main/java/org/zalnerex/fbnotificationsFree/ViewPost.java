@@ -179,7 +179,8 @@ public class ViewPost extends Activity {
 				if (notif.getLink().contains("/events/")) {
 					String[] idTemp = notif.getLink().split("/events/");
 					if (idTemp.length > 1) {
-						idFound = idTemp[1];
+						// The id ends at the next "/", so ".../events/901/" gives "901".
+						idFound = idTemp[1].split("/")[0];
 					}
 				}
 					
