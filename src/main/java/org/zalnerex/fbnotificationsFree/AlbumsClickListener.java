@@ -14,6 +14,6 @@ final class AlbumsClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		FeedList.showPostsDialog(feedList, R.string.albums);
+		feedList.showGetFullDialog(R.string.albums);
 	}
 }

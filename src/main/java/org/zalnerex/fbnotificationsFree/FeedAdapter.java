@@ -55,11 +55,11 @@ final class FeedAdapter extends ArrayAdapter
         // A position past the list, or a non-post item, renders the "more posts" footer row.
         final FacebookPost post = (items.size() > position ? (FacebookPost)items.get(position) : null);
         
-        if (post != null && post.isPost()) {
+        if (post != null && post.isParsed()) {
         	LayoutInflater vi = (LayoutInflater)feed.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         		v = vi.inflate(R.layout.feedpreview, null);
 	
-        	Notification2 notification = post.getNotification();
+        	Notification2 notification = post.getKind();
         	
         	// Title
         	TextView title = (TextView)v.findViewById(R.id.FeedTitle);
@@ -70,7 +70,7 @@ final class FeedAdapter extends ArrayAdapter
                     if (post.getComments() != null && !post.getComments().isEmpty()) {
                         FeedNotification last = (FeedNotification)post.getComments().lastElement();
                         if (last != null) {
-                            from = last.getFrom();
+                            from = last.getSender();
                         }
                     }
                 }
@@ -106,21 +106,21 @@ final class FeedAdapter extends ArrayAdapter
 
                 // The sender id is the default picture key, replaced by the author id below when
                 // one exists.
-                String picture = notification.getSenderId();
+                String picture = notification.getSenderName();
                 
         	// Body
         	TextView body = (TextView)v.findViewById(R.id.FeedBody);
                 body.setMaxLines(5);
                 if (notification instanceof InboxMessageNotification && post.getComments() != null && !post.getComments().isEmpty()) {
                         FeedNotification last = (FeedNotification)post.getComments().lastElement();
-                        if (last.getFrom() == null) {
+                        if (last.getSender() == null) {
                             FileLogger.getInstance().log(FeedList.logTag, "No From in comment, using sender for pic...", true);
                         }
                         else {
-                            picture = last.getFrom().getId();
+                            picture = last.getSender().getId();
                         }
-                        if (last.getMessage() != null) {
-                                body.setText(last.getMessage());
+                        if (last.getLink() != null) {
+                                body.setText(last.getLink());
                                 Linkify.addLinks(body, Linkify.ALL);
                                 body.setMovementMethod(null);
                         }
@@ -189,7 +189,7 @@ final class FeedAdapter extends ArrayAdapter
                                 ImageCache cache = ImageCache.getInstance(feed);
                                 String cachedFile = cache.findCachedFile(picture);
                                 if (cachedFile != null) {
-                                        Bitmap image = ImageUtils.decodeFile(cachedFile, 50, 50);
+                                        Bitmap image = ImageUtils.decodeScaled(cachedFile, 50, 50);
                                         // An unreadable cached file is deleted so it is fetched
                                         // again next time.
                                         if (image == null) {
@@ -241,7 +241,7 @@ final class FeedAdapter extends ArrayAdapter
         	}
         	// Set icon for stream notifications
         	else if (notification instanceof GeneralNotification) {
-        		String app = post.getAppId();
+        		String app = post.getApplicationId();
         		if (app == null) {
         			app = ((GeneralNotification)notification).getAppId();
         		}

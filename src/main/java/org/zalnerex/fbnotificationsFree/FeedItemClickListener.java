@@ -24,8 +24,8 @@ final class FeedItemClickListener implements AdapterView.OnItemClickListener {
         FacebookPost facebookPost = (FacebookPost) feedList.items.get(i - 1);
         if (facebookPost != null) {
             if (!facebookPost.isParsed()) {
-                // No paging link with rows present means the end was reached.
-                if (this.feedList.paging == null && this.feedList.items.size() > 1) {
+                // No paging link (or "stop") with rows present means the end was reached.
+                if ((this.feedList.paging == null || this.feedList.paging.equals("stop")) && this.feedList.items.size() > 1) {
                     FileLogger.getInstance().log(FeedList.logTag, "Nothing more to load...", true);
                     return;
                 }
@@ -45,7 +45,7 @@ final class FeedItemClickListener implements AdapterView.OnItemClickListener {
                 }
                 FileLogger.getInstance().log(FeedList.logTag, "Load more: " + str, true);
                 ((PullToRefreshListView) this.feedList.listView).a();
-                FeedList.loadPosts(this.feedList, false);
+                this.feedList.refresh(false);
                 return;
             }
             FileLogger.getInstance().log(FeedList.logTag, "Opening post", true);

@@ -53,11 +53,11 @@ public class FeedList extends Activity {
   int scrollOffset = 0;
   /* Threads */
   private Thread updateThread = null;
-  ArrayList eventIds = null;
-  ArrayList pictureIds = null;
-  ArrayList storyIds = null;
+  ArrayList<FacebookPost> eventIds = null;
+  ArrayList<FacebookPost> pictureIds = null;
+  ArrayList<FacebookPost> storyIds = null;
   HashMap idIndex = null;
-  Vector pendingItems = new Vector();
+  Vector<String> pendingItems = new Vector<String>();
   HashMap seenItems = new HashMap();
   /* Owner info */
   String owner = null;
@@ -136,7 +136,7 @@ public class FeedList extends Activity {
 
     /* Set listener for info */
     listView.setOnItemClickListener(new FeedItemClickListener(this));
-    listView.setOnScrollListener(new FeedScrollListener(this));
+    listView.setOnScrollListener(new FeedListScrollListener(this));
 
     /* Set activity */
     if (NotificationDatabase.getInstance(this).getAccessToken() == null) {
@@ -146,7 +146,7 @@ public class FeedList extends Activity {
     }
 
     /* Create context menu */
-    FeedContextMenuListener menulistener = new FeedContextMenuListener(this);
+    FeedListContextMenuListener menulistener = new FeedListContextMenuListener(this);
     listView.setOnCreateContextMenuListener(menulistener);
 
     /* Create activity */
@@ -162,22 +162,22 @@ public class FeedList extends Activity {
 
     /* Shortcut to other screens */
     ImageView options = (ImageView) findViewById(R.id.FeedOptions);
-    options.setOnClickListener(new FeedOptionsClickListener(this));
+    options.setOnClickListener(new FeedLoadClickListener(this));
     options.setVisibility(View.VISIBLE);
     ImageView post = (ImageView) findViewById(R.id.FeedPost);
-    post.setOnClickListener(new FeedPostClickListener(this));
+    post.setOnClickListener(new ShareClickListener(this));
     if (showInbox) {
       post.setVisibility(View.GONE);
     }
     ImageView pics = (ImageView) findViewById(R.id.FeedPics);
-    pics.setOnClickListener(new FeedPicsClickListener(this));
+    pics.setOnClickListener(new AlbumsClickListener(this));
     if (showInbox) {
       pics.setVisibility(View.GONE);
     }
 
     /* Shortcut to menu */
     ImageView menu = (ImageView) findViewById(R.id.FeedShortcut);
-    menu.setOnClickListener(new FeedShortcutClickListener(this));
+    menu.setOnClickListener(new ShortcutsClickListener(this));
 
     /* Threads */
     eventIds = new ArrayList();
@@ -186,7 +186,7 @@ public class FeedList extends Activity {
     idIndex = new HashMap();
     // The worker thread is started once per activity instance and interrupted in onDestroy; the id
     // lists and index must exist before it starts.
-    updateThread = new FeedWorkerThread(this);
+    updateThread = new IconLoaderThread(this);
     updateThread.start();
 
     /* Add ads */
@@ -196,7 +196,7 @@ public class FeedList extends Activity {
     LinearLayout layout = (LinearLayout) findViewById(R.id.Feed);
     // Index 0 puts the ad above the feed content.
     layout.addView(this.adView, 0);
-    com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.c().a();
+    com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
     this.adView.a(adRequest);
   }
 
@@ -302,7 +302,7 @@ public class FeedList extends Activity {
             ((SimpleNotification) selectedNotification)
                 .setLink("http://www.facebook.com/"
                     + ((SimpleNotification) selectedNotification)
-                        .getProfileId());
+                        .getSenderName());
           }
         }
         NotificationIntents.getInstance();
@@ -475,7 +475,7 @@ public class FeedList extends Activity {
   }
 
   /* Helper to load events. */
-  private void refresh(boolean blocking) {
+  void refresh(boolean blocking) {
     /* Make sure we're on a network where we want to update */
     NetworkHelper networkHelper = NetworkHelper.getInstance();
     if (!networkHelper
@@ -496,14 +496,19 @@ public class FeedList extends Activity {
     adapter.setNotifyOnChange(false);
 
     // blocking is true only for a manual reload from the menu. Start-up loads pass false.
-    Thread actualUpdate = new FeedRefreshThread(this, blocking);
+    Thread actualUpdate = new FeedLoadThread(this, blocking);
     actualUpdate.start();
   }
 
-  private void showGetFullDialog(int title) {
+  /* Ends the updating state that refresh starts */
+  static void hideLoading(FeedList feedList) {
+    feedList.updating = false;
+  }
+
+  void showGetFullDialog(int title) {
     new AlertDialog.Builder(this).setTitle(title)
         .setMessage(R.string.getfull).setCancelable(false)
-        .setPositiveButton(R.string.getfullyes, new FeedGetFullClickListener(this))
+        .setPositiveButton(R.string.getfullyes, new FeedProDialogListener(this))
         .setNegativeButton(R.string.getfullno, null)
         .setIcon(R.drawable.icon).show();
   }

@@ -19,7 +19,7 @@ final class FeedListScrollListener implements AbsListView.OnScrollListener {
 		// A refresh is due only when a nonzero stored state returns to idle (0); the new state is
 		// stored as the next previous value.
 		boolean refresh = feedList.scrollOffset != 0 && newScrollState == 0;
-		FileLogger.getInstance().log(FeedList.LOG_TAG, "onScrollStateChanged: " + newScrollState + " (refresh=" + refresh + ")", true);
+		FileLogger.getInstance().log(FeedList.logTag, "onScrollStateChanged: " + newScrollState + " (refresh=" + refresh + ")", true);
 		feedList.scrollOffset = newScrollState;
 
 		if (refresh) {
@@ -48,13 +48,13 @@ final class FeedListScrollListener implements AbsListView.OnScrollListener {
 		if (first + visible == total) {
 			if (feedList.loaded && !feedList.updating) {
 				feedList.loaded = false;
-				FileLogger.getInstance().log(FeedList.LOG_TAG, "Download next page of updates");
-				// A null paging cursor with more than one item means no further page exists.
-				if (feedList.paging == null && feedList.items.size() > 1) {
-					FileLogger.getInstance().log(FeedList.LOG_TAG, "Nothing more to load...", true);
+				FileLogger.getInstance().log(FeedList.logTag, "Download next page of updates");
+				// A null (or "stop") paging cursor with more than one item means no further page exists.
+				if ((feedList.paging == null || feedList.paging.equals("stop")) && feedList.items.size() > 1) {
+					FileLogger.getInstance().log(FeedList.logTag, "Nothing more to load...", true);
 				}
 				else {
-					FileLogger.getInstance().log(FeedList.LOG_TAG, "Load more: " + feedList.paging, true);
+					FileLogger.getInstance().log(FeedList.logTag, "Load more: " + feedList.paging, true);
 
 					((PullToRefreshListView) feedList.listView).a();
 					feedList.refresh(false);

@@ -26,6 +26,10 @@ final class FeedPostsAddRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = 0;
+        // A page without a next link is the last one: "stop" hides the load-more row.
+        if (!this.refresh) {
+            this.loader.feedList.paging = "stop";
+        }
         for (FacebookPost facebookPost : this.posts) {
             if (facebookPost != null) {
                 if (!facebookPost.isParsed()) {

@@ -22,7 +22,7 @@ final class FeedRefreshListener implements b {
 			((PullToRefreshListView) feedList.listView).c();
 		} else {
 			FileLogger.getInstance().log(FeedList.logTag, "Getting new posts:", true);
-			FeedList.getNextPage(feedList, true);
+			feedList.refresh(true);
 		}
 	}
 }

@@ -74,8 +74,8 @@ final class IconLoaderThread extends Thread
 					post = feed.pictureIds.remove(0);
 				}
 				
-				GeneralNotification gen = (GeneralNotification)post.getNotification();
-				String app = post.getAppId();
+				GeneralNotification gen = (GeneralNotification)post.getKind();
+				String app = post.getApplicationId();
 				// The post's own app id wins; the notification's app id is the fallback.
 				if (app == null) {
 					app = gen.getAppId();
@@ -88,7 +88,7 @@ final class IconLoaderThread extends Thread
 				}
 				FileLogger.getInstance().log(FeedList.logTag, "Downloading icon for app "+app+" ("+isNew+")", true);
 				
-				String picture = FacebookApi.getInstance().getAppIconUrl(app, false);
+				String picture = FacebookApi.getInstance().getApplicationIconUrl(app, false);
 				// A null icon URL or an already-seen app skips the download, and the post is still
 				// dropped from the queue.
 				if (picture != null && isNew) {
@@ -108,7 +108,7 @@ final class IconLoaderThread extends Thread
 							cache.saveImage(app, picture, data);
 							// App icons are decoded at 50x50 and, unlike person pictures, are not
 							// rounded or counted in pendingItems, so they are never evicted.
-							Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
+							Bitmap icon = ImageUtils.decodeScaled(data, 50, 50);
 							synchronized (feed.seenItems) {
 								feed.seenItems.put(app, icon);
 							}
@@ -136,7 +136,7 @@ final class IconLoaderThread extends Thread
 				}
 				
 				// The sender id is the fallback key when the post has no From.
-				String providerId = post.getNotification().getSenderId();
+				String providerId = post.getKind().getSenderName();
 				if (post.getFrom() == null) {
 					FileLogger.getInstance().log(FeedList.logTag, "No From in post, using sender for pic...", true);
 				}
@@ -166,7 +166,7 @@ final class IconLoaderThread extends Thread
 								byte[] data = EntityUtils.toByteArray(response.getEntity());
 								ImageCache cache = ImageCache.getInstance(feed);
 								cache.saveImage(providerId, picture, data);
-								Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
+								Bitmap icon = ImageUtils.decodeScaled(data, 50, 50);
 								Bitmap corners = ImageUtils.roundCorners(icon);
 								// roundCorners may return null or the same bitmap; the original is
 								// recycled only when a distinct copy replaced it.
@@ -240,7 +240,7 @@ final class IconLoaderThread extends Thread
 							Display display = feed.getWindowManager().getDefaultDisplay();
 							// Thumbnails are sized to a fifth of the screen width, e.g. 96x96 on a
 							// 480-pixel-wide display.
-							Bitmap icon = ImageUtils.decodeBytes(data, display.getWidth()/5, display.getWidth()/5);
+							Bitmap icon = ImageUtils.decodeScaled(data, display.getWidth()/5, display.getWidth()/5);
 							Bitmap corners = ImageUtils.roundCorners(icon);
 							if (corners != null && corners != icon) {
 								icon.recycle();

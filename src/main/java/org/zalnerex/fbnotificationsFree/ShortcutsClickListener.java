@@ -14,6 +14,6 @@ final class ShortcutsClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		FeedList.showPostsDialog(feedList, R.string.shortcuts);
+		feedList.showGetFullDialog(R.string.shortcuts);
 	}
 }
