@@ -108,7 +108,7 @@ final class IconLoaderThread extends Thread
 							cache.saveImage(app, picture, data);
 							// App icons are decoded at 50x50 and, unlike person pictures, are not
 							// rounded or counted in pendingItems, so they are never evicted.
-							Bitmap icon = ImageUtils.decodeScaled(data, 50, 50);
+							Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
 							synchronized (feed.seenItems) {
 								feed.seenItems.put(app, icon);
 							}
@@ -166,7 +166,7 @@ final class IconLoaderThread extends Thread
 								byte[] data = EntityUtils.toByteArray(response.getEntity());
 								ImageCache cache = ImageCache.getInstance(feed);
 								cache.saveImage(providerId, picture, data);
-								Bitmap icon = ImageUtils.decodeScaled(data, 50, 50);
+								Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
 								Bitmap corners = ImageUtils.roundCorners(icon);
 								// roundCorners may return null or the same bitmap; the original is
 								// recycled only when a distinct copy replaced it.
@@ -240,7 +240,7 @@ final class IconLoaderThread extends Thread
 							Display display = feed.getWindowManager().getDefaultDisplay();
 							// Thumbnails are sized to a fifth of the screen width, e.g. 96x96 on a
 							// 480-pixel-wide display.
-							Bitmap icon = ImageUtils.decodeScaled(data, display.getWidth()/5, display.getWidth()/5);
+							Bitmap icon = ImageUtils.decodeBytes(data, display.getWidth()/5, display.getWidth()/5);
 							Bitmap corners = ImageUtils.roundCorners(icon);
 							if (corners != null && corners != icon) {
 								icon.recycle();
