@@ -2545,7 +2545,8 @@ public final class FacebookApi {
 					} else {
 						post.setKind(new GeneralNotification());
 					}
-					post.parseJson(data.toString(), false);
+					// Inbox threads carry their messages as comments, which the inbox rows show.
+					post.parseJson(data.toString(), loadInbox);
 					// The notification's link is set to the post's action link so that
 					// buildPostUrl can be used on feed items.
 					post.getKind().setLink(post.getActionLink());
