@@ -26,14 +26,16 @@ final class FeedPostsAddRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = 0;
+        // The menu's reload voids paging, so its first page sets it again like a paged load.
+        boolean paged = !this.refresh || this.loader.feedList.paging == null;
         // A page without a next link is the last one: "stop" hides the load-more row.
-        if (!this.refresh) {
+        if (paged) {
             this.loader.feedList.paging = "stop";
         }
         for (FacebookPost facebookPost : this.posts) {
             if (facebookPost != null) {
                 if (!facebookPost.isParsed()) {
-                    if (!this.refresh) {
+                    if (paged) {
                         this.loader.feedList.paging = facebookPost.getLink();
                         // Hide the access token before logging the paging URL
                         String str = this.loader.feedList.paging;

@@ -257,6 +257,10 @@ public class FeedListTest {
 		String first = ids(news);
 		assertTrue(first, first.startsWith("100002_902 100003_901 "));
 		assertEquals(5, first.split(" ").length);
+		// and paging starts again from it
+		news.listView.performItemClick(footer(news), news.items.size(), 0);
+		settle(news);
+		assertEquals(9, ids(news).split(" ").length);
 	}
 
 	@Test
