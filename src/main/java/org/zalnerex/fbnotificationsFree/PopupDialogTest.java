@@ -317,6 +317,17 @@ public class PopupDialogTest extends Activity {
     	super.onRestart();
     }
     
+    /**
+     * Drops the dismissed dialog and releases the notification sound
+     */
+    static void resetPopup(PopupDialogTest popup) {
+    	popup.dialog = null;
+    	if(popup.mediaPlayer != null) {
+    		popup.mediaPlayer.release();
+    		popup.mediaPlayer = null;
+    	}
+    }
+    
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
