@@ -26,7 +26,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +71,7 @@ public class PreferencesTest {
 	}
 
 	/** Taps the row of the preference with this key */
-	private static void tap(Preferences p, String key) {
+	static void tap(Preferences p, String key) {
 		ListAdapter rows = p.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (key.equals(((Preference) rows.getItem(i)).getKey())) {
@@ -93,7 +92,7 @@ public class PreferencesTest {
 		}
 	}
 
-	private static void press(int button) {
+	static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
@@ -253,12 +252,8 @@ public class PreferencesTest {
 		assertFalse(prefs.getBoolean("setupcompleted", true));
 		assertEquals(app.getString(R.string.pref_resetted),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		// Without an account there is nothing to reset, and Main starts as on its first run
+		// Without an account there is nothing to reset
 		assertFalse(open().get().findPreference("p_reset").isEnabled());
-		FacebookStandIn.start();
-		Robolectric.buildActivity(Main.class).setup();
-		assertEquals(app.getString(R.string.thanks2),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -276,43 +271,6 @@ public class PreferencesTest {
 		assertFalse(friends.isChecked() || friends.isEnabled());
 		((ListPreference) again.findPreference("p_often")).setValue("5");
 		assertEquals("20", prefs.getString("p_often", null));
-	}
-
-	@Test
-	public void mainsBuyLinkOpensTheBuyPopupAndItTheMarket() {
-		Main main = Robolectric.buildActivity(Main.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://auth.example/successFree.html#buy"))).create().get();
-		assertTrue(main.isFinishing());
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(BuyPopupDialog.class.getName(), intent.getComponent().getClassName());
-		BuyPopupDialog buy = Robolectric.buildActivity(BuyPopupDialog.class, intent).setup().get();
-		assertEquals(app.getString(R.string.pref_buypro),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
-		Intent market = shadowOf(buy).getNextStartedActivity();
-		assertEquals("market://details?id=org.example.fbnotifications", market.getDataString());
-		assertTrue(buy.isFinishing());
-	}
-
-	@Test
-	public void choosingAnotherLanguageRestartsMainInIt() {
-		FacebookStandIn.start();
-		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
-		shadowOf(main.get()).clickMenuItem(R.id.m_settings);
-		Intent intent = shadowOf(main.get()).getNextStartedActivity();
-		main.pause().stop();
-		ActivityController<Preferences> c = Robolectric.buildActivity(Preferences.class, intent).setup();
-		((ListPreference) c.get().findPreference("p_lang")).setValue("it");
-		c.pause();
-		main.restart().start().resume();
-		c.stop().destroy();
-
-		assertTrue(main.get().isFinishing());
-		Intent again = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(Main.class.getName(), again.getComponent().getClassName());
-		Main restarted = Robolectric.buildActivity(Main.class, again).setup().get();
-		assertEquals("it", restarted.getResources().getConfiguration().locale.getLanguage());
-		assertFalse(restarted.isFinishing());
 	}
 
 	@Test
