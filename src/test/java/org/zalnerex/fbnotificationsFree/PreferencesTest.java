@@ -98,9 +98,9 @@ public class PreferencesTest {
 	}
 
 	/** The alarm FbService sets for its next run */
-	private PendingIntent alarm(int flags) {
+	private PendingIntent alarm() {
 		return PendingIntent.getBroadcast(app, FbService.broadcastRequestCode,
-				new Intent(FbReceiver.START_SERVICE_ACTION), flags);
+				new Intent(FbReceiver.START_SERVICE_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class PreferencesTest {
 		assertEquals("20", often.getValue());
 		assertEquals(app.getString(R.string.getfull), ShadowToast.getTextOfLatestToast());
 
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1200000L, alarm(PendingIntent.FLAG_CANCEL_CURRENT));
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1200000L, alarm());
 		db.setNextAttempt(System.currentTimeMillis() + 1200000L);
 		assertNotNull(shadowOf(am).getNextScheduledAlarm());
 		often.setValue("0");
@@ -170,6 +170,7 @@ public class PreferencesTest {
 		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < before + 60000L) {
 			Thread.sleep(20);
 		}
+		service.destroy();
 		long next = shadowOf(am).getNextScheduledAlarm().triggerAtTime - before;
 		assertTrue(next >= 1800000L && next < 1860000L);
 	}
@@ -238,7 +239,7 @@ public class PreferencesTest {
 		g.setCreatedTime("" + System.currentTimeMillis() / 1000L);
 		assertTrue(db.saveItem(g) > 0);
 		prefs.edit().putBoolean("setupcompleted", true).commit();
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1200000L, alarm(PendingIntent.FLAG_CANCEL_CURRENT));
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1200000L, alarm());
 
 		Preferences p = open().get();
 		tap(p, "p_reset");
