@@ -82,7 +82,7 @@ final class FriendsWorkerThread extends Thread {
 								EntityUtils.toByteArray(response.getEntity());
 						ImageCache.getInstance(friendsList).saveImage(f.getId(),
 								f.getPictureUrl(), image);
-						Bitmap orig = ImageUtils.decodeBitmap(image, 50, 50);
+						Bitmap orig = ImageUtils.decodeBytes(image, 50, 50);
 						Bitmap round = ImageUtils.roundCorners(orig);
 						// If rounding produced a new bitmap the original is freed; otherwise the
 						// original is shown as is.
