@@ -74,8 +74,8 @@ final class IconLoaderThread extends Thread
 					post = feed.pictureIds.remove(0);
 				}
 				
-				GeneralNotification gen = (GeneralNotification)post.getNotification();
-				String app = post.getAppId();
+				GeneralNotification gen = (GeneralNotification)post.getKind();
+				String app = post.getApplicationId();
 				// The post's own app id wins; the notification's app id is the fallback.
 				if (app == null) {
 					app = gen.getAppId();
@@ -88,7 +88,7 @@ final class IconLoaderThread extends Thread
 				}
 				FileLogger.getInstance().log(FeedList.logTag, "Downloading icon for app "+app+" ("+isNew+")", true);
 				
-				String picture = FacebookApi.getInstance().getAppIconUrl(app, false);
+				String picture = FacebookApi.getInstance().getApplicationIconUrl(app, false);
 				// A null icon URL or an already-seen app skips the download, and the post is still
 				// dropped from the queue.
 				if (picture != null && isNew) {
@@ -136,7 +136,7 @@ final class IconLoaderThread extends Thread
 				}
 				
 				// The sender id is the fallback key when the post has no From.
-				String providerId = post.getNotification().getSenderId();
+				String providerId = post.getKind().getSenderName();
 				if (post.getFrom() == null) {
 					FileLogger.getInstance().log(FeedList.logTag, "No From in post, using sender for pic...", true);
 				}
