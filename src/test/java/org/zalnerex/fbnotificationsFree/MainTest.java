@@ -353,7 +353,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void firstRunLeadsThroughSignInPrivacyWidgetTutorialAndWizard() {
+	public void firstRunLeadsThroughSignInPrivacyWidgetTutorialAndWizard() throws Exception {
 		Main main = start(null);
 		AlertDialog thanks = alert();
 		assertEquals(main.getString(R.string.thanks), shadowOf(thanks).getTitle());
