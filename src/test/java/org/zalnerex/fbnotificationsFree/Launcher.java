@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
@@ -43,7 +45,8 @@ public class Launcher {
 		if (Boolean.parseBoolean(System.getProperty("launcher.signedIn"))) {
 			signIn();
 		}
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		// the news check runs on its own thread and answers through the main looper
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +83,7 @@ public class Launcher {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		main.finish();
+		controller.destroy();
 	}
 
 	/** What Authorization leaves after a sign-in, for the stand-in's signed-in user; then one pass of the service. */
@@ -100,10 +104,11 @@ public class Launcher {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("bday", true).putBoolean("api20", true).putBoolean("closefriendsfix", true)
 				.putBoolean("setupcompleted", true).putInt("version", 1).commit();
-		Robolectric.buildService(FbService.class).create().startCommand(0, 1);
+		ServiceController<FbService> pass = Robolectric.buildService(FbService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 300 && FacebookApi.getInstance().getPaused(); i++) {
 			Thread.sleep(100);
 		}
+		pass.destroy();
 	}
 
 	private static void printDialog(Dialog dialog) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,10 +188,11 @@ public class MainTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(FbService.class.getName(), service.getComponent().getClassName());
 
-		Robolectric.buildService(FbService.class, service).create().startCommand(0, 1);
+		ServiceController<FbService> pass = Robolectric.buildService(FbService.class, service).create().startCommand(0, 1);
 		for (int i = 0; i < 300 && FacebookApi.getInstance().getPaused(); i++) {
 			Thread.sleep(100);
 		}
+		pass.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.syncing);
 		assertEquals(db.getNotificationCount(false), main.notsItems.size());
