@@ -18,6 +18,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.zalnerex.fbnotificationsFree.Main;
 import org.zalnerex.fbnotificationsFree.R;
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
@@ -241,8 +242,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 			}
 		}
 		
-		// Main is named rather than imported, since Main itself is built on this class
-		Intent intent = new Intent().setClassName(context, "org.zalnerex.fbnotificationsFree.Main");
+		Intent intent = new Intent(context, Main.class);
 		intent.putExtra("what", id);
 		if(extraName != null) {
 			intent.putExtra(extraName, extraValue);
