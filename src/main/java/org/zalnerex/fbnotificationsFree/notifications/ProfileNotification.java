@@ -6,9 +6,9 @@ package org.zalnerex.fbnotificationsFree.notifications;
 public final class ProfileNotification extends Notification2 {
 	private String label = "";
 	/**
-	 * A fixed default. No setter exists, so getYear always returns 2011.
+	 * The current year: with the label (MM/DD) it keys the birthday greeting, once a year.
 	 */
-	private int year = 2011;
+	private int year = new java.util.GregorianCalendar().get(java.util.Calendar.YEAR);
 
 	public ProfileNotification() {
 		super();
