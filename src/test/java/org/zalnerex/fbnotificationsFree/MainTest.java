@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -244,6 +246,26 @@ public class MainTest {
 		assertEquals("-", text(main, R.id.NotificationsFilterNotsAvail));
 	}
 
+	@Test
+	public void itemHiddenInItsPostScreenLeavesTheList() {
+		signedIn();
+		general("301", "http://www.facebook.com/100001/posts/501");
+		general("303", "http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
+		Main main = start(null);
+		main.notsListView.performItemClick(row(main.notsListView, 0), 1, 0);
+		Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+		controller.pause();
+		ViewPost post = Robolectric.buildActivity(ViewPost.class, opened).setup().get();
+		ViewPostTest.until(() -> post.findViewById(R.id.PostContentScroll).getVisibility() == View.VISIBLE);
+		post.findViewById(R.id.PostRemove).performClick();
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(post.isFinishing());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, main.notsItems.size());
+		assertEquals("Bruno 303", ((GeneralNotification) main.notsItems.get(0)).getTitle());
+	}
+
 	/** Long press by the row's context button; picks item of the context menu. */
 	private static void contextItem(Main main, int item) {
 		row(main.notsListView, 0).findViewById(R.id.ShowContext).performClick();
@@ -357,17 +379,8 @@ public class MainTest {
 	@Test
 	public void firstRunLeadsThroughSignInPrivacyWidgetTutorialAndWizard() throws Exception {
 		Main main = start(null);
-		AlertDialog thanks = alert();
-		assertEquals(main.getString(R.string.thanks), shadowOf(thanks).getTitle());
-		click(thanks, DialogInterface.BUTTON_POSITIVE);
-		ShadowActivity.IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Authorization.class.getName(), auth.intent.getComponent().getClassName());
-		assertTrue(auth.intent.getBooleanExtra("dialog", false));
-
-		// the sign-in itself, in Authorization's WebView against the stand-in
-		Authorization signIn = Robolectric.buildActivity(Authorization.class, auth.intent).setup().get();
-		StandInWebView.play((WebView) signIn.findViewById(R.id.webView1));
-		shadowOf(main).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), null);
+		assertEquals(main.getString(R.string.thanks), shadowOf(alert()).getTitle());
+		assertEquals(Authorization.RESULT_SUCCESS, signInFromFirstRun(main));
 		assertEquals("100001", db.getAccountId());
 		AlertDialog privacy = alert();
 		assertEquals(main.getString(R.string.conf), shadowOf(privacy).getTitle());
@@ -390,19 +403,89 @@ public class MainTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/** Main's first-run sign-in in Authorization's WebView; returns Authorization's result, handed back to Main. */
+	private int signInFromFirstRun(Main main) throws Exception {
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Authorization.class.getName(), auth.intent.getComponent().getClassName());
+		assertEquals(12345, auth.requestCode);
+		assertTrue(auth.intent.getBooleanExtra("dialog", false));
+		// the sign-in itself, in Authorization's WebView against the stand-in
+		Authorization signIn = Robolectric.buildActivity(Authorization.class, auth.intent).setup().get();
+		StandInWebView.play((WebView) signIn.findViewById(R.id.webView1));
+		shadowOf(main).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), null);
+		return shadowOf(signIn).getResultCode();
+	}
+
 	@Test
-	public void linkSharedToTheOpenMainGoesToSharePost() {
-		signedIn();
+	public void refusedSignInOffersGiveUpTryAgainOrReport() throws Exception {
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().put("session", JSONObject.NULL);
+		}
 		Main main = start(null);
-		controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://share.example/a"));
-		Intent share = shadowOf(main).getNextStartedActivity();
-		assertEquals(SharePost.class.getName(), share.getComponent().getClassName());
-		assertEquals("http://share.example/a", share.getStringExtra("url"));
+		int denied = signInFromFirstRun(main);
+		assertEquals(Authorization.RESULT_USER_DENIED, denied);
+		AlertDialog ops = alert();
+		assertEquals(main.getString(R.string.ops), shadowOf(ops).getTitle());
+		assertEquals(main.getString(R.string.autherror_denied), shadowOf(ops).getMessage());
+		// try again: the sign-in page
+		click(ops, DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Authorization.class.getName(), again.intent.getComponent().getClassName());
+		assertFalse(again.intent.getBooleanExtra("dialog", true));
+		// report: the hint, then the FAQ
+		shadowOf(main).receiveResult(again.intent, denied, null);
+		click(alert(), DialogInterface.BUTTON_NEUTRAL);
+		AlertDialog hint = alert();
+		assertEquals(main.getString(R.string.reporthint), shadowOf(hint).getMessage());
+		click(hint, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(FaqList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// give up: Main closes
+		shadowOf(main).receiveResult(again.intent, denied, null);
+		click(alert(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
 	}
 
 	@Test
-	public void browserSignInComesBackByThePastedAddress() {
+	public void revokedTokenLeadsToTheReauthorisationDialogAndSignInAgain() throws Exception {
+		signedIn();
+		db.updateAccountToken("TokAliceOld");
+		Main main = start(null);
+		FacebookApi.getInstance().fetchNotifications(db.getAccessToken(), "en_US");
+		Dialog reauth = ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.reauth1), ((TextView) reauth.findViewById(R.id.InfoTitle)).getText().toString());
+		assertFalse(prefs.getBoolean("setupcompleted", true));
+		reauth.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(12345, auth.requestCode);
+		assertTrue(auth.intent.getBooleanExtra("dialog", false));
+		Authorization signIn = Robolectric.buildActivity(Authorization.class, auth.intent).setup().get();
+		StandInWebView.play((WebView) signIn.findViewById(R.id.webView1));
+		shadowOf(main).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), null);
+		assertEquals("TokAlice01", db.getAccessToken());
+		assertTrue(prefs.getBoolean("setupcompleted", false));
+	}
+
+	@Test
+	public void linkSharedToMainGoesToSharePost() {
+		signedIn();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://share.example/a");
+		Main main = start(null);
+		controller.newIntent(send);
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(SharePost.class.getName(), share.getComponent().getClassName());
+		assertEquals("http://share.example/a", share.getStringExtra("url"));
+		assertTrue(main.isFinishing());
+		tearDown();
+		// Main not yet open: it finishes in onCreate
+		controller = Robolectric.buildActivity(Main.class, send).create();
+		assertEquals("http://share.example/a", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("url"));
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void browserSignInComesBackByThePastedAddressOrTheViewIntent() throws Exception {
 		Main main = start(null);
 		click(alert(), DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
@@ -410,7 +493,8 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Authorization.authUrl.replace("success.html", "successFree.html"), shadowOf(main).getNextStartedActivity().getDataString());
+		String browser = shadowOf(main).getNextStartedActivity().getDataString();
+		assertEquals(Authorization.authUrl.replace("success.html", "successFree.html"), browser);
 		assertTrue(main.isFinishing());
 		tearDown();
 
@@ -421,10 +505,20 @@ public class MainTest {
 		click(paste, DialogInterface.BUTTON_POSITIVE);
 		auth = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("http://auth.example/successFree.html#access_token=TokAlice01", auth.intent.getStringExtra("wholeUrl"));
+		tearDown();
+
+		// the browser's own return, to Main's VIEW filter
+		main = start(new Intent(Intent.ACTION_VIEW, Uri.parse(StandInWebView.redirect(browser))));
+		auth = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(12345, auth.requestCode);
+		Authorization signIn = Robolectric.buildActivity(Authorization.class, auth.intent).setup().get();
+		shadowOf(main).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), null);
+		assertEquals("100001", db.getAccountId());
+		assertEquals("TokAlice01", db.getAccessToken());
 	}
 
 	@Test
-	public void postingAfterSigningInAgainOpensTheShareDialog() {
+	public void updateStatusOpensTheShareDialogAfterSigningInAgainOrAtOnce() {
 		signedIn();
 		Main main = start(null);
 		main.findViewById(R.id.UpdateStatus).performClick();
@@ -432,6 +526,10 @@ public class MainTest {
 		ShadowActivity.IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
 		assertTrue(auth.intent.getBooleanExtra("dialog", false));
 		shadowOf(main).receiveResult(auth.intent, Authorization.RESULT_SUCCESS, null);
+		assertEquals(ShareDialog.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// with the publish permission the button opens it at once
+		FacebookApi.getInstance().checkPermissions("TokAlice01");
+		main.findViewById(R.id.UpdateStatus).performClick();
 		assertEquals(ShareDialog.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

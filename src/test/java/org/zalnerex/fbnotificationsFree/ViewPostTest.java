@@ -327,7 +327,7 @@ public class ViewPostTest implements NotificationCallback {
 	}
 
 	@Test
-	public void linksOpenInTheBrowserTheShareSheetAPersonAndTheirFeed() throws Exception {
+	public void linksOpenInTheBrowserTheShareSheetAPersonTheirWallAndFeed() throws Exception {
 		FacebookPost wallPost = null;
 		for (Object p : FacebookApi.getInstance().getFeed(TOKEN, "100002", false, false, null)) {
 			if ("100002_502".equals(((FacebookPost) p).getPostId())) {
@@ -358,6 +358,11 @@ public class ViewPostTest implements NotificationCallback {
 
 		post = show(next);
 		assertEquals("Bruno Conti", text(post.findViewById(R.id.PostContent), R.id.PostTitle));
+		// a person's share button: the feed dialog to their wall (ShareTest plays it)
+		post.findViewById(R.id.PostComment).performClick();
+		next = shadowOf(post).getNextStartedActivity();
+		assertEquals(ShareDialog.class.getName(), next.getComponent().getClassName());
+		assertEquals("100002", next.getStringExtra("friend"));
 		post.findViewById(R.id.PostHome).performClick();
 		next = shadowOf(post).getNextStartedActivity();
 		assertEquals(FeedList.class.getName(), next.getComponent().getClassName());
