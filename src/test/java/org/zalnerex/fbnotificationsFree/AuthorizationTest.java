@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -42,12 +41,7 @@ public class AuthorizationTest implements NotificationCallback {
 
 	@Before
 	public void setUp() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		db = NotificationDatabase.getInstance(app);
+		db = TestSetup.freshStandInAndDatabase();
 	}
 
 	@After

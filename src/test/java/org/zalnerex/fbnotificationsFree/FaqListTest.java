@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +38,7 @@ public class FaqListTest {
 
 	@Before
 	public void freshStandInAndDatabase() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		TestSetup.freshStandInAndDatabase();
 	}
 
 	/** Opens help as Main's menu does and waits for the FAQ thread to hand its rows over. */

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
 
@@ -44,12 +42,7 @@ public class FeedListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		NotificationDatabase.getInstance(RuntimeEnvironment.getApplication()).saveAccount("100001", "TokAlice01");
+		TestSetup.freshStandInAndDatabase().saveAccount("100001", "TokAlice01");
 		FacebookApi.getInstance().setEnabled(true);
 	}
 

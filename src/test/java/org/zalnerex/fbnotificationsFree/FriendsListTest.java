@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +33,7 @@ public class FriendsListTest {
 
 	@Before
 	public void signedInAsAlice() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		db = NotificationDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db = TestSetup.freshStandInAndDatabase();
 		db.saveAccount("100001", "TokAlice01");
 		FacebookApi.getInstance().setEnabled(true);
 		FacebookApi.getInstance().resume();

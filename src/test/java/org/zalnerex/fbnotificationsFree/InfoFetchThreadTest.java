@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
-
-import standin.FacebookStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFetchThreadTest {
@@ -31,12 +26,7 @@ public class InfoFetchThreadTest {
 
 	@Before
 	public void signedInWithTheNoticesSeen() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		NotificationDatabase.getInstance(RuntimeEnvironment.getApplication()).saveAccount("100001", "TokAlice01");
+		TestSetup.freshStandInAndDatabase().saveAccount("100001", "TokAlice01");
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putBoolean("bday", true).putBoolean("api20", true).putBoolean("closefriendsfix", true)
 				.putBoolean("p_news", true).commit();

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,12 +56,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		db = NotificationDatabase.getInstance(app);
+		db = TestSetup.freshStandInAndDatabase();
 	}
 
 	@After

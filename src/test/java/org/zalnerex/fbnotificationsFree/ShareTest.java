@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,12 +37,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		db = NotificationDatabase.getInstance(app);
+		db = TestSetup.freshStandInAndDatabase();
 		db.saveAccount("100001", "TokAlice01");
 	}
 

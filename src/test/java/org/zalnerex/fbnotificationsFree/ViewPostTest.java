@@ -58,14 +58,10 @@ public class ViewPostTest implements NotificationCallback {
 
 	@Before
 	public void signedIn() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		for (Class<?> single : new Class<?>[] { NotificationDatabase.class, ImageCache.class }) {
-			Field f = single.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		db = NotificationDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db = TestSetup.freshStandInAndDatabase();
+		Field f = ImageCache.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
 		db.saveAccount("100001", TOKEN);
 		FacebookApi api = FacebookApi.getInstance();
 		api.setEnabled(true);

@@ -2,7 +2,6 @@ package org.zalnerex.fbnotificationsFree.notification;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,15 +10,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.zalnerex.fbnotificationsFree.TestSetup;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
 import org.zalnerex.fbnotificationsFree.notifications.Notification2;
-
-import standin.FacebookStandIn;
 
 /** FacebookApi against the stand-in server, seeded user Alice (100001). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +35,7 @@ public class FacebookApiTest implements NotificationCallback {
 
 	@Before
 	public void setUp() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		db = NotificationDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db = TestSetup.freshStandInAndDatabase();
 		db.saveAccount("100001", TOKEN);
 		api.setEnabled(true);
 		api.addListener(this);

@@ -2,19 +2,15 @@ package org.zalnerex.fbnotificationsFree.notifications;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.TestSetup;
 import org.zalnerex.fbnotificationsFree.notification.ApiErrorException;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.NotificationCallback;
-
-import standin.FacebookStandIn;
 
 /** The REST (FQL) reply shapes Notification2.parseNotifications tells apart; names come from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +22,8 @@ public class NotificationsXmlHandlerTest {
 
 	@Test
 	public void eachElementBecomesItsKind() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
+		TestSetup.freshStandInAndDatabase().saveAccount("100001", "TokAlice01");
 		FacebookApi.getInstance().setEnabled(true);
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		NotificationDatabase.getInstance(RuntimeEnvironment.getApplication()).saveAccount("100001", "TokAlice01");
 
 		ArrayList items = Notification2.parseNotifications(reply(
 				"<notification><notification_id>77</notification_id><sender_id>100002</sender_id><title_text>Hi</title_text>"

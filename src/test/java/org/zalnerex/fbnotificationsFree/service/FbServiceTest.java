@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.zalnerex.fbnotificationsFree.R;
+import org.zalnerex.fbnotificationsFree.TestSetup;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 
@@ -50,14 +50,9 @@ public class FbServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FacebookStandIn.start();
-		FacebookStandIn.reset();
+		db = TestSetup.freshStandInAndDatabase();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		Field instance = NotificationDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		db = NotificationDatabase.getInstance(app);
 		db.saveAccount("100001", "TokAlice01");
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
