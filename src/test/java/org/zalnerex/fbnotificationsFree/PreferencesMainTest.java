@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.ListPreference;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 
-import standin.FacebookStandIn;
-
 /** The settings jobs that end in Main (PreferencesTest has the others) */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesMainTest {
@@ -31,11 +27,8 @@ public class PreferencesMainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		TestSetup.freshStandInAndDatabase();
 		app = RuntimeEnvironment.getApplication();
-		FacebookStandIn.start();
 	}
 
 	@Test

@@ -25,8 +25,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +53,9 @@ public class PreferencesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = NotificationDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		db = TestSetup.freshStandInAndDatabase();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		db = NotificationDatabase.getInstance(app);
 		db.saveAccount("100001", "TokAlice01");
 		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}
