@@ -62,7 +62,7 @@ final class InfoFetchThread extends Thread {
 			country = "en";
 
 		int attmepts = 0;
-		while (true) {
+		hosts: while (true) {
 
 			try {
 				HttpClient client = HttpClientFactory2.create();
@@ -159,10 +159,8 @@ final class InfoFetchThread extends Thread {
 									} catch (NumberFormatException e) {
 										if (attmepts < 2) {
 											attmepts++;
-											// The continue here only skips to the next line of the
-											// same text, so parsing goes on with the next host
-											// chosen only for later failures.
-											continue;
+											// A text without a version is no news file: try the next host.
+											continue hosts;
 										}
 
 										this.handler.sendEmptyMessage(1);

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.FacebookStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class InfoFetchThreadTest {
 
@@ -63,5 +65,18 @@ public class InfoFetchThreadTest {
 		Dialog again = afterNews();
 		assertNotSame(news, again);
 		assertEquals("What's new", ((TextView) again.findViewById(R.id.InfoTitle)).getText().toString());
+	}
+
+	@Test
+	public void aPageWithoutAVersionFromEveryHostShowsNothing() throws Exception {
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().getJSONObject("docs").put("infofree.en.txt", "<html><body>Sign in to the Wi-Fi first.</body></html>");
+		}
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertNull(afterNews());
+
+		shadowOf(main).clickMenuItem(R.id.m_news);
+		assertNull(afterNews());
+		assertFalse(main.isFinishing());
 	}
 }
