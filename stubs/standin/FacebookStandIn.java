@@ -68,6 +68,7 @@ public final class FacebookStandIn implements HttpHandler {
         final String type;
         final byte[] body;
         String location;
+        boolean cut;
 
         Reply(int code, String type, byte[] body) {
             this.code = code;
@@ -172,7 +173,8 @@ public final class FacebookStandIn implements HttpHandler {
         }
         headers.set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.code, body.length == 0 ? -1 : body.length);
-        exchange.getResponseBody().write(body);
+        // a "cut" host drops the connection halfway through the body
+        exchange.getResponseBody().write(body, 0, reply.cut ? body.length / 2 : body.length);
         exchange.close();
     }
 
@@ -202,7 +204,9 @@ public final class FacebookStandIn implements HttpHandler {
             return new Reply(404, "text/plain" + UTF8, "Not Found");
         }
         String type = name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") ? "text/html" : "text/plain";
-        return new Reply(200, type + UTF8, doc);
+        Reply reply = new Reply(200, type + UTF8, doc);
+        reply.cut = contains(data.optJSONArray("cut"), host);
+        return reply;
     }
 
     // ---- graph.facebook.com

@@ -101,13 +101,6 @@ final class FaqLoadThread extends Thread {
 				final HttpResponse res = httpClient.execute(method);
 				if ((res.getStatusLine().getStatusCode() == 200)
 						|| (res.getStatusLine().getStatusCode() == 304)) {
-					// Update etag
-					if (res.containsHeader("ETag")) {
-						final String retrievedTag = res.getFirstHeader("ETag")
-								.getValue();
-						NotificationDatabase.getInstance(list).saveEtag(url,
-								retrievedTag);
-					}
 					// Parse result
 					String content = "";
 					// A 304 has no body, so the content must come from the copy saved under the
@@ -149,6 +142,13 @@ final class FaqLoadThread extends Thread {
 						NotificationDatabase.getInstance(list).saveProxy(
 								"faqfree." + lang + ".xml",
 								Base64Codec.encode(content.getBytes()));
+					}
+					// Update etag, once the content it stands for is read and cached
+					if (res.containsHeader("ETag")) {
+						final String retrievedTag = res.getFirstHeader("ETag")
+								.getValue();
+						NotificationDatabase.getInstance(list).saveEtag(url,
+								retrievedTag);
 					}
 
 					final FaqXmlHandler handler = new FaqXmlHandler(list);
@@ -218,35 +218,35 @@ final class FaqLoadThread extends Thread {
 				if (i < 2) {
 					++i;
 				} else {
-					return;
+					cont = true;
 				}
 			} catch (NoSuchAlgorithmException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
 				if (i < 2) {
 					++i;
 				} else {
-					return;
+					cont = true;
 				}
 			} catch (CertificateException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
 				if (i < 2) {
 					++i;
 				} else {
-					return;
+					cont = true;
 				}
 			} catch (KeyManagementException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
 				if (i < 2) {
 					++i;
 				} else {
-					return;
+					cont = true;
 				}
 			} catch (UnrecoverableKeyException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
 				if (i < 2) {
 					++i;
 				} else {
-					return;
+					cont = true;
 				}
 			} catch (IOException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);

@@ -16,7 +16,8 @@ final class PopupCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-        // Cancelling the dialog ends the activity that hosts it.
+        // Cancelling the dialog resets the popup and ends the activity that hosts it.
+        PopupDialogTest.resetPopup(popup);
         popup.finish();			
 	}
 	

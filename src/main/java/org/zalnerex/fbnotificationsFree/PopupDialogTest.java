@@ -246,9 +246,7 @@ public class PopupDialogTest extends Activity {
 						// Phone is in silent or vibrate mode, so no sound
 						FileLogger.getInstance().log(TAG, 
 								"Phone is in silent or vibrate mode, not going to play any sound");
-						// Leaves onStart() here, so the analytics call at the end of this branch
-						// is not reached on this path.
-						return;
+						// Goes on to the analytics call at the end of this branch, which onStop() pairs.
 					} else {
 	                	Uri uri = null;
 	                	// An empty string is the "no choice made" value. It falls back to the

@@ -100,6 +100,20 @@ public class FaqListTest {
 	}
 
 	@Test
+	public void aBodyCutShortStoresNoETagSoTheNextOpenReadsTheHelpAnew() throws Exception {
+		NotificationDatabase.getInstance(app).saveProxy("faqfree.en.xml", Base64Codec.encode(
+				"<faq><item><question>Old</question><answer>copy</answer></item></faq>".getBytes("utf-8")));
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().getJSONArray("cut").put("primary.example");
+		}
+		down("mirror.example");
+		down("fallback.example");
+		assertEquals("Old", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getKey());
+		FacebookStandIn.reset();
+		openHelp(new Intent(app, FaqList.class), 4);
+	}
+
+	@Test
 	public void notHelpfulLeadsToAReportThatNeedsTextAndMailsTheLog() throws Exception {
 		FaqList faq = openHelp(new Intent(app, FaqList.class), 4);
 		assertFalse(faq.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -223,6 +223,14 @@ public class PreferencesTest {
 			assertTrue(popup.isFinishing());
 			assertNull(popup.dialog);
 		}
+		// back cancels the popup: it is reset, its sound player released, and it ends
+		prefs.edit().putBoolean("p_soundp", true).commit();
+		tap(p, "p_testpopup");
+		PopupDialogTest popup = Robolectric.buildActivity(PopupDialogTest.class, shadowOf(p).getNextStartedActivity()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(popup.isFinishing());
+		assertNull(popup.dialog);
 	}
 
 	@Test
