@@ -98,14 +98,6 @@ final class InfoFetchThread extends Thread {
 				request.addHeader("Accept-Encoding", "gzip");
 				response = client.execute(request);
 
-				// The ETag is saved before the status is checked, so it is stored even for
-				// responses that are then treated as failures.
-				if (response.containsHeader("ETag")) {
-					final String newEtag = response.getFirstHeader("ETag").getValue();
-
-					NotificationDatabase.getInstance(activity).saveEtag(href, newEtag);
-				}
-
 				String htmlS;
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
@@ -136,6 +128,12 @@ final class InfoFetchThread extends Thread {
 						// The cached copy is keyed by file name, not by host, so any mirror's 304
 						// reuses the text saved from whichever host last answered 200.
 						NotificationDatabase.getInstance(activity).saveProxy("infofree." + country + ".txt", Base64Codec.encode((htmlS).getBytes()));
+					}
+					// The ETag is saved once the text it stands for is read and cached.
+					if (response.containsHeader("ETag")) {
+						final String newEtag = response.getFirstHeader("ETag").getValue();
+
+						NotificationDatabase.getInstance(activity).saveEtag(href, newEtag);
 					}
 
 					final BufferedReader reader = new BufferedReader(new StringReader(htmlS));

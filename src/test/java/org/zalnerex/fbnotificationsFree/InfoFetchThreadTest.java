@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.log.Base64Codec;
 
 import standin.FacebookStandIn;
 
@@ -78,5 +80,21 @@ public class InfoFetchThreadTest {
 		shadowOf(main).clickMenuItem(R.id.m_news);
 		assertNull(afterNews());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aPageCutShortStoresNoETagSoTheNextNewsIsReadAnew() throws Exception {
+		NotificationDatabase.getInstance(RuntimeEnvironment.getApplication()).saveProxy("infofree.en.txt",
+				Base64Codec.encode("16\nOld news\nseen".getBytes("utf-8")));
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().getJSONArray("cut").put("info-primary.example");
+			FacebookStandIn.data().getJSONArray("down").put("info-mirror.example").put("info-backup.example");
+		}
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertNull(afterNews());
+
+		FacebookStandIn.reset();
+		shadowOf(main).clickMenuItem(R.id.m_news);
+		assertEquals("What's new", ((TextView) afterNews().findViewById(R.id.InfoTitle)).getText().toString());
 	}
 }
