@@ -618,9 +618,10 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 				try {
 					// Null or non-numeric text makes parseInt throw, and the handler returns
 					// before resetting currentField. This is harmless at that point because
-					// currentField is already 0. unreadCountText is never cleared, so a later
-					// folder reuses the old count.
+					// currentField is already 0. The count is cleared once read, so each folder
+					// reads only its own.
 					int unreadCount = Integer.parseInt(unreadCountText);
+					unreadCountText = null;
 					
 					if (unreadCount > 0) {
 						// Starts a separate inbox fetch from inside this parse. The folder element
@@ -775,11 +776,8 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 						gn.setCreatedTime(updatedTimeText);
 					}
 
-					// Deliberate fall-through. An updated_time end also applies eidText, which for
-					// events sets the sender to the current eid, or to "" when it is null, then
-					// clears it.
 					updatedTimeText = null;
-					// falls through
+					break;
 				case 14:
 					// eid
 					if (currentNotification instanceof EventNotification) {

@@ -29,7 +29,7 @@ public class NotificationsXmlHandlerTest {
 				"<notification><notification_id>77</notification_id><sender_id>100002</sender_id><title_text>Hi</title_text>"
 				+ "<href>http://www.facebook.com/pokes</href><app_id>183217215062060</app_id><created_time>1400000000</created_time></notification>"
 				+ "<friend_requests><uid_from>100005</uid_from></friend_requests>"
-				+ "<event><eid>903</eid><name>Book club</name><location/><start_time>1401993000</start_time></event>"));
+				+ "<event><eid>903</eid><updated_time>1401000000</updated_time><name>Book club</name><location/><start_time>1401993000</start_time></event>"));
 		GeneralNotification n = (GeneralNotification) items.get(0);
 		assertEquals("77", n.getNotificationId());
 		assertEquals("100002", n.getSenderName());
@@ -43,7 +43,8 @@ public class NotificationsXmlHandlerTest {
 		assertEquals("http://www.facebook.com/event.php?eid=903", event.getLink());
 		assertEquals("1401993000", event.getStartTime());
 
-		// an unread mailbox count fetches the unread threads for the listeners, and adds no item itself
+		// an unread mailbox count fetches the unread threads for the listeners, and adds no item itself;
+		// each folder reads its own count
 		final ArrayList threads = new ArrayList();
 		NotificationCallback listener = new NotificationCallback() {
 			public void onLoadStarted() { }
@@ -52,7 +53,8 @@ public class NotificationsXmlHandlerTest {
 			public void onLoadFinished() { }
 		};
 		FacebookApi.getInstance().addListener(listener);
-		assertNull(Notification2.parseNotifications(reply("<mailbox_folder><unread_count>3</unread_count></mailbox_folder>")));
+		assertNull(Notification2.parseNotifications(reply("<mailbox_folder><unread_count>3</unread_count></mailbox_folder>"
+				+ "<mailbox_folder><unread_count>0</unread_count></mailbox_folder>")));
 		FacebookApi.getInstance().removeListener(listener);
 		assertEquals(2, threads.size());
 		assertTrue(threads.get(0) instanceof InboxMessageNotification);
