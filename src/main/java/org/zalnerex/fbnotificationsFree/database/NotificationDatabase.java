@@ -1340,15 +1340,15 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			if (data.getThreadId() == null || data.getCreatedTimestamp() == null) {
 				return false;
 			}
-			// The lookup matches the stored time to the item's own time.
+			// The item's time is compared with the thread's latest stored time.
 			Cursor result = database.query(
 					"inbox", 
 					null, 
-					"thread=? AND time=?", 
-					new String[]{data.getThreadId(), data.getCreatedTimestamp()}, 
+					"thread=?", 
+					new String[]{data.getThreadId()}, 
 					null, 
 					null, 
-					null);
+					"time DESC");
 			if (result == null) {
 				isNewer = false;
 			}

@@ -91,6 +91,9 @@ public class NotificationDatabaseTest {
 		db.saveItem(inbox("t1", now - 100));
 		db.saveItem(inbox("t2", now - 50));
 		db.markAllNotificationsRead();
+		// a later message of a stored thread is newer, the stored one itself is not
+		assertTrue(db.isNewerThanStored(inbox("t1", now)));
+		assertFalse(db.isNewerThanStored(inbox("t2", now - 50)));
 
 		db.purgeOldNotifications();
 		assertTrue(db.itemExists(fresh));
