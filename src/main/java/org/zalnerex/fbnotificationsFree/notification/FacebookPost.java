@@ -601,8 +601,9 @@ public final class FacebookPost
 	 			if (item.has("cover_photo")) {
 	 				type = "album";
 	 				
-	 				// Picture URL of the cover photo
- 					picture = FacebookApi.getInstance().getPictureUrl(NotificationDatabase.peekInstance().getAccessToken(), item.getString("cover_photo"));
+	 				// Picture URL of the cover photo; none while the database is not yet available
+ 					NotificationDatabase database = NotificationDatabase.peekInstance();
+ 					picture = FacebookApi.getInstance().getPictureUrl(database == null ? null : database.getAccessToken(), item.getString("cover_photo"));
 	 			}
 	 			
 	 			// Created

@@ -2,6 +2,7 @@ package org.zalnerex.fbnotificationsFree.notification;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +134,18 @@ public class FacebookApiTest implements NotificationCallback {
 		// more comments than one page: the rest come from getComments
 		FacebookPost longPost = api.getPost(TOKEN, n, "https://graph.facebook.com/100002_503", false);
 		assertEquals(6, longPost.getComments().size());
+	}
+
+	@Test
+	public void anAlbumReadBeforeTheDatabaseOpensIsParsed() throws Exception {
+		GeneralNotification item = new GeneralNotification();
+		item.setLink("https://www.facebook.com/album.php?fbid=701&id=100003&aid=5");
+		Field instance = NotificationDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		FacebookPost album = api.getPost(TOKEN, item, "https://graph.facebook.com/701", false);
+		assertTrue(album.isParsed());
+		assertEquals("album", album.getType());
 	}
 
 	@Test
