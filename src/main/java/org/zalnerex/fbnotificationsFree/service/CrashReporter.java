@@ -123,8 +123,6 @@ public final class CrashReporter implements UncaughtExceptionHandler {
 				"======\n" +
 				"Trace:\n" +
 				"======\n");
-		// The stack trace is appended twice here, once on its own and once followed by a newline.
-		reportBuffer.append(reportString);
 		reportBuffer.append( reportString + "\n" );
 		
 		String reportLog = FileLogger.getInstance().getLog();

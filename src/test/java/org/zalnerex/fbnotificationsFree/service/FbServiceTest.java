@@ -18,8 +18,10 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.zalnerex.fbnotificationsFree.R;
 import org.zalnerex.fbnotificationsFree.TestSetup;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.log.Base64Codec;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 
 import standin.FacebookStandIn;
@@ -169,6 +172,12 @@ public class FbServiceTest {
 		crashing.join();
 		File report = new File(Environment.getExternalStorageDirectory(), "fbnotsfree-crashreport.zip");
 		assertTrue(report.exists());
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(report));
+		zip.getNextEntry();
+		String text = new String(Base64Codec.decode(new String(zip.readAllBytes())));
+		zip.close();
+		// the trace is written once
+		assertEquals(text.indexOf("IllegalStateException: crash"), text.lastIndexOf("IllegalStateException: crash"));
 
 		String today = new SimpleDateFormat("MM/dd").format(new Date());
 		synchronized (FacebookStandIn.class) {
