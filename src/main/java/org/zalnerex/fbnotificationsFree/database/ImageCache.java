@@ -169,9 +169,12 @@ public final class ImageCache {
 				
 				try {
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(data);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(data);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (FileNotFoundException e) {
 					FileLogger.getInstance().logException(TAG, e);
 					return null;
@@ -186,9 +189,12 @@ public final class ImageCache {
 				
 				try {
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(data);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(data);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (FileNotFoundException e) {
 					FileLogger.getInstance().logException(TAG, e);
 				} catch (IOException e) {

@@ -179,6 +179,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return myId;
@@ -258,6 +260,8 @@ public final class FacebookApi {
 			if (!retry) {
 				return getFirstName(id, true);
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -336,6 +340,8 @@ public final class FacebookApi {
 			if (!retry) {
 				return getUserName(id, true);
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -430,6 +436,8 @@ public final class FacebookApi {
 			if (!retry) {
 				return getUserId(userName, true);
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -508,6 +516,8 @@ public final class FacebookApi {
 			if (!retry) {
 				return getApplicationIconUrl(appId, true);
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -557,6 +567,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return pictureUrl;
@@ -609,6 +621,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return coverPhotoUrl;
@@ -672,6 +686,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return ownerId;
@@ -757,6 +773,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return postId;
@@ -1016,6 +1034,8 @@ public final class FacebookApi {
 			NotificationDatabase.peekInstance().deleteEtag(urlBase);
 
 			return -4;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return 0;
@@ -1274,6 +1294,8 @@ public final class FacebookApi {
 			NotificationDatabase.peekInstance().deleteEtag(urlBase);
 
 			return -4;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return 0;
@@ -1390,6 +1412,8 @@ public final class FacebookApi {
 		} catch (IOException e) {
 			FileLogger.getInstance().logException(logTag, e);
 			return -3;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return 0;
@@ -1494,6 +1518,8 @@ public final class FacebookApi {
 		} catch (IOException e) {
 			FileLogger.getInstance().logException(logTag, e);
 			return -3;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return 0;
@@ -1550,6 +1576,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return isBirthday;
@@ -2089,6 +2117,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (IOException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return post;
@@ -2153,6 +2183,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -2202,6 +2234,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (SecurityException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return wasLiked;
@@ -2251,6 +2285,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (SecurityException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return wasUnliked;
@@ -2299,6 +2335,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (SecurityException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return wasLiked;
@@ -2357,6 +2395,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return replyId;
@@ -2420,6 +2460,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return postId;
@@ -2480,6 +2522,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return rsvped;
@@ -2578,6 +2622,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return posts;
@@ -2721,6 +2767,8 @@ public final class FacebookApi {
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
 			friends = NotificationDatabase.peekInstance().getAllFriends();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return friends;
@@ -2832,6 +2880,8 @@ public final class FacebookApi {
 		} catch (JSONException e) {
 			FileLogger.getInstance().logException(logTag, e);
 			friends = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return friends;
@@ -2938,6 +2988,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (IOException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -2984,6 +3036,8 @@ public final class FacebookApi {
 			FileLogger.getInstance().logException(logTag, e);
 		} catch (IOException e) {
 			FileLogger.getInstance().logException(logTag, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -75,6 +75,8 @@ final class MarkReadLoggingTask extends Thread
             FileLogger fileLogger = FileLogger.getInstance();
             String logTag = FacebookApi.logTag;
             fileLogger.logException(logTag, exception);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }

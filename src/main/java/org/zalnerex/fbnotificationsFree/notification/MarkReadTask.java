@@ -77,6 +77,8 @@ final class MarkReadTask extends Thread
             FileLogger fileLogger = FileLogger.getInstance();
             String logTag = FacebookApi.logTag;
             fileLogger.logException(logTag, exception);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
