@@ -47,6 +47,6 @@ final class TrustAllManager implements X509TrustManager {
 	}
 
 	public final X509Certificate[] getAcceptedIssuers() {
-		return null;
+		return new X509Certificate[0];
 	}
 }
