@@ -46,7 +46,7 @@ public class Authorization extends Activity {
 	
 	/**
 	 * Non-final and static, so a rewrite persists across instances. Outside dialog mode onCreate
-	 * swaps display=touch for display=page, and later dialog-mode instances keep that change.
+	 * swaps display=touch for display=page; dialog mode loads it with display=touch again.
 	 */
 	public static String authUrl = "https://www.facebook.com/v2.0/dialog/oauth?client_id=YOUR_APP_ID&redirect_uri=http://auth.example/success.html&scope=manage_notifications,public_profile,user_events,user_groups,user_likes,user_friends,read_mailbox,offline_access,read_stream,publish_stream,publish_actions,user_notes,user_photos,user_videos,user_relationships,user_status,user_birthday,read_friendlists&response_type=token&display=touch";
 	
@@ -261,7 +261,7 @@ public class Authorization extends Activity {
 		super.onStart();
 		started = true;
 		
-		((WebView)(findViewById(R.id.webView1))).loadUrl(Authorization.authUrl);
+		((WebView)(findViewById(R.id.webView1))).loadUrl(dialogMode ? Authorization.authUrl.replace("display=page", "display=touch") : Authorization.authUrl);
 		if (!dialogMode) {
 			Toast.makeText(this, R.string.authing, Toast.LENGTH_SHORT).show();
 		}

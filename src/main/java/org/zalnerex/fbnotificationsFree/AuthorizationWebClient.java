@@ -24,7 +24,7 @@ final class AuthorizationWebClient extends WebViewClient {
 	
 	@Override
 	public final void onPageFinished(WebView view, String url) {
-		FileLogger.getInstance().log(Authorization.logTag, "onPageFinished: " + url, true);
+		FileLogger.getInstance().log(Authorization.logTag, "onPageFinished: " + url.replaceAll("access_token=[^&]*", "access_token=..."), true);
 		
 		// The dialog is dismissed in a try block because dismiss can throw
 		// IllegalArgumentException, which is logged. The field is cleared either way.
@@ -38,7 +38,7 @@ final class AuthorizationWebClient extends WebViewClient {
 			authorization.progressDialog = null;
 		}
 		
-		FileLogger.getInstance().log(Authorization.logTag, "  -- Handling url: " + url, true);
+		FileLogger.getInstance().log(Authorization.logTag, "  -- Handling url: " + url.replaceAll("access_token=[^&]*", "access_token=..."), true);
 		if (url.startsWith("http://auth.example/success.html")) {
 			FileLogger.getInstance().log(Authorization.logTag, "... are we done?", true);
 			if (url.contains("access_token")) {
@@ -85,7 +85,7 @@ final class AuthorizationWebClient extends WebViewClient {
 					authorization.finish();
 					return;
 				} else {
-					FileLogger.getInstance().log(Authorization.logTag, "ID is null... (is token " + token + " valid?)", true);
+					FileLogger.getInstance().log(Authorization.logTag, "ID is null... (is the token valid?)", true);
 					authorization.setResult(Authorization.RESULT_NO_ID);
 					authorization.finish();
 				}
@@ -125,7 +125,7 @@ final class AuthorizationWebClient extends WebViewClient {
 	
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-		FileLogger.getInstance().log(Authorization.logTag, "onPageStarted: " + url, true);
+		FileLogger.getInstance().log(Authorization.logTag, "onPageStarted: " + url.replaceAll("access_token=[^&]*", "access_token=..."), true);
 		
 		// The progress dialog is shown only in dialog mode, once started, and while the activity
 		// is not finishing. The null check prevents stacking dialogs.

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.NotificationCallback;
 import org.zalnerex.fbnotificationsFree.service.FbService;
@@ -99,6 +100,16 @@ public class AuthorizationTest implements NotificationCallback {
 	}
 
 	@Test
+	public void theLogKeepsNoToken() throws Exception {
+		assertEquals(Authorization.RESULT_NO_ID, reach(start("dialog", true), "http://auth.example/success.html#access_token=TokNobody&expires_in=0"));
+		assertEquals(Authorization.RESULT_SUCCESS, signInInWebView(true));
+		String log = FileLogger.getInstance().getLog();
+		assertTrue(log.contains("success.html#access_token=...&expires_in="));
+		assertFalse(log.contains("TokNobody"));
+		assertFalse(log.contains("TokAlice01"));
+	}
+
+	@Test
 	public void refusedSignInIsUserDenied() throws Exception {
 		synchronized (FacebookStandIn.class) {
 			FacebookStandIn.data().put("session", JSONObject.NULL);
@@ -136,6 +147,8 @@ public class AuthorizationTest implements NotificationCallback {
 		// Left without an answer: Main retries a dialog as a page, and a page in the browser.
 		assertEquals(Authorization.RESULT_CANCELLED, shadowOf(start("dialog", true)).getResultCode());
 		assertEquals(Authorization.RESULT_NO_DIALOG_CANCEL, shadowOf(start("dialog", false)).getResultCode());
+		// after the page display, a dialog shows the touch display again
+		assertTrue(shadowOf((WebView) start("dialog", true).findViewById(R.id.webView1)).getLastLoadedUrl().endsWith("&display=touch"));
 		assertEquals(Authorization.RESULT_BANNED, reach(start("dialog", true), "http://auth.example/success.html?error_code=1&error_description=User+not+visible"));
 		assertEquals(Authorization.RESULT_ERROR_OTHER, reach(start("dialog", true), "https://www.facebook.com/home.php"));
 		assertNull(db.getAccountId());
