@@ -88,7 +88,7 @@ public class ShareDialog extends Activity {
     	// The query is built as "key=value&" pairs. Each optional part ends with "&" so the fixed
     	// redirect_uri tail always completes it. For example, friend "123" and link "a b" give
     	// "...app_id=...&to=123&link=a+b&redirect_uri=...".
-    	feedUrl = "http://www.facebook.com/dialog/feed/?app_id=YOUR_APP_ID&";
+    	feedUrl = "https://www.facebook.com/dialog/feed/?app_id=YOUR_APP_ID&";
     	if(friendId != null && !friendId.equals("")) {
     		feedUrl = feedUrl + "to=" + friendId + "&";
     	}

@@ -266,6 +266,7 @@ public class SharePost extends Activity {
     		((Button) post.findViewById(R.id.ShareGoWall)).setEnabled(true);
     		((Button) post.findViewById(R.id.ShareGoFriend)).setEnabled(true);
     		((EditText) post.findViewById(R.id.ShareText)).setEnabled(true);
+    		((EditText) post.findViewById(R.id.ShareText)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     		((Button) post.findViewById(R.id.ShareGoGroup)).setEnabled(true);
     		((Button) post.findViewById(R.id.ShareGoPage)).setEnabled(true);
     		((Button) post.findViewById(R.id.ShareGo)).setEnabled(true);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -80,12 +81,34 @@ public class ShareTest {
 		assertEquals(LINK, ((TextView) post.findViewById(R.id.ShareDescription)).getText().toString());
 		post.findViewById(R.id.ShareGoWall).performClick();
 		assertTrue(post.isFinishing());
-		Notification2 shown = feedDialog(start(ShareDialog.class, shadowOf(post).getNextStartedActivity()));
+		ShareDialog dialog = start(ShareDialog.class, shadowOf(post).getNextStartedActivity());
+		assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webView1)).getLastLoadedUrl().startsWith("https://www.facebook.com/dialog/feed/"));
+		Notification2 shown = feedDialog(dialog);
 		assertTrue(shown.getLink().startsWith("http://facebook.com/100001/posts/"));
 		JSONObject stored = storedPost(shown);
 		assertEquals(LINK, stored.getString("link"));
 		assertEquals("A story", stored.getString("caption"));
 		assertEquals("100001", stored.getString("from"));
+	}
+
+	@Test
+	public void failedStatusPostLeavesTheTextEditable() throws Exception {
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().getJSONArray("down").put("graph.facebook.com");
+		}
+		SharePost post = start(SharePost.class, new Intent().putExtra("status", true));
+		EditText text = (EditText) post.findViewById(R.id.ShareText);
+		int inputType = text.getInputType();
+		text.setText("Hello");
+		post.findViewById(R.id.ShareGo).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < 50 && post.posting; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(app.getString(R.string.p_notsent), ShadowToast.getTextOfLatestToast());
+		assertTrue(text.isEnabled());
+		assertEquals(inputType, text.getInputType());
 	}
 
 	@Test
