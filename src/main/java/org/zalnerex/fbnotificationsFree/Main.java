@@ -123,7 +123,7 @@ public class Main extends Activity implements NotificationCallback {
         if (i != currentTab) {
             int tabIndex = i;
             if (tabIndex < 0) {
-                tabIndex = 2;
+                tabIndex = 3;
             } else if (tabIndex > 3) {
                 tabIndex = 0;
             }
@@ -194,7 +194,7 @@ public class Main extends Activity implements NotificationCallback {
 
                         fullUrl = intent.getData().getScheme() + ":" + intent.getData().getSchemeSpecificPart();
                         FileLogger.getInstance().log(logTag, "Handling alternative authorization link: " + fullUrl);
-                        FileLogger.getInstance().log(logTag, "  -- Fragment: " + uri);
+                        FileLogger.getInstance().log(logTag, "  -- Fragment: " + uri.replaceAll("access_token=[^&]*", "access_token=..."));
 
                         Intent i = new Intent(this, Authorization.class);
                         i.putExtra("wholeUrl", uri + "");
@@ -306,7 +306,7 @@ public class Main extends Activity implements NotificationCallback {
 
                         fullUrl = getIntent().getData().getScheme() + ":" + getIntent().getData().getSchemeSpecificPart();
                         FileLogger.getInstance().log(logTag, "Handling alternative authorization link: " + fullUrl);
-                        FileLogger.getInstance().log(logTag, "  -- Fragment: " + uri);
+                        FileLogger.getInstance().log(logTag, "  -- Fragment: " + uri.replaceAll("access_token=[^&]*", "access_token=..."));
 
                         Intent i = new Intent(this, Authorization.class);
                         i.putExtra("wholeUrl", uri + "");
@@ -510,7 +510,7 @@ public class Main extends Activity implements NotificationCallback {
                                 String link = n.getLink();
                                 if (link.contains("/groups/")) {
                                     //: Check if the link has a permalink format
-                                    String groupId = link.split("/groups/")[1];
+                                    String groupId = link.split("/groups/", -1)[1];
                                     String postId = null;
                                     if (groupId.contains("/")) {
                                         String[] pieces = groupId
@@ -594,7 +594,7 @@ public class Main extends Activity implements NotificationCallback {
                                 String link = n.getLink();
                                 if (link.contains("/groups/")) {
                                     //: Check if the link has a permalink format
-                                    String groupId = link.split("/groups/")[1];
+                                    String groupId = link.split("/groups/", -1)[1];
                                     String postId = null;
                                     if (groupId.contains("/")) {
                                         String[] pieces = groupId
@@ -1079,7 +1079,7 @@ public class Main extends Activity implements NotificationCallback {
 
         if (FacebookApi.getInstance().getPaused()) {
             Timer t = new Timer();
-            t.schedule(new RefreshTimerTask(this), 200);
+            t.schedule(new RefreshTimerTask(this, t), 200);
         }
 
         // Event view tracker

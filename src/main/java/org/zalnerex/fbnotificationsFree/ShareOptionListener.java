@@ -130,9 +130,9 @@ final class ShareOptionListener implements DialogInterface.OnClickListener {
 				if(url.contains("/groups/")) {
 					String groupId = null;
 					String postId = null;
-					// Only the part after the first "/groups/" is used; [1] throws if the link
+					// Only the part after the first "/groups/" is used; it is empty if the link
 					// ends right at "/groups/".
-					groupId = url.split("/groups/")[1];
+					groupId = url.split("/groups/", -1)[1];
 					if(groupId.contains("/")) {
 						String[] parts = groupId.split("/");
 						
@@ -189,7 +189,7 @@ final class ShareOptionListener implements DialogInterface.OnClickListener {
 				if(url.contains("/groups/")) {
 					String groupId = null;
 					String postId = null;
-					groupId = url.split("/groups/")[1];
+					groupId = url.split("/groups/", -1)[1];
 					if(groupId.contains("/")) {
 						String[] parts = groupId.split("/");
 						

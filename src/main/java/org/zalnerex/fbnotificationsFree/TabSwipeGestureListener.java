@@ -40,7 +40,7 @@ final class TabSwipeGestureListener extends GestureDetector.SimpleOnGestureListe
 
 		// A left swipe must travel over 120 px and move faster than 200 px/s. The left order is 0
 		// to 3 to 1 to 2 to 0, and a tab whose preference is off is skipped for the next in that
-		// cycle. If all four preferences are off the loop never ends.
+		// cycle. If all four preferences are off the loop ends back at the current tab.
 		if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
 			int newTabIndex = -1;
 			int attempted = activity.currentTab;
@@ -83,6 +83,9 @@ final class TabSwipeGestureListener extends GestureDetector.SimpleOnGestureListe
 						newTabIndex = 1;
 					}
 					break;
+				}
+				if (newTabIndex < 0 && attempted == activity.currentTab) {
+					newTabIndex = attempted;
 				}
 			}
 
@@ -133,6 +136,9 @@ final class TabSwipeGestureListener extends GestureDetector.SimpleOnGestureListe
 							newTabIndex = 0;
 						}
 						break;
+					}
+					if (newTabIndex < 0 && attempted == activity.currentTab) {
+						newTabIndex = attempted;
 					}
 				}
 

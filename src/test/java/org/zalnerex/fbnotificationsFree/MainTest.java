@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
+import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
@@ -174,6 +177,40 @@ public class MainTest {
 	}
 
 	@Test
+	public void withEveryTabTurnedOffTheLastShowsAndSwipesStayOnIt() {
+		signedIn();
+		prefs.edit().putBoolean("p_nots", false).putBoolean("p_friends", false).putBoolean("p_events", false).putBoolean("p_inbox", false).commit();
+		Main main = start(null);
+		assertEquals(3, main.currentTab);
+		swipe(main.tabFlipper, 400, 50);
+		assertEquals(3, main.currentTab);
+		swipe(main.tabFlipper, 50, 400);
+		assertEquals(3, main.currentTab);
+	}
+
+	@Test
+	public void startDuringARefreshShowsItAndLeavesNoTimerThread() throws Exception {
+		signedIn();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		FacebookApi.getInstance().pause();
+		try {
+			Main main = start(null);
+			boolean timerLeft = true;
+			for (int i = 0; i < 30 && (timerLeft || !main.syncing); i++) {
+				Thread.sleep(100);
+				timerLeft = false;
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					timerLeft |= t.getName().startsWith("Timer-") && !before.contains(t);
+				}
+			}
+			assertTrue(main.syncing);
+			assertFalse(timerLeft);
+		} finally {
+			FacebookApi.getInstance().resume();
+		}
+	}
+
+	@Test
 	public void pullToRefreshRunsTheServiceAndTheListsShowTheNewItems() throws Exception {
 		signedIn();
 		Main main = start(null);
@@ -237,6 +274,28 @@ public class MainTest {
 		assertEquals(0, db.getNotificationCount(true));
 		assertTrue(readOnStandIn("notif_100001_301"));
 		assertEquals("-", text(main, R.id.NotificationsFilterNotsAvail));
+	}
+
+	@Test
+	public void groupLinkEndingAtGroupsOpensOnTheTouchAndMobileSites() {
+		signedIn();
+		general("307", "http://www.facebook.com/groups/");
+		String[][] sites = {{"touch", "http://touch.facebook.com/groups//"}, {"mobile", "http://m.facebook.com/groups//"}};
+		for (String[] site : sites) {
+			// from the bar, as p_tappingbar says; Main finishes in onCreate
+			prefs.edit().putString("p_tappingbar", site[0]).commit();
+			controller = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)
+					.putExtra("what", FbService.barNotificationId).putExtra("source", "bar")).create();
+			assertEquals(site[1], shadowOf(controller.get()).getNextStartedActivity().getDataString());
+			tearDown();
+		}
+		// by the context menu's open with
+		Main main = start(null);
+		for (int i = 0; i < sites.length; i++) {
+			contextItem(main, 5);
+			shadowOf(alert()).clickOnItem(5 + i);
+			assertEquals(sites[i][1], shadowOf(main).getNextStartedActivity().getDataString());
+		}
 	}
 
 	@Test
@@ -508,6 +567,17 @@ public class MainTest {
 		shadowOf(main).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), null);
 		assertEquals("100001", db.getAccountId());
 		assertEquals("TokAlice01", db.getAccessToken());
+	}
+
+	@Test
+	public void browserReturnLeavesNoTokenInTheLog() {
+		Main main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://auth.example/successFree.html#access_token=TokFromBrowser1&expires_in=0")));
+		assertEquals(12345, shadowOf(main).getNextStartedActivityForResult().requestCode);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://auth.example/successFree.html#access_token=TokFromBrowser2&expires_in=0")));
+		assertEquals(12345, shadowOf(main).getNextStartedActivityForResult().requestCode);
+		String log = FileLogger.getInstance().getLog();
+		assertTrue(log.contains("Fragment: access_token=...&expires_in=0"));
+		assertFalse(log.contains("TokFromBrowser"));
 	}
 
 	@Test
