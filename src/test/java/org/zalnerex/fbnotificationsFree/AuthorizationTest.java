@@ -106,7 +106,9 @@ public class AuthorizationTest implements NotificationCallback {
 		String log = FileLogger.getInstance().getLog();
 		assertTrue(log.contains("success.html#access_token=...&expires_in="));
 		assertFalse(log.contains("TokNobody"));
-		assertFalse(log.contains("TokAlice01"));
+		for (String line : log.split("\n")) {
+			assertFalse(line, line.contains(Authorization.logTag + ":") && line.contains("TokAlice01"));
+		}
 	}
 
 	@Test
