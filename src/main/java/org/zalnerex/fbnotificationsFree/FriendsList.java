@@ -193,6 +193,8 @@ public class FriendsList extends Activity {
 				this.pendingFriends.clear();
 			}
 			this.friends.clear();
+			adapter.notifyDataSetChanged();
+			adapter.setNotifyOnChange(false);
 			loadFriends();
 		} else if (item.getItemId() == R.id.m_search) {
 			new AlertDialog.Builder(this).setTitle(android.R.string.search_go)

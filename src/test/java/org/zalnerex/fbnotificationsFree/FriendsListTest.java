@@ -76,6 +76,8 @@ public class FriendsListTest {
 		Menu menu = new RoboMenu(list);
 		list.onCreateOptionsMenu(menu);
 		list.onMenuItemSelected(0, menu.findItem(R.id.m_updatefriends));
+		// the list view is told at once that its rows are gone
+		assertEquals(0, ((ListView) list.findViewById(R.id.AlbumsList)).getCount());
 		idleUntil(() -> names(list.friends).equals("anna Okafor;Bruno Stored;Carla Neri;"));
 	}
 
