@@ -185,6 +185,9 @@ final class PostLoader implements Runnable {
 							post.thumbUrl = null;
 						}
 					}
+				} else {
+					post.avatarView.setImageBitmap(thumb);
+					post.thumbUrl = null;
 				}
 			}
 			TextView body = (TextView)ptContentView.findViewById(R.id.PostBody);
@@ -436,6 +439,10 @@ final class PostLoader implements Runnable {
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 						post.thumbView.setOnClickListener(new DismissPanelAlt2Listener(this));
 					}
+				} else {
+					post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
+					post.thumbView.setImageBitmap(thumb);
+					post.thumbView.setOnClickListener(new DismissPanelAltListener(this));
 				}
 				// Each thumbnail view gets its own click listener depending on whether the image
 				// was found locally or is still waiting for a download.
@@ -498,6 +505,10 @@ final class PostLoader implements Runnable {
 							post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 							post.thumbView.setOnClickListener(new ViewPostReloadClickListener(this));
 						}
+					} else {
+						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
+						post.thumbView.setImageBitmap(thumb);
+						post.thumbView.setOnClickListener(new DismissPanelAlt4Listener(this));
 					}
 				}
 				layout.addView(plContentView, 1);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalnerex.fbnotificationsFree.database.ImageCache;
@@ -226,6 +227,35 @@ public class ViewPostTest implements NotificationCallback {
 		assertNull(again.photoUrl);
 		assertEquals(Color.parseColor("#7f8c8d"), colour(content, R.id.PostAppIcon));
 		assertNotNull(picture(content, R.id.PostThumbnail));
+	}
+
+	@Test
+	public void postLoadedBeforeItsScreenStartsShowsTheThumbItHoldsOnBothFills() {
+		for (String address : new String[] { "http://www.facebook.com/permalink.php?story_fbid=502&id=100002",
+				"http://www.facebook.com/photo.php?fbid=601&set=a.701.1.100003&type=1" }) {
+			Notification2 n = row(address);
+			ViewPost post = open(n);
+			until(() -> picture(post.findViewById(R.id.PostContent), R.id.PostThumbnail) != null);
+			int rows = ((LinearLayout) post.findViewById(R.id.PostContent)).getChildCount();
+			post.finish();
+
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPost.class);
+			intent.putExtra("post", n);
+			ActivityController<ViewPost> screen = Robolectric.buildActivity(ViewPost.class, intent).create();
+			shown = screen.get();
+			for (int i = 0; i < 400 && shown.hasPostExtra; i++) {
+				sleep(50);
+			}
+			// the post is loaded before the screen starts: onStart fills the view from the disk cache,
+			// then the loader's own fill finds the thumb in memory
+			screen.start().resume().visible();
+			LinearLayout content = (LinearLayout) shown.findViewById(R.id.PostContent);
+			// each fill adds its rows above the two likes rows
+			until(() -> content.getChildCount() == 2 * rows - 2);
+			View fill = content.getChildAt(1);
+			assertNotNull(address, picture(fill, R.id.PostThumbnail));
+			shown.finish();
+		}
 	}
 
 	@Test
