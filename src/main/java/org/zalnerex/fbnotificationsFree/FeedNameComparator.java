@@ -18,7 +18,7 @@ public final class FeedNameComparator implements Comparator {
         UserProfile userProfile = (UserProfile) obj;
         UserProfile userProfile2 = (UserProfile) obj2;
         if (userProfile == null || userProfile.getName() == null) {
-            return 1;
+            return (userProfile2 == null || userProfile2.getName() == null) ? 0 : 1;
         }
         return (userProfile2 == null || userProfile2.getName() == null) ? -1 : userProfile.getName().toUpperCase().compareTo(userProfile2.getName().toUpperCase());
     }
