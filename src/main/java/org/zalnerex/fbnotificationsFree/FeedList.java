@@ -376,8 +376,8 @@ public class FeedList extends Activity {
             }
           } else if (uri.contains("/groups/")) {
             // A link like ".../groups/42/99" becomes "groups/42?view=permalink&id=99". A link with
-            // no post part becomes "groups/42/". This assumes text follows "/groups/".
-            String[] parts = uri.split("/groups/");
+            // no post part becomes "groups/42/".
+            String[] parts = uri.split("/groups/", -1);
             String gid = parts[1];
             String pid = null;
             if (gid.contains("/")) {
@@ -432,7 +432,7 @@ public class FeedList extends Activity {
                   + "&story_fbid=" + parts[1];
             }
           } else if (uri.contains("/groups/")) {
-            String[] parts = uri.split("/groups/");
+            String[] parts = uri.split("/groups/", -1);
             String gid = parts[1];
             String pid = null;
             if (gid.contains("/")) {

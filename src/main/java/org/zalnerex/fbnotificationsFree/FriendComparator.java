@@ -19,9 +19,8 @@ public final class FriendComparator implements Comparator {
 	public final int compare(final Object obj1, final Object obj2) {
 		final UserProfile p1 = (UserProfile) obj1;
 		final UserProfile p2 = (UserProfile) obj2;
-		// If both are null this returns 1 either way, so nulls are not ordered among themselves.
 		if (p1 == null || p1.getName() == null) {
-			return 1;
+			return (p2 == null || p2.getName() == null) ? 0 : 1;
 		} else if (p2 == null || p2.getName() == null) {
 			return -1;
 		} else {

@@ -23,7 +23,7 @@ final class ManualUrlListener implements DialogInterface.OnClickListener {
 		String urlString = this.urlField.getText().toString().trim();
 		// A blank or whitespace-only entry is ignored with no feedback.
 		if(!(urlString == null || urlString.equals(""))) {
-			FileLogger.getInstance().log(Main.logTag, urlString);
+			FileLogger.getInstance().log(Main.logTag, urlString.replaceAll("access_token=[^&]*", "access_token=..."));
 			
 			Intent i = new Intent(this.activity, Authorization.class);
 			i.putExtra("wholeUrl", urlString);

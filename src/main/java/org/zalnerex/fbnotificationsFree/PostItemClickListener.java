@@ -159,7 +159,7 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         		String url;
         		
         		if(lurl.contains("/groups/")) {
-        			String[] temp = lurl.split("/groups/");
+        			String[] temp = lurl.split("/groups/", -1);
         			temp = temp[1].split("/");
         			String groupID = temp[0];
         			
@@ -209,7 +209,7 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         		String lurl = post.getLink();
         		String url; 
         		if(lurl.contains("/groups/")) {
-        			String[] temp = lurl.split("/groups/");
+        			String[] temp = lurl.split("/groups/", -1);
         			temp = temp[1].split("/");
         			String groupID = temp[0];
         			

@@ -276,6 +276,11 @@ public class FeedListTest {
 		assertEquals("http://touch.facebook.com/profile.php?id=100002&story_fbid=502", shadowOf(news).getNextStartedActivity().getDataString());
 		contextChoice(news, "100002_502", 7);
 		assertEquals("http://m.facebook.com/profile.php?id=100002&story_fbid=502", shadowOf(news).getNextStartedActivity().getDataString());
+		((FacebookPost) news.items.get(at)).getKind().setLink("http://www.facebook.com/groups/");
+		contextChoice(news, "100002_502", 6);
+		assertEquals("http://touch.facebook.com/groups//", shadowOf(news).getNextStartedActivity().getDataString());
+		contextChoice(news, "100002_502", 7);
+		assertEquals("http://m.facebook.com/groups//", shadowOf(news).getNextStartedActivity().getDataString());
 
 		// Pro-only choices: the get-full prompt, whose yes leads to the store
 		for (int which = 2; which <= 4; which++) {

@@ -1676,10 +1676,8 @@ public final class FacebookApi {
 					postUrl = urlBase + postUrl + "_" + parameter;
 				}
 			} else if (url.contains("/groups/")) {
-				// Takes everything after "/groups/". A link ending exactly in "/groups/" yields no
-				// second element and throws ArrayIndexOutOfBoundsException, which propagates out
-				// of this method because there is no catch here.
-				String groupId = url.split("/groups/")[1];
+				// Takes everything after "/groups/", empty for a link ending exactly in "/groups/".
+				String groupId = url.split("/groups/", -1)[1];
 				String parameter;
 				if (groupId.contains("/")) {
 					String[] parts = groupId.split("/");
