@@ -95,7 +95,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    					    }
 	    						
 	    						// Any non-200 reply is dropped without caching and without a
-	    						// retry.
+	    						// retry; aborting it hands its connection back to the shared client.
 	    						if(response.getStatusLine().getStatusCode() == 200) {
 	    							image = EntityUtils.toByteArray(response.getEntity());
 	    						
@@ -122,6 +122,8 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    								mainActivity.runOnUiThread(new AdapterRefreshOnIcon(this,adapter));
 	    								
 	    							}
+	    						}else {
+	    							request.abort();
 	    						}
 	    					} catch (ClientProtocolException e) {
 	    						// Network errors are only logged. The status is already off the
@@ -218,6 +220,8 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    				    			}
 	    							}
 	    							
+	    						}else {
+	    							request.abort();
 	    						}
 	    					} catch (ClientProtocolException e) {
 	    						FileLogger.getInstance().logException(Main.logTag, e);

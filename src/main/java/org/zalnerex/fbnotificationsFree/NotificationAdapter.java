@@ -105,10 +105,12 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 					
 					// Zu speichernde Posts
 					synchronized (activity.tempPosts) {
-						// Marking the post hidden before queueing it keeps the check below from
-						// adding it to tempPosts a second time.
-						n.setHidden(true);
-						activity.tempPosts.add(n);
+						// As in the branch below, the isHidden check stops the same post from being
+						// queued again on later redraws.
+						if (!n.isHidden()) {
+							n.setHidden(true);
+							activity.tempPosts.add(n);
+						}
 					}					
 				} else {
 					// Bilder speichern

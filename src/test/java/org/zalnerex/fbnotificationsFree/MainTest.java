@@ -143,6 +143,37 @@ public class MainTest {
 		assertEquals("Bruno 1", ((TextView) row(main.notsListView, 0).findViewById(R.id.NotificationTitle)).getText());
 	}
 
+	@Test
+	public void picturesLoadAfterMissingOnesAndARedrawQueuesASenderOnce() throws Exception {
+		signedIn();
+		prefs.edit().putString("p_cache", "none").commit();
+		FacebookApi.getInstance().setEnabled(true);
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().getJSONObject("apps").getJSONObject("2719290516").put("icon_url", "http://graph.facebook.com/gone/picture");
+		}
+		// two senders with no picture, through an app with no icon, then Bruno
+		for (String sender : new String[] {"100098", "100099", "100002"}) {
+			GeneralNotification n = new GeneralNotification();
+			n.setNotificationId("notif_100001_" + sender);
+			n.setSenderName(sender);
+			n.setAppId(sender.equals("100002") ? null : "2719290516");
+			n.setLink("http://www.facebook.com/" + sender);
+			n.setCreatedTime("" + now--);
+			db.saveItem(n);
+		}
+		Main main = start(null);
+		for (int i = 0; i < 200 && !main.cacheMap.containsKey("100002"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(main.cacheMap.containsKey("100002"));
+		synchronized (main.tempPosts) {
+			for (int i = 0; i < 3; i++) {
+				main.notsAdapter.getView(0, null, main.notsListView);
+			}
+			assertEquals(0, main.tempPosts.size());
+		}
+	}
+
 	private static void swipe(View view, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
