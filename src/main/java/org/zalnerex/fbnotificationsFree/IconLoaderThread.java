@@ -118,6 +118,11 @@ final class IconLoaderThread extends Thread
 								feed.runOnUiThread(new AppIconReadyTask(this));
 							}
 			            }
+			            else {
+							// Any other reply is aborted, which hands its connection back to the
+							// shared client.
+							request.abort();
+			            }
 					}
 					catch (ClientProtocolException e) {
 						FileLogger.getInstance().logException(FeedList.logTag, e);
@@ -189,6 +194,9 @@ final class IconLoaderThread extends Thread
 									feed.runOnUiThread(new PostPicReadyTask(this));
 								}
 				            }
+				            else {
+								request.abort();
+				            }
 						}
 						catch (ClientProtocolException e) {
 							FileLogger.getInstance().logException(FeedList.logTag, e);
@@ -257,6 +265,9 @@ final class IconLoaderThread extends Thread
 							if (!feed.isFinishing()) {
 								feed.runOnUiThread(new ThumbReadyTask(this));
 							}
+			            }
+			            else {
+							request.abort();
 			            }
 					}
 					catch (ClientProtocolException e) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -192,6 +193,23 @@ public class FeedListTest {
 		assertTrue(text(thread, R.id.FeedTitle).startsWith("Bruno Conti > "));
 		assertEquals("Nine at the bar. See you there!", text(thread, R.id.FeedBody));
 		assertShows(thread, R.id.FeedPic, inbox.seenItems.get("100002"));
+	}
+
+	@Test
+	public void picturesLoadAfterMissingOnes() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("p_cache", "none").commit();
+		synchronized (FacebookStandIn.class) {
+			FacebookStandIn.data().getJSONObject("apps").getJSONObject("2309869772").put("icon_url", "http://graph.facebook.com/gone/picture");
+			// the newest two: links through that app, by people with no picture, their thumbnails gone
+			for (String from : new String[] { "100098", "100099" }) {
+				FacebookStandIn.data().getJSONObject("posts").put("100002_" + from, new JSONObject().put("id", "100002_" + from)
+						.put("from", from).put("type", "link").put("application", "2309869772").put("link", "http://www.example.com/gone")
+						.put("picture", "http://graph.facebook.com/gone/picture").put("created_time", "2014-05-16T08:00:00+0000"));
+			}
+		}
+		FeedList news = open("news");
+		assertTrue(ids(news).startsWith("100002_1000"));
+		assertShows(withPicture(news, "100002_502", "100002"), R.id.FeedPic, news.seenItems.get("100002"));
 	}
 
 	@Test
