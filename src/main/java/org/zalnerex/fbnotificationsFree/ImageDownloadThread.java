@@ -59,7 +59,8 @@ final class ImageDownloadThread extends Thread
             Header localHeader1 = localHttpResponse1.getFirstHeader("Content-Encoding");
             if ((localHeader1 != null) && (localHeader1.getValue().equalsIgnoreCase("gzip")))
               localHttpResponse1.setEntity(new GzipHttpEntity(localHttpResponse1.getEntity()));
-            // Only a 200 reply is cached and shown; any other status is dropped without logging.
+            // Only a 200 reply is cached and shown; any other status is dropped without logging, its
+            // request aborted so the connection goes back to the shared client.
             if (localHttpResponse1.getStatusLine().getStatusCode() == 200)
             {
               byte[] arrayOfByte1 = EntityUtils.toByteArray(localHttpResponse1.getEntity());
@@ -71,6 +72,8 @@ final class ImageDownloadThread extends Thread
               if ((localBitmap1 != null) && (!this.loader.post.isFinishing()))
                 this.loader.post.runOnUiThread(new SetIconBitmapRunnable(this, localBitmap1));
             }
+            else
+              localHttpGet1.abort();
           }
           catch (ClientProtocolException localClientProtocolException1)
           {
@@ -111,6 +114,8 @@ final class ImageDownloadThread extends Thread
             if ((localBitmap2 != null) && (!this.loader.post.isFinishing()))
               this.loader.post.runOnUiThread(new SetCoverBitmapRunnable(this, localBitmap2));
           }
+          else
+            localHttpGet2.abort();
         }
         catch (ClientProtocolException localClientProtocolException2)
         {
@@ -149,6 +154,8 @@ final class ImageDownloadThread extends Thread
               if ((localBitmap3 != null) && (!this.loader.post.isFinishing()))
                 this.loader.post.runOnUiThread(new SetThumbBitmapRunnable(this, localBitmap3));
             }
+            else
+              localHttpGet3.abort();
           }
           catch (ClientProtocolException localClientProtocolException3)
           {
@@ -234,6 +241,8 @@ final class ImageDownloadThread extends Thread
                     this.loader.post.runOnUiThread(new SetPicsRunnable(this, localVector, localBitmap5));
                 }
               }
+              else
+                localHttpGet4.abort();
             }
             catch (ClientProtocolException localClientProtocolException4)
             {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -226,6 +227,28 @@ public class ViewPostTest implements NotificationCallback {
 		assertNull(again.photoUrl);
 		assertEquals(Color.parseColor("#7f8c8d"), colour(content, R.id.PostAppIcon));
 		assertNotNull(picture(content, R.id.PostThumbnail));
+	}
+
+	@Test
+	public void picturesLoadAfterMissingOnes() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("p_cache", "none").commit();
+		synchronized (FacebookStandIn.class) {
+			// The link's app icon, its thumbnail and Elena's cover are gone; two people with no picture commented
+			JSONObject data = FacebookStandIn.data();
+			data.getJSONObject("apps").getJSONObject("2309869772").put("icon_url", "http://graph.facebook.com/gone/picture");
+			JSONObject link = data.getJSONObject("posts").getJSONObject("100002_502").put("picture", "http://graph.facebook.com/gone/picture");
+			for (String from : new String[] { "100098", "100099" }) {
+				link.getJSONArray("_comments").put(new JSONObject().put("id", "100002_502_" + from).put("from", from)
+						.put("message", "Nice").put("created_time", "2014-05-14T08:00:00+0000").put("_likes", new JSONArray()));
+			}
+			data.getJSONObject("users").getJSONObject("100005").put("cover", new JSONObject().put("source", "http://graph.facebook.com/gone/picture"));
+		}
+		Notification2 link = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
+		for (Notification2 n : new Notification2[] { link, link, request("100005"), request("100005") }) {
+			View content = open(n).findViewById(R.id.PostContent);
+			until(() -> picture(content, R.id.PostPic) != null);
+			shown.finish();
+		}
 	}
 
 	@Test
