@@ -451,7 +451,7 @@ public final class FacebookStandIn implements HttpHandler {
 
     private static Reply picture(String id, String type) throws Exception {
         JSONObject object = find(id);
-        if (object == null) {
+        if (object == null || !object.optBoolean("_picture", true)) {
             return new Reply(404, "text/plain" + UTF8, "Not Found");
         }
         int size = "large".equals(type) ? 200 : "normal".equals(type) ? 100 : 50;

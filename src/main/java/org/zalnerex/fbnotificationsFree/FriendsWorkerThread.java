@@ -105,6 +105,10 @@ final class FriendsWorkerThread extends Thread {
 						friendsList.runOnUiThread(new AdapterRefreshRunnable(this));
 						continue;
 					}
+					// Any other status: the connection goes back to the shared client, and the next
+					// picture is fetched.
+					get.abort();
+					continue;
 				} catch (ClientProtocolException e) {
 					FileLogger.getInstance().logException(FriendsList.logTag, e);
 					continue;
@@ -113,7 +117,7 @@ final class FriendsWorkerThread extends Thread {
 					continue;
 				}
 			}
-			// interrupted while waiting, or the picture request did not return 200
+			// interrupted while waiting
 			return;
 		}
 	}

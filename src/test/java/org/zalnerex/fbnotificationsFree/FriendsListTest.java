@@ -82,6 +82,16 @@ public class FriendsListTest {
 	}
 
 	@Test
+	public void aMissingPictureStopsNoLaterOne() throws Exception {
+		synchronized (FacebookStandIn.class) {
+			// the first row's picture is not found
+			FacebookStandIn.data().getJSONObject("users").getJSONObject("100002").put("_picture", false);
+		}
+		FriendsList list = openFriends();
+		idleUntil(() -> list.friendCache.containsKey("100003") && list.friendCache.containsKey("100004"));
+	}
+
+	@Test
 	public void tappingAFriendOpensViewPostOnThatPerson() throws Exception {
 		FriendsList list = openFriends();
 		shadowOf((ListView) list.findViewById(R.id.AlbumsList)).performItemClick(1);
