@@ -1,5 +1,6 @@
 package org.zalnerex.fbnotificationsFree;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -8,15 +9,18 @@ import java.util.TimerTask;
 final class RefreshPostTimerTask extends TimerTask 
 {
     final ViewPost post;
+    private final Timer timer;
     
-    RefreshPostTimerTask(final ViewPost post)
+    RefreshPostTimerTask(final ViewPost post, final Timer timer)
     {
         this.post = post;
+        this.timer = timer;
     }
     
     @Override
     public final void run() 
     {
         ViewPost.runUiUpdate(post);
+        timer.cancel();
     }
 }

@@ -83,8 +83,6 @@ public class ViewPost extends Activity {
 	
 	Vector<String> pending = new Vector<String>();
 	HashMap<String, Bitmap> lookupMap = new HashMap<String, Bitmap>();
-	/** Runs the one refresh task of a fresh start */
-	Timer refreshTimer = null;
 	
 	/**
 	 * Clearing this flag makes the next onStart redraw the view directly, rather than schedule
@@ -248,8 +246,8 @@ public class ViewPost extends Activity {
 		} else {
 			if (hasPostExtra) {
 					// A 200 ms delay lets the layout settle before the refresh task runs.
-					refreshTimer = new Timer();
-					refreshTimer.schedule(new RefreshPostTimerTask(this), 200);
+					Timer t = new Timer();
+					t.schedule(new RefreshPostTimerTask(this, t), 200);
 			} else {
 				updateView();
 			}
@@ -264,8 +262,6 @@ public class ViewPost extends Activity {
 	}
 	
 	static void runUiUpdate(ViewPost post) {
-		// Called from the refresh timer's only task, so its thread ends after it.
-		post.refreshTimer.cancel();
 		post.runOnUiThread(new ShowLoadingRunnable2(post));
 	}
 
