@@ -1,8 +1,8 @@
 /*
- * Small replacement of the third-party pull-to-refresh list (com.markupartist.android.widget,
- * obfuscated member names), written from the app's callers. Row 0 is its header: tapping it, or
+ * Small replacement of the third-party pull-to-refresh list (com.markupartist.android.widget),
+ * written from the app's callers. Row 0 is its header: tapping it, or
  * pulling the list down past the header's height and letting go, shows the refreshing state and
- * calls the listener; c() puts the header back.
+ * calls the listener; onRefreshComplete() puts the header back.
  */
 package com.markupartist.android.widget;
 
@@ -27,7 +27,7 @@ public class PullToRefreshListView extends ListView {
     private TextView label;
     private ImageView arrow;
     private ProgressBar progress;
-    private b listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private boolean pulling;
     private float pullStartY;
@@ -48,12 +48,12 @@ public class PullToRefreshListView extends ListView {
     }
 
     private void init(Context context) {
-        header = LayoutInflater.from(context).inflate(LayoutRes.mainLayout, this, false);
-        label = (TextView) header.findViewById(IdRes.firstId);
-        arrow = (ImageView) header.findViewById(IdRes.secondId);
-        progress = (ProgressBar) header.findViewById(IdRes.thirdId);
+        header = LayoutInflater.from(context).inflate(LayoutRes.pullToRefreshHeader, this, false);
+        label = (TextView) header.findViewById(IdRes.pullToRefreshText);
+        arrow = (ImageView) header.findViewById(IdRes.pullToRefreshImage);
+        progress = (ProgressBar) header.findViewById(IdRes.pullToRefreshProgress);
         // Nothing supplies a last-update time.
-        header.findViewById(IdRes.fourthId).setVisibility(View.GONE);
+        header.findViewById(IdRes.pullToRefreshUpdatedAt).setVisibility(View.GONE);
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,38 +62,37 @@ public class PullToRefreshListView extends ListView {
         });
         // Not selectable, so the item click listeners never see row 0.
         addHeaderView(header, null, false);
-        c();
+        onRefreshComplete();
     }
 
-    /** setOnRefreshListener */
-    public void a(b listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
-    /** prepareForRefresh: shows the refreshing state without calling the listener. */
-    public void a() {
+    /** Shows the refreshing state without calling the listener. */
+    public void prepareForRefresh() {
         refreshing = true;
         arrow.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
-        label.setText(StringRes.thirdString);
+        label.setText(StringRes.refreshingLabel);
     }
 
-    /** onRefreshComplete: back to the tap label. */
-    public void c() {
+    /** Back to the tap label. */
+    public void onRefreshComplete() {
         refreshing = false;
         progress.setVisibility(View.GONE);
-        arrow.setImageResource(DrawableRes.iconDrawable);
+        arrow.setImageResource(DrawableRes.pullToRefreshArrow);
         arrow.setVisibility(View.VISIBLE);
-        label.setText(StringRes.fourthString);
+        label.setText(StringRes.tapLabel);
     }
 
     private void refresh() {
         if (refreshing) {
             return;
         }
-        a();
+        prepareForRefresh();
         if (listener != null) {
-            listener.a();
+            listener.onRefresh();
         }
     }
 
@@ -108,7 +107,7 @@ public class PullToRefreshListView extends ListView {
             break;
         case MotionEvent.ACTION_MOVE:
             if (pulling) {
-                label.setText(pulledFarEnough(event) ? StringRes.secondString : StringRes.firstString);
+                label.setText(pulledFarEnough(event) ? StringRes.releaseLabel : StringRes.pullLabel);
             }
             break;
         case MotionEvent.ACTION_UP:
@@ -118,7 +117,7 @@ public class PullToRefreshListView extends ListView {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP && pulledFarEnough(event)) {
                     refresh();
                 } else {
-                    label.setText(StringRes.fourthString);
+                    label.setText(StringRes.tapLabel);
                 }
             }
             break;
@@ -130,5 +129,11 @@ public class PullToRefreshListView extends ListView {
 
     private boolean pulledFarEnough(MotionEvent event) {
         return event.getY() - pullStartY > header.getHeight();
+    }
+
+    public interface OnRefreshListener {
+
+        /** The user asked for a refresh by tapping the header or pulling it down. */
+        void onRefresh();
     }
 }

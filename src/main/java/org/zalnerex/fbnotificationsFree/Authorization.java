@@ -266,13 +266,13 @@ public class Authorization extends Activity {
 			Toast.makeText(this, R.string.authing, Toast.LENGTH_SHORT).show();
 		}
 
-		EasyTracker.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 	  super.onStop();
-	  EasyTracker.a((Context) this).a();
+	  EasyTracker.getInstance((Context) this).activityStop();
 	}
 
 	@Override

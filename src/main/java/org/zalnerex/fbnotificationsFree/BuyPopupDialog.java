@@ -65,7 +65,7 @@ public class BuyPopupDialog extends Activity {
 		
 		if (resumedFromStore) {
 			resumedFromStore = false;
-			EasyTracker.a((Context) this).a(this);
+			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 		else {
 			new AlertDialog.Builder(this).setTitle(R.string.pref_pro).setMessage(R.string.pref_buypro).
@@ -73,14 +73,14 @@ public class BuyPopupDialog extends Activity {
 	               "Google Play Store", new PlayStoreClickListener(this)).
 					setNegativeButton(android.R.string.cancel, null).setIcon(R.drawable.icon).show();
 			
-			EasyTracker.a((Context) this).a(this);
+			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 	}
 
   	@Override
   	protected void onStop() {
   		super.onStop();
-  		EasyTracker.a((Context) this).a();
+  		EasyTracker.getInstance((Context) this).activityStop();
   	}
   	
   	@Override

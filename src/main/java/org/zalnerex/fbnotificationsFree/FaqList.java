@@ -108,23 +108,23 @@ public class FaqList extends Activity {
         
         // Advert
 		adView = new AdView(this);
-		adView.a(com.google.android.gms.ads.d.a);
-		adView.a(Main.adUnitId);
+		adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+		adView.setAdUnitId(Main.adUnitId);
 		LinearLayout ll = (LinearLayout)findViewById(R.id.FaqItems);
 		// Index 0 places the ad above the FAQ list.
 		ll.addView(adView, 0);
 		
 		// Create an ad request.
-		com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 		// Start loading the ad.
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
     }
     
     @Override
     protected void onDestroy() {
     	// Releases the ad view before super.onDestroy. Nulling it makes a second call do nothing.
     	if(adView != null) {
-    		adView.a();
+    		adView.destroy();
     		adView = null;
     	}
     	super.onDestroy();
@@ -164,13 +164,13 @@ public class FaqList extends Activity {
 		}
 		
 		// Analytics
-		EasyTracker.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
   	@Override
   	protected void onStop() {
   		super.onStop();
-  		EasyTracker.a((Context) this).a();
+  		EasyTracker.getInstance((Context) this).activityStop();
   	}
 	
 	/**

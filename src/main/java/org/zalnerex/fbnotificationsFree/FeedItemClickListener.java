@@ -44,7 +44,7 @@ final class FeedItemClickListener implements AdapterView.OnItemClickListener {
                     }
                 }
                 FileLogger.getInstance().log(FeedList.logTag, "Load more: " + str, true);
-                ((PullToRefreshListView) this.feedList.listView).a();
+                ((PullToRefreshListView) this.feedList.listView).prepareForRefresh();
                 this.feedList.refresh(false);
                 return;
             }

@@ -158,7 +158,7 @@ public class FeedList extends Activity {
 
     /* Pull down to refresh */
     FeedRefreshListener lis = new FeedRefreshListener(this);
-    ((PullToRefreshListView) listView).a(lis);
+    ((PullToRefreshListView) listView).setOnRefreshListener(lis);
 
     /* Shortcut to other screens */
     ImageView options = (ImageView) findViewById(R.id.FeedOptions);
@@ -191,13 +191,13 @@ public class FeedList extends Activity {
 
     /* Add ads */
     this.adView = new AdView(this);
-    this.adView.a(com.google.android.gms.ads.d.a);
-    this.adView.a(Main.adUnitId);
+    this.adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+    this.adView.setAdUnitId(Main.adUnitId);
     LinearLayout layout = (LinearLayout) findViewById(R.id.Feed);
     // Index 0 puts the ad above the feed content.
     layout.addView(this.adView, 0);
-    com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
-    this.adView.a(adRequest);
+    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+    this.adView.loadAd(adRequest);
   }
 
   @Override
@@ -209,7 +209,7 @@ public class FeedList extends Activity {
 
     /* Clean up ads */
     if (this.adView != null) {
-      this.adView.a();
+      this.adView.destroy();
       this.adView = null;
     }
 
@@ -241,19 +241,19 @@ public class FeedList extends Activity {
       adapter.setNotifyOnChange(false);
     } else {
       /* Load data */
-      ((PullToRefreshListView) listView).a();
+      ((PullToRefreshListView) listView).prepareForRefresh();
       refresh(false);
     }
 
     /* GA */
-    EasyTracker.a((Context) this).a(this);
+    EasyTracker.getInstance((Context) this).activityStart(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     /* GA */
-    EasyTracker.a((Context) this).a();
+    EasyTracker.getInstance((Context) this).activityStop();
   }
 
   /* This is the menu we see when we long click. */
@@ -563,7 +563,7 @@ public class FeedList extends Activity {
         adapter.notifyDataSetChanged();
         adapter.setNotifyOnChange(false);
         /* Start */
-        ((PullToRefreshListView) listView).a();
+        ((PullToRefreshListView) listView).prepareForRefresh();
         refresh(true);
       } else if (item.getItemId() == R.id.m_block) {
         showGetFullDialog(R.string.m_blocked);

@@ -56,7 +56,7 @@ final class FeedListScrollListener implements AbsListView.OnScrollListener {
 				else {
 					FileLogger.getInstance().log(FeedList.logTag, "Load more: " + feedList.paging, true);
 
-					((PullToRefreshListView) feedList.listView).a();
+					((PullToRefreshListView) feedList.listView).prepareForRefresh();
 					feedList.refresh(false);
 				}
 			}

@@ -17,7 +17,7 @@ final class FeedLoadFailedRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ((PullToRefreshListView) this.loader.feedList.listView).c();
+        ((PullToRefreshListView) this.loader.feedList.listView).onRefreshComplete();
         FeedList.hideLoading(this.loader.feedList);
         this.loader.feedList.adapter.notifyDataSetChanged();
         this.loader.feedList.adapter.setNotifyOnChange(false);

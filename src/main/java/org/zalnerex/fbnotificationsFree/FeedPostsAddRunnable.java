@@ -87,7 +87,7 @@ final class FeedPostsAddRunnable implements Runnable {
         this.loader.feedList.adapter.notifyDataSetChanged();
         this.loader.feedList.adapter.setNotifyOnChange(false);
         FeedList.hideLoading(this.loader.feedList);
-        ((PullToRefreshListView) this.loader.feedList.listView).c();
+        ((PullToRefreshListView) this.loader.feedList.listView).onRefreshComplete();
         if (!this.refresh) {
             // After paging the view scrolls to the saved page position.
             this.loader.feedList.listView.setSelection(this.loader.feedList.page);

@@ -1,14 +1,13 @@
 package org.zalnerex.fbnotificationsFree;
 
 import com.markupartist.android.widget.PullToRefreshListView;
-import com.markupartist.android.widget.b;
 
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
  * Pull-to-refresh callback for the feed list.
  */
-final class FeedRefreshListener implements b {
+final class FeedRefreshListener implements PullToRefreshListView.OnRefreshListener {
 	FeedRefreshListener(FeedList feedList) {
 		this.feedList = feedList;
 	}
@@ -16,10 +15,10 @@ final class FeedRefreshListener implements b {
 	final FeedList feedList;
 	
 	@Override
-	public final void a() {
+	public final void onRefresh() {
 		// During an update the pull gesture is only reset. No second fetch is started.
 		if (feedList.updating) {
-			((PullToRefreshListView) feedList.listView).c();
+			((PullToRefreshListView) feedList.listView).onRefreshComplete();
 		} else {
 			FileLogger.getInstance().log(FeedList.logTag, "Getting new posts:", true);
 			feedList.refresh(true);

@@ -81,12 +81,12 @@ public class FriendsList extends Activity {
 		loaderThread = new FriendsWorkerThread(this);
 		loaderThread.start();
 		adView = new AdView(this);
-		adView.a(com.google.android.gms.ads.d.a);
-		adView.a(Main.adUnitId);
+		adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+		adView.setAdUnitId(Main.adUnitId);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.Albums);
 		layout.addView(adView, 0);
-		com.google.android.gms.ads.b adRequest = new com.google.android.gms.ads.c().a();
-		adView.a(adRequest);
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class FriendsList extends Activity {
 
 		/* Clean up ads */
 		if (this.adView != null) {
-			this.adView.a();
+			this.adView.destroy();
 			this.adView = null;
 		}
 
@@ -134,14 +134,14 @@ public class FriendsList extends Activity {
 		}
 
 		/* GA */
-		EasyTracker.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		/* GA */
-		EasyTracker.a((Context) this).a();
+		EasyTracker.getInstance((Context) this).activityStop();
 	}
 
 	/* Help method */

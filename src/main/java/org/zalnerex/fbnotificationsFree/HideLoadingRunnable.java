@@ -27,9 +27,9 @@ final class HideLoadingRunnable implements Runnable {
 		// Swaps in a static frame so the next show starts from a fresh drawable.
 		loadingImg.setImageResource(R.drawable.loading0);
 		
-		((PullToRefreshListView)this.activity.notsListView).c();
-		((PullToRefreshListView)this.activity.friendsListView).c();
-		((PullToRefreshListView)this.activity.eventsListView).c();
-		((PullToRefreshListView)this.activity.inboxListView).c();
+		((PullToRefreshListView)this.activity.notsListView).onRefreshComplete();
+		((PullToRefreshListView)this.activity.friendsListView).onRefreshComplete();
+		((PullToRefreshListView)this.activity.eventsListView).onRefreshComplete();
+		((PullToRefreshListView)this.activity.inboxListView).onRefreshComplete();
 	}
 }

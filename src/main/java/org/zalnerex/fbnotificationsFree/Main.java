@@ -804,19 +804,19 @@ public class Main extends Activity implements NotificationCallback {
         loaderThread.start();
 
         adView = new AdView(this);
-        adView.a(com.google.android.gms.ads.d.a);
-        adView.a(adUnitId);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+        adView.setAdUnitId(adUnitId);
         LinearLayout l = (LinearLayout) findViewById(R.id.Notifications);
         l.addView(adView, 0);
-        com.google.android.gms.ads.b adReq = new com.google.android.gms.ads.c().a();
-        adView.a(adReq);
+        com.google.android.gms.ads.AdRequest adReq = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adReq);
     }
 
     private void bindListView(final ListView listView, final ArrayList itemsReference) {
         listView.setOnItemClickListener(new PostItemClickListener(this));
         listView.setOnCreateContextMenuListener(new PostContextMenuListener(this, itemsReference));
         listView.setOnTouchListener(touchListener);
-        ((PullToRefreshListView) listView).a(new PullToRefreshListener(this, listView));
+        ((PullToRefreshListView) listView).setOnRefreshListener(new PullToRefreshListener(this, listView));
     }
 
     /*
@@ -830,7 +830,7 @@ public class Main extends Activity implements NotificationCallback {
         FacebookApi.getInstance().removeListener(this);
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -929,7 +929,7 @@ public class Main extends Activity implements NotificationCallback {
                     }
 
                     // Event view tracker
-                    EasyTracker.a((Context) this).a(this);
+                    EasyTracker.getInstance((Context) this).activityStart(this);
                     return;
                 } else {
                     // not setup yet, let's go
@@ -941,7 +941,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
-                    EasyTracker.a((Context) this).a(this);
+                    EasyTracker.getInstance((Context) this).activityStart(this);
                     return;
                 }
             } else {
@@ -961,7 +961,7 @@ public class Main extends Activity implements NotificationCallback {
                     onLoadStarted();
 
                     // Event view tracker
-                    EasyTracker.a((Context) this).a(this);
+                    EasyTracker.getInstance((Context) this).activityStart(this);
                     return;
                 } else {
                     if (!prefs.contains("bday")) {
@@ -1083,7 +1083,7 @@ public class Main extends Activity implements NotificationCallback {
         }
 
         // Event view tracker
-        EasyTracker.a((Context) this).a(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     /*
@@ -1096,7 +1096,7 @@ public class Main extends Activity implements NotificationCallback {
         super.onStop();
 
         // Stop the analytics tracking
-        EasyTracker.a((Context) this).a();
+        EasyTracker.getInstance((Context) this).activityStop();
     }
 
     /*
@@ -1124,7 +1124,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
-                    EasyTracker.a((Context) this).a(this);
+                    EasyTracker.getInstance((Context) this).activityStart(this);
                 } else {
                     // continue setup
                     SharedPreferences.Editor p = preferences.edit();

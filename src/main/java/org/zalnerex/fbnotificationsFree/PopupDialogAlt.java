@@ -76,7 +76,7 @@ public class PopupDialogAlt extends Activity {
 							new BannedDialogListener(this)).show();
 
 			/* Set up analytics */
-			EasyTracker.a((Context) this).a(this);
+			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class PopupDialogAlt extends Activity {
 	protected void onStop() {
 		super.onStop();
 		/* GA */
-		EasyTracker.a((Context) this).a();
+		EasyTracker.getInstance((Context) this).activityStop();
 	}
 
 	@Override

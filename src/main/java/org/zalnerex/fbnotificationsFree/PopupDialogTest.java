@@ -290,7 +290,7 @@ public class PopupDialogTest extends Activity {
 				}
 				
 				// Google Analytics
-				EasyTracker.a((Context) this).a(this);
+				EasyTracker.getInstance((Context) this).activityStart(this);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class PopupDialogTest extends Activity {
     protected void onStop() {
     	super.onStop();
     	// Pairs with the tracking call made in onStart().
-    	EasyTracker.a((Context) this).a();
+    	EasyTracker.getInstance((Context) this).activityStop();
     }
     
     /**

@@ -269,7 +269,7 @@ public class Preferences extends PreferenceActivity
     	this.applyPreferenceChange("p_theme");
 	
 		// Google Analytics
-    	EasyTracker.a((Context) this).a(this);
+    	EasyTracker.getInstance((Context) this).activityStart(this);
     }
     
     /**
@@ -278,7 +278,7 @@ public class Preferences extends PreferenceActivity
     @Override
     protected void onStop() {
     	super.onStop();
-    	EasyTracker.a((Context) this).a();
+    	EasyTracker.getInstance((Context) this).activityStop();
     }
     
     /**

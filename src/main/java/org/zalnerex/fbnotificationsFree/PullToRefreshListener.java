@@ -6,14 +6,13 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.markupartist.android.widget.PullToRefreshListView;
-import com.markupartist.android.widget.b;
 
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 
     /**
-     * Every early exit calls c() on the list. Only the path that starts the service skips it.
+     * Every early exit calls onRefreshComplete() on the list. Only the path that starts the service skips it.
      */
-    final class PullToRefreshListener implements b {
+    final class PullToRefreshListener implements PullToRefreshListView.OnRefreshListener {
         final Main activity;
         private final ListView listView;
         
@@ -23,10 +22,10 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
         }
 
         @Override
-        public final void a() {
+        public final void onRefresh() {
             // A sync is already running, so no second start.
             if(activity.syncing) {
-                ((PullToRefreshListView)listView).c();
+                ((PullToRefreshListView)listView).onRefreshComplete();
             }else {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
                 // Notifications default to enabled when the setting has never been saved.
@@ -35,11 +34,11 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
                 if(!dogetnots) {
                     Toast toast = Toast.makeText(activity, R.string.notsdisabled, Toast.LENGTH_LONG);
                     toast.show();
-                    ((PullToRefreshListView)listView).c();
+                    ((PullToRefreshListView)listView).onRefreshComplete();
                 }else if(!NetworkHelper.getInstance().isNetworkAllowed(activity.getApplicationContext())) {
                     Toast toast = Toast.makeText(activity, R.string.nonet, Toast.LENGTH_SHORT);				
                     toast.show();
-                    ((PullToRefreshListView)listView).c();
+                    ((PullToRefreshListView)listView).onRefreshComplete();
                 }else {
                     Toast toast = Toast.makeText(activity, R.string.updating, Toast.LENGTH_SHORT);
                     toast.show();

@@ -189,14 +189,14 @@ public class ShareDialog extends Activity {
 	   
 	   Toast.makeText(ShareDialog.this, R.string.wait, Toast.LENGTH_LONG).show();
 	   
-	   EasyTracker.a(this).a(this);
+	   EasyTracker.getInstance(this).activityStart(this);
 	}
     
     @Override
 	protected void onStop()
 	{
        super.onStop();
-       EasyTracker.a(this).a();
+       EasyTracker.getInstance(this).activityStop();
 	}
     
     /* (non-Javadoc)

@@ -219,14 +219,14 @@ public class SharePost extends Activity {
 	   if(restarted) {
 		   restarted = false;
 	   }
-	   EasyTracker.a(this).a(this);
+	   EasyTracker.getInstance(this).activityStart(this);
 	}
     
     @Override
 	protected void onStop()
 	{
        super.onStop();
-       EasyTracker.a(this).a();
+       EasyTracker.getInstance(this).activityStop();
 	}
        
     

@@ -29,9 +29,9 @@ final class ShowLoadingRunnable implements Runnable {
 		
 		loadingImg.setVisibility(View.VISIBLE);
 		
-		((PullToRefreshListView)this.activity.notsListView).a();
-		((PullToRefreshListView)this.activity.friendsListView).a();
-		((PullToRefreshListView)this.activity.eventsListView).a();
-		((PullToRefreshListView)this.activity.inboxListView).a();
+		((PullToRefreshListView)this.activity.notsListView).prepareForRefresh();
+		((PullToRefreshListView)this.activity.friendsListView).prepareForRefresh();
+		((PullToRefreshListView)this.activity.eventsListView).prepareForRefresh();
+		((PullToRefreshListView)this.activity.inboxListView).prepareForRefresh();
 	}
 }

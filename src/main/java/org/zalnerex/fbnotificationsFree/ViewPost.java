@@ -252,13 +252,13 @@ public class ViewPost extends Activity {
 				updateView();
 			}
 		}
-		EasyTracker.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.a((Context) this).a();
+		EasyTracker.getInstance((Context) this).activityStop();
 	}
 	
 	static void runUiUpdate(ViewPost post) {

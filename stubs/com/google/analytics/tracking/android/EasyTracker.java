@@ -1,9 +1,9 @@
 /*
- * Stand-in for Google Analytics' EasyTracker (v3), with the obfuscated member names the app calls.
- * It tracks nothing and sends nothing.
+ * Stand-in for Google Analytics' EasyTracker (v3). It tracks nothing and sends nothing.
  */
 package com.google.analytics.tracking.android;
 
+import android.app.Activity;
 import android.content.Context;
 
 public final class EasyTracker {
@@ -13,17 +13,15 @@ public final class EasyTracker {
     private EasyTracker() {
     }
 
-    /**
-     * getInstance. The app also calls it on the returned instance with the activity, where
-     * activityStart stood: EasyTracker.a(ctx).a(activity). A separate instance a(Activity) would be
-     * chosen by the static calls written EasyTracker.a(this) in an Activity, which then don't
-     * compile; so this one member serves both, and starts no tracking.
-     */
-    public static EasyTracker a(Context context) {
+    public static EasyTracker getInstance(Context context) {
         return instance;
     }
 
-    /** activityStop: nothing was started. */
-    public void a() {
+    /** Starts no tracking. */
+    public void activityStart(Activity activity) {
+    }
+
+    /** Nothing was started. */
+    public void activityStop() {
     }
 }

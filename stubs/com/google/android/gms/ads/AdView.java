@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' AdView (play-services-ads), with the obfuscated member names the
- * app calls. It is an empty view: it loads and shows no ad.
+ * Stand-in for Google Mobile Ads' AdView (play-services-ads). It is an empty view: it loads and
+ * shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -13,19 +13,19 @@ public class AdView extends FrameLayout {
         super(context);
     }
 
-    /** setAdSize: ignored. */
-    public void a(d size) {
+    /** Ignored. */
+    public void setAdSize(AdSize size) {
     }
 
-    /** setAdUnitId: ignored. */
-    public void a(String adUnitId) {
+    /** Ignored. */
+    public void setAdUnitId(String adUnitId) {
     }
 
-    /** loadAd: loads nothing. */
-    public void a(b request) {
+    /** Loads nothing. */
+    public void loadAd(AdRequest request) {
     }
 
-    /** destroy: nothing to release. */
-    public void a() {
+    /** Nothing to release. */
+    public void destroy() {
     }
 }

@@ -5,5 +5,5 @@ package com.markupartist.android.widget.resources;
  * this code loads against.
  */
 public final class DrawableRes {
-  public static final int iconDrawable = 2130837575;
+  public static final int pullToRefreshArrow = 2130837575;
 }

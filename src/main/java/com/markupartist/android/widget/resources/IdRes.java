@@ -5,11 +5,11 @@ package com.markupartist.android.widget.resources;
  * follow the numeric order.
  */
 public final class IdRes {
-  public static final int firstId = 2131296421;
+  public static final int pullToRefreshText = 2131296421;
   
-  public static final int secondId = 2131296420;
+  public static final int pullToRefreshImage = 2131296420;
   
-  public static final int thirdId = 2131296422;
+  public static final int pullToRefreshProgress = 2131296422;
   
-  public static final int fourthId = 2131296423;
+  public static final int pullToRefreshUpdatedAt = 2131296423;
 }
