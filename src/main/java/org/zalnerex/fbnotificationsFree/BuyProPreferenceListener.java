@@ -19,7 +19,7 @@ final class BuyProPreferenceListener implements Preference.OnPreferenceClickList
 	@Override
 	public final boolean onPreferenceClick(final Preference preference) {			
 
-		final MarketOpenListener2 ok = new MarketOpenListener2(this);
+		final BuyProMarketOpenListener ok = new BuyProMarketOpenListener(this);
 		new AlertDialog.Builder(prefs).setTitle(R.string.pref_pro).setMessage(R.string.pref_buypro).setCancelable(true)
 		.setPositiveButton("Google Play Store", ok).setNegativeButton(android.R.string.cancel, null)
 		.setIcon(R.drawable.icon).show();			

@@ -7,11 +7,11 @@ import android.net.Uri;
 
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
-final class MarketOpenListener2 implements DialogInterface.OnClickListener {
+final class BuyProMarketOpenListener implements DialogInterface.OnClickListener {
 
 	final BuyProPreferenceListener buyListener;
 
-	MarketOpenListener2(final BuyProPreferenceListener buyListener) {
+	BuyProMarketOpenListener(final BuyProPreferenceListener buyListener) {
 		this.buyListener = buyListener;
 	}
 
