@@ -2,7 +2,6 @@ package org.zalnerex.fbnotificationsFree;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -65,7 +64,7 @@ public class BuyPopupDialog extends Activity {
 		
 		if (resumedFromStore) {
 			resumedFromStore = false;
-			EasyTracker.getInstance((Context) this).activityStart(this);
+			EasyTracker.getInstance(this).activityStart(this);
 		}
 		else {
 			new AlertDialog.Builder(this).setTitle(R.string.pref_pro).setMessage(R.string.pref_buypro).
@@ -73,14 +72,14 @@ public class BuyPopupDialog extends Activity {
 	               "Google Play Store", new PlayStoreClickListener(this)).
 					setNegativeButton(android.R.string.cancel, null).setIcon(R.drawable.icon).show();
 			
-			EasyTracker.getInstance((Context) this).activityStart(this);
+			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
 
   	@Override
   	protected void onStop() {
   		super.onStop();
-  		EasyTracker.getInstance((Context) this).activityStop();
+  		EasyTracker.getInstance(this).activityStop();
   	}
   	
   	@Override

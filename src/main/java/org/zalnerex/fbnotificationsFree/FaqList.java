@@ -3,7 +3,6 @@ package org.zalnerex.fbnotificationsFree;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -164,13 +163,13 @@ public class FaqList extends Activity {
 		}
 		
 		// Analytics
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
   	@Override
   	protected void onStop() {
   		super.onStop();
-  		EasyTracker.getInstance((Context) this).activityStop();
+  		EasyTracker.getInstance(this).activityStop();
   	}
 	
 	/**

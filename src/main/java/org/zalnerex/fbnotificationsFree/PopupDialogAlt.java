@@ -2,7 +2,6 @@ package org.zalnerex.fbnotificationsFree;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -76,7 +75,7 @@ public class PopupDialogAlt extends Activity {
 							new BannedDialogListener(this)).show();
 
 			/* Set up analytics */
-			EasyTracker.getInstance((Context) this).activityStart(this);
+			EasyTracker.getInstance(this).activityStart(this);
 		}
 	}
 
@@ -84,7 +83,7 @@ public class PopupDialogAlt extends Activity {
 	protected void onStop() {
 		super.onStop();
 		/* GA */
-		EasyTracker.getInstance((Context) this).activityStop();
+		EasyTracker.getInstance(this).activityStop();
 	}
 
 	@Override

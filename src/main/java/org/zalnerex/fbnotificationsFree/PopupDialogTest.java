@@ -2,7 +2,6 @@ package org.zalnerex.fbnotificationsFree;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -290,7 +289,7 @@ public class PopupDialogTest extends Activity {
 				}
 				
 				// Google Analytics
-				EasyTracker.getInstance((Context) this).activityStart(this);
+				EasyTracker.getInstance(this).activityStart(this);
 			}
 		}
 	}
@@ -302,7 +301,7 @@ public class PopupDialogTest extends Activity {
     protected void onStop() {
     	super.onStop();
     	// Pairs with the tracking call made in onStart().
-    	EasyTracker.getInstance((Context) this).activityStop();
+    	EasyTracker.getInstance(this).activityStop();
     }
     
     /**

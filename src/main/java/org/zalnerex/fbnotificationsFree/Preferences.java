@@ -269,7 +269,7 @@ public class Preferences extends PreferenceActivity
     	this.applyPreferenceChange("p_theme");
 	
 		// Google Analytics
-    	EasyTracker.getInstance((Context) this).activityStart(this);
+    	EasyTracker.getInstance(this).activityStart(this);
     }
     
     /**
@@ -278,7 +278,7 @@ public class Preferences extends PreferenceActivity
     @Override
     protected void onStop() {
     	super.onStop();
-    	EasyTracker.getInstance((Context) this).activityStop();
+    	EasyTracker.getInstance(this).activityStop();
     }
     
     /**
