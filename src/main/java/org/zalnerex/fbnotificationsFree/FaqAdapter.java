@@ -1,6 +1,7 @@
 package org.zalnerex.fbnotificationsFree;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -28,37 +29,37 @@ final class FaqAdapter extends ArrayAdapter<FeedEntry> {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        boolean z = true;
-        FeedEntry feedEntry = this.items.get(i);
-        View inflate = ((LayoutInflater) this.faqList.getSystemService("layout_inflater")).inflate(R.layout.faqitem, null);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.FaqIcon);
-        TextView textView = (TextView) inflate.findViewById(R.id.FaqTopText);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        boolean highlighted = true;
+        FeedEntry feedEntry = this.items.get(position);
+        View row = ((LayoutInflater) this.faqList.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faqitem, null);
+        ImageView imageView = (ImageView) row.findViewById(R.id.FaqIcon);
+        TextView questionView = (TextView) row.findViewById(R.id.FaqTopText);
         // When bannedHighlight is set, titles containing BANNED or BANNATO are highlighted,
         // otherwise titles containing authorizing or autorizzare.
         if (!this.faqList.bannedHighlight ? !(feedEntry.getKey().contains("authorizing") || feedEntry.getKey().contains("autorizzare")) : !(feedEntry.getKey().contains("BANNED") || feedEntry.getKey().contains("BANNATO"))) {
-            z = false;
+            highlighted = false;
         }
-        if (z) {
-            textView.setTextColor(-65536);
+        if (highlighted) {
+            questionView.setTextColor(Color.RED);
         }
-        textView.setText(feedEntry.getKey());
-        TextView textView2 = (TextView) inflate.findViewById(R.id.FaqBottomText);
-        if (z) {
+        questionView.setText(feedEntry.getKey());
+        TextView answerView = (TextView) row.findViewById(R.id.FaqBottomText);
+        if (highlighted) {
             // Only the help address is wrapped in a link before parsing as HTML.
-            textView2.setText(Html.fromHtml(feedEntry.getValue().replace("http://help.example/authhelp.html", "<a href=\"http://help.example/authhelp.html\">http://help.example/authhelp.html</a>")));
-            textView2.setMovementMethod(LinkMovementMethod.getInstance());
+            answerView.setText(Html.fromHtml(feedEntry.getValue().replace("http://help.example/authhelp.html", "<a href=\"http://help.example/authhelp.html\">http://help.example/authhelp.html</a>")));
+            answerView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            textView2.setText(feedEntry.getValue());
+            answerView.setText(feedEntry.getValue());
         }
         // Enabled entries show the answer; others keep it hidden.
         if (feedEntry.isEnabled()) {
             imageView.setImageResource(R.drawable.ic_menu_add);
-            textView2.setVisibility(0);
+            answerView.setVisibility(View.VISIBLE);
         } else {
             imageView.setImageResource(R.drawable.ic_menu_more);
-            textView2.setVisibility(8);
+            answerView.setVisibility(View.GONE);
         }
-        return inflate;
+        return row;
     }
 }
