@@ -23,14 +23,14 @@ final class FaqXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public final void startElement(String str, String str2, String str3, Attributes attributes) {
-        if ((str3 != null && str3.equals("item")) || (str2 != null && str2.equals("item"))) {
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) {
+        if ((qName != null && qName.equals("item")) || (localName != null && localName.equals("item"))) {
             this.question = null;
             this.answer = null;
-        } else if ((str3 != null && str3.equals("question")) || (str2 != null && str2.equals("question"))) {
+        } else if ((qName != null && qName.equals("question")) || (localName != null && localName.equals("question"))) {
             this.inQuestion = true;
             this.question = null;
-        } else if ((str3 == null || !str3.equals("answer")) && (str2 == null || !str2.equals("answer"))) {
+        } else if ((qName == null || !qName.equals("answer")) && (localName == null || !localName.equals("answer"))) {
         } else {
             this.inAnswer = true;
             this.answer = null;
@@ -38,27 +38,27 @@ final class FaqXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public final void characters(char[] cArr, int i, int i2) {
-        String str = new String(cArr, i, i2);
+    public final void characters(char[] ch, int start, int length) {
+        String text = new String(ch, start, length);
         if (this.inQuestion) {
             if (this.question == null) {
-                this.question = str;
+                this.question = text;
             } else {
-                this.question = String.valueOf(this.question) + str;
+                this.question = String.valueOf(this.question) + text;
             }
         } else if (!this.inAnswer) {
         } else {
             if (this.answer == null) {
-                this.answer = str;
+                this.answer = text;
             } else {
-                this.answer = String.valueOf(this.answer) + str;
+                this.answer = String.valueOf(this.answer) + text;
             }
         }
     }
 
     @Override
-    public final void endElement(String str, String str2, String str3) {
-        if ((str3 != null && str3.equals("item")) || (str2 != null && str2.equals("item"))) {
+    public final void endElement(String uri, String localName, String qName) {
+        if ((qName != null && qName.equals("item")) || (localName != null && localName.equals("item"))) {
             FeedEntry feedEntry = new FeedEntry();
             // An item without a question or answer leaves its field null and makes trim throw.
             feedEntry.setKey(this.question.trim());
@@ -68,9 +68,9 @@ final class FaqXmlHandler extends DefaultHandler {
                 this.items = new ArrayList<>();
             }
             this.items.add(feedEntry);
-        } else if ((str3 != null && str3.equals("question")) || (str2 != null && str2.equals("question"))) {
+        } else if ((qName != null && qName.equals("question")) || (localName != null && localName.equals("question"))) {
             this.inQuestion = false;
-        } else if ((str3 == null || !str3.equals("answer")) && (str2 == null || !str2.equals("answer"))) {
+        } else if ((qName == null || !qName.equals("answer")) && (localName == null || !localName.equals("answer"))) {
         } else {
             this.inAnswer = false;
         }
