@@ -8,10 +8,10 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  * Only logs; the dialog closes and the FAQ stays open.
  */
 final class FaqReadAgainListener implements DialogInterface.OnClickListener {
-    final FaqNotHelpfulListener dialog;
+    final FaqNotHelpfulListener notHelpfulListener;
 
     FaqReadAgainListener(FaqNotHelpfulListener faqNotHelpfulListener) {
-        this.dialog = faqNotHelpfulListener;
+        this.notHelpfulListener = faqNotHelpfulListener;
     }
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {

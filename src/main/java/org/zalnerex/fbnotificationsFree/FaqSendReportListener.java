@@ -8,14 +8,14 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  * Logs the choice and opens the report form for the same FAQ screen.
  */
 final class FaqSendReportListener implements DialogInterface.OnClickListener {
-    final FaqNotHelpfulListener dialog;
+    final FaqNotHelpfulListener notHelpfulListener;
 
     FaqSendReportListener(FaqNotHelpfulListener faqNotHelpfulListener) {
-        this.dialog = faqNotHelpfulListener;
+        this.notHelpfulListener = faqNotHelpfulListener;
     }
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- -- Sending the report, then", true);
-        FaqList.showReportDialog(this.dialog.faqList);
+        FaqList.showReportDialog(this.notHelpfulListener.faqList);
     }
 }

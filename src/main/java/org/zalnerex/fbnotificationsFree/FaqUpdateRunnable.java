@@ -12,22 +12,22 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  */
 final class FaqUpdateRunnable implements Runnable {
     final FaqList list;
-    private final FaqXmlHandler items;
+    private final FaqXmlHandler handler;
 
-    FaqUpdateRunnable(FaqLoadThread paramFaqLoadThread, FaqXmlHandler paramFaqXmlHandler) {
-        this(paramFaqLoadThread.list, paramFaqXmlHandler);
+    FaqUpdateRunnable(FaqLoadThread loadThread, FaqXmlHandler faqXmlHandler) {
+        this(loadThread.list, faqXmlHandler);
     }
 
     FaqUpdateRunnable(FaqList faqList, FaqXmlHandler faqXmlHandler) {
         this.list = faqList;
-        this.items = faqXmlHandler;
+        this.handler = faqXmlHandler;
     }
     @Override // java.lang.Runnable
     public final void run() {
-        FileLogger.getInstance().log(FaqList.logTag, "Updating FAQ: " + this.items.items.size() + " items", true);
+        FileLogger.getInstance().log(FaqList.logTag, "Updating FAQ: " + this.handler.items.size() + " items", true);
         // The list is cleared before the copy, so a load replaces the entries and never appends.
         this.list.faqItems.clear();
-        Iterator<FeedEntry> it = this.items.items.iterator();
+        Iterator<FeedEntry> it = this.handler.items.iterator();
         while (it.hasNext()) {
             this.list.faqItems.add(it.next());
         }

@@ -4,13 +4,13 @@ package org.zalnerex.fbnotificationsFree;
  * Posted back to reload the FAQ list.
  */
 final class ReloadTask implements Runnable {
-    final FaqLoadThread task;
+    final FaqLoadThread loadThread;
 
     ReloadTask(FaqLoadThread faqLoadThread) {
-        this.task = faqLoadThread;
+        this.loadThread = faqLoadThread;
     }
     @Override // java.lang.Runnable
     public final void run() {
-        this.task.list.loadFaq();
+        this.loadThread.list.loadFaq();
     }
 }
