@@ -14,7 +14,7 @@ final class FaqHelpfulListener implements DialogInterface.OnClickListener {
         this.faqList = faqList;
     }
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- FAQ helped, yeah!", true);
         this.faqList.finish();
     }

@@ -14,7 +14,7 @@ final class FaqReadAgainListener implements DialogInterface.OnClickListener {
         this.notHelpfulListener = faqNotHelpfulListener;
     }
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- -- Yeah, read that again", true);
     }
 }

@@ -14,7 +14,7 @@ final class FaqSendReportListener implements DialogInterface.OnClickListener {
         this.notHelpfulListener = faqNotHelpfulListener;
     }
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- -- Sending the report, then", true);
         FaqList.showReportDialog(this.notHelpfulListener.faqList);
     }

@@ -16,7 +16,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
         }
 
         @Override
-        public final void onClick(DialogInterface numb, int dummy) {
+        public final void onClick(DialogInterface dialogInterface, int which) {
             // The dialog activity is the toast context. The toast shows even if the store cannot
             // open.
             Toast toast = Toast.makeText(dialog, R.string.buypro_tnx, Toast.LENGTH_SHORT);

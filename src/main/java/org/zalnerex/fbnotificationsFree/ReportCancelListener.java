@@ -11,7 +11,7 @@ final class ReportCancelListener implements DialogInterface.OnClickListener {
         this.faqList = faqList;
     }
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- Cancelled the report", true);
         this.faqList.finish();
     }

@@ -11,7 +11,7 @@ final class ReportDismissListener implements DialogInterface.OnCancelListener {
         this.faqList = faqList;
     }
     @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- Cancelled the report", true);
         this.faqList.finish();
     }

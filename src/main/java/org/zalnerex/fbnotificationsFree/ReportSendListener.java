@@ -23,7 +23,7 @@ final class ReportSendListener implements DialogInterface.OnClickListener {
         this.reportText = editText;
     }
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         String obj = this.reportText.getText().toString();
         if (obj == null || obj.equals("") || obj.equals(this.faqList.getString(R.string.reporthint))) {
             Toast.makeText(this.faqList, R.string.reporthint, 1).show();
