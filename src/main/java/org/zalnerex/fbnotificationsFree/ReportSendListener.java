@@ -24,9 +24,9 @@ final class ReportSendListener implements DialogInterface.OnClickListener {
     }
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        String obj = this.reportText.getText().toString();
-        if (obj == null || obj.equals("") || obj.equals(this.faqList.getString(R.string.reporthint))) {
-            Toast.makeText(this.faqList, R.string.reporthint, 1).show();
+        String report = this.reportText.getText().toString();
+        if (report == null || report.equals("") || report.equals(this.faqList.getString(R.string.reporthint))) {
+            Toast.makeText(this.faqList, R.string.reporthint, Toast.LENGTH_LONG).show();
             FaqList.showReportDialog(this.faqList);
             return;
         }
@@ -35,14 +35,14 @@ final class ReportSendListener implements DialogInterface.OnClickListener {
         // the screen still closes.
         File exportLog = FileLogger.getInstance().exportLog(this.faqList, Environment.getExternalStorageDirectory());
         if (exportLog == null || !exportLog.exists()) {
-            Toast.makeText(this.faqList, R.string.reporterror, 1).show();
+            Toast.makeText(this.faqList, R.string.reporterror, Toast.LENGTH_LONG).show();
         } else {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("plain/text");
-            intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
-            intent.putExtra("android.intent.extra.SUBJECT", this.faqList.getString(R.string.reportsubject));
-            intent.putExtra("android.intent.extra.TEXT", obj);
-            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(exportLog));
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+            intent.putExtra(Intent.EXTRA_SUBJECT, this.faqList.getString(R.string.reportsubject));
+            intent.putExtra(Intent.EXTRA_TEXT, report);
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportLog));
             this.faqList.startActivity(Intent.createChooser(intent, this.faqList.getString(R.string.reportsend)));
         }
         this.faqList.finish();
