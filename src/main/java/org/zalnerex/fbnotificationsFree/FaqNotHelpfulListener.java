@@ -17,7 +17,7 @@ final class FaqNotHelpfulListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         FileLogger.getInstance().log(FaqList.logTag, "  -- FAQ didn't help... (or did it?)", true);
-        AlertDialog.Builder message = new AlertDialog.Builder(this.faqList).setTitle(R.string.m_help).setMessage(R.string.reallyhelp);
-        message.setCancelable(false).setPositiveButton(R.string.reallyhelpfaq, new FaqReadAgainListener(this)).setNegativeButton(R.string.reallyhelpreport, new FaqSendReportListener(this)).setIcon(R.drawable.icon).show();
+        new AlertDialog.Builder(this.faqList).setTitle(R.string.m_help).setMessage(R.string.reallyhelp)
+            .setCancelable(false).setPositiveButton(R.string.reallyhelpfaq, new FaqReadAgainListener(this)).setNegativeButton(R.string.reallyhelpreport, new FaqSendReportListener(this)).setIcon(R.drawable.icon).show();
     }
 }

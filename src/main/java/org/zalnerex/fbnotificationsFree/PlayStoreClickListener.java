@@ -19,8 +19,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
         public final void onClick(DialogInterface dialogInterface, int which) {
             // The dialog activity is the toast context. The toast shows even if the store cannot
             // open.
-            Toast toast = Toast.makeText(dialog, R.string.buypro_tnx, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(dialog, R.string.buypro_tnx, Toast.LENGTH_SHORT).show();
             try {
                 Intent goMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=org.example.fbnotifications"));
                 dialog.startActivity(goMarket);
