@@ -17,6 +17,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -64,10 +65,10 @@ final class FaqLoadThread extends Thread {
 		if (Locale.getDefault().getLanguage().equals("it")) {
 			lang = "it";
 		}
-		int i = 0;
-		boolean cont = false;
-		boolean work = false;
-		while (!cont) {
+		int hostIndex = 0;
+		boolean done = false;
+		boolean loaded = false;
+		while (!done) {
 			try {
 				HttpClient httpClient = HttpClientFactory2.create();
 				httpClient.getParams().setParameter(
@@ -79,10 +80,10 @@ final class FaqLoadThread extends Thread {
 				httpClient.getParams().setParameter(
 						CoreConnectionPNames.TCP_NODELAY, true);
 				String url;
-				if (i == 0) {
+				if (hostIndex == 0) {
 					url = "https://primary.example/faqfree."
 							+ lang + ".xml";
-				} else if (i == 1) {
+				} else if (hostIndex == 1) {
 					url = "https://mirror.example/faqfree."
 							+ lang + ".xml";
 				} else {
@@ -99,18 +100,18 @@ final class FaqLoadThread extends Thread {
 				// Prepare for compressed results
 				method.addHeader("Accept-Encoding", "gzip");
 				final HttpResponse res = httpClient.execute(method);
-				if ((res.getStatusLine().getStatusCode() == 200)
-						|| (res.getStatusLine().getStatusCode() == 304)) {
+				if ((res.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+						|| (res.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED)) {
 					// Parse result
 					String content = "";
 					// A 304 has no body, so the content must come from the copy saved under the
 					// file name. That copy is shared by all hosts.
-					if (res.getStatusLine().getStatusCode() == 304) {
+					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 						final String stored = NotificationDatabase
 								.getInstance(list).getProxy(
 										"faqfree." + lang + ".xml");
 						// If the cached copy is missing or cannot be decoded, the ETag is dropped
-						// and the same host is retried without If-None-Match. The index i is not
+						// and the same host is retried without If-None-Match. hostIndex is not
 						// advanced here, so the next request should come back as a full 200.
 						if (stored != null) {
 							final byte[] bytes = Base64Codec.decode(stored);
@@ -164,10 +165,10 @@ final class FaqLoadThread extends Thread {
 								.deleteEtag(url);
 						FileLogger.getInstance().logException(
 								FaqList.logTag, e);
-						if (i < 2) {
-							++i;
+						if (hostIndex < 2) {
+							++hostIndex;
 						} else {
-							cont = true;
+							done = true;
 						}
 						continue;
 					} catch (SAXException e) {
@@ -175,10 +176,10 @@ final class FaqLoadThread extends Thread {
 								.deleteEtag(url);
 						FileLogger.getInstance().logException(
 								FaqList.logTag, e);
-						if (i < 2) {
-							++i;
+						if (hostIndex < 2) {
+							++hostIndex;
 						} else {
-							cont = true;
+							done = true;
 						}
 						continue;
 					} catch (IOException e) {
@@ -186,10 +187,10 @@ final class FaqLoadThread extends Thread {
 								.deleteEtag(url);
 						FileLogger.getInstance().logException(
 								FaqList.logTag, e);
-						if (i < 2) {
-							++i;
+						if (hostIndex < 2) {
+							++hostIndex;
 						} else {
-							cont = true;
+							done = true;
 						}
 						continue;
 					}
@@ -197,68 +198,68 @@ final class FaqLoadThread extends Thread {
 					// Update display
 					list.runOnUiThread(new FaqUpdateRunnable(this, handler));
 					// Setting both flags stops the loop and skips the ReloadTask.
-					work = true;
-					cont = true;
+					loaded = true;
+					done = true;
 				} else {
-					if (i < 2) {
-						++i;
+					if (hostIndex < 2) {
+						++hostIndex;
 					} else {
-						cont = true;
+						done = true;
 					}
 				}
 			} catch (ClientProtocolException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			} catch (KeyStoreException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			} catch (NoSuchAlgorithmException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			} catch (CertificateException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			} catch (KeyManagementException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			} catch (UnrecoverableKeyException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			} catch (IOException e) {
 				FileLogger.getInstance().logException(FaqList.logTag, e);
-				if (i < 2) {
-					++i;
+				if (hostIndex < 2) {
+					++hostIndex;
 				} else {
-					cont = true;
+					done = true;
 				}
 			}
 		}
 		// Runs only when no host produced parsed content.
-		if (!work) { // no data
+		if (!loaded) { // no data
 			list.runOnUiThread(new ReloadTask(this));
 		} // otherwise don't care
 		// The dialog may already be detached from its window; that IllegalArgumentException is
