@@ -49,19 +49,19 @@ final class InfoFetchThread extends Thread {
 	}
 
 	/**
-	 * Tries up to three hosts in turn; attmepts selects the host and only grows on a failure, so
+	 * Tries up to three hosts in turn; attempts selects the host and only grows on a failure, so
 	 * at most three requests are made unless a 304 finds no usable cached copy.
 	 */
 	@Override
 	public final void run() {
-		final String country;
+		final String lang;
 		// Only Italian gets its own file; every other language falls back to the English one.
 		if (Locale.getDefault().getLanguage().equals("it")) {
-			country = "it";
+			lang = "it";
 		} else
-			country = "en";
+			lang = "en";
 
-		int attmepts = 0;
+		int attempts = 0;
 		hosts: while (true) {
 
 			try {
@@ -72,13 +72,13 @@ final class InfoFetchThread extends Thread {
 				client.getParams().setParameter(CoreConnectionPNames.TCP_NODELAY, true);
 
 				final String href;
-				if (attmepts == 0) {
-					href = "https://info-primary.example/infofree." + country + ".txt";
+				if (attempts == 0) {
+					href = "https://info-primary.example/infofree." + lang + ".txt";
 				} else
-					if (attmepts == 1) {
-						href = "https://info-mirror.example/infofree." + country + ".txt";
+					if (attempts == 1) {
+						href = "https://info-mirror.example/infofree." + lang + ".txt";
 					} else {
-						href = "https://info-backup.example/infofree." + country + ".txt";
+						href = "https://info-backup.example/infofree." + lang + ".txt";
 					}
 
 				if (href == null || !href.startsWith("http")) {
@@ -98,12 +98,12 @@ final class InfoFetchThread extends Thread {
 				request.addHeader("Accept-Encoding", "gzip");
 				response = client.execute(request);
 
-				String htmlS;
+				String content;
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 						// Not modified: use the cached copy, or drop the ETag and fetch again if it is missing
-						final String proxy = NotificationDatabase.getInstance(activity).getProxy("infofree." + country + ".txt");
-						// Dropping the ETag and looping without raising attmepts retries the same
+						final String proxy = NotificationDatabase.getInstance(activity).getProxy("infofree." + lang + ".txt");
+						// Dropping the ETag and looping without raising attempts retries the same
 						// host unconditionally; with no ETag the next answer cannot be 304.
 						if (proxy == null) {
 							NotificationDatabase.getInstance(activity).deleteEtag(href);
@@ -115,7 +115,7 @@ final class InfoFetchThread extends Thread {
 							continue;
 						}
 
-						htmlS = new String(proxyBytes, "utf-8");
+						content = new String(proxyBytes, "utf-8");
 					} else {
 						final Header content_encoding = response.getFirstHeader("Content-Encoding");
 						// The entity is only wrapped when the server says it used gzip, since the
@@ -124,10 +124,10 @@ final class InfoFetchThread extends Thread {
 							response.setEntity(new GzipHttpEntity(response.getEntity()));
 						}
 
-						htmlS = EntityUtils.toString(response.getEntity(), "utf-8");
+						content = EntityUtils.toString(response.getEntity(), "utf-8");
 						// The cached copy is keyed by file name, not by host, so any mirror's 304
 						// reuses the text saved from whichever host last answered 200.
-						NotificationDatabase.getInstance(activity).saveProxy("infofree." + country + ".txt", Base64Codec.encode((htmlS).getBytes()));
+						NotificationDatabase.getInstance(activity).saveProxy("infofree." + lang + ".txt", Base64Codec.encode((content).getBytes()));
 					}
 					// The ETag is saved once the text it stands for is read and cached.
 					if (response.containsHeader("ETag")) {
@@ -136,7 +136,7 @@ final class InfoFetchThread extends Thread {
 						NotificationDatabase.getInstance(activity).saveEtag(href, newEtag);
 					}
 
-					final BufferedReader reader = new BufferedReader(new StringReader(htmlS));
+					final BufferedReader reader = new BufferedReader(new StringReader(content));
 
 					String line = null;
 
@@ -155,8 +155,8 @@ final class InfoFetchThread extends Thread {
 									try {
 										currentVersion = Integer.parseInt(line);
 									} catch (NumberFormatException e) {
-										if (attmepts < 2) {
-											attmepts++;
+										if (attempts < 2) {
+											attempts++;
 											// A text without a version is no news file: try the next host.
 											continue hosts;
 										}
@@ -175,8 +175,8 @@ final class InfoFetchThread extends Thread {
 						}
 					} catch (IOException e) {
 						FileLogger.getInstance().logException(Main.logTag, e);
-						if (attmepts < 2) {
-							attmepts++;
+						if (attempts < 2) {
+							attempts++;
 							continue;
 						}
 						this.handler.sendEmptyMessage(1);
@@ -218,8 +218,8 @@ final class InfoFetchThread extends Thread {
 					this.handler.sendMessage(message);
 					return;
 				} else {
-					if (attmepts < 2) {
-						attmepts++;
+					if (attempts < 2) {
+						attempts++;
 						continue;
 					}
 					this.handler.sendEmptyMessage(1);
@@ -227,50 +227,50 @@ final class InfoFetchThread extends Thread {
 				}
 			} catch (ClientProtocolException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
 			} catch (KeyStoreException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
 			} catch (NoSuchAlgorithmException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
 			} catch (CertificateException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
 			} catch (KeyManagementException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
 			} catch (UnrecoverableKeyException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
 			} catch (IOException e) {
 				FileLogger.getInstance().logException(Main.logTag, e);
-				if (attmepts < 2) {
-					attmepts++;
+				if (attempts < 2) {
+					attempts++;
 					continue;
 				}
 				this.handler.sendEmptyMessage(1);
