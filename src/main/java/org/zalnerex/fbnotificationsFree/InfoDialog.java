@@ -15,12 +15,12 @@ import android.widget.TextView;
 public final class InfoDialog {
 	
 	/**
-	 * Shows an info dialog with HTML text; when showNewsSku is set, adds a checkbox bound to the
+	 * Shows an info dialog with HTML text; when showNewsBox is set, adds a checkbox bound to the
 	 * p_news preference.
 	 */
 	public static void show(final Context context, final String title,
 			String desc, final DialogInterface.OnCancelListener onCancel,
-			final boolean showNewsSku) {
+			final boolean showNewsBox) {
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		dialog.setContentView(R.layout.info);
@@ -41,16 +41,16 @@ public final class InfoDialog {
 		dialog.show();
 		dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
 		dialog.setOnCancelListener(onCancel);
-		final CheckBox disable = (CheckBox) dialog.findViewById(R.id.InfoNextTime);
-		if (showNewsSku) {
-			disable.setVisibility(View.VISIBLE);
+		final CheckBox newsBox = (CheckBox) dialog.findViewById(R.id.InfoNextTime);
+		if (showNewsBox) {
+			newsBox.setVisibility(View.VISIBLE);
 			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 					context);
 			// Preference defaults to true when never set.
-			disable.setChecked(sp.getBoolean("p_news", true));
-			disable.setOnCheckedChangeListener(new NewsCheckListener(context, sp, disable));
+			newsBox.setChecked(sp.getBoolean("p_news", true));
+			newsBox.setOnCheckedChangeListener(new NewsCheckListener(context, sp, newsBox));
 		} else {
-			disable.setVisibility(View.GONE);
+			newsBox.setVisibility(View.GONE);
 		}
 	}
 }
