@@ -9,10 +9,10 @@ import android.content.DialogInterface;
  */
 final class BannedDialogListener implements DialogInterface.OnClickListener {
 	
-	final PopupDialogAlt dialog;
+	final PopupDialogAlt activity;
 	
-	BannedDialogListener(final PopupDialogAlt dialog) {
-		this.dialog = dialog;
+	BannedDialogListener(final PopupDialogAlt activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public final void onClick(final DialogInterface dialog, final int which) {
 		
 		// The explanation dialog cannot be cancelled, so the user can only leave through the FAQ
 		// button.
-		new AlertDialog.Builder(this.dialog).setIcon(R.drawable.icon)
+		new AlertDialog.Builder(this.activity).setIcon(R.drawable.icon)
 			.setTitle(R.string.ahrr).setMessage(R.string.ahrr2)
 			.setCancelable(false).setPositiveButton(R.string.ahrr3, new BannedFaqListener(this)).show();	
 	}

@@ -20,10 +20,10 @@ public final void onClick(DialogInterface dialog, int which) {
 		
 		// Opens the FAQ with the "banned" flag set, then finishes the dialog activity so it does
 		// not stay on the back stack.
-		final Intent f = new Intent(bannedListener.dialog, FaqList.class);
-		f.putExtra("banned", true);
-		bannedListener.dialog.startActivity(f);
-		bannedListener.dialog.finish();		
+		final Intent intent = new Intent(bannedListener.activity, FaqList.class);
+		intent.putExtra("banned", true);
+		bannedListener.activity.startActivity(intent);
+		bannedListener.activity.finish();		
 	}
 	
 }
