@@ -29,15 +29,15 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener {
 		
 		// This intent must match the action and request code used when the alarm was scheduled.
 		// Otherwise the PendingIntent will not match and cancel will have no effect.
-		final Intent i = new Intent();
-        i.setAction(FbReceiver.START_SERVICE_ACTION);
-        final PendingIntent ii = PendingIntent.getBroadcast(resetListener.prefs,
-                FbService.broadcastRequestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		final Intent startIntent = new Intent();
+        startIntent.setAction(FbReceiver.START_SERVICE_ACTION);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(resetListener.prefs,
+                FbService.broadcastRequestCode, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         
         final AlarmManager am = (AlarmManager) resetListener.prefs.getSystemService(Context.ALARM_SERVICE);
         
         // Geplanten Alarm abbrechen
-        am.cancel(ii);
+        am.cancel(pendingIntent);
         
         // Setup resetten
 		final SharedPreferences.Editor editor = resetListener.prefs.prefs.edit();
