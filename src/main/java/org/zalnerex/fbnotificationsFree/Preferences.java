@@ -141,7 +141,7 @@ public class Preferences extends PreferenceActivity
 		NotificationDatabase ndb = NotificationDatabase.getInstance(this);
 		
 		// p_reset button
-		Preference button = (Preference) this.findPreference("p_reset");
+		Preference button = this.findPreference("p_reset");
 		if(button != null) {
 			// If there is no account, we shouldn't allow them to reset
 			if(ndb != null && ndb.getAccountId() != null) {
@@ -154,20 +154,20 @@ public class Preferences extends PreferenceActivity
 		}
 		
 		// p_testbar button listener
-		button = (Preference) this.findPreference("p_testbar");
+		button = this.findPreference("p_testbar");
 		if(button != null) {
 			button.setOnPreferenceClickListener(new TestNotificationListener(this));
 		}
 		
 		// p_buypro button listener
-		button = (Preference) this.findPreference("p_buypro");
+		button = this.findPreference("p_buypro");
 		if(button != null) {
 			button.setEnabled(true);
 			button.setOnPreferenceClickListener(new BuyProPreferenceListener(this));
 		}
 		
 		// p_testpopup button listener
-		button = (Preference) this.findPreference("p_testpopup");
+		button = this.findPreference("p_testpopup");
 		if(button != null) {
 			button.setEnabled(true);
 			button.setOnPreferenceClickListener(new PopupPreferenceListener(this));
