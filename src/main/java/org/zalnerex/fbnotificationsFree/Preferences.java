@@ -125,7 +125,7 @@ public class Preferences extends PreferenceActivity
 			CheckBoxPreference p_icons = (CheckBoxPreference) this.findPreference("p_icons");
 			
 			// API level 9 is Gingerbread. Older releases get the older icon style by default.
-			if(android.os.Build.VERSION.SDK_INT < 9) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 				FileLogger.getInstance().log(TAG, 
 						"Disabling Gingerbread-style icons by default");
 				p_icons.setChecked(false);
@@ -220,7 +220,7 @@ public class Preferences extends PreferenceActivity
 			((CheckBoxPreference) this.findPreference("p_pokes")).setChecked(false);
 			((CheckBoxPreference) this.findPreference("p_enablebar")).setChecked(true);
 			CheckBoxPreference p_icons = (CheckBoxPreference) this.findPreference("p_icons");
-			if(android.os.Build.VERSION.SDK_INT < 9) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 				p_icons.setChecked(false);
 			} else {
 				p_icons.setChecked(true);
