@@ -39,10 +39,10 @@ final class TestNotificationListener implements Preference.OnPreferenceClickList
 		// stacking them.
 		mNM.cancel(43210);
 	
-    	String text =  "Jane Doe commented on your Wall post.".toString();
-    	String body =  "hope you're enjoying the app!".toString();	
+    	String text =  "Jane Doe commented on your Wall post.";
+    	String body =  "hope you're enjoying the app!";	
     	
-    	String main =  "Jane Doe commented on your Wall post." + "\n" + "hope you're enjoying the app!".toString();
+    	String main =  "Jane Doe commented on your Wall post." + "\n" + "hope you're enjoying the app!";
 					
 		final Notification notification = new Notification(icon, main, System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
