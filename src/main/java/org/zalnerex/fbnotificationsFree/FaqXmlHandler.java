@@ -44,14 +44,14 @@ final class FaqXmlHandler extends DefaultHandler {
             if (this.question == null) {
                 this.question = text;
             } else {
-                this.question = String.valueOf(this.question) + text;
+                this.question = this.question + text;
             }
         } else if (!this.inAnswer) {
         } else {
             if (this.answer == null) {
                 this.answer = text;
             } else {
-                this.answer = String.valueOf(this.answer) + text;
+                this.answer = this.answer + text;
             }
         }
     }
