@@ -22,10 +22,10 @@ final class FaqAdapter extends ArrayAdapter<FeedEntry> {
     final FaqList faqList;
     private ArrayList<FeedEntry> items = null;
 
-    public FaqAdapter(FaqList faqList, Context context, ArrayList<FeedEntry> arrayList) {
-        super(context, 0, arrayList);
+    public FaqAdapter(FaqList faqList, Context context, ArrayList<FeedEntry> faqItems) {
+        super(context, 0, faqItems);
         this.faqList = faqList;
-        this.items = arrayList;
+        this.items = faqItems;
     }
 
     @Override
