@@ -26,7 +26,7 @@ public class BuyPopupDialog extends Activity {
 	 * Set in onRestart, which runs before onStart, and cleared in onStart. This stops the dialog
 	 * from reopening when the user returns.
 	 */
-	private boolean resumedFromStore = false;
+	private boolean restarted = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class BuyPopupDialog extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		if (resumedFromStore) {
-			resumedFromStore = false;
+		if (restarted) {
+			restarted = false;
 			EasyTracker.getInstance(this).activityStart(this);
 		}
 		else {
@@ -84,7 +84,7 @@ public class BuyPopupDialog extends Activity {
   	
   	@Override
   	protected void onRestart() {
-  		resumedFromStore = true;
+  		restarted = true;
   		super.onRestart();
   	}
   	
