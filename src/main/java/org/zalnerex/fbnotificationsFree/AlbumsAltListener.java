@@ -10,13 +10,13 @@ final class AlbumsAltListener
 {
   final PostLoader loader;
 
-  AlbumsAltListener(PostLoader paramPostLoader)
+  AlbumsAltListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.albums);
   }

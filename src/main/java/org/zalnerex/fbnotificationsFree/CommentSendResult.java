@@ -17,9 +17,9 @@ final class CommentSendResult implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.result == null) {
-            Toast.makeText(this.sender.post, R.string.p_notsent, 0).show();
+            Toast.makeText(this.sender.post, R.string.p_notsent, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.sender.post, R.string.p_sent, 0).show();
+            Toast.makeText(this.sender.post, R.string.p_sent, Toast.LENGTH_SHORT).show();
         }
         ViewPost.enableComments(this.sender.post, this.result != null);
     }

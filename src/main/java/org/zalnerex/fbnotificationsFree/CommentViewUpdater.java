@@ -22,53 +22,53 @@ import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
  */
 final class CommentViewUpdater implements Runnable {
     final LoadCommentsThread owner;
-    private final String commentText;
+    private final String commentId;
     private final LayoutInflater inflater;
     private final String commentTitle;
     private final String commentBody;
     private final LinearLayout commentList;
 
-    CommentViewUpdater(LoadCommentsThread loadCommentsThread, String str, LayoutInflater layoutInflater, String str2, String str3, LinearLayout linearLayout) {
-        this.owner = loadCommentsThread;
-        this.commentText = str;
-        this.inflater = layoutInflater;
-        this.commentTitle = str2;
-        this.commentBody = str3;
-        this.commentList = linearLayout;
+    CommentViewUpdater(LoadCommentsThread owner, String commentId, LayoutInflater inflater, String commentTitle, String commentBody, LinearLayout commentList) {
+        this.owner = owner;
+        this.commentId = commentId;
+        this.inflater = inflater;
+        this.commentTitle = commentTitle;
+        this.commentBody = commentBody;
+        this.commentList = commentList;
     }
     @Override // java.lang.Runnable
     public final void run() {
-        if (this.commentText == null) {
-            Toast.makeText(this.owner.post, R.string.p_notcommented, 0).show();
+        if (this.commentId == null) {
+            Toast.makeText(this.owner.post, R.string.p_notcommented, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.owner.post, R.string.p_commented, 0).show();
-            View inflate = this.inflater.inflate(R.layout.postcomment, null);
-            ((TextView) inflate.findViewById(R.id.CommentTitle)).setText(this.commentTitle);
-            TextView textView = (TextView) inflate.findViewById(R.id.CommentBody);
-            textView.setText(this.commentBody);
-            // Mask 15 turns on web, email, phone and map links together.
-            Linkify.addLinks(textView, 15);
-            textView.setMovementMethod(LinkMovementMethod.getInstance());
-            ((TextView) inflate.findViewById(R.id.CommentTime)).setText(R.string.atnow);
-            String str = null;
-            ImageView imageView = (ImageView) inflate.findViewById(R.id.CommentPic);
+            Toast.makeText(this.owner.post, R.string.p_commented, Toast.LENGTH_SHORT).show();
+            View row = this.inflater.inflate(R.layout.postcomment, null);
+            ((TextView) row.findViewById(R.id.CommentTitle)).setText(this.commentTitle);
+            TextView body = (TextView) row.findViewById(R.id.CommentBody);
+            body.setText(this.commentBody);
+            // Linkify.ALL turns on web, email, phone and map links together.
+            Linkify.addLinks(body, Linkify.ALL);
+            body.setMovementMethod(LinkMovementMethod.getInstance());
+            ((TextView) row.findViewById(R.id.CommentTime)).setText(R.string.atnow);
+            String shownFile = null;
+            ImageView imageView = (ImageView) row.findViewById(R.id.CommentPic);
             // The user's own picture is looked up by account id, since the new comment is always
             // theirs.
             String accountId = NotificationDatabase.getInstance(this.owner.post).getAccountId();
-            String findCachedFile = ImageCache.getInstance(this.owner.post).findCachedFile(accountId);
-            if (findCachedFile != null) {
-                Bitmap bitmap = ImageUtils.decodeScaled(findCachedFile, 35, 35);
+            String cachedFile = ImageCache.getInstance(this.owner.post).findCachedFile(accountId);
+            if (cachedFile != null) {
+                Bitmap bitmap = ImageUtils.decodeScaled(cachedFile, 35, 35);
                 // A cached file that no longer decodes is deleted so a later load fetches it again
                 // instead of failing the same way.
                 if (bitmap == null) {
-                    ImageCache.getInstance(this.owner.post).deleteCachedFile(findCachedFile);
+                    ImageCache.getInstance(this.owner.post).deleteCachedFile(cachedFile);
                 } else {
                     imageView.setImageBitmap(bitmap);
-                    str = findCachedFile;
+                    shownFile = cachedFile;
                 }
             }
             // No cached picture yet: queue the view so it is filled in once the picture arrives
-            if (str == null) {
+            if (shownFile == null) {
                 // The map is shared with the picture loader, so lookup and insert must stay under
                 // one lock or two views for one account could each create a list.
                 synchronized (this.owner.post.extras) {
@@ -81,9 +81,9 @@ final class CommentViewUpdater implements Runnable {
                     }
                 }
             }
-            this.commentList.addView(inflate);
+            this.commentList.addView(row);
         }
         // Called on both paths so the posting state is always cleared, success or not.
-        ViewPost.enableComments(this.owner.post, this.commentText != null);
+        ViewPost.enableComments(this.owner.post, this.commentId != null);
     }
 }

@@ -10,13 +10,13 @@ final class DismissPanelAlt2Listener
 {
   final PostLoader loader;
 
-  DismissPanelAlt2Listener(PostLoader paramPostLoader)
+  DismissPanelAlt2Listener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.openLinkExternally(this.loader.post);
   }

@@ -10,13 +10,13 @@ final class DismissPanelAlt3Listener
 {
   final PostLoader loader;
 
-  DismissPanelAlt3Listener(PostLoader paramPostLoader)
+  DismissPanelAlt3Listener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.openLinkExternally(this.loader.post);
   }

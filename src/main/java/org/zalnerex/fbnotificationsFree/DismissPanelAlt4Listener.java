@@ -10,13 +10,13 @@ final class DismissPanelAlt4Listener
 {
   final PostLoader loader;
 
-  DismissPanelAlt4Listener(PostLoader paramPostLoader)
+  DismissPanelAlt4Listener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.openLinkExternally(this.loader.post);
   }

@@ -10,13 +10,13 @@ final class DismissPanelAltListener
 {
   final PostLoader loader;
 
-  DismissPanelAltListener(PostLoader paramPostLoader)
+  DismissPanelAltListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.openLinkExternally(this.loader.post);
   }

@@ -10,13 +10,13 @@ final class DismissPanelListener
 {
   final PostLoader loader;
 
-  DismissPanelListener(PostLoader paramPostLoader)
+  DismissPanelListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.openLinkExternally(this.loader.post);
   }

@@ -21,7 +21,7 @@ final class FeedLoadFailedRunnable implements Runnable {
         FeedList.hideLoading(this.loader.feedList);
         this.loader.feedList.adapter.notifyDataSetChanged();
         this.loader.feedList.adapter.setNotifyOnChange(false);
-        Toast.makeText(this.loader.feedList, R.string.errorposts, 0).show();
+        Toast.makeText(this.loader.feedList, R.string.errorposts, Toast.LENGTH_SHORT).show();
         if (this.loader.feedList.paging == null) {
             this.loader.feedList.finish();
         }

@@ -10,13 +10,13 @@ final class FriendNoListener
 {
   final PostLoader loader;
 
-  FriendNoListener(PostLoader paramPostLoader)
+  FriendNoListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_friendno);
   }

@@ -10,13 +10,13 @@ final class FriendsListener
 {
   final PostLoader loader;
 
-  FriendsListener(PostLoader paramPostLoader)
+  FriendsListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.friends);
   }

@@ -15,18 +15,18 @@ final class LikeItemThread extends Thread
   private final FeedNotification item;
   private final ImageView likeIcon;
 
-  LikeItemThread(ViewPost paramViewPost, FeedNotification paramFeedNotification, ImageView paramImageView)
+  LikeItemThread(ViewPost post, FeedNotification item, ImageView likeIcon)
   {
-    this.post = paramViewPost;
-    this.item = paramFeedNotification;
-    this.likeIcon = paramImageView;
+    this.post = post;
+    this.item = item;
+    this.likeIcon = likeIcon;
   }
 
   @Override
   public final void run()
   {
     // The access token is read from the database on this thread, not on the UI thread.
-    boolean bool = FacebookApi.getInstance().likeComment(NotificationDatabase.getInstance(this.post).getAccessToken(), this.item);
-    this.post.runOnUiThread(new LikeResultRunnable(this, bool, this.likeIcon));
+    boolean success = FacebookApi.getInstance().likeComment(NotificationDatabase.getInstance(this.post).getAccessToken(), this.item);
+    this.post.runOnUiThread(new LikeResultRunnable(this, success, this.likeIcon));
   }
 }

@@ -13,17 +13,17 @@ final class LikeResultRunnable
   private final boolean success;
   private final ImageView likeIcon;
 
-  LikeResultRunnable(LikeItemThread paramLikeItemThread, boolean paramBoolean, ImageView paramImageView)
+  LikeResultRunnable(LikeItemThread thread, boolean success, ImageView likeIcon)
   {
-    this.thread = paramLikeItemThread;
-    this.success = paramBoolean;
-    this.likeIcon = paramImageView;
+    this.thread = thread;
+    this.success = success;
+    this.likeIcon = likeIcon;
   }
 
   @Override
   public final void run()
   {
-    Toast.makeText(this.thread.post, this.success ? R.string.p_liked : R.string.p_notliked, 0).show();
+    Toast.makeText(this.thread.post, this.success ? R.string.p_liked : R.string.p_notliked, Toast.LENGTH_SHORT).show();
     // The icon is refreshed even when the like failed.
     ViewPost.restoreIcon(this.likeIcon);
   }

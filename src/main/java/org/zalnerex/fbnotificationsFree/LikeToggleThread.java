@@ -16,25 +16,25 @@ final class LikeToggleThread extends Thread
   private final ImageView countIcon;
   private final TextView countText;
 
-  LikeToggleThread(ViewPost paramViewPost, ImageView paramImageView1, ImageView paramImageView2, TextView paramTextView)
+  LikeToggleThread(ViewPost post, ImageView likeIcon, ImageView countIcon, TextView countText)
   {
-    this.post = paramViewPost;
-    this.likeIcon = paramImageView1;
-    this.countIcon = paramImageView2;
-    this.countText = paramTextView;
+    this.post = post;
+    this.likeIcon = likeIcon;
+    this.countIcon = countIcon;
+    this.countText = countText;
   }
 
   @Override
   public final void run()
   {
-    boolean bool;
+    boolean success;
     // The loaded flag means the user likes the post now, so a click does the reverse.
     if (this.post.loaded)
-      bool = FacebookApi.getInstance().unlikePost(NotificationDatabase.getInstance(this.post).getAccessToken(), this.post.postHolder);
+      success = FacebookApi.getInstance().unlikePost(NotificationDatabase.getInstance(this.post).getAccessToken(), this.post.postHolder);
     else
-      bool = FacebookApi.getInstance().likePost(NotificationDatabase.getInstance(this.post).getAccessToken(), this.post.postHolder);
+      success = FacebookApi.getInstance().likePost(NotificationDatabase.getInstance(this.post).getAccessToken(), this.post.postHolder);
     // State and counter change only on success; a failed call leaves both as they were.
-    if (bool)
+    if (success)
     {
       this.post.loaded = (!this.post.loaded);
       if (this.post.loaded)
@@ -43,6 +43,6 @@ final class LikeToggleThread extends Thread
         this.post.counter = (-1 + this.post.counter);
     }
     // The UI gets the result on every path, success or failure, so the toast always shows.
-    this.post.runOnUiThread(new LikeUpdateRunnable(this, this.likeIcon, this.countIcon, this.countText, bool));
+    this.post.runOnUiThread(new LikeUpdateRunnable(this, this.likeIcon, this.countIcon, this.countText, success));
   }
 }

@@ -1,5 +1,6 @@
 package org.zalnerex.fbnotificationsFree;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,13 +17,13 @@ final class LikeUpdateRunnable
   private final TextView countText;
   private final boolean success;
 
-  LikeUpdateRunnable(LikeToggleThread paramLikeToggleThread, ImageView paramImageView1, ImageView paramImageView2, TextView paramTextView, boolean paramBoolean)
+  LikeUpdateRunnable(LikeToggleThread thread, ImageView likeIcon, ImageView countIcon, TextView countText, boolean success)
   {
-    this.thread = paramLikeToggleThread;
-    this.likeIcon = paramImageView1;
-    this.countIcon = paramImageView2;
-    this.countText = paramTextView;
-    this.success = paramBoolean;
+    this.thread = thread;
+    this.likeIcon = likeIcon;
+    this.countIcon = countIcon;
+    this.countText = countText;
+    this.success = success;
   }
 
   @Override
@@ -32,8 +33,8 @@ final class LikeUpdateRunnable
     // With a count of zero, both the icon and the text are hidden.
     if (this.thread.post.counter == 0)
     {
-      this.countIcon.setVisibility(8);
-      this.countText.setVisibility(8);
+      this.countIcon.setVisibility(View.GONE);
+      this.countText.setVisibility(View.GONE);
     }
     else
     {
@@ -45,17 +46,16 @@ final class LikeUpdateRunnable
         this.countText.setText(R.string.p_youlike);
       else
         this.countText.setText(String.format(this.thread.post.getString(R.string.p_youlikes), new Object[] { Integer.valueOf(-1 + this.thread.post.counter) }));
-      this.countText.setVisibility(0);
-      this.countIcon.setVisibility(0);
+      this.countText.setVisibility(View.VISIBLE);
+      this.countIcon.setVisibility(View.VISIBLE);
     }
-    int i;
+    int messageId;
     // On failure the flag did not flip, so loaded=true means the unlike failed.
     if (this.success)
-      i = this.thread.post.loaded ? R.string.p_liked : R.string.p_unliked;
+      messageId = this.thread.post.loaded ? R.string.p_liked : R.string.p_unliked;
     else
-      i = this.thread.post.loaded ? R.string.p_notunliked : R.string.p_notliked;
-    // The 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this.thread.post, i, 0).show();
+      messageId = this.thread.post.loaded ? R.string.p_notunliked : R.string.p_notliked;
+    Toast.makeText(this.thread.post, messageId, Toast.LENGTH_SHORT).show();
     ViewPost.restoreLikeIcon(this.thread.post);
   }
 }

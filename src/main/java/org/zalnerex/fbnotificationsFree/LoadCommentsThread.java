@@ -12,25 +12,25 @@ import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 final class LoadCommentsThread extends Thread
 {
   final ViewPost post;
-  private final String id;
+  private final String commentText;
   private final LayoutInflater inflater;
   private final LinearLayout layout;
 
-  LoadCommentsThread(ViewPost paramViewPost, String paramString, LayoutInflater paramLayoutInflater, LinearLayout paramLinearLayout)
+  LoadCommentsThread(ViewPost post, String commentText, LayoutInflater inflater, LinearLayout layout)
   {
-    this.post = paramViewPost;
-    this.id = paramString;
-    this.inflater = paramLayoutInflater;
-    this.layout = paramLinearLayout;
+    this.post = post;
+    this.commentText = commentText;
+    this.inflater = inflater;
+    this.layout = layout;
   }
 
   @Override
   public final void run()
   {
     // Both network calls run here; the view is built only afterward, on the UI thread.
-    String str1 = FacebookApi.getInstance().commentOnPost(NotificationDatabase.getInstance(this.post).getAccessToken(), this.post.postHolder, this.id);
+    String commentId = FacebookApi.getInstance().commentOnPost(NotificationDatabase.getInstance(this.post).getAccessToken(), this.post.postHolder, this.commentText);
     // The user name is looked up by the stored account id, not taken from the comment reply.
-    String str2 = FacebookApi.getInstance().getUserName(NotificationDatabase.getInstance(this.post).getAccountId(), false);
-    this.post.runOnUiThread(new CommentViewUpdater(this, str1, this.inflater, str2, this.id, this.layout));
+    String userName = FacebookApi.getInstance().getUserName(NotificationDatabase.getInstance(this.post).getAccountId(), false);
+    this.post.runOnUiThread(new CommentViewUpdater(this, commentId, this.inflater, userName, this.commentText, this.layout));
   }
 }

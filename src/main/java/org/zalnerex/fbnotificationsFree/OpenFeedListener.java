@@ -15,30 +15,30 @@ final class OpenFeedListener
   private final String owner;
   private final String ownerName;
 
-  OpenFeedListener(PostLoader paramPostLoader, String paramString1, String paramString2)
+  OpenFeedListener(PostLoader loader, String owner, String ownerName)
   {
-    this.loader = paramPostLoader;
-    this.owner = paramString1;
-    this.ownerName = paramString2;
+    this.loader = loader;
+    this.owner = owner;
+    this.ownerName = ownerName;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    Intent localIntent = new Intent(this.loader.post, FeedList.class);
+    Intent intent = new Intent(this.loader.post, FeedList.class);
     // Events take the owner id and name from the holder; other posts use the values passed in at
     // construction.
     if ((this.loader.post.post instanceof EventNotification))
     {
-      localIntent.putExtra("owner", this.loader.post.postHolder.getFrom().getId());
-      localIntent.putExtra("ownerName", this.loader.post.postHolder.getFrom().getName());
+      intent.putExtra("owner", this.loader.post.postHolder.getFrom().getId());
+      intent.putExtra("ownerName", this.loader.post.postHolder.getFrom().getName());
     }
     else
     {
-      localIntent.putExtra("owner", this.owner);
-      localIntent.putExtra("ownerName", this.ownerName);
+      intent.putExtra("owner", this.owner);
+      intent.putExtra("ownerName", this.ownerName);
     }
     // The activity is started from the post screen, which is used as the intent's context.
-    this.loader.post.startActivity(localIntent);
+    this.loader.post.startActivity(intent);
   }
 }

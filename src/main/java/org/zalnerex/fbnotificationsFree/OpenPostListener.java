@@ -13,18 +13,18 @@ final class OpenPostListener
   final PostLoader loader;
   private final String senderName;
 
-  OpenPostListener(PostLoader paramPostLoader, String paramString)
+  OpenPostListener(PostLoader loader, String senderName)
   {
-    this.loader = paramPostLoader;
-    this.senderName = paramString;
+    this.loader = loader;
+    this.senderName = senderName;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // The notification is built fresh, so its only field set is the sender name.
-    SimpleNotification localSimpleNotification = new SimpleNotification();
-    localSimpleNotification.setSenderName(this.senderName);
-    ViewPost.openNotification(this.loader.post, localSimpleNotification);
+    SimpleNotification notification = new SimpleNotification();
+    notification.setSenderName(this.senderName);
+    ViewPost.openNotification(this.loader.post, notification);
   }
 }

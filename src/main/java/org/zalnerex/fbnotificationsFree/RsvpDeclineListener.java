@@ -10,13 +10,13 @@ final class RsvpDeclineListener
 {
   final PostLoader loader;
 
-  RsvpDeclineListener(PostLoader paramPostLoader)
+  RsvpDeclineListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_rsvpdecline);
   }

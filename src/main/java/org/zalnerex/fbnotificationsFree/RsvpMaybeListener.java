@@ -10,13 +10,13 @@ final class RsvpMaybeListener
 {
   final PostLoader loader;
 
-  RsvpMaybeListener(PostLoader paramPostLoader)
+  RsvpMaybeListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_rsvpmaybe);
   }

@@ -11,10 +11,10 @@ final class SetCoverBitmapRunnable
   final ImageDownloadThread thread;
   private final Bitmap bitmap;
 
-  SetCoverBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  SetCoverBitmapRunnable(ImageDownloadThread thread, Bitmap bitmap)
   {
-    this.thread = paramImageDownloadThread;
-    this.bitmap = paramBitmap;
+    this.thread = thread;
+    this.bitmap = bitmap;
   }
 
   @Override

@@ -11,10 +11,10 @@ final class SetIconBitmapRunnable
   final ImageDownloadThread thread;
   private final Bitmap bitmap;
 
-  SetIconBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  SetIconBitmapRunnable(ImageDownloadThread thread, Bitmap bitmap)
   {
-    this.thread = paramImageDownloadThread;
-    this.bitmap = paramBitmap;
+    this.thread = thread;
+    this.bitmap = bitmap;
   }
 
   @Override

@@ -14,22 +14,22 @@ final class SetPicsRunnable
   implements Runnable
 {
   final ImageDownloadThread thread;
-  private final Vector<ImageView> vector;
-  private final Bitmap prevBitmap;
+  private final Vector<ImageView> views;
+  private final Bitmap bitmap;
 
-  SetPicsRunnable(ImageDownloadThread paramImageDownloadThread, Vector<ImageView> paramVector, Bitmap paramBitmap)
+  SetPicsRunnable(ImageDownloadThread thread, Vector<ImageView> views, Bitmap bitmap)
   {
-    this.thread = paramImageDownloadThread;
-    this.vector = paramVector;
-    this.prevBitmap = paramBitmap;
+    this.thread = thread;
+    this.views = views;
+    this.bitmap = bitmap;
   }
 
   @Override
   public final void run()
   {
     // An empty vector updates nothing; each view is given the same shared bitmap.
-    Iterator<ImageView> localIterator = this.vector.iterator();
-    while (localIterator.hasNext())
-      ((ImageView)localIterator.next()).setImageBitmap(this.prevBitmap);
+    Iterator<ImageView> iterator = this.views.iterator();
+    while (iterator.hasNext())
+      ((ImageView)iterator.next()).setImageBitmap(this.bitmap);
   }
 }

@@ -11,10 +11,10 @@ final class SetThumbBitmapRunnable
   final ImageDownloadThread thread;
   private final Bitmap bitmap;
 
-  SetThumbBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  SetThumbBitmapRunnable(ImageDownloadThread thread, Bitmap bitmap)
   {
-    this.thread = paramImageDownloadThread;
-    this.bitmap = paramBitmap;
+    this.thread = thread;
+    this.bitmap = bitmap;
   }
 
   @Override

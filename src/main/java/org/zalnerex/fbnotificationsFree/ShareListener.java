@@ -13,22 +13,22 @@ final class ShareListener
   final PostLoader loader;
   private final TextView textView;
 
-  ShareListener(PostLoader paramPostLoader, TextView paramTextView)
+  ShareListener(PostLoader loader, TextView textView)
   {
-    this.loader = paramPostLoader;
-    this.textView = paramTextView;
+    this.loader = loader;
+    this.textView = textView;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // The holder's link wins; the notification's link is only the fallback.
-    String str = this.loader.post.postHolder.getLink();
-    if (str == null) {
-      str = this.loader.post.post.getLink();
+    String link = this.loader.post.postHolder.getLink();
+    if (link == null) {
+      link = this.loader.post.post.getLink();
     }
     // When neither source has a link, the click does nothing and no chooser opens.
-    if (str != null)
+    if (link != null)
     {
       if (this.loader.post.postHolder.getMessage() != null)
         this.loader.post.postHolder.getMessage();
@@ -37,10 +37,10 @@ final class ShareListener
       else
         this.textView.getText().toString();
       // Only the link goes into the text extra; the chooser title comes from p_share.
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/*");
-      localIntent.putExtra("android.intent.extra.TEXT", str);
-      this.loader.post.startActivity(Intent.createChooser(localIntent, this.loader.post.getString(R.string.p_share)));
+      Intent intent = new Intent(Intent.ACTION_SEND);
+      intent.setType("text/*");
+      intent.putExtra(Intent.EXTRA_TEXT, link);
+      this.loader.post.startActivity(Intent.createChooser(intent, this.loader.post.getString(R.string.p_share)));
     }
   }
 }

@@ -13,13 +13,13 @@ final class ToggleBoxesListener
 {
   final PostLoader loader;
 
-  ToggleBoxesListener(PostLoader paramPostLoader)
+  ToggleBoxesListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Simple notifications have no boxes to toggle, so the click goes to the friends action.
     if ((this.loader.post.post instanceof SimpleNotification))
@@ -27,17 +27,17 @@ final class ToggleBoxesListener
       ViewPost.showGetFullDialog(this.loader.post, R.string.pref_friends);
       return;
     }
-    ((LinearLayout)this.loader.post.findViewById(R.id.PostCommentBox)).setVisibility(8);
-    ((LinearLayout)this.loader.post.findViewById(R.id.PostShareBox)).setVisibility(8);
-    ((LinearLayout)this.loader.post.findViewById(R.id.PostRsvpBox)).setVisibility(8);
+    ((LinearLayout)this.loader.post.findViewById(R.id.PostCommentBox)).setVisibility(View.GONE);
+    ((LinearLayout)this.loader.post.findViewById(R.id.PostShareBox)).setVisibility(View.GONE);
+    ((LinearLayout)this.loader.post.findViewById(R.id.PostRsvpBox)).setVisibility(View.GONE);
     // The other three boxes are hidden first, so at most the on/off box is showing.
-    LinearLayout localLinearLayout = (LinearLayout)this.loader.post.findViewById(R.id.PostOnOffBox);
-    // The value 8 is View.GONE and 0 is View.VISIBLE, so each click flips the box.
-    if (localLinearLayout.getVisibility() == 8)
+    LinearLayout onoffBox = (LinearLayout)this.loader.post.findViewById(R.id.PostOnOffBox);
+    // Each click flips the box.
+    if (onoffBox.getVisibility() == View.GONE)
     {
-      localLinearLayout.setVisibility(0);
+      onoffBox.setVisibility(View.VISIBLE);
       return;
     }
-    localLinearLayout.setVisibility(8);
+    onoffBox.setVisibility(View.GONE);
   }
 }
