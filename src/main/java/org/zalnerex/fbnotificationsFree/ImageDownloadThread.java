@@ -28,12 +28,12 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 final class ImageDownloadThread extends Thread
 {
   final PostLoader loader;
-  private final String feedId;
+  private final String fromId;
 
-  ImageDownloadThread(PostLoader paramPostLoader, String paramString)
+  ImageDownloadThread(PostLoader loader, String fromId)
   {
-    this.loader = paramPostLoader;
-    this.feedId = paramString;
+    this.loader = loader;
+    this.fromId = fromId;
   }
 
   @Override
@@ -42,88 +42,88 @@ final class ImageDownloadThread extends Thread
     // Nothing is fetched at all when the API is turned off.
     if (FacebookApi.getInstance().getEnabled())
     {
-      HttpClient localHttpClient = HttpClientFactory.getClient();
+      HttpClient client = HttpClientFactory.getClient();
       // A text of "null" counts as no app, just as a null text does.
       if ((this.loader.post.postText != null) && (!this.loader.post.postText.equals("null")) && (this.loader.post.photoView != null))
       {
         FileLogger.getInstance().log(this.loader.post.logTag, "Downloading icon for app " + this.loader.post.postText, true);
-        String str1 = FacebookApi.getInstance().getApplicationIconUrl(this.loader.post.postText, false);
-        if (str1 != null)
+        String iconUrl = FacebookApi.getInstance().getApplicationIconUrl(this.loader.post.postText, false);
+        if (iconUrl != null)
         {
           try
           {
-            HttpGet localHttpGet1 = new HttpGet(str1);
+            HttpGet request = new HttpGet(iconUrl);
             // Gzip is asked for, but a body is unwrapped only when the reply says it is gzip.
-            localHttpGet1.addHeader("Accept-Encoding", "gzip");
-            HttpResponse localHttpResponse1 = localHttpClient.execute(RequestHelper.toHost(str1), localHttpGet1);
-            Header localHeader1 = localHttpResponse1.getFirstHeader("Content-Encoding");
-            if ((localHeader1 != null) && (localHeader1.getValue().equalsIgnoreCase("gzip")))
-              localHttpResponse1.setEntity(new GzipHttpEntity(localHttpResponse1.getEntity()));
+            request.addHeader("Accept-Encoding", "gzip");
+            HttpResponse response = client.execute(RequestHelper.toHost(iconUrl), request);
+            Header contentEncoding = response.getFirstHeader("Content-Encoding");
+            if ((contentEncoding != null) && (contentEncoding.getValue().equalsIgnoreCase("gzip")))
+              response.setEntity(new GzipHttpEntity(response.getEntity()));
             // Only a 200 reply is cached and shown; any other status is dropped without logging, its
             // request aborted so the connection goes back to the shared client.
-            if (localHttpResponse1.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == 200)
             {
-              byte[] arrayOfByte1 = EntityUtils.toByteArray(localHttpResponse1.getEntity());
+              byte[] data = EntityUtils.toByteArray(response.getEntity());
               // The raw bytes are cached under the app text before they are decoded.
-              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postText, str1, arrayOfByte1);
-              Bitmap localBitmap1 = BitmapFactory.decodeByteArray(arrayOfByte1, 0, arrayOfByte1.length);
+              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postText, iconUrl, data);
+              Bitmap icon = BitmapFactory.decodeByteArray(data, 0, data.length);
               // UI updates are posted only while the activity is alive, since its views go away
               // once it is finishing.
-              if ((localBitmap1 != null) && (!this.loader.post.isFinishing()))
-                this.loader.post.runOnUiThread(new SetIconBitmapRunnable(this, localBitmap1));
+              if ((icon != null) && (!this.loader.post.isFinishing()))
+                this.loader.post.runOnUiThread(new SetIconBitmapRunnable(this, icon));
             }
             else
-              localHttpGet1.abort();
+              request.abort();
           }
-          catch (ClientProtocolException localClientProtocolException1)
+          catch (ClientProtocolException e)
           {
-            FileLogger.getInstance().logException(this.loader.post.logTag, localClientProtocolException1);
+            FileLogger.getInstance().logException(this.loader.post.logTag, e);
           }
-          catch (IOException localIOException1)
+          catch (IOException e)
           {
-            FileLogger.getInstance().logException(this.loader.post.logTag, localIOException1);
+            FileLogger.getInstance().logException(this.loader.post.logTag, e);
           }
         }
       }
       if (this.loader.post.thumbUrl != null)
       {
         FileLogger.getInstance().log(this.loader.post.logTag, "Downloading cover photo " + this.loader.post.thumbUrl, true);
-        String str2 = this.loader.post.thumbUrl;
+        String coverUrl = this.loader.post.thumbUrl;
         // Relative paths get the graph host with no slash added, so the stored URL must begin with
         // "/".
-        if (!str2.startsWith("http"))
-          str2 = "http://graph.facebook.com" + this.loader.post.thumbUrl;
+        if (!coverUrl.startsWith("http"))
+          coverUrl = "http://graph.facebook.com" + this.loader.post.thumbUrl;
         try
         {
-          HttpGet localHttpGet2 = new HttpGet(str2);
-          localHttpGet2.addHeader("Accept-Encoding", "gzip");
-          HttpResponse localHttpResponse2 = localHttpClient.execute(RequestHelper.toHost(str2), localHttpGet2);
-          Header localHeader2 = localHttpResponse2.getFirstHeader("Content-Encoding");
-          if ((localHeader2 != null) && (localHeader2.getValue().equalsIgnoreCase("gzip")))
-            localHttpResponse2.setEntity(new GzipHttpEntity(localHttpResponse2.getEntity()));
-          if (localHttpResponse2.getStatusLine().getStatusCode() == 200)
+          HttpGet request = new HttpGet(coverUrl);
+          request.addHeader("Accept-Encoding", "gzip");
+          HttpResponse response = client.execute(RequestHelper.toHost(coverUrl), request);
+          Header contentEncoding = response.getFirstHeader("Content-Encoding");
+          if ((contentEncoding != null) && (contentEncoding.getValue().equalsIgnoreCase("gzip")))
+            response.setEntity(new GzipHttpEntity(response.getEntity()));
+          if (response.getStatusLine().getStatusCode() == 200)
           {
-            byte[] arrayOfByte2 = EntityUtils.toByteArray(localHttpResponse2.getEntity());
-            // The cover is cached under "cover-" plus the feed id, so each feed keeps its own
+            byte[] data = EntityUtils.toByteArray(response.getEntity());
+            // The cover is cached under "cover-" plus the sender id, so each sender keeps its own
             // cover.
-            ImageCache.getInstance(this.loader.post).saveImage("cover-" + this.feedId, str2, arrayOfByte2);
-            Display localDisplay1 = this.loader.post.getWindowManager().getDefaultDisplay();
+            ImageCache.getInstance(this.loader.post).saveImage("cover-" + this.fromId, coverUrl, data);
+            Display display = this.loader.post.getWindowManager().getDefaultDisplay();
             // The image is decoded to a square half the screen width, so a 480 pixel wide screen
             // gives 240 by 240.
-            Bitmap localBitmap2 = ImageUtils.decodeBytes(arrayOfByte2, localDisplay1.getWidth() / 2, localDisplay1.getWidth() / 2);
-            if ((localBitmap2 != null) && (!this.loader.post.isFinishing()))
-              this.loader.post.runOnUiThread(new SetCoverBitmapRunnable(this, localBitmap2));
+            Bitmap cover = ImageUtils.decodeBytes(data, display.getWidth() / 2, display.getWidth() / 2);
+            if ((cover != null) && (!this.loader.post.isFinishing()))
+              this.loader.post.runOnUiThread(new SetCoverBitmapRunnable(this, cover));
           }
           else
-            localHttpGet2.abort();
+            request.abort();
         }
-        catch (ClientProtocolException localClientProtocolException2)
+        catch (ClientProtocolException e)
         {
-          FileLogger.getInstance().logException(this.loader.post.logTag, localClientProtocolException2);
+          FileLogger.getInstance().logException(this.loader.post.logTag, e);
         }
-        catch (IOException localIOException2)
+        catch (IOException e)
         {
-          FileLogger.getInstance().logException(this.loader.post.logTag, localIOException2);
+          FileLogger.getInstance().logException(this.loader.post.logTag, e);
         }
       }
       // The API flag is read again here because the earlier downloads may have taken some time.
@@ -132,38 +132,38 @@ final class ImageDownloadThread extends Thread
         if ((this.loader.post.photoUrl != null) && (this.loader.post.thumbView != null))
         {
           FileLogger.getInstance().log(this.loader.post.logTag, "Downloading thumb " + this.loader.post.photoUrl, true);
-          String str3 = this.loader.post.photoUrl;
+          String thumbnailUrl = this.loader.post.photoUrl;
           // Unlike the cover, a slash is added here, so the stored URL must not begin with "/".
-          if (!str3.startsWith("http"))
-            str3 = "http://graph.facebook.com/" + this.loader.post.photoUrl;
+          if (!thumbnailUrl.startsWith("http"))
+            thumbnailUrl = "http://graph.facebook.com/" + this.loader.post.photoUrl;
           try
           {
-            HttpGet localHttpGet3 = new HttpGet(str3);
-            localHttpGet3.addHeader("Accept-Encoding", "gzip");
-            HttpResponse localHttpResponse3 = localHttpClient.execute(RequestHelper.toHost(str3), localHttpGet3);
-            Header localHeader3 = localHttpResponse3.getFirstHeader("Content-Encoding");
-            if ((localHeader3 != null) && (localHeader3.getValue().equalsIgnoreCase("gzip")))
-              localHttpResponse3.setEntity(new GzipHttpEntity(localHttpResponse3.getEntity()));
-            if (localHttpResponse3.getStatusLine().getStatusCode() == 200)
+            HttpGet request = new HttpGet(thumbnailUrl);
+            request.addHeader("Accept-Encoding", "gzip");
+            HttpResponse response = client.execute(RequestHelper.toHost(thumbnailUrl), request);
+            Header contentEncoding = response.getFirstHeader("Content-Encoding");
+            if ((contentEncoding != null) && (contentEncoding.getValue().equalsIgnoreCase("gzip")))
+              response.setEntity(new GzipHttpEntity(response.getEntity()));
+            if (response.getStatusLine().getStatusCode() == 200)
             {
-              byte[] arrayOfByte3 = EntityUtils.toByteArray(localHttpResponse3.getEntity());
+              byte[] data = EntityUtils.toByteArray(response.getEntity());
               // The thumb is cached under the post id, where PostLoader looks for it.
-              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postHolder.getPostId(), str3, arrayOfByte3);
-              Display localDisplay2 = this.loader.post.getWindowManager().getDefaultDisplay();
-              Bitmap localBitmap3 = ImageUtils.decodeBytes(arrayOfByte3, localDisplay2.getWidth() / 2, localDisplay2.getWidth() / 2);
-              if ((localBitmap3 != null) && (!this.loader.post.isFinishing()))
-                this.loader.post.runOnUiThread(new SetThumbBitmapRunnable(this, localBitmap3));
+              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postHolder.getPostId(), thumbnailUrl, data);
+              Display display = this.loader.post.getWindowManager().getDefaultDisplay();
+              Bitmap thumbnail = ImageUtils.decodeBytes(data, display.getWidth() / 2, display.getWidth() / 2);
+              if ((thumbnail != null) && (!this.loader.post.isFinishing()))
+                this.loader.post.runOnUiThread(new SetThumbBitmapRunnable(this, thumbnail));
             }
             else
-              localHttpGet3.abort();
+              request.abort();
           }
-          catch (ClientProtocolException localClientProtocolException3)
+          catch (ClientProtocolException e)
           {
-            FileLogger.getInstance().logException(this.loader.post.logTag, localClientProtocolException3);
+            FileLogger.getInstance().logException(this.loader.post.logTag, e);
           }
-          catch (IOException localIOException3)
+          catch (IOException e)
           {
-            FileLogger.getInstance().logException(this.loader.post.logTag, localIOException3);
+            FileLogger.getInstance().logException(this.loader.post.logTag, e);
           }
         }
         // Serve queued profile picture requests until the activity goes away
@@ -175,82 +175,82 @@ final class ImageDownloadThread extends Thread
             {
               Thread.sleep(500L);
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
               return;
             }
           }
           else if (!this.loader.post.extras.isEmpty())
           {
-            String str4;
-            Vector localVector;
+            String id;
+            Vector views;
             // The next key is taken and removed under the extras lock, so no two takers get the
             // same request.
             synchronized (this.loader.post.extras)
             {
-              str4 = (String)this.loader.post.extras.keySet().iterator().next();
-              localVector = (Vector)this.loader.post.extras.get(str4);
-              this.loader.post.extras.remove(str4);
+              id = this.loader.post.extras.keySet().iterator().next();
+              views = this.loader.post.extras.get(id);
+              this.loader.post.extras.remove(id);
             }
             // A picture already held in memory is skipped; the views waiting for it get no update
             // here.
-            if ((this.loader.post.lookupMap != null) && (this.loader.post.lookupMap.containsKey(str4)))
+            if ((this.loader.post.lookupMap != null) && (this.loader.post.lookupMap.containsKey(id)))
               continue;
-            FileLogger.getInstance().log(this.loader.post.logTag, "Downloading pic for " + str4, true);
+            FileLogger.getInstance().log(this.loader.post.logTag, "Downloading pic for " + id, true);
             // Unlike the earlier downloads, this request is sent without an explicit host.
-            String str5 = "http://graph.facebook.com/" + str4 + "/picture?type=square";
+            String pictureUrl = "http://graph.facebook.com/" + id + "/picture?type=square";
             try
             {
-              HttpGet localHttpGet4 = new HttpGet(str5);
-              localHttpGet4.addHeader("Accept-Encoding", "gzip");
-              HttpResponse localHttpResponse4 = localHttpClient.execute(localHttpGet4);
-              Header localHeader4 = localHttpResponse4.getFirstHeader("Content-Encoding");
-              if ((localHeader4 != null) && (localHeader4.getValue().equalsIgnoreCase("gzip")))
-                localHttpResponse4.setEntity(new GzipHttpEntity(localHttpResponse4.getEntity()));
-              if (localHttpResponse4.getStatusLine().getStatusCode() == 200)
+              HttpGet request = new HttpGet(pictureUrl);
+              request.addHeader("Accept-Encoding", "gzip");
+              HttpResponse response = client.execute(request);
+              Header contentEncoding = response.getFirstHeader("Content-Encoding");
+              if ((contentEncoding != null) && (contentEncoding.getValue().equalsIgnoreCase("gzip")))
+                response.setEntity(new GzipHttpEntity(response.getEntity()));
+              if (response.getStatusLine().getStatusCode() == 200)
               {
-                byte[] arrayOfByte4 = EntityUtils.toByteArray(localHttpResponse4.getEntity());
-                ImageCache.getInstance(this.loader.post).saveImage(str4, str5, arrayOfByte4);
+                byte[] data = EntityUtils.toByteArray(response.getEntity());
+                ImageCache.getInstance(this.loader.post).saveImage(id, pictureUrl, data);
                 // Profile pictures are decoded to a 50 by 50 square.
-                Bitmap localBitmap4 = ImageUtils.decodeBytes(arrayOfByte4, 50, 50);
-                if (localBitmap4 != null)
+                Bitmap picture = ImageUtils.decodeBytes(data, 50, 50);
+                if (picture != null)
                 {
-                  Bitmap localBitmap5 = ImageUtils.roundCorners(localBitmap4);
+                  Bitmap rounded = ImageUtils.roundCorners(picture);
                   // The source bitmap is recycled only when processing returned a different
                   // bitmap; when processing fails, the source is kept.
-                  if ((localBitmap5 != null) && (localBitmap5 != localBitmap4))
-                    localBitmap4.recycle();
+                  if ((rounded != null) && (rounded != picture))
+                    picture.recycle();
                   else
-                    localBitmap5 = localBitmap4;
+                    rounded = picture;
                   // The pending order and the map are changed together under one lock so that they
                   // stay in step.
                   synchronized (this.loader.post.lookupMap)
                   {
-                    this.loader.post.pending.add(str4);
-                    this.loader.post.lookupMap.put(str4, localBitmap5);
+                    this.loader.post.pending.add(id);
+                    this.loader.post.lookupMap.put(id, rounded);
                     // Keep only the 100 most recent pictures in memory
                     if (this.loader.post.pending.size() > 100)
                     {
                       // The oldest key in pending is evicted, so the entry that came 101st pushes
                       // out the 1st.
-                      String str6 = (String)this.loader.post.pending.remove(0);
-                      this.loader.post.lookupMap.remove(str6);
+                      String oldest = this.loader.post.pending.remove(0);
+                      this.loader.post.lookupMap.remove(oldest);
                     }
                   }
                   if (!this.loader.post.isFinishing())
-                    this.loader.post.runOnUiThread(new SetPicsRunnable(this, localVector, localBitmap5));
+                    this.loader.post.runOnUiThread(new SetPicsRunnable(this, views, rounded));
                 }
               }
               else
-                localHttpGet4.abort();
+                request.abort();
             }
-            catch (ClientProtocolException localClientProtocolException4)
+            catch (ClientProtocolException e)
             {
-              FileLogger.getInstance().logException(this.loader.post.logTag, localClientProtocolException4);
+              FileLogger.getInstance().logException(this.loader.post.logTag, e);
             }
-            catch (IOException localIOException4)
+            catch (IOException e)
             {
-              FileLogger.getInstance().logException(this.loader.post.logTag, localIOException4);
+              FileLogger.getInstance().logException(this.loader.post.logTag, e);
             }
           }
         }
