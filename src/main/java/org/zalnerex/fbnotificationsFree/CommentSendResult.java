@@ -9,9 +9,9 @@ final class CommentSendResult implements Runnable {
     final CommentSendThread sender;
     private final String result;
 
-    CommentSendResult(CommentSendThread commentSendThread, String str) {
-        this.sender = commentSendThread;
-        this.result = str;
+    CommentSendResult(CommentSendThread sender, String result) {
+        this.sender = sender;
+        this.result = result;
     }
 
     @Override // java.lang.Runnable

@@ -11,14 +11,14 @@ final class CommentSendThread extends Thread {
     final ViewPost post;
     private final String commentText;
 
-    CommentSendThread(ViewPost viewPost, String str) {
-        this.post = viewPost;
-        this.commentText = str;
+    CommentSendThread(ViewPost post, String commentText) {
+        this.post = post;
+        this.commentText = commentText;
     }
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
-        String postMessage = FacebookApi.getInstance().postMessage(NotificationDatabase.getInstance(this.post).getAccessToken(), this.commentText, this.post.post.getSenderName());
-        this.post.runOnUiThread(new CommentSendResult(this, postMessage));
+        String postId = FacebookApi.getInstance().postMessage(NotificationDatabase.getInstance(this.post).getAccessToken(), this.commentText, this.post.post.getSenderName());
+        this.post.runOnUiThread(new CommentSendResult(this, postId));
     }
 }

@@ -20,8 +20,8 @@ final class FeedItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        FacebookPost facebookPost = (FacebookPost) feedList.items.get(i - 1);
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        FacebookPost facebookPost = (FacebookPost) feedList.items.get(position - 1);
         if (facebookPost != null) {
             if (!facebookPost.isParsed()) {
                 // No paging link (or "stop") with rows present means the end was reached.
@@ -30,20 +30,20 @@ final class FeedItemClickListener implements AdapterView.OnItemClickListener {
                     return;
                 }
                 // Hide the access token before logging the paging URL
-                String str = this.feedList.paging;
-                if (str != null) {
+                String loggedPaging = this.feedList.paging;
+                if (loggedPaging != null) {
                     // Example: "a?access_token=X&b=1" logs as "a?access_token=...&b=1".
-                    int indexOf = this.feedList.paging.indexOf("access_token");
-                    if (indexOf >= 0) {
-                        int indexOf2 = this.feedList.paging.indexOf("&", indexOf);
-                        if (indexOf2 >= 0) {
-                            str = str.replace(str.substring(indexOf, indexOf2), "access_token=...");
+                    int tokenStart = this.feedList.paging.indexOf("access_token");
+                    if (tokenStart >= 0) {
+                        int tokenEnd = this.feedList.paging.indexOf("&", tokenStart);
+                        if (tokenEnd >= 0) {
+                            loggedPaging = loggedPaging.replace(loggedPaging.substring(tokenStart, tokenEnd), "access_token=...");
                         } else {
-                            str = String.valueOf(str.substring(0, indexOf)) + "access_token=...";
+                            loggedPaging = String.valueOf(loggedPaging.substring(0, tokenStart)) + "access_token=...";
                         }
                     }
                 }
-                FileLogger.getInstance().log(FeedList.logTag, "Load more: " + str, true);
+                FileLogger.getInstance().log(FeedList.logTag, "Load more: " + loggedPaging, true);
                 ((PullToRefreshListView) this.feedList.listView).prepareForRefresh();
                 this.feedList.refresh(false);
                 return;

@@ -11,8 +11,8 @@ import com.markupartist.android.widget.PullToRefreshListView;
 final class FeedLoadFailedRunnable implements Runnable {
     final FeedLoadThread loader;
 
-    FeedLoadFailedRunnable(FeedLoadThread feedLoadThread) {
-        this.loader = feedLoadThread;
+    FeedLoadFailedRunnable(FeedLoadThread loader) {
+        this.loader = loader;
     }
 
     @Override // java.lang.Runnable

@@ -15,9 +15,9 @@ final class FeedLoadThread extends Thread {
     final FeedList feedList;
     private final boolean refresh;
 
-    FeedLoadThread(FeedList feedList, boolean z) {
+    FeedLoadThread(FeedList feedList, boolean refresh) {
         this.feedList = feedList;
-        this.refresh = z;
+        this.refresh = refresh;
     }
 
     @Override // java.lang.Thread, java.lang.Runnable

@@ -10,16 +10,16 @@ import org.zalnerex.fbnotificationsFree.notification.UserProfile;
 public final class FeedNameComparator implements Comparator {
     final ViewPost post;
 
-    public FeedNameComparator(ViewPost viewPost) {
-        this.post = viewPost;
+    public FeedNameComparator(ViewPost post) {
+        this.post = post;
     }
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        UserProfile userProfile = (UserProfile) obj;
-        UserProfile userProfile2 = (UserProfile) obj2;
-        if (userProfile == null || userProfile.getName() == null) {
-            return (userProfile2 == null || userProfile2.getName() == null) ? 0 : 1;
+    public final int compare(Object first, Object second) {
+        UserProfile profile = (UserProfile) first;
+        UserProfile otherProfile = (UserProfile) second;
+        if (profile == null || profile.getName() == null) {
+            return (otherProfile == null || otherProfile.getName() == null) ? 0 : 1;
         }
-        return (userProfile2 == null || userProfile2.getName() == null) ? -1 : userProfile.getName().toUpperCase().compareTo(userProfile2.getName().toUpperCase());
+        return (otherProfile == null || otherProfile.getName() == null) ? -1 : profile.getName().toUpperCase().compareTo(otherProfile.getName().toUpperCase());
     }
 }

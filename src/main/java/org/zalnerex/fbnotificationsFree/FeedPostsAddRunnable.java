@@ -17,15 +17,15 @@ final class FeedPostsAddRunnable implements Runnable {
     private final List<FacebookPost> posts;
     private final boolean refresh;
 
-    FeedPostsAddRunnable(FeedLoadThread feedLoadThread, List list, boolean z) {
-        this.loader = feedLoadThread;
-        this.posts = list;
-        this.refresh = z;
+    FeedPostsAddRunnable(FeedLoadThread loader, List posts, boolean refresh) {
+        this.loader = loader;
+        this.posts = posts;
+        this.refresh = refresh;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = 0;
+        int insertAt = 0;
         // The menu's reload voids paging, so its first page sets it again like a paged load.
         boolean paged = !this.refresh || this.loader.feedList.paging == null;
         // A page without a next link is the last one: "stop" hides the load-more row.
@@ -38,26 +38,26 @@ final class FeedPostsAddRunnable implements Runnable {
                     if (paged) {
                         this.loader.feedList.paging = facebookPost.getLink();
                         // Hide the access token before logging the paging URL
-                        String str = this.loader.feedList.paging;
-                        if (str != null) {
-                            int indexOf = this.loader.feedList.paging.indexOf("access_token");
-                            if (indexOf >= 0) {
-                                int indexOf2 = this.loader.feedList.paging.indexOf("&", indexOf);
-                                if (indexOf2 >= 0) {
-                                    str = str.replace(str.substring(indexOf, indexOf2), "access_token=...");
+                        String loggedPaging = this.loader.feedList.paging;
+                        if (loggedPaging != null) {
+                            int tokenStart = this.loader.feedList.paging.indexOf("access_token");
+                            if (tokenStart >= 0) {
+                                int tokenEnd = this.loader.feedList.paging.indexOf("&", tokenStart);
+                                if (tokenEnd >= 0) {
+                                    loggedPaging = loggedPaging.replace(loggedPaging.substring(tokenStart, tokenEnd), "access_token=...");
                                 } else {
-                                    str = String.valueOf(str.substring(0, indexOf)) + "access_token=...";
+                                    loggedPaging = String.valueOf(loggedPaging.substring(0, tokenStart)) + "access_token=...";
                                 }
                             }
                         }
-                        FileLogger.getInstance().log(FeedList.logTag, "Next: " + str, true);
+                        FileLogger.getInstance().log(FeedList.logTag, "Next: " + loggedPaging, true);
                     }
                 } else if (!this.refresh) {
                     // The last row is assumed to be the load-more entry, so the list must not be
                     // empty here.
                     this.loader.feedList.items.add(this.loader.feedList.items.size() - 1, facebookPost);
                 } else {
-                    boolean z = true;
+                    boolean isNew = true;
                     Iterator it = this.loader.feedList.items.iterator();
                     while (true) {
                         if (it.hasNext()) {
@@ -66,19 +66,19 @@ final class FeedPostsAddRunnable implements Runnable {
                             // inserted.
                             if (existing.getActionLink() != null && facebookPost.getActionLink() != null && existing.getActionLink().equals(facebookPost.getActionLink())) {
                                 FileLogger.getInstance().log(FeedList.logTag, "Already have this post, skipping...", true);
-                                z = false;
+                                isNew = false;
                                 break;
                             }
                         } else {
                             break;
                         }
                     }
-                    if (z) {
+                    if (isNew) {
                         FileLogger.getInstance().log(FeedList.logTag, "New post, inserting...", true);
                         // The counter keeps refreshed posts in their fetched order at the head of
                         // the list.
-                        this.loader.feedList.items.add(i, facebookPost);
-                        i++;
+                        this.loader.feedList.items.add(insertAt, facebookPost);
+                        insertAt++;
                     }
                 }
             }
