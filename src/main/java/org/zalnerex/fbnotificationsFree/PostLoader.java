@@ -397,7 +397,7 @@ final class PostLoader implements Runnable {
 				}
 				link_title = (TextView)plContentView.findViewById(R.id.PostLinkUrl);
 				link_title.setText(post.postHolder.getLink());
-				link_title.setOnClickListener(new DismissPanelListener(this));
+				link_title.setOnClickListener(new PhotoUrlOpenLinkListener(this));
 				Bitmap thumb = null;
 				if (post.lookupMap != null && post.lookupMap.containsKey(post.postHolder.getPostId())) {
 					synchronized (post.lookupMap) {
@@ -431,18 +431,18 @@ final class PostLoader implements Runnable {
 							}
 							post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 							post.thumbView.setImageBitmap(bmp);
-							post.thumbView.setOnClickListener(new DismissPanelAltListener(this));
+							post.thumbView.setOnClickListener(new PhotoThumbOpenLinkListener(this));
 						}
 					}
 					if (path == null) {
 						post.photoUrl = post.postHolder.getSource();
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
-						post.thumbView.setOnClickListener(new DismissPanelAlt2Listener(this));
+						post.thumbView.setOnClickListener(new PendingPhotoThumbOpenLinkListener(this));
 					}
 				} else {
 					post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 					post.thumbView.setImageBitmap(thumb);
-					post.thumbView.setOnClickListener(new DismissPanelAltListener(this));
+					post.thumbView.setOnClickListener(new PhotoThumbOpenLinkListener(this));
 				}
 				// Each thumbnail view gets its own click listener depending on whether the image
 				// was found locally or is still waiting for a download.
@@ -459,7 +459,7 @@ final class PostLoader implements Runnable {
 				}
 				link_title = (TextView)plContentView.findViewById(R.id.PostLinkUrl);
 				link_title.setText(post.postHolder.getLink());
-				link_title.setOnClickListener(new DismissPanelAlt3Listener(this));
+				link_title.setOnClickListener(new LinkUrlOpenLinkListener(this));
 				if (post.postHolder.getPicture() == null) {
 					post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 					post.thumbView.setVisibility(View.GONE);
@@ -497,18 +497,18 @@ final class PostLoader implements Runnable {
 								}
 								post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 								post.thumbView.setImageBitmap(bmp);
-								post.thumbView.setOnClickListener(new DismissPanelAlt4Listener(this));
+								post.thumbView.setOnClickListener(new LinkThumbOpenLinkListener(this));
 							}
 						}
 						if (path == null) {
 							post.photoUrl = post.postHolder.getPicture();
 							post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
-							post.thumbView.setOnClickListener(new ViewPostReloadClickListener(this));
+							post.thumbView.setOnClickListener(new PendingLinkThumbOpenLinkListener(this));
 						}
 					} else {
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 						post.thumbView.setImageBitmap(thumb);
-						post.thumbView.setOnClickListener(new DismissPanelAlt4Listener(this));
+						post.thumbView.setOnClickListener(new LinkThumbOpenLinkListener(this));
 					}
 				}
 				layout.addView(plContentView, 1);

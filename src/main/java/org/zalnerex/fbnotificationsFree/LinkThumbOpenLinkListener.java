@@ -3,14 +3,14 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Another dismiss handler with the same effect as DismissPanelListener.
+ * Opens the post's link in the browser when a shared link's thumbnail, already shown, is tapped.
  */
-final class DismissPanelAlt3Listener
+final class LinkThumbOpenLinkListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  DismissPanelAlt3Listener(PostLoader loader)
+  LinkThumbOpenLinkListener(PostLoader loader)
   {
     this.loader = loader;
   }

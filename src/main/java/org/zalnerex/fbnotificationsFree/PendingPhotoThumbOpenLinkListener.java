@@ -3,14 +3,15 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that opens the link of the post this loader serves in the browser.
+ * Opens the post's link in the browser when a photo's thumbnail, still waiting for its download, is
+ * tapped.
  */
-final class DismissPanelListener
+final class PendingPhotoThumbOpenLinkListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  DismissPanelListener(PostLoader loader)
+  PendingPhotoThumbOpenLinkListener(PostLoader loader)
   {
     this.loader = loader;
   }

@@ -3,13 +3,14 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Opens the post's link in the browser when the thumbnail is tapped.
+ * Opens the post's link in the browser when a shared link's thumbnail, still waiting for its
+ * download, is tapped.
  */
-final class ViewPostReloadClickListener implements View.OnClickListener
+final class PendingLinkThumbOpenLinkListener implements View.OnClickListener
 {
     final PostLoader parent;
     
-    ViewPostReloadClickListener(final PostLoader parent)
+    PendingLinkThumbOpenLinkListener(final PostLoader parent)
     {
         this.parent = parent;
     }

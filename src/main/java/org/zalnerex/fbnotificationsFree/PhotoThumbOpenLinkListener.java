@@ -3,14 +3,14 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Another dismiss handler with the same effect as DismissPanelListener.
+ * Opens the post's link in the browser when a photo's thumbnail, already shown, is tapped.
  */
-final class DismissPanelAlt2Listener
+final class PhotoThumbOpenLinkListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  DismissPanelAlt2Listener(PostLoader loader)
+  PhotoThumbOpenLinkListener(PostLoader loader)
   {
     this.loader = loader;
   }

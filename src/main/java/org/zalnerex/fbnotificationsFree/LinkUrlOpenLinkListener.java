@@ -3,14 +3,14 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Another dismiss handler with the same effect as DismissPanelListener.
+ * Opens the post's link in the browser when the link text of a shared link is tapped.
  */
-final class DismissPanelAlt4Listener
+final class LinkUrlOpenLinkListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  DismissPanelAlt4Listener(PostLoader loader)
+  LinkUrlOpenLinkListener(PostLoader loader)
   {
     this.loader = loader;
   }

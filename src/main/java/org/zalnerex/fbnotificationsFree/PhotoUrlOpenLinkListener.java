@@ -3,14 +3,14 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Another dismiss handler with the same effect as DismissPanelListener.
+ * Opens the post's link in the browser when the link text under a photo is tapped.
  */
-final class DismissPanelAltListener
+final class PhotoUrlOpenLinkListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  DismissPanelAltListener(PostLoader loader)
+  PhotoUrlOpenLinkListener(PostLoader loader)
   {
     this.loader = loader;
   }
