@@ -3,7 +3,8 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that opens the albums action for the post this loader serves.
+ * The albums icon of a friend's view: it shows the get-full-version dialog, titled with the albums
+ * action.
  */
 final class AlbumsListener
   implements View.OnClickListener

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "reject" friend answer for the post this loader serves.
+ * The deny button of the friend box: it shows the get-full-version dialog, titled with that answer.
  */
 final class FriendNoListener
   implements View.OnClickListener

@@ -3,7 +3,8 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "accept" friend answer for the post this loader serves.
+ * The accept button of the friend box: it shows the get-full-version dialog, titled with that
+ * answer.
  */
 final class FriendYesListener
   implements View.OnClickListener

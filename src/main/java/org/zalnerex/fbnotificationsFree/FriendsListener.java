@@ -3,7 +3,8 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that opens the friends action for the post this loader serves.
+ * The friends icon of the post view: it shows the get-full-version dialog, titled with the friends
+ * action.
  */
 final class FriendsListener
   implements View.OnClickListener

@@ -140,7 +140,7 @@ final class PostLoader implements Runnable {
 				post.avatarView = (ImageView)ptContentView.findViewById(R.id.PostCover);
 				post.avatarView.setBackgroundColor(Color.LTGRAY);
 				post.avatarView.setVisibility(View.VISIBLE);
-				post.avatarView.setOnClickListener(new AlbumsAltListener(this));
+				post.avatarView.setOnClickListener(new CoverAlbumsListener(this));
 				Bitmap thumb = null;
 				if (post.lookupMap != null && post.lookupMap.containsKey("cover-"+from_id)) {
 					synchronized (post.lookupMap) {

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "decline" RSVP for the post this loader serves.
+ * The "decline" RSVP button: like Join and Maybe, it shows the get-full-version dialog.
  */
 final class RsvpDeclineListener
   implements View.OnClickListener

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "maybe" RSVP for the post this loader serves.
+ * The "maybe" RSVP button: like Join and Decline, it shows the get-full-version dialog.
  */
 final class RsvpMaybeListener
   implements View.OnClickListener

@@ -3,7 +3,8 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that opens the videos action for the post this loader serves.
+ * The videos icon of a friend's view: it shows the get-full-version dialog, titled with the videos
+ * action.
  */
 final class VideosListener
   implements View.OnClickListener

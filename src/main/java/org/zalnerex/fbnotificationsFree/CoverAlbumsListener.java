@@ -3,14 +3,15 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Second albums handler; it sends the same albums action as AlbumsListener.
+ * A tap on the cover picture of a friend's view: it shows the same get-full-version dialog as the
+ * albums icon.
  */
-final class AlbumsAltListener
+final class CoverAlbumsListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  AlbumsAltListener(PostLoader loader)
+  CoverAlbumsListener(PostLoader loader)
   {
     this.loader = loader;
   }
