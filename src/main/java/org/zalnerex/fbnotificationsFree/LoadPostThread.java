@@ -84,7 +84,7 @@ final class LoadPostThread extends Thread
         {
             // did a big oops...
             
-            post.runOnUiThread(new ShowPostErrorToastRunnable(this, c));
+            post.runOnUiThread(new PostFetchErrorToastRunnable(this, c));
             
             // stop
             
@@ -103,7 +103,7 @@ final class LoadPostThread extends Thread
             
             if (!post.postHolder.isParsed())
             {
-                post.runOnUiThread(new ShowPostErrorToastRunnable2(this, c));
+                post.runOnUiThread(new PostParseErrorToastRunnable(this, c));
                 
                 // stop
 

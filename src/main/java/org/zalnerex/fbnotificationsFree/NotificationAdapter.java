@@ -346,7 +346,7 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 		final ImageView context = (ImageView) v.findViewById(R.id.ShowContext);
 		
 		// Kontextmenü
-		context.setOnClickListener(new ContextClickListener2(this));
+		context.setOnClickListener(new NotificationContextClickListener(this));
 	
 		return v;
 	}

@@ -262,7 +262,7 @@ public class ViewPost extends Activity {
 	}
 	
 	static void runUiUpdate(ViewPost post) {
-		post.runOnUiThread(new ShowLoadingRunnable2(post));
+		post.runOnUiThread(new ShowPostLoadingRunnable(post));
 	}
 
 	final void updateView() {

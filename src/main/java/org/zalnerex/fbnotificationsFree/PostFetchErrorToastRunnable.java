@@ -4,16 +4,16 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Error toast for a post that failed to parse; it shows the same message as the fetch-failure
- * toast.
+ * Error toast for a post that could not be fetched. It is posted to the UI thread because the
+ * loader runs off it.
  */
-final class ShowPostErrorToastRunnable2 implements Runnable
+final class PostFetchErrorToastRunnable implements Runnable
 {
     final LoadPostThread parent;
     
     private final Context context;
     
-    ShowPostErrorToastRunnable2(final LoadPostThread parent, final Context c)
+    PostFetchErrorToastRunnable(final LoadPostThread parent, final Context c)
     {
         this.parent = parent;
         this.context = c;

@@ -6,11 +6,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-final class ShowLoadingRunnable2 implements Runnable
+final class ShowPostLoadingRunnable implements Runnable
 {
     final ViewPost post;
     
-    ShowLoadingRunnable2(final ViewPost post)
+    ShowPostLoadingRunnable(final ViewPost post)
     {
         this.post = post;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Makes a tap on the context button act as a long click on that view.
  */
-final class ContextClickListener2 implements View.OnClickListener {
+final class NotificationContextClickListener implements View.OnClickListener {
 	
 	final NotificationAdapter adapter;
 
-	ContextClickListener2(final NotificationAdapter adapter) {
+	NotificationContextClickListener(final NotificationAdapter adapter) {
 		this.adapter = adapter;
 	}
 
