@@ -554,7 +554,7 @@ final class PostLoader implements Runnable {
 					}
 					likes.setVisibility(View.VISIBLE);
 					spacer.setVisibility(View.VISIBLE);
-					likes.setOnClickListener(new ShowChoiceDialogClickListener(this, to, to_id, likes));
+					likes.setOnClickListener(new LikersClickListener(this, to, to_id, likes));
 				} else {
 					spacer.setVisibility(View.GONE);
 					likes.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ final class PostLoader implements Runnable {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
 				if (post.comments != null && post.comments.size() > 0)
-					likes.setOnClickListener(new ShowSecondChoiceDialogClickListener(this, to, to_id, likes));
+					likes.setOnClickListener(new MutualFriendsClickListener(this, to, to_id, likes));
 			} else {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
@@ -609,7 +609,7 @@ final class PostLoader implements Runnable {
 					View pcContentView = mInflater.inflate(R.layout.postcomment, null);
 					TextView py_title = (TextView)pcContentView.findViewById(R.id.CommentTitle);
 					py_title.setText(comment.getSender().getName());
-					py_title.setOnClickListener(new PostSelectClickListener(this, comment));
+					py_title.setOnClickListener(new CommentAuthorNameClickListener(this, comment));
 					TextView py_body = (TextView)pcContentView.findViewById(R.id.CommentBody);
 					py_body.setText(comment.getLink());
 					Linkify.addLinks(py_body, Linkify.ALL);
@@ -680,7 +680,7 @@ final class PostLoader implements Runnable {
 						}
 					}
 					if (comment.getSender().getId() != null && !comment.getSender().getId().equals(account_id))
-						view.setOnClickListener(new PostSelectAltClickListener(this, comment));
+						view.setOnClickListener(new CommentAuthorPicClickListener(this, comment));
 					layout.addView(pcContentView);
 				}
 			}

@@ -6,18 +6,18 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Opens a view for the value whose index matches the tapped label.
+ * Same as LikerPickListener: it dismisses, then opens a view for the chosen value.
  */
-final class ChoiceDialogClickListener implements DialogInterface.OnClickListener
+final class MutualFriendPickListener implements DialogInterface.OnClickListener
 {
-    final ShowChoiceDialogClickListener parent;
+    final MutualFriendsClickListener parent;
     
     private final String[] values;
     
-    ChoiceDialogClickListener(final ShowChoiceDialogClickListener parent, final String[] values)
+    MutualFriendPickListener(final MutualFriendsClickListener parent, final String[] vls)
     {
         this.parent = parent;
-        this.values = values;
+        this.values = vls;
     }
     
     @Override
@@ -27,8 +27,7 @@ final class ChoiceDialogClickListener implements DialogInterface.OnClickListener
         
         try
         {
-            // Dismiss can throw IllegalArgumentException; it is caught so the choice still goes
-            // through.
+            // A failed dismiss is logged and the selection still goes ahead.
             dialog.dismiss(); // kill on exit
         }
         catch (final IllegalArgumentException iae)
@@ -40,8 +39,7 @@ final class ChoiceDialogClickListener implements DialogInterface.OnClickListener
         // complete the command
         
         final SimpleNotification sender = new SimpleNotification();
-        // If values is shorter than labels, a tap past its end throws
-        // ArrayIndexOutOfBoundsException.
+        // The tapped index must fall within values, or this throws.
         sender.setSenderName(values[which]);
         ViewPost.openNotification(parent.parent.post, sender);
     }

@@ -6,11 +6,12 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Same behaviour as PostSelectClickListener: opens the friend view for the item's sender id.
+ * A tap on a comment's author picture: like CommentAuthorNameClickListener, opens the friend view
+ * for the sender's id.
  */
-final class PostSelectAltClickListener implements View.OnClickListener {
+final class CommentAuthorPicClickListener implements View.OnClickListener {
 
-	PostSelectAltClickListener(PostLoader outer, FeedNotification item) {
+	CommentAuthorPicClickListener(PostLoader outer, FeedNotification item) {
 		this.outer = outer;
 		this.item = item;
 	}

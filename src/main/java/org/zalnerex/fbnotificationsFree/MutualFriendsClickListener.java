@@ -7,10 +7,10 @@ import android.widget.TextView;
 import java.util.Vector;
 
 /**
- * Same as ShowChoiceDialogClickListener, but it routes the pick through
- * SecondChoiceDialogClickListener.
+ * Same as LikersClickListener, for the mutual friends of a friend's view; it routes the pick
+ * through MutualFriendPickListener.
  */
-final class ShowSecondChoiceDialogClickListener implements View.OnClickListener
+final class MutualFriendsClickListener implements View.OnClickListener
 {
     final PostLoader parent;
 
@@ -18,7 +18,7 @@ final class ShowSecondChoiceDialogClickListener implements View.OnClickListener
     private final Vector values;
     private final TextView title;
     
-    ShowSecondChoiceDialogClickListener(final PostLoader parent, final Vector labels, final Vector values, final TextView title)
+    MutualFriendsClickListener(final PostLoader parent, final Vector labels, final Vector values, final TextView title)
     {
         this.parent = parent;
         this.labels = labels;
@@ -38,7 +38,7 @@ final class ShowSecondChoiceDialogClickListener implements View.OnClickListener
         
         new AlertDialog.Builder(parent.post)
             .setTitle(title.getText())
-            .setItems(lbs, new SecondChoiceDialogClickListener(this, vls)) // pick an entry...
+            .setItems(lbs, new MutualFriendPickListener(this, vls)) // pick an entry...
             .setPositiveButton(android.R.string.cancel, null) // or cancel...
             .show();
     }

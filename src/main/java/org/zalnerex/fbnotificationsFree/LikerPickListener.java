@@ -6,18 +6,18 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Same as ChoiceDialogClickListener: it dismisses, then opens a view for the chosen value.
+ * Opens a view for the value whose index matches the tapped label.
  */
-final class SecondChoiceDialogClickListener implements DialogInterface.OnClickListener
+final class LikerPickListener implements DialogInterface.OnClickListener
 {
-    final ShowSecondChoiceDialogClickListener parent;
+    final LikersClickListener parent;
     
     private final String[] values;
     
-    SecondChoiceDialogClickListener(final ShowSecondChoiceDialogClickListener parent, final String[] vls)
+    LikerPickListener(final LikersClickListener parent, final String[] values)
     {
         this.parent = parent;
-        this.values = vls;
+        this.values = values;
     }
     
     @Override
@@ -27,7 +27,8 @@ final class SecondChoiceDialogClickListener implements DialogInterface.OnClickLi
         
         try
         {
-            // A failed dismiss is logged and the selection still goes ahead.
+            // Dismiss can throw IllegalArgumentException; it is caught so the choice still goes
+            // through.
             dialog.dismiss(); // kill on exit
         }
         catch (final IllegalArgumentException iae)
@@ -39,7 +40,8 @@ final class SecondChoiceDialogClickListener implements DialogInterface.OnClickLi
         // complete the command
         
         final SimpleNotification sender = new SimpleNotification();
-        // The tapped index must fall within values, or this throws.
+        // If values is shorter than labels, a tap past its end throws
+        // ArrayIndexOutOfBoundsException.
         sender.setSenderName(values[which]);
         ViewPost.openNotification(parent.parent.post, sender);
     }

@@ -6,12 +6,12 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Opens the friend view for the sender of the given item, using the sender's id as the sender
- * name.
+ * A tap on a comment's author name: opens the friend view for the comment's sender, using the
+ * sender's id as the sender name.
  */
-final class PostSelectClickListener implements View.OnClickListener {
+final class CommentAuthorNameClickListener implements View.OnClickListener {
 
-	PostSelectClickListener(PostLoader outer, FeedNotification item) {
+	CommentAuthorNameClickListener(PostLoader outer, FeedNotification item) {
 		this.outer = outer;
 		this.item = item;
 	}

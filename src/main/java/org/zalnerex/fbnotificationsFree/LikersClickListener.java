@@ -7,10 +7,10 @@ import android.widget.TextView;
 import java.util.Vector;
 
 /**
- * Shows a pick list built from parallel label and value vectors; the index picked selects the
- * value.
+ * A tap on the likes line: shows the likers in a pick list built from parallel label and value
+ * vectors; the index picked selects the value.
  */
-final class ShowChoiceDialogClickListener implements View.OnClickListener
+final class LikersClickListener implements View.OnClickListener
 {   
     final PostLoader parent;
     
@@ -18,7 +18,7 @@ final class ShowChoiceDialogClickListener implements View.OnClickListener
     private final Vector values;
     private final TextView title;
     
-    ShowChoiceDialogClickListener(final PostLoader parent, final Vector labels, final Vector values, final TextView title)
+    LikersClickListener(final PostLoader parent, final Vector labels, final Vector values, final TextView title)
     {
         this.parent = parent;
         this.labels = labels;
@@ -39,7 +39,7 @@ final class ShowChoiceDialogClickListener implements View.OnClickListener
         
         new AlertDialog.Builder(parent.post)
             .setTitle(title.getText())
-            .setItems(lbs, new ChoiceDialogClickListener(this, vls)) // pick an entry...
+            .setItems(lbs, new LikerPickListener(this, vls)) // pick an entry...
             .setPositiveButton(android.R.string.cancel, null) // or cancel...
             .show();
     }
