@@ -21,14 +21,14 @@ import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
  * only a toast is shown and no row is added.
  */
 final class CommentViewUpdater implements Runnable {
-    final LoadCommentsThread owner;
+    final CommentOnPostThread owner;
     private final String commentId;
     private final LayoutInflater inflater;
     private final String commentTitle;
     private final String commentBody;
     private final LinearLayout commentList;
 
-    CommentViewUpdater(LoadCommentsThread owner, String commentId, LayoutInflater inflater, String commentTitle, String commentBody, LinearLayout commentList) {
+    CommentViewUpdater(CommentOnPostThread owner, String commentId, LayoutInflater inflater, String commentTitle, String commentBody, LinearLayout commentList) {
         this.owner = owner;
         this.commentId = commentId;
         this.inflater = inflater;

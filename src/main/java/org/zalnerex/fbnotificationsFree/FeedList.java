@@ -162,7 +162,7 @@ public class FeedList extends Activity {
 
     /* Shortcut to other screens */
     ImageView options = (ImageView) findViewById(R.id.FeedOptions);
-    options.setOnClickListener(new FeedLoadClickListener(this));
+    options.setOnClickListener(new FeedOptionsClickListener(this));
     options.setVisibility(View.VISIBLE);
     ImageView post = (ImageView) findViewById(R.id.FeedPost);
     post.setOnClickListener(new ShareClickListener(this));

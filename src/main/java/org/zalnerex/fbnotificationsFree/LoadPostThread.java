@@ -159,7 +159,7 @@ final class LoadPostThread extends Thread
                         if ((post.comments != null) && (post.comments.size() > 0))
                         {
                             // Sorting is skipped for a null or empty list.
-                            Collections.sort(post.comments, new FeedNameComparator(post));
+                            Collections.sort(post.comments, new MutualFriendComparator(post));
                         }
                         
                         // cover photo

@@ -132,7 +132,7 @@ final class PostLoader implements Runnable {
 				title.setOnClickListener(new FriendListClickListener(this, to, to_id));
 			} else {
 				title.setText(from);
-				title.setOnClickListener(new ViewPostLinkClickListener(this, from_id));
+				title.setOnClickListener(new SenderTitleClickListener(this, from_id));
 			}
 			// The cover image is only tried when a thumbUrl exists. On a successful decode
 			// thumbUrl is cleared, so the download thread does not fetch it again.
@@ -318,7 +318,7 @@ final class PostLoader implements Runnable {
 			// A profile click is offered only for general and inbox notifications, and never on
 			// the user's own picture.
 			if ((post.post instanceof GeneralNotification || post.post instanceof InboxMessageNotification) && !from_id.equals(account_id))
-				view.setOnClickListener(new OpenPostListener(this, from_id));
+				view.setOnClickListener(new SenderPicClickListener(this, from_id));
 			view = (ImageView)ptContentView.findViewById(R.id.PostAppIcon);
 			if (post.originalPost instanceof GeneralNotification) {
 				post.postText = post.postHolder.getApplicationId();
@@ -623,7 +623,7 @@ final class PostLoader implements Runnable {
 					ImageView py_icon = (ImageView)pcContentView.findViewById(R.id.CommentLike);
 					// Liking a comment is offered only on general notifications.
 					if (post.post instanceof GeneralNotification) {
-						py_icon.setOnClickListener(new PostLikeClickListener(this, p_confirm, comment, py_icon));
+						py_icon.setOnClickListener(new CommentLikeClickListener(this, p_confirm, comment, py_icon));
 					} else {
 						py_icon.setVisibility(View.GONE);
 					}
@@ -723,7 +723,7 @@ final class PostLoader implements Runnable {
 					comment_text.setEnabled(false);
 					comment_text.setInputType(EditorInfo.TYPE_NULL);
 				}
-				icon.setOnClickListener(new PostShareClickListener(this));
+				icon.setOnClickListener(new CommentIconClickListener(this));
 				Button pcgo = (Button)post.findViewById(R.id.PostCommentGo);
 				pcgo.setOnClickListener(new PostCommentClickListener(this, comment_text, p_confirm, mInflater, layout));
 			} else {

@@ -245,9 +245,9 @@ public class ViewPost extends Activity {
 			restarted = false;
 		} else {
 			if (hasPostExtra) {
-					// A 200 ms delay lets the layout settle before the refresh task runs.
+					// A 200 ms delay lets the layout settle before the loading task runs.
 					Timer t = new Timer();
-					t.schedule(new RefreshPostTimerTask(this, t), 200);
+					t.schedule(new ShowLoadingTimerTask(this, t), 200);
 			} else {
 				updateView();
 			}
@@ -261,7 +261,7 @@ public class ViewPost extends Activity {
 		EasyTracker.getInstance((Context) this).activityStop();
 	}
 	
-	static void runUiUpdate(ViewPost post) {
+	static void showLoading(ViewPost post) {
 		post.runOnUiThread(new ShowPostLoadingRunnable(post));
 	}
 
@@ -357,10 +357,10 @@ public class ViewPost extends Activity {
 		new LikeToggleThread(post, likeIcon, likesSeparator, likesText).start();
 	}
 	
-	static void likePost(ViewPost post, FeedNotification entry, ImageView icon) {
+	static void likeComment(ViewPost post, FeedNotification entry, ImageView icon) {
 		// An alpha of 50 dims the icon while the action runs. restoreIcon sets it back to 255.
 		icon.setAlpha(50);
-		new LikeItemThread(post, entry, icon).start();
+		new LikeCommentThread(post, entry, icon).start();
 	}
 	
 	static void postComment(ViewPost post, LayoutInflater inflater, LinearLayout layout, String text) {
@@ -370,7 +370,7 @@ public class ViewPost extends Activity {
 			if (post.post instanceof GeneralNotification
 				&& !((GeneralNotification) post.post).getAppId().equals("2356318349")) {
 				post.disableComments();
-				new LoadCommentsThread(post, text, inflater, layout).start();
+				new CommentOnPostThread(post, text, inflater, layout).start();
 			} else if ((post.post instanceof SimpleNotification
 				|| post.post instanceof GeneralNotification
 				&& ((GeneralNotification) post.post).getAppId().equals("2356318349"))) {

@@ -7,10 +7,10 @@ import org.zalnerex.fbnotificationsFree.notification.UserProfile;
 /**
  * Sorts by name ignoring case; null profiles or names compare as greater, so they sort last.
  */
-public final class FeedNameComparator implements Comparator {
+public final class MutualFriendComparator implements Comparator {
     final ViewPost post;
 
-    public FeedNameComparator(ViewPost post) {
+    public MutualFriendComparator(ViewPost post) {
         this.post = post;
     }
     @Override // java.util.Comparator

@@ -6,14 +6,14 @@ import android.widget.Toast;
 /**
  * Shows the result of a comment like and refreshes the like icon.
  */
-final class LikeResultRunnable
+final class LikeCommentResultRunnable
   implements Runnable
 {
-  final LikeItemThread thread;
+  final LikeCommentThread thread;
   private final boolean success;
   private final ImageView likeIcon;
 
-  LikeResultRunnable(LikeItemThread thread, boolean success, ImageView likeIcon)
+  LikeCommentResultRunnable(LikeCommentThread thread, boolean success, ImageView likeIcon)
   {
     this.thread = thread;
     this.success = success;

@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Shows or hides the feed list controls on click.
  */
-final class FeedLoadClickListener implements View.OnClickListener {
-	FeedLoadClickListener(FeedList feedList) {
+final class FeedOptionsClickListener implements View.OnClickListener {
+	FeedOptionsClickListener(FeedList feedList) {
 		this.feedList = feedList;
 	}
 	

@@ -9,14 +9,14 @@ import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 /**
  * Background thread that posts a comment, then fetches the user's name for the new comment view.
  */
-final class LoadCommentsThread extends Thread
+final class CommentOnPostThread extends Thread
 {
   final ViewPost post;
   private final String commentText;
   private final LayoutInflater inflater;
   private final LinearLayout layout;
 
-  LoadCommentsThread(ViewPost post, String commentText, LayoutInflater inflater, LinearLayout layout)
+  CommentOnPostThread(ViewPost post, String commentText, LayoutInflater inflater, LinearLayout layout)
   {
     this.post = post;
     this.commentText = commentText;

@@ -12,9 +12,9 @@ import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
  * For SimpleNotification posts, opens ShareDialog with the sender name. For other post types,
  * toggles the comment box instead.
  */
-final class PostShareClickListener implements View.OnClickListener {
+final class CommentIconClickListener implements View.OnClickListener {
 
-	PostShareClickListener(PostLoader outer) {
+	CommentIconClickListener(PostLoader outer) {
 		this.outer = outer;
 	}
 

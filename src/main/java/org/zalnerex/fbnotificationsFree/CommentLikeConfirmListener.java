@@ -9,21 +9,21 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
  * OK handler of the like confirmation dialog. It performs the like that the click listener
  * deferred.
  */
-final class PostLikeConfirmListener implements DialogInterface.OnClickListener {
+final class CommentLikeConfirmListener implements DialogInterface.OnClickListener {
 
-	PostLikeConfirmListener(PostLikeClickListener parent, FeedNotification item, ImageView icon) {
+	CommentLikeConfirmListener(CommentLikeClickListener parent, FeedNotification item, ImageView icon) {
 		this.parent = parent;
 		this.item = item;
 		this.icon = icon;
 	}
 
-	final PostLikeClickListener parent;
+	final CommentLikeClickListener parent;
 	private final ImageView icon;
 	private final FeedNotification item;
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
-		ViewPost.likePost(parent.outer.post, item, icon);
+		ViewPost.likeComment(parent.outer.post, item, icon);
 	}
 
 }

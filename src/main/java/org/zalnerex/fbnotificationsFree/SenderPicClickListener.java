@@ -5,15 +5,16 @@ import android.view.View;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Click handler that opens a new simple notification carrying only the sender name.
+ * A tap on the sender's picture: opens the friend view of that sender, as a new simple notification
+ * carrying only the sender id.
  */
-final class OpenPostListener
+final class SenderPicClickListener
   implements View.OnClickListener
 {
   final PostLoader loader;
   private final String senderName;
 
-  OpenPostListener(PostLoader loader, String senderName)
+  SenderPicClickListener(PostLoader loader, String senderName)
   {
     this.loader = loader;
     this.senderName = senderName;

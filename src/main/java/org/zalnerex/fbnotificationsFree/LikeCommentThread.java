@@ -9,13 +9,13 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 /**
  * Background thread that likes one comment and then reports the result on the UI thread.
  */
-final class LikeItemThread extends Thread
+final class LikeCommentThread extends Thread
 {
   final ViewPost post;
   private final FeedNotification item;
   private final ImageView likeIcon;
 
-  LikeItemThread(ViewPost post, FeedNotification item, ImageView likeIcon)
+  LikeCommentThread(ViewPost post, FeedNotification item, ImageView likeIcon)
   {
     this.post = post;
     this.item = item;
@@ -27,6 +27,6 @@ final class LikeItemThread extends Thread
   {
     // The access token is read from the database on this thread, not on the UI thread.
     boolean success = FacebookApi.getInstance().likeComment(NotificationDatabase.getInstance(this.post).getAccessToken(), this.item);
-    this.post.runOnUiThread(new LikeResultRunnable(this, success, this.likeIcon));
+    this.post.runOnUiThread(new LikeCommentResultRunnable(this, success, this.likeIcon));
   }
 }

@@ -9,12 +9,12 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 
 /**
- * Likes a single item. When enabled is true, a confirmation dialog is shown first. With no network
+ * Likes a single comment. When enabled is true, a confirmation dialog is shown first. With no network
  * allowed, only a toast appears.
  */
-final class PostLikeClickListener implements View.OnClickListener {
+final class CommentLikeClickListener implements View.OnClickListener {
 
-	PostLikeClickListener(PostLoader outer, boolean enabled, FeedNotification item, ImageView iv) {
+	CommentLikeClickListener(PostLoader outer, boolean enabled, FeedNotification item, ImageView iv) {
 		this.outer = outer;
 		this.enabled = enabled;
 		this.item = item;
@@ -36,9 +36,9 @@ final class PostLikeClickListener implements View.OnClickListener {
 		} else if (enabled) {
 			// The like happens only when OK is pressed; Cancel does nothing.
 			new AlertDialog.Builder(outer.post).setMessage(R.string.p_like).setPositiveButton(
-					android.R.string.ok, new PostLikeConfirmListener(this, item, icon)).setNegativeButton(android.R.string.cancel, null).show();
+					android.R.string.ok, new CommentLikeConfirmListener(this, item, icon)).setNegativeButton(android.R.string.cancel, null).show();
 		} else {
-			ViewPost.likePost(outer.post, item, icon);
+			ViewPost.likeComment(outer.post, item, icon);
 		}
 	}
 

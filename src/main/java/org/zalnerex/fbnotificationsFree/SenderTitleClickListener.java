@@ -5,27 +5,28 @@ import android.view.View;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Opens a new view for the clicked link text, sent as the sender name of a blank notification.
+ * A tap on a title with no recipients: opens the friend view of the sender id it holds, sent as the
+ * sender name of a blank notification.
  */
-final class ViewPostLinkClickListener implements View.OnClickListener
+final class SenderTitleClickListener implements View.OnClickListener
 {
     final PostLoader parent;
     
-    private final String text;
+    private final String senderId;
     
-    ViewPostLinkClickListener(final PostLoader parent, final String text)
+    SenderTitleClickListener(final PostLoader parent, final String senderId)
     {
         this.parent = parent;
-        this.text = text;
+        this.senderId = senderId;
     }
     
     @Override
     public final void onClick(final View view) 
     {
-        // go to post
+        // go to the sender's view
         
         final SimpleNotification user = new SimpleNotification();
-        user.setSenderName(text);
+        user.setSenderName(senderId);
         ViewPost.openNotification(parent.post, user);
     }
 }

@@ -4,14 +4,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * A timer callback runs on the timer's thread, not the UI thread.
+ * Shows the post's loading panel when the timer fires. A timer callback runs on the timer's thread,
+ * not the UI thread.
  */
-final class RefreshPostTimerTask extends TimerTask 
+final class ShowLoadingTimerTask extends TimerTask 
 {
     final ViewPost post;
     private final Timer timer;
     
-    RefreshPostTimerTask(final ViewPost post, final Timer timer)
+    ShowLoadingTimerTask(final ViewPost post, final Timer timer)
     {
         this.post = post;
         this.timer = timer;
@@ -20,7 +21,7 @@ final class RefreshPostTimerTask extends TimerTask
     @Override
     public final void run() 
     {
-        ViewPost.runUiUpdate(post);
+        ViewPost.showLoading(post);
         timer.cancel();
     }
 }
