@@ -71,13 +71,13 @@ final class CommentViewUpdater implements Runnable {
             if (shownFile == null) {
                 // The map is shared with the picture loader, so lookup and insert must stay under
                 // one lock or two views for one account could each create a list.
-                synchronized (this.owner.post.extras) {
-                    if (this.owner.post.extras.containsKey(accountId)) {
-                        ((Vector) this.owner.post.extras.get(accountId)).add(imageView);
+                synchronized (this.owner.post.waitingViews) {
+                    if (this.owner.post.waitingViews.containsKey(accountId)) {
+                        ((Vector) this.owner.post.waitingViews.get(accountId)).add(imageView);
                     } else {
                         Vector vector = new Vector();
                         vector.add(imageView);
-                        this.owner.post.extras.put(accountId, vector);
+                        this.owner.post.waitingViews.put(accountId, vector);
                     }
                 }
             }

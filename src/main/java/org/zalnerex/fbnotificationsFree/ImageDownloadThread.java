@@ -44,10 +44,10 @@ final class ImageDownloadThread extends Thread
     {
       HttpClient client = HttpClientFactory.getClient();
       // A text of "null" counts as no app, just as a null text does.
-      if ((this.loader.post.postText != null) && (!this.loader.post.postText.equals("null")) && (this.loader.post.photoView != null))
+      if ((this.loader.post.appId != null) && (!this.loader.post.appId.equals("null")) && (this.loader.post.appIconView != null))
       {
-        FileLogger.getInstance().log(this.loader.post.logTag, "Downloading icon for app " + this.loader.post.postText, true);
-        String iconUrl = FacebookApi.getInstance().getApplicationIconUrl(this.loader.post.postText, false);
+        FileLogger.getInstance().log(this.loader.post.logTag, "Downloading icon for app " + this.loader.post.appId, true);
+        String iconUrl = FacebookApi.getInstance().getApplicationIconUrl(this.loader.post.appId, false);
         if (iconUrl != null)
         {
           try
@@ -65,7 +65,7 @@ final class ImageDownloadThread extends Thread
             {
               byte[] data = EntityUtils.toByteArray(response.getEntity());
               // The raw bytes are cached under the app text before they are decoded.
-              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.postText, iconUrl, data);
+              ImageCache.getInstance(this.loader.post).saveImage(this.loader.post.appId, iconUrl, data);
               Bitmap icon = BitmapFactory.decodeByteArray(data, 0, data.length);
               // UI updates are posted only while the activity is alive, since its views go away
               // once it is finishing.
@@ -85,14 +85,14 @@ final class ImageDownloadThread extends Thread
           }
         }
       }
-      if (this.loader.post.thumbUrl != null)
+      if (this.loader.post.coverUrl != null)
       {
-        FileLogger.getInstance().log(this.loader.post.logTag, "Downloading cover photo " + this.loader.post.thumbUrl, true);
-        String coverUrl = this.loader.post.thumbUrl;
+        FileLogger.getInstance().log(this.loader.post.logTag, "Downloading cover photo " + this.loader.post.coverUrl, true);
+        String coverUrl = this.loader.post.coverUrl;
         // Relative paths get the graph host with no slash added, so the stored URL must begin with
         // "/".
         if (!coverUrl.startsWith("http"))
-          coverUrl = "http://graph.facebook.com" + this.loader.post.thumbUrl;
+          coverUrl = "http://graph.facebook.com" + this.loader.post.coverUrl;
         try
         {
           HttpGet request = new HttpGet(coverUrl);
@@ -129,13 +129,13 @@ final class ImageDownloadThread extends Thread
       // The API flag is read again here because the earlier downloads may have taken some time.
       if (FacebookApi.getInstance().getEnabled())
       {
-        if ((this.loader.post.photoUrl != null) && (this.loader.post.thumbView != null))
+        if ((this.loader.post.thumbnailUrl != null) && (this.loader.post.thumbView != null))
         {
-          FileLogger.getInstance().log(this.loader.post.logTag, "Downloading thumb " + this.loader.post.photoUrl, true);
-          String thumbnailUrl = this.loader.post.photoUrl;
+          FileLogger.getInstance().log(this.loader.post.logTag, "Downloading thumb " + this.loader.post.thumbnailUrl, true);
+          String thumbnailUrl = this.loader.post.thumbnailUrl;
           // Unlike the cover, a slash is added here, so the stored URL must not begin with "/".
           if (!thumbnailUrl.startsWith("http"))
-            thumbnailUrl = "http://graph.facebook.com/" + this.loader.post.photoUrl;
+            thumbnailUrl = "http://graph.facebook.com/" + this.loader.post.thumbnailUrl;
           try
           {
             HttpGet request = new HttpGet(thumbnailUrl);
@@ -169,7 +169,7 @@ final class ImageDownloadThread extends Thread
         // Serve queued profile picture requests until the activity goes away
         while ((!this.loader.post.isFinishing()) && (FacebookApi.getInstance().getEnabled()))
         {
-          if (this.loader.post.extras.isEmpty())
+          if (this.loader.post.waitingViews.isEmpty())
           {
             try
             {
@@ -180,17 +180,17 @@ final class ImageDownloadThread extends Thread
               return;
             }
           }
-          else if (!this.loader.post.extras.isEmpty())
+          else if (!this.loader.post.waitingViews.isEmpty())
           {
             String id;
             Vector views;
-            // The next key is taken and removed under the extras lock, so no two takers get the
+            // The next key is taken and removed under the waitingViews lock, so no two takers get the
             // same request.
-            synchronized (this.loader.post.extras)
+            synchronized (this.loader.post.waitingViews)
             {
-              id = this.loader.post.extras.keySet().iterator().next();
-              views = this.loader.post.extras.get(id);
-              this.loader.post.extras.remove(id);
+              id = this.loader.post.waitingViews.keySet().iterator().next();
+              views = this.loader.post.waitingViews.get(id);
+              this.loader.post.waitingViews.remove(id);
             }
             // A picture already held in memory is skipped; the views waiting for it get no update
             // here.
@@ -222,18 +222,18 @@ final class ImageDownloadThread extends Thread
                     picture.recycle();
                   else
                     rounded = picture;
-                  // The pending order and the map are changed together under one lock so that they
+                  // The cachedKeys order and the map are changed together under one lock so that they
                   // stay in step.
                   synchronized (this.loader.post.lookupMap)
                   {
-                    this.loader.post.pending.add(id);
+                    this.loader.post.cachedKeys.add(id);
                     this.loader.post.lookupMap.put(id, rounded);
                     // Keep only the 100 most recent pictures in memory
-                    if (this.loader.post.pending.size() > 100)
+                    if (this.loader.post.cachedKeys.size() > 100)
                     {
-                      // The oldest key in pending is evicted, so the entry that came 101st pushes
+                      // The oldest key in cachedKeys is evicted, so the entry that came 101st pushes
                       // out the 1st.
-                      String oldest = this.loader.post.pending.remove(0);
+                      String oldest = this.loader.post.cachedKeys.remove(0);
                       this.loader.post.lookupMap.remove(oldest);
                     }
                   }

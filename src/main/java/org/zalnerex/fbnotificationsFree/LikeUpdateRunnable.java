@@ -29,9 +29,9 @@ final class LikeUpdateRunnable
   @Override
   public final void run()
   {
-    this.likeIcon.setImageResource(this.thread.post.loaded ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
+    this.likeIcon.setImageResource(this.thread.post.liked ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
     // With a count of zero, both the icon and the text are hidden.
-    if (this.thread.post.counter == 0)
+    if (this.thread.post.likeCount == 0)
     {
       this.countIcon.setVisibility(View.GONE);
       this.countText.setVisibility(View.GONE);
@@ -40,21 +40,21 @@ final class LikeUpdateRunnable
     {
       // When the user likes the post, the other count leaves the user out; a counter of 3 shows 2
       // others.
-      if (!this.thread.post.loaded)
-        this.countText.setText(String.format(this.thread.post.getString(R.string.p_otherlikes), new Object[] { Integer.valueOf(this.thread.post.counter) }));
-      else if (this.thread.post.counter == 1)
+      if (!this.thread.post.liked)
+        this.countText.setText(String.format(this.thread.post.getString(R.string.p_otherlikes), new Object[] { Integer.valueOf(this.thread.post.likeCount) }));
+      else if (this.thread.post.likeCount == 1)
         this.countText.setText(R.string.p_youlike);
       else
-        this.countText.setText(String.format(this.thread.post.getString(R.string.p_youlikes), new Object[] { Integer.valueOf(-1 + this.thread.post.counter) }));
+        this.countText.setText(String.format(this.thread.post.getString(R.string.p_youlikes), new Object[] { Integer.valueOf(-1 + this.thread.post.likeCount) }));
       this.countText.setVisibility(View.VISIBLE);
       this.countIcon.setVisibility(View.VISIBLE);
     }
     int messageId;
-    // On failure the flag did not flip, so loaded=true means the unlike failed.
+    // On failure the flag did not flip, so liked=true means the unlike failed.
     if (this.success)
-      messageId = this.thread.post.loaded ? R.string.p_liked : R.string.p_unliked;
+      messageId = this.thread.post.liked ? R.string.p_liked : R.string.p_unliked;
     else
-      messageId = this.thread.post.loaded ? R.string.p_notunliked : R.string.p_notliked;
+      messageId = this.thread.post.liked ? R.string.p_notunliked : R.string.p_notliked;
     Toast.makeText(this.thread.post, messageId, Toast.LENGTH_SHORT).show();
     ViewPost.restoreLikeIcon(this.thread.post);
   }

@@ -133,12 +133,12 @@ final class LoadPostThread extends Thread
                         {
                             if (FacebookApi.getInstance().hasEventRsvp(NotificationDatabase.getInstance(post).getAccessToken(), NotificationDatabase.getInstance(post).getAccountId(), ((EventNotification) post.post).getSenderName(), status))
                             {
-                                post.title = status;
+                                post.rsvpStatus = status;
                                 break;
                             }
                         }
                         
-                        FileLogger.getInstance().log(post.logTag, "  -- Status: " + post.title, true);
+                        FileLogger.getInstance().log(post.logTag, "  -- Status: " + post.rsvpStatus, true);
                     }
                     else
                     {
@@ -155,18 +155,18 @@ final class LoadPostThread extends Thread
                     // so no mutual-friend lookup on self.
                     if ((accountId != null) && (post.post.getSenderName() != null) && !accountId.equals(post.post.getSenderName()))
                     {
-                        post.comments = FacebookApi.getInstance().getMutualFriends(NotificationDatabase.getInstance(post).getAccessToken(), post.post.getSenderName());
-                        if ((post.comments != null) && (post.comments.size() > 0))
+                        post.mutualFriends = FacebookApi.getInstance().getMutualFriends(NotificationDatabase.getInstance(post).getAccessToken(), post.post.getSenderName());
+                        if ((post.mutualFriends != null) && (post.mutualFriends.size() > 0))
                         {
                             // Sorting is skipped for a null or empty list.
-                            Collections.sort(post.comments, new MutualFriendComparator(post));
+                            Collections.sort(post.mutualFriends, new MutualFriendComparator(post));
                         }
                         
                         // cover photo
                         
-                        post.thumbUrl = FacebookApi.getInstance().getCoverPhotoUrl(NotificationDatabase.getInstance(post).getAccessToken(), post.post.getSenderName());
+                        post.coverUrl = FacebookApi.getInstance().getCoverPhotoUrl(NotificationDatabase.getInstance(post).getAccessToken(), post.post.getSenderName());
                             
-                        FileLogger.getInstance().log(post.logTag, "Cover photo: " + ((post.thumbUrl == null) ? "no picture" : post.thumbUrl), true);
+                        FileLogger.getInstance().log(post.logTag, "Cover photo: " + ((post.coverUrl == null) ? "no picture" : post.coverUrl), true);
                     }
                 }
                 

@@ -56,10 +56,10 @@ final class PostLoader implements Runnable {
 			String account_id = NotificationDatabase.getInstance(post).getAccountId();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(post);
 			boolean p_confirm = preferences.getBoolean("p_confirm", true);
-			// extras maps a user or page id to every ImageView still showing the placeholder icon
+			// waitingViews maps a user or page id to every ImageView still showing the placeholder icon
 			// for it. It is rebuilt on each run so views from an earlier load are not filled in
 			// later.
-			post.extras = new HashMap<String, Vector<ImageView>>();
+			post.waitingViews = new HashMap<String, Vector<ImageView>>();
 			ImageView progress = (ImageView)post.findViewById(R.id.PostLoadingProgress);
 			// Stop the frame animation before swapping the drawable, so it does not keep running
 			// over the static loading0 frame.
@@ -134,13 +134,13 @@ final class PostLoader implements Runnable {
 				title.setText(from);
 				title.setOnClickListener(new SenderTitleClickListener(this, from_id));
 			}
-			// The cover image is only tried when a thumbUrl exists. On a successful decode
-			// thumbUrl is cleared, so the download thread does not fetch it again.
-			if (post.thumbUrl != null) {
-				post.avatarView = (ImageView)ptContentView.findViewById(R.id.PostCover);
-				post.avatarView.setBackgroundColor(Color.LTGRAY);
-				post.avatarView.setVisibility(View.VISIBLE);
-				post.avatarView.setOnClickListener(new CoverAlbumsListener(this));
+			// The cover image is only tried when a coverUrl exists. On a successful decode
+			// coverUrl is cleared, so the download thread does not fetch it again.
+			if (post.coverUrl != null) {
+				post.coverView = (ImageView)ptContentView.findViewById(R.id.PostCover);
+				post.coverView.setBackgroundColor(Color.LTGRAY);
+				post.coverView.setVisibility(View.VISIBLE);
+				post.coverView.setOnClickListener(new CoverAlbumsListener(this));
 				Bitmap thumb = null;
 				if (post.lookupMap != null && post.lookupMap.containsKey("cover-"+from_id)) {
 					synchronized (post.lookupMap) {
@@ -168,26 +168,26 @@ final class PostLoader implements Runnable {
 								bmp.recycle();
 								bmp = corners;
 							}
-							// pending records insertion order for lookupMap. Adding the 101st
+							// cachedKeys records insertion order for lookupMap. Adding the 101st
 							// entry evicts the oldest, so about 100 bitmaps at most stay held
 							// here.
 							synchronized(post.lookupMap) {
-								post.pending.add("cover-"+from_id);
+								post.cachedKeys.add("cover-"+from_id);
 								post.lookupMap.put("cover-"+from_id, bmp);
 								// keep at most 100 bitmaps in memory, dropping the oldest
-								int msize = post.pending.size();
+								int msize = post.cachedKeys.size();
 								if (msize > 100) {
-									String rem = post.pending.remove(0);
+									String rem = post.cachedKeys.remove(0);
 									post.lookupMap.remove(rem);
 								}
 							}
-							post.avatarView.setImageBitmap(bmp);
-							post.thumbUrl = null;
+							post.coverView.setImageBitmap(bmp);
+							post.coverUrl = null;
 						}
 					}
 				} else {
-					post.avatarView.setImageBitmap(thumb);
-					post.thumbUrl = null;
+					post.coverView.setImageBitmap(thumb);
+					post.coverUrl = null;
 				}
 			}
 			TextView body = (TextView)ptContentView.findViewById(R.id.PostBody);
@@ -255,19 +255,19 @@ final class PostLoader implements Runnable {
 				view.setImageBitmap(bitmap);
 			} else {
 				// With the cache preference set to "none" the disk is never read: the icon is
-				// shown and the view is queued in extras for the downloader.
+				// shown and the view is queued in waitingViews for the downloader.
 				if (preferences.getString("p_cache", "sd").equals("none")) {
 					view.setImageResource(R.drawable.icon);
-					// extras is also read by the downloader, so every change happens under its
+					// waitingViews is also read by the downloader, so every change happens under its
 					// lock, and several views for the same id share one list.
-					synchronized (post.extras) {
-						if (post.extras.containsKey(from_id)) {
-							Vector<ImageView> list = post.extras.get(from_id);
+					synchronized (post.waitingViews) {
+						if (post.waitingViews.containsKey(from_id)) {
+							Vector<ImageView> list = post.waitingViews.get(from_id);
 							list.add(view);
 						} else {
 							Vector<ImageView> list = new Vector<ImageView>();
 							list.add(view);
-							post.extras.put(from_id, list);
+							post.waitingViews.put(from_id, list);
 						}
 					}
 				} else {
@@ -284,11 +284,11 @@ final class PostLoader implements Runnable {
 								bmp = corners;
 							}
 							synchronized(post.lookupMap) {
-								post.pending.add(from_id);
+								post.cachedKeys.add(from_id);
 								post.lookupMap.put(from_id, bmp);
-								int msize = post.pending.size();
+								int msize = post.cachedKeys.size();
 								if (msize > 100) {
-									String rem = post.pending.remove(0);
+									String rem = post.cachedKeys.remove(0);
 									post.lookupMap.remove(rem);
 								}
 							}
@@ -301,14 +301,14 @@ final class PostLoader implements Runnable {
 					}
 					if (picPath == null) {
 						view.setImageResource(R.drawable.icon);
-						synchronized (post.extras) {
-							if (post.extras.containsKey(from_id)) {
-								Vector<ImageView> list = post.extras.get(from_id);
+						synchronized (post.waitingViews) {
+							if (post.waitingViews.containsKey(from_id)) {
+								Vector<ImageView> list = post.waitingViews.get(from_id);
 								list.add(view);
 							} else {
 								Vector<ImageView> list = new Vector<ImageView>();
 								list.add(view);
-								post.extras.put(from_id, list);
+								post.waitingViews.put(from_id, list);
 							}
 						}
 					}
@@ -321,43 +321,43 @@ final class PostLoader implements Runnable {
 				view.setOnClickListener(new SenderPicClickListener(this, from_id));
 			view = (ImageView)ptContentView.findViewById(R.id.PostAppIcon);
 			if (post.originalPost instanceof GeneralNotification) {
-				post.postText = post.postHolder.getApplicationId();
-				if (post.postText == null) {
-					post.postText = ((GeneralNotification)post.originalPost).getAppId();
+				post.appId = post.postHolder.getApplicationId();
+				if (post.appId == null) {
+					post.appId = ((GeneralNotification)post.originalPost).getAppId();
 				}
 				// The application id may come back as an empty string or the literal text "null";
 				// both mean there is no app icon.
-				if (post.postText != null && !post.postText.equals("") && !post.postText.equals("null")) {
+				if (post.appId != null && !post.appId.equals("") && !post.appId.equals("null")) {
 					bitmap = null;
-					if (post.lookupMap != null && post.lookupMap.containsKey(post.postText)) {
+					if (post.lookupMap != null && post.lookupMap.containsKey(post.appId)) {
 						synchronized (post.lookupMap) {
-							bitmap = post.lookupMap.get(post.postText);
+							bitmap = post.lookupMap.get(post.appId);
 						}
 					}
 					if (bitmap != null) {
 						view.setImageBitmap(bitmap);
 					} else {
-						// When the icon cannot be shown now, photoView keeps the view so it can be
+						// When the icon cannot be shown now, appIconView keeps the view so it can be
 						// filled later.
 						if (preferences.getString("p_cache", "sd").equals("none")) {
 							view.setImageResource(R.drawable.icon);
-							post.photoView = view;
+							post.appIconView = view;
 						} else {
 							ImageCache cache = ImageCache.getInstance(post);
-							String path = cache.findCachedFile(post.postText);
+							String path = cache.findCachedFile(post.appId);
 							Bitmap bmp = null;
 							if (path != null) {
 								bmp = BitmapFactory.decodeFile(path);
 							}
 							if (bmp == null) {
-								post.photoView = view;
+								post.appIconView = view;
 							} else {
 								// lookupMap may not exist yet on this path, so it is created
 								// before locking on it.
 								if (post.lookupMap == null) post.lookupMap = new HashMap<String, Bitmap>();
-								synchronized (post.lookupMap) { post.lookupMap.put(post.postText, bmp); }
-								// Clearing postText marks the app icon as loaded.
-								post.postText = null;
+								synchronized (post.lookupMap) { post.lookupMap.put(post.appId, bmp); }
+								// Clearing appId marks the app icon as loaded.
+								post.appId = null;
 								view.setImageBitmap(bmp);
 							}
 							if (bmp == null) view.setImageResource(R.drawable.icon);
@@ -421,11 +421,11 @@ final class PostLoader implements Runnable {
 								bmp = corners;
 							}
 							synchronized(post.lookupMap) {
-								post.pending.add(post.postHolder.getPostId());
+								post.cachedKeys.add(post.postHolder.getPostId());
 								post.lookupMap.put(post.postHolder.getPostId(), bmp);
-								int msize = post.pending.size();
+								int msize = post.cachedKeys.size();
 								if (msize > 100) {
-									String rem = post.pending.remove(0);
+									String rem = post.cachedKeys.remove(0);
 									post.lookupMap.remove(rem);
 								}
 							}
@@ -435,7 +435,7 @@ final class PostLoader implements Runnable {
 						}
 					}
 					if (path == null) {
-						post.photoUrl = post.postHolder.getSource();
+						post.thumbnailUrl = post.postHolder.getSource();
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 						post.thumbView.setOnClickListener(new PendingPhotoThumbOpenLinkListener(this));
 					}
@@ -487,11 +487,11 @@ final class PostLoader implements Runnable {
 									bmp = corners;
 								}
 								synchronized(post.lookupMap) {
-									post.pending.add(post.postHolder.getPostId());
+									post.cachedKeys.add(post.postHolder.getPostId());
 									post.lookupMap.put(post.postHolder.getPostId(), bmp);
-									int msize = post.pending.size();
+									int msize = post.cachedKeys.size();
 									if (msize > 100) {
-										String rem = post.pending.remove(0);
+										String rem = post.cachedKeys.remove(0);
 										post.lookupMap.remove(rem);
 									}
 								}
@@ -501,7 +501,7 @@ final class PostLoader implements Runnable {
 							}
 						}
 						if (path == null) {
-							post.photoUrl = post.postHolder.getPicture();
+							post.thumbnailUrl = post.postHolder.getPicture();
 							post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 							post.thumbView.setOnClickListener(new PendingLinkThumbOpenLinkListener(this));
 						}
@@ -518,38 +518,38 @@ final class PostLoader implements Runnable {
 			Vector<NotificationSender> list = post.postHolder.getLikers();
 			if (list != null && !list.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
-				// loaded becomes true when the account's own id is among the likers, and it also
+				// liked becomes true when the account's own id is among the likers, and it also
 				// sets the like or unlike icon further down.
-				post.counter = post.postHolder.getLikeCount();
+				post.likeCount = post.postHolder.getLikeCount();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
 				for (NotificationSender send: list) {
 					if (send.getId().equals(account_id))
-						post.loaded = true;
+						post.liked = true;
 					buffer.append(send.getName()+"\n");
 					to.add(send.getName());
 					to_id.add(send.getId());
 				}
 				// A zero like count hides the likes row even when liker names were returned.
-				if (post.counter != 0) {
-					if (!post.loaded) {
+				if (post.likeCount != 0) {
+					if (!post.liked) {
 						// A count of 25 or more is shown with a trailing "+". When the user is
 						// among the likers, the user is taken out of the count, so 3 likes with
 						// the user read as "you and 2 others". A count of exactly 1 reads "you
 						// like this".
-						if (post.counter >= 25) {
-							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.counter+"+"));
+						if (post.likeCount >= 25) {
+							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.likeCount+"+"));
 						} else {
-							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.counter));
+							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.likeCount));
 						}
 					} else
-					if (post.counter == 1) {
+					if (post.likeCount == 1) {
 						likes.setText(R.string.p_youlike);
 					} else {
-						if (post.counter >= 25) {
-							likes.setText(String.format(post.getString(R.string.p_youlikes), post.counter+"+"));
+						if (post.likeCount >= 25) {
+							likes.setText(String.format(post.getString(R.string.p_youlikes), post.likeCount+"+"));
 						} else {
-							likes.setText(String.format(post.getString(R.string.p_youlikes), post.counter-1));
+							likes.setText(String.format(post.getString(R.string.p_youlikes), post.likeCount-1));
 						}
 					}
 					likes.setVisibility(View.VISIBLE);
@@ -563,8 +563,8 @@ final class PostLoader implements Runnable {
 				StringBuffer buffer = new StringBuffer();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
-				if (post.comments != null && post.comments.size() > 0) {
-					for (UserProfile nsend: post.comments) {
+				if (post.mutualFriends != null && post.mutualFriends.size() > 0) {
+					for (UserProfile nsend: post.mutualFriends) {
 						buffer.append(nsend.getName() + "\n");
 						to.add(nsend.getName());
 						to_id.add(nsend.getId());
@@ -572,7 +572,7 @@ final class PostLoader implements Runnable {
 				}
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
-				if (post.comments != null && post.comments.size() > 0)
+				if (post.mutualFriends != null && post.mutualFriends.size() > 0)
 					likes.setOnClickListener(new MutualFriendsClickListener(this, to, to_id, likes));
 			} else {
 				spacer.setVisibility(View.GONE);
@@ -652,11 +652,11 @@ final class PostLoader implements Runnable {
 								}
 								view.setImageBitmap(bmp);
 								synchronized(post.lookupMap) {
-									post.pending.add(comment.getSender().getId());
+									post.cachedKeys.add(comment.getSender().getId());
 									post.lookupMap.put(comment.getSender().getId(), bmp);
-									int msize = post.pending.size();
+									int msize = post.cachedKeys.size();
 									if (msize > 100) {
-										String rem = post.pending.remove(0);
+										String rem = post.cachedKeys.remove(0);
 										post.lookupMap.remove(rem);
 									}
 								}
@@ -664,17 +664,17 @@ final class PostLoader implements Runnable {
 								path = null;
 							}
 						}
-						// A missing or unreadable avatar leaves the view queued in extras for the
+						// A missing or unreadable avatar leaves the view queued in waitingViews for the
 						// download thread.
 						if (path == null) {
-							synchronized (post.extras) {
-								if (post.extras.containsKey(comment.getSender().getId())) {
-									Vector<ImageView> list3 = post.extras.get(comment.getSender().getId());
+							synchronized (post.waitingViews) {
+								if (post.waitingViews.containsKey(comment.getSender().getId())) {
+									Vector<ImageView> list3 = post.waitingViews.get(comment.getSender().getId());
 									list3.add(view);
 								} else {
 									Vector<ImageView> list3 = new Vector<ImageView>();
 									list3.add(view);
-									post.extras.put(comment.getSender().getId(), list3);
+									post.waitingViews.put(comment.getSender().getId(), list3);
 								}
 							}
 						}
@@ -702,7 +702,7 @@ final class PostLoader implements Runnable {
 			icon = (ImageView)post.findViewById(R.id.PostLike);
 			// This application id gets no like, comment hint or share action.
 			if (post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getAppId().equals("2356318349")) {
-				icon.setImageResource(post.loaded ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
+				icon.setImageResource(post.liked ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
 				icon.setOnClickListener(new PostToggleLikeClickListener(this, p_confirm));
 			} else {
 				icon.setVisibility(View.GONE);
@@ -733,13 +733,13 @@ final class PostLoader implements Runnable {
 			if (post.post instanceof EventNotification) {
 				// For events, the likes row is reused to show the user's RSVP state. Any title
 				// other than "attending" or "maybe" is shown as declined.
-				if (post.title == null) {
+				if (post.rsvpStatus == null) {
 					spacer.setVisibility(View.GONE);
 					likes.setVisibility(View.GONE);
 				} else {
-					if (post.title.equals("attending")) {
+					if (post.rsvpStatus.equals("attending")) {
 						likes.setText(R.string.p_rsvpjoined);
-					} else if (post.title.equals("maybe")) {
+					} else if (post.rsvpStatus.equals("maybe")) {
 						likes.setText(R.string.p_rsvpmaybed);
 					} else {
 						likes.setText(R.string.p_rsvpdeclined);
@@ -815,10 +815,10 @@ final class PostLoader implements Runnable {
 			loading.setVisibility(View.GONE);
 			ScrollView sv = (ScrollView)post.findViewById(R.id.PostContentScroll);
 			sv.setVisibility(View.VISIBLE);
-			// Started last, so the extras, photoView, thumbView, thumbUrl and photoUrl values set
+			// Started last, so the waitingViews, appIconView, thumbView, coverUrl and thumbnailUrl values set
 			// above are all in place before it runs.
-			post.loadThread = new ImageDownloadThread(this, from_id);
-			post.loadThread.start();
+			post.imageThread = new ImageDownloadThread(this, from_id);
+			post.imageThread.start();
 		}
 	}
 }

@@ -25,9 +25,9 @@ final class PostToggleLikeClickListener implements View.OnClickListener {
 		if (!NetworkHelper.getInstance().isNetworkAllowed(outer.post.getApplicationContext())) {
 			Toast.makeText(outer.post, R.string.nonet, Toast.LENGTH_SHORT).show();
 		} else if (enabled) {
-			// The dialog text follows outer.post.loaded: "unlike" when it is true, "like"
+			// The dialog text follows outer.post.liked: "unlike" when it is true, "like"
 			// otherwise.
-			new AlertDialog.Builder(outer.post).setMessage((outer.post.loaded ? R.string.p_unlike : R.string.p_like)).setPositiveButton(
+			new AlertDialog.Builder(outer.post).setMessage((outer.post.liked ? R.string.p_unlike : R.string.p_like)).setPositiveButton(
 					android.R.string.ok, new PostToggleLikeConfirmListener(this)).setNegativeButton(android.R.string.cancel, null).show();
 		} else {
 			ViewPost.togglePostLike(outer.post);

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.graphics.Bitmap;
 
 /**
- * Sets the downloaded cover on avatarView; it must run on the UI thread.
+ * Sets the downloaded cover on coverView; it must run on the UI thread.
  */
 final class SetCoverBitmapRunnable
   implements Runnable
@@ -20,6 +20,6 @@ final class SetCoverBitmapRunnable
   @Override
   public final void run()
   {
-    this.thread.loader.post.avatarView.setImageBitmap(this.bitmap);
+    this.thread.loader.post.coverView.setImageBitmap(this.bitmap);
   }
 }

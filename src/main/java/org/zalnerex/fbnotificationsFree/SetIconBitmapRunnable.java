@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.graphics.Bitmap;
 
 /**
- * Sets the downloaded app icon on photoView; it must run on the UI thread.
+ * Sets the downloaded app icon on appIconView; it must run on the UI thread.
  */
 final class SetIconBitmapRunnable
   implements Runnable
@@ -20,6 +20,6 @@ final class SetIconBitmapRunnable
   @Override
   public final void run()
   {
-    this.thread.loader.post.photoView.setImageBitmap(this.bitmap);
+    this.thread.loader.post.appIconView.setImageBitmap(this.bitmap);
   }
 }

@@ -64,24 +64,24 @@ public class ViewPost extends Activity {
 	org.zalnerex.fbnotificationsFree.notification.FacebookPost postHolder = null;
 	boolean havePost = false;
 	
-	boolean loaded = false;
-	int counter = 0;
-	String title = null;
-	ArrayList<UserProfile> comments = null;
-	Thread loadThread = null;
-	String postText = null;
+	boolean liked = false;
+	int likeCount = 0;
+	String rsvpStatus = null;
+	ArrayList<UserProfile> mutualFriends = null;
+	Thread imageThread = null;
+	String appId = null;
 	
-	ImageView photoView = null;
-	String photoUrl = null;
+	ImageView appIconView = null;
+	String thumbnailUrl = null;
 	
 	ImageView thumbView = null;
-	String thumbUrl = null;
+	String coverUrl = null;
 	
-	ImageView avatarView = null;
+	ImageView coverView = null;
 	
-	HashMap<String, Vector<ImageView>> extras = null;
+	HashMap<String, Vector<ImageView>> waitingViews = null;
 	
-	Vector<String> pending = new Vector<String>();
+	Vector<String> cachedKeys = new Vector<String>();
 	HashMap<String, Bitmap> lookupMap = new HashMap<String, Bitmap>();
 	
 	/**

@@ -224,8 +224,8 @@ public class ViewPostTest implements NotificationCallback {
 		ViewPost again = open(n);
 		View content = again.findViewById(R.id.PostContent);
 		// nothing is left for the downloader to fetch
-		assertNull(again.postText);
-		assertNull(again.photoUrl);
+		assertNull(again.appId);
+		assertNull(again.thumbnailUrl);
 		assertEquals(Color.parseColor("#7f8c8d"), colour(content, R.id.PostAppIcon));
 		assertNotNull(picture(content, R.id.PostThumbnail));
 	}
