@@ -70,10 +70,10 @@ final class FriendsAdapter extends ArrayAdapter {
 					}
 					// Same 100-entry eviction as the download thread, under the same lock.
 					synchronized (friendsList.friendCache) {
-						friendsList.pendingItems.add(item.getId());
+						friendsList.cachedKeys.add(item.getId());
 						friendsList.friendCache.put(item.getId(), round);
-						if (friendsList.pendingItems.size() > 100) {
-							final String key = friendsList.pendingItems.remove(0);
+						if (friendsList.cachedKeys.size() > 100) {
+							final String key = friendsList.cachedKeys.remove(0);
 							friendsList.friendCache.remove(key);
 						}
 					}
@@ -82,8 +82,8 @@ final class FriendsAdapter extends ArrayAdapter {
 			}
 			// The read flag marks a row already queued, so scrolling back doesn't add it again.
 			if (cachedFile == null && !item.isRead()) {
-				// Only the first page (offset 0) queues downloads.
-				if (friendsList.offset == 0) {
+				// Only an idle list (lastScrollState 0) queues downloads.
+				if (friendsList.lastScrollState == 0) {
 					item.setRead(true);
 					iv.setImageResource(R.drawable.icon);
 					synchronized (friendsList.pendingFriends) {

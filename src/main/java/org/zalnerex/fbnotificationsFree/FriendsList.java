@@ -36,12 +36,12 @@ public class FriendsList extends Activity {
 	/* List */
 	ArrayList<UserProfile> friends = null;
 	FriendsAdapter adapter = null;
-	FriendComparator friendsLoader = null;
-	int offset = 0;
+	FriendComparator friendComparator = null;
+	int lastScrollState = 0;
 	/* Threads */
-	private Thread loaderThread = null;
+	private Thread pictureThread = null;
 	ArrayList<UserProfile> pendingFriends = null;
-	Vector<String> pendingItems = new Vector<String>();
+	Vector<String> cachedKeys = new Vector<String>();
 	HashMap<String, Bitmap> friendCache = new HashMap<String, Bitmap>();
 
 	/** Called when the activity is first created. */
@@ -52,8 +52,8 @@ public class FriendsList extends Activity {
 		this.setTitle(R.string.friends);
 		setContentView(R.layout.albums);
 
-		// The loader must exist before the adapter and the threads that use it.
-		this.friendsLoader = new FriendComparator(this);
+		// The comparator must exist before the adapter and the threads that use it.
+		this.friendComparator = new FriendComparator(this);
 
 		friends = new ArrayList<UserProfile>();
 		adapter = new FriendsAdapter(this, this, friends);
@@ -78,8 +78,8 @@ public class FriendsList extends Activity {
 
 		/* Create view */
 		pendingFriends = new ArrayList<UserProfile>();
-		loaderThread = new FriendsWorkerThread(this);
-		loaderThread.start();
+		pictureThread = new FriendsWorkerThread(this);
+		pictureThread.start();
 		adView = new AdView(this);
 		adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 		adView.setAdUnitId(Main.adUnitId);
@@ -92,8 +92,8 @@ public class FriendsList extends Activity {
 	@Override
 	protected void onDestroy() {
 		/* Stop threads */
-		if (loaderThread != null) {
-			loaderThread.interrupt();
+		if (pictureThread != null) {
+			pictureThread.interrupt();
 		}
 
 		/* Clean up ads */

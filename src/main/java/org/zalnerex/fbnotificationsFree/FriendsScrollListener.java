@@ -20,11 +20,11 @@ final class FriendsScrollListener implements AbsListView.OnScrollListener
     }
 	
 	public final void onScrollStateChanged(AbsListView view, int scrollState) {
-		// A refresh happens only on the move from a scrolling state to idle (0); offset holds the
+		// A refresh happens only on the move from a scrolling state to idle (0); lastScrollState holds the
 		// previous scroll state.
-		boolean refresh = list.offset != 0 && scrollState == 0;
+		boolean refresh = list.lastScrollState != 0 && scrollState == 0;
 		FileLogger.getInstance().log(FriendsList.logTag, "onScrollStateChanged: "+scrollState+" (refresh="+refresh+")", true);
-		list.offset = scrollState;
+		list.lastScrollState = scrollState;
 		if (refresh) {
 			list.adapter.notifyDataSetChanged();
 			list.adapter.setNotifyOnChange(false);

@@ -57,9 +57,9 @@ final class FriendsWorkerThread extends Thread {
 						friendsList.friendCache.containsKey(f.getId())) {
 					continue;
 				}
-				// With a nonzero offset the item is not fetched; clearing its read flag lets the
+				// With a nonzero lastScrollState the item is not fetched; clearing its read flag lets the
 				// adapter queue it again later.
-				if (friendsList.offset != 0) {
+				if (friendsList.lastScrollState != 0) {
 					f.setRead(false);
 					continue;
 				}
@@ -92,12 +92,12 @@ final class FriendsWorkerThread extends Thread {
 							round = orig;
 						}
 						// The in-memory cache holds at most 100 bitmaps; the oldest id in
-						// pendingItems is evicted first, so the 101st insert drops entry 0.
+						// cachedKeys is evicted first, so the 101st insert drops entry 0.
 						synchronized (friendsList.friendCache) {
-							friendsList.pendingItems.add(f.getId());
+							friendsList.cachedKeys.add(f.getId());
 							friendsList.friendCache.put(f.getId(), round);
-							if (friendsList.pendingItems.size() > 100) {
-								String key = friendsList.pendingItems.remove(0);
+							if (friendsList.cachedKeys.size() > 100) {
+								String key = friendsList.cachedKeys.remove(0);
 								friendsList.friendCache.remove(key);
 							}
 						}

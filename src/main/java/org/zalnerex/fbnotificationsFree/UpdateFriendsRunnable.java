@@ -26,7 +26,7 @@ final class UpdateFriendsRunnable implements Runnable {
 			loader.friendsList.friends.add(f);
 		}
 		// Sort after copying so the adapter's backing list is the one ordered.
-		Collections.sort(loader.friendsList.friends, loader.friendsList.friendsLoader);
+		Collections.sort(loader.friendsList.friends, loader.friendsList.friendComparator);
 		loader.friendsList.adapter.notifyDataSetChanged();
 		loader.friendsList.adapter.setNotifyOnChange(false);
 	}
