@@ -166,9 +166,9 @@ final class FeedAdapter extends ArrayAdapter
                 Bitmap icon = null;
                 // The containsKey check is outside the lock; the get inside it may still return
                 // null if the entry was evicted meanwhile.
-                if (feed.seenItems != null && feed.seenItems.containsKey(picture)) {
-                        synchronized (feed.seenItems) {
-                                icon = (Bitmap)feed.seenItems.get(picture);
+                if (feed.bitmapCache != null && feed.bitmapCache.containsKey(picture)) {
+                        synchronized (feed.bitmapCache) {
+                                icon = (Bitmap)feed.bitmapCache.get(picture);
                         }
                 }
                 if (icon != null) {
@@ -177,11 +177,11 @@ final class FeedAdapter extends ArrayAdapter
                 else {
                         // With caching set to "none", nothing is read from disk; the post is
                         // queued only while the list is not scrolling.
-                        if (prefs.getString("p_cache", "sd").equals("none") && feed.scrollOffset == 0) {
+                        if (prefs.getString("p_cache", "sd").equals("none") && feed.lastScrollState == 0) {
                                 pic.setImageResource(R.drawable.icon);   
-                                synchronized (feed.eventIds) {
-                                        if (!feed.eventIds.contains(post)) {
-                                                feed.eventIds.add(post);
+                                synchronized (feed.senderPicQueue) {
+                                        if (!feed.senderPicQueue.contains(post)) {
+                                                feed.senderPicQueue.add(post);
                                         }
                                 }  
                         }
@@ -202,26 +202,26 @@ final class FeedAdapter extends ArrayAdapter
                                                         image.recycle();
                                                         image = corners;
                                                 }
-                                                synchronized (feed.seenItems) {
-                                                        feed.pendingItems.add(picture);
-                                                        feed.seenItems.put(picture, image);
-                                                        if (feed.pendingItems.size() > 100) {
-                                                                String lastRemoved = (String)feed.pendingItems.remove(0);
-                                                                feed.seenItems.remove(lastRemoved);
+                                                synchronized (feed.bitmapCache) {
+                                                        feed.cachedKeys.add(picture);
+                                                        feed.bitmapCache.put(picture, image);
+                                                        if (feed.cachedKeys.size() > 100) {
+                                                                String lastRemoved = (String)feed.cachedKeys.remove(0);
+                                                                feed.bitmapCache.remove(lastRemoved);
                                                         }
                                                 }
                                                 pic.setImageBitmap(image);
                                         }
                                 }
-                                // Downloads are queued only when scrollOffset is 0, so fast
+                                // Downloads are queued only when lastScrollState is 0, so fast
                                 // scrolling doesn't fill the queue; the placeholder is shown in
                                 // that case only.
-                                if (cachedFile == null && feed.scrollOffset == 0) {
+                                if (cachedFile == null && feed.lastScrollState == 0) {
                                         pic.setImageResource(R.drawable.icon);
-                                        synchronized (feed.eventIds) {
-                                                synchronized (feed.eventIds) {
-                                                        if (!feed.eventIds.contains(post)) {
-                                                                        feed.eventIds.add(post);
+                                        synchronized (feed.senderPicQueue) {
+                                                synchronized (feed.senderPicQueue) {
+                                                        if (!feed.senderPicQueue.contains(post)) {
+                                                                        feed.senderPicQueue.add(post);
                                                         }
                                                 }	    
                                         }
@@ -252,20 +252,20 @@ final class FeedAdapter extends ArrayAdapter
         		}
         		else {
         			Bitmap favicon = null;
-        			if (feed.seenItems != null && feed.seenItems.containsKey(app)) {
-        				synchronized (feed.seenItems) {
-        					favicon = (Bitmap)feed.seenItems.get(app);
+        			if (feed.bitmapCache != null && feed.bitmapCache.containsKey(app)) {
+        				synchronized (feed.bitmapCache) {
+        					favicon = (Bitmap)feed.bitmapCache.get(app);
         				}
         			}
         			if (favicon != null) {
         				appIcon.setImageBitmap(favicon);
         			}
         			else {
-            			if (prefs.getString("p_cache", "sd").equals("none") && feed.scrollOffset == 0) {
+            			if (prefs.getString("p_cache", "sd").equals("none") && feed.lastScrollState == 0) {
             				appIcon.setImageResource(R.drawable.icon);
-            				synchronized (feed.pictureIds) {
-            					if (!feed.pictureIds.contains(post)) {
-            						feed.pictureIds.add(post);
+            				synchronized (feed.appIconQueue) {
+            					if (!feed.appIconQueue.contains(post)) {
+            						feed.appIconQueue.add(post);
             					}
             				}
             			}
@@ -279,21 +279,21 @@ final class FeedAdapter extends ArrayAdapter
             					}
             				}
             				if (favicon != null) {
-            					// This branch creates seenItems when it is null, unlike the other
+            					// This branch creates bitmapCache when it is null, unlike the other
             					// paths, which assume it exists.
-            					if (feed.seenItems == null) {
-            						feed.seenItems = new HashMap();
+            					if (feed.bitmapCache == null) {
+            						feed.bitmapCache = new HashMap();
             					}
-            					synchronized (feed.seenItems) {
-            						feed.seenItems.put(app, favicon);
+            					synchronized (feed.bitmapCache) {
+            						feed.bitmapCache.put(app, favicon);
             					}
             					appIcon.setImageBitmap(favicon);
             				}
-            				if (favicon == null && feed.scrollOffset == 0) {
+            				if (favicon == null && feed.lastScrollState == 0) {
             					appIcon.setImageResource(R.drawable.icon);
-            					synchronized (feed.pictureIds) {
-            						if (!feed.pictureIds.contains(post)) {
-            							feed.pictureIds.add(post);
+            					synchronized (feed.appIconQueue) {
+            						if (!feed.appIconQueue.contains(post)) {
+            							feed.appIconQueue.add(post);
             						}
             					}
             				}
@@ -317,28 +317,28 @@ final class FeedAdapter extends ArrayAdapter
         				previewPic.setVisibility(View.GONE);
         			}
         			else {
-        				// The thumbnail URL is stored in idIndex under the post id, and the post
+        				// The thumbnail URL is stored in thumbUrls under the post id, and the post
         				// id, not the URL, keys the cache.
         				String thumb = post.getPicture();
         				Bitmap thumbImage = null;
-        				if (feed.seenItems != null && feed.seenItems.containsKey(post.getPostId())) {
-        					synchronized (feed.seenItems) {
-        						thumbImage = (Bitmap)feed.seenItems.get(post.getPostId());
+        				if (feed.bitmapCache != null && feed.bitmapCache.containsKey(post.getPostId())) {
+        					synchronized (feed.bitmapCache) {
+        						thumbImage = (Bitmap)feed.bitmapCache.get(post.getPostId());
         					}
         				}
         				if (thumbImage != null) {
         					previewPic.setImageBitmap(thumbImage);
         				}
         				else {
-        					if (prefs.getString("p_cache", "sd").equals("none") && feed.scrollOffset == 0) {
+        					if (prefs.getString("p_cache", "sd").equals("none") && feed.lastScrollState == 0) {
         						previewPic.setImageResource(R.drawable.icon);
-        						synchronized (feed.storyIds) {
-        							if (!feed.storyIds.contains(post)) {
-        								feed.storyIds.add(post);
+        						synchronized (feed.thumbQueue) {
+        							if (!feed.thumbQueue.contains(post)) {
+        								feed.thumbQueue.add(post);
         							}
         							// The URL is recorded even when the post is already queued, so
         							// the loader finds it.
-        							feed.idIndex.put(post.getPostId(), thumb);
+        							feed.thumbUrls.put(post.getPostId(), thumb);
         						}
         					}
         					else {
@@ -356,23 +356,23 @@ final class FeedAdapter extends ArrayAdapter
         								thumbImage.recycle();
         								thumbImage = corners;
         							}
-        							synchronized (feed.seenItems) {
-        								feed.pendingItems.add(post.getPostId());
-        								feed.seenItems.put(post.getPostId(), thumbImage);
-        								if (feed.pendingItems.size() > 100) {
-        									String lastRemoved = (String)feed.pendingItems.remove(0);
-        									feed.seenItems.remove(lastRemoved);
+        							synchronized (feed.bitmapCache) {
+        								feed.cachedKeys.add(post.getPostId());
+        								feed.bitmapCache.put(post.getPostId(), thumbImage);
+        								if (feed.cachedKeys.size() > 100) {
+        									String lastRemoved = (String)feed.cachedKeys.remove(0);
+        									feed.bitmapCache.remove(lastRemoved);
         								}
         							}
         							previewPic.setImageBitmap(thumbImage);
         						}
-        						if (thumbImage == null && feed.scrollOffset == 0) {
+        						if (thumbImage == null && feed.lastScrollState == 0) {
         							previewPic.setImageResource(R.drawable.icon);
-        							synchronized (feed.storyIds) {
-        								if (!feed.storyIds.contains(post)) {
-        									feed.storyIds.add(post);
+        							synchronized (feed.thumbQueue) {
+        								if (!feed.thumbQueue.contains(post)) {
+        									feed.thumbQueue.add(post);
         								}
-        								feed.idIndex.put(post.getPostId(), thumb);
+        								feed.thumbUrls.put(post.getPostId(), thumb);
         							}
         						}
         					}

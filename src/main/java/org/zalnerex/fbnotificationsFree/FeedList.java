@@ -50,15 +50,15 @@ public class FeedList extends Activity {
   /* List state */
   boolean updating = false;
   boolean loaded = false;
-  int scrollOffset = 0;
+  int lastScrollState = 0;
   /* Threads */
-  private Thread updateThread = null;
-  ArrayList<FacebookPost> eventIds = null;
-  ArrayList<FacebookPost> pictureIds = null;
-  ArrayList<FacebookPost> storyIds = null;
-  HashMap idIndex = null;
-  Vector<String> pendingItems = new Vector<String>();
-  HashMap seenItems = new HashMap();
+  private Thread iconThread = null;
+  ArrayList<FacebookPost> senderPicQueue = null;
+  ArrayList<FacebookPost> appIconQueue = null;
+  ArrayList<FacebookPost> thumbQueue = null;
+  HashMap thumbUrls = null;
+  Vector<String> cachedKeys = new Vector<String>();
+  HashMap bitmapCache = new HashMap();
   /* Owner info */
   String owner = null;
   String ownerName = null;
@@ -180,14 +180,14 @@ public class FeedList extends Activity {
     menu.setOnClickListener(new ShortcutsClickListener(this));
 
     /* Threads */
-    eventIds = new ArrayList();
-    pictureIds = new ArrayList();
-    storyIds = new ArrayList();
-    idIndex = new HashMap();
+    senderPicQueue = new ArrayList();
+    appIconQueue = new ArrayList();
+    thumbQueue = new ArrayList();
+    thumbUrls = new HashMap();
     // The worker thread is started once per activity instance and interrupted in onDestroy; the id
     // lists and index must exist before it starts.
-    updateThread = new IconLoaderThread(this);
-    updateThread.start();
+    iconThread = new IconLoaderThread(this);
+    iconThread.start();
 
     /* Add ads */
     this.adView = new AdView(this);
@@ -203,8 +203,8 @@ public class FeedList extends Activity {
   @Override
   protected void onDestroy() {
     /* Stop threads */
-    if (updateThread != null) {
-      updateThread.interrupt();
+    if (iconThread != null) {
+      iconThread.interrupt();
     }
 
     /* Clean up ads */
@@ -475,7 +475,7 @@ public class FeedList extends Activity {
   }
 
   /* Helper to load events. */
-  void refresh(boolean blocking) {
+  void refresh(boolean fromTop) {
     /* Make sure we're on a network where we want to update */
     NetworkHelper networkHelper = NetworkHelper.getInstance();
     if (!networkHelper
@@ -495,8 +495,8 @@ public class FeedList extends Activity {
     adapter.notifyDataSetChanged();
     adapter.setNotifyOnChange(false);
 
-    // blocking is true only for a manual reload from the menu. Start-up loads pass false.
-    Thread actualUpdate = new FeedLoadThread(this, blocking);
+    // fromTop is true for a reload from the menu or a pull down; start-up and load-more pass false.
+    Thread actualUpdate = new FeedLoadThread(this, fromTop);
     actualUpdate.start();
   }
 
@@ -549,8 +549,8 @@ public class FeedList extends Activity {
       /* Normal menu items */
       if (item.getItemId() == R.id.m_updatefriends) {
         // Locked because the worker thread shares this list.
-        synchronized (this.eventIds) {
-          this.eventIds.clear();
+        synchronized (this.senderPicQueue) {
+          this.senderPicQueue.clear();
         }
         FileLogger.getInstance().log(logTag,
             "Updating list of events", true);

@@ -18,20 +18,20 @@ final class FeedListScrollListener implements AbsListView.OnScrollListener {
 
 		// A refresh is due only when a nonzero stored state returns to idle (0); the new state is
 		// stored as the next previous value.
-		boolean refresh = feedList.scrollOffset != 0 && newScrollState == 0;
+		boolean refresh = feedList.lastScrollState != 0 && newScrollState == 0;
 		FileLogger.getInstance().log(FeedList.logTag, "onScrollStateChanged: " + newScrollState + " (refresh=" + refresh + ")", true);
-		feedList.scrollOffset = newScrollState;
+		feedList.lastScrollState = newScrollState;
 
 		if (refresh) {
 			feedList.adapter.notifyDataSetChanged();
 			feedList.adapter.setNotifyOnChange(false);
 		}
 		else {
-			// Clearing happens under the eventIds lock, which also guards pictureIds and storyIds.
-			synchronized (feedList.eventIds) {
-				feedList.eventIds.clear();
-				feedList.pictureIds.clear();
-				feedList.storyIds.clear();
+			// Clearing happens under the senderPicQueue lock, which also guards appIconQueue and thumbQueue.
+			synchronized (feedList.senderPicQueue) {
+				feedList.senderPicQueue.clear();
+				feedList.appIconQueue.clear();
+				feedList.thumbQueue.clear();
 			}
 		}
 	}

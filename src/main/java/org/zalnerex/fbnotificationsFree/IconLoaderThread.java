@@ -55,7 +55,7 @@ final class IconLoaderThread extends Thread
 				}
 			}
 			// Nothing queued: sleep briefly instead of spinning.
-			if (feed.eventIds.isEmpty() && feed.pictureIds.isEmpty() && feed.storyIds.isEmpty()) {
+			if (feed.senderPicQueue.isEmpty() && feed.appIconQueue.isEmpty() && feed.thumbQueue.isEmpty()) {
 				try {
 					Thread.sleep(500);
 					continue;
@@ -66,12 +66,12 @@ final class IconLoaderThread extends Thread
 			}
 			
 			// Fetch app/page/group icons
-			if (!feed.pictureIds.isEmpty()) {
+			if (!feed.appIconQueue.isEmpty()) {
 				FacebookPost post = null;
-				synchronized (feed.pictureIds) {
+				synchronized (feed.appIconQueue) {
 					// The emptiness check above is outside the lock, so this removal relies on
 					// this thread being the only consumer of the queue.
-					post = feed.pictureIds.remove(0);
+					post = feed.appIconQueue.remove(0);
 				}
 				
 				GeneralNotification gen = (GeneralNotification)post.getKind();
@@ -81,10 +81,10 @@ final class IconLoaderThread extends Thread
 					app = gen.getAppId();
 				}
 				boolean isNew = true;
-				// seenItems doubles as the set of already-fetched keys; a key present with any
+				// bitmapCache doubles as the set of already-fetched keys; a key present with any
 				// value is never downloaded again.
-				if (feed.seenItems != null) {
-					isNew = !feed.seenItems.containsKey(app);
+				if (feed.bitmapCache != null) {
+					isNew = !feed.bitmapCache.containsKey(app);
 				}
 				FileLogger.getInstance().log(FeedList.logTag, "Downloading icon for app "+app+" ("+isNew+")", true);
 				
@@ -107,10 +107,10 @@ final class IconLoaderThread extends Thread
 							ImageCache cache = ImageCache.getInstance(feed);
 							cache.saveImage(app, picture, data);
 							// App icons are decoded at 50x50 and, unlike person pictures, are not
-							// rounded or counted in pendingItems, so they are never evicted.
+							// rounded or counted in cachedKeys, so they are never evicted.
 							Bitmap icon = ImageUtils.decodeBytes(data, 50, 50);
-							synchronized (feed.seenItems) {
-								feed.seenItems.put(app, icon);
+							synchronized (feed.bitmapCache) {
+								feed.bitmapCache.put(app, icon);
 							}
 							// The adapter refresh runs on the UI thread, and is skipped once the
 							// activity is finishing.
@@ -134,10 +134,10 @@ final class IconLoaderThread extends Thread
 			}
 			
 			// Fetch person pics
-			if (!feed.eventIds.isEmpty()) {
+			if (!feed.senderPicQueue.isEmpty()) {
 				FacebookPost post = null;
-				synchronized (feed.eventIds) {
-					post = feed.eventIds.remove(0);
+				synchronized (feed.senderPicQueue) {
+					post = feed.senderPicQueue.remove(0);
 				}
 				
 				// The sender id is the fallback key when the post has no From.
@@ -151,12 +151,12 @@ final class IconLoaderThread extends Thread
 				
 
 				boolean isNew = true;
-				if (feed.seenItems != null) {
-					isNew = !feed.seenItems.containsKey(providerId);
+				if (feed.bitmapCache != null) {
+					isNew = !feed.bitmapCache.containsKey(providerId);
 				}
 				if (isNew) {
 					// The picture is fetched by the sender's id, which also keys the cache and
-					// seenItems.
+					// bitmapCache.
 					String picture = "http://graph.facebook.com/"+providerId+"/picture?type=square";
 					if (picture != null) {
 						try {
@@ -179,15 +179,15 @@ final class IconLoaderThread extends Thread
 									icon.recycle();
 									icon = corners;
 								}
-								// pendingItems records insertion order; past 100 entries the
-								// oldest key is dropped from seenItems, so at most 100 rounded
+								// cachedKeys records insertion order; past 100 entries the
+								// oldest key is dropped from bitmapCache, so at most 100 rounded
 								// images stay in memory.
-								synchronized (feed.seenItems) {
-									feed.pendingItems.add(providerId);
-									feed.seenItems.put(providerId, icon);
-									if (feed.pendingItems.size() > 100) {
-										String lastRemoved = feed.pendingItems.remove(0);
-										feed.seenItems.remove(lastRemoved);
+								synchronized (feed.bitmapCache) {
+									feed.cachedKeys.add(providerId);
+									feed.bitmapCache.put(providerId, icon);
+									if (feed.cachedKeys.size() > 100) {
+										String lastRemoved = feed.cachedKeys.remove(0);
+										feed.bitmapCache.remove(lastRemoved);
 									}
 								}
 								if (!feed.isFinishing()) {
@@ -207,10 +207,10 @@ final class IconLoaderThread extends Thread
 					}
 				}
 			}
-			if (!feed.storyIds.isEmpty()) {
+			if (!feed.thumbQueue.isEmpty()) {
 				FacebookPost post = null;
-				synchronized (feed.storyIds) {
-					post = feed.storyIds.remove(0);
+				synchronized (feed.thumbQueue) {
+					post = feed.thumbQueue.remove(0);
 				}
 
 				String postId = post.getPostId();
@@ -220,16 +220,16 @@ final class IconLoaderThread extends Thread
 				}
 				
 				boolean isNew = true;
-				if (feed.seenItems != null) {
-					isNew = !feed.seenItems.containsKey(postId);
+				if (feed.bitmapCache != null) {
+					isNew = !feed.bitmapCache.containsKey(postId);
 				}
 				if (!isNew) {
 					continue;
 				}
 				
-				// idIndex maps post id to thumbnail URL and is filled by FeedAdapter when it
+				// thumbUrls maps post id to thumbnail URL and is filled by FeedAdapter when it
 				// queues the post.
-				String picture = (String)feed.idIndex.get(postId);
+				String picture = (String)feed.thumbUrls.get(postId);
 				FileLogger.getInstance().log(FeedList.logTag, "Thumb for post "+postId+" is "+picture, true);
 				// Only absolute http(s) URLs are fetched.
 				if (picture != null && picture.startsWith("http")) {
@@ -254,12 +254,12 @@ final class IconLoaderThread extends Thread
 								icon.recycle();
 								icon = corners;
 							}
-							synchronized (feed.seenItems) {
-								feed.pendingItems.add(postId);
-								feed.seenItems.put(postId, icon);
-								if (feed.pendingItems.size() > 100) {
-									String lastRemoved = feed.pendingItems.remove(0);
-									feed.seenItems.remove(lastRemoved);
+							synchronized (feed.bitmapCache) {
+								feed.cachedKeys.add(postId);
+								feed.bitmapCache.put(postId, icon);
+								if (feed.cachedKeys.size() > 100) {
+									String lastRemoved = feed.cachedKeys.remove(0);
+									feed.bitmapCache.remove(lastRemoved);
 								}
 							}
 							if (!feed.isFinishing()) {

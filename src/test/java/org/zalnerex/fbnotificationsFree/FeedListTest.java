@@ -130,11 +130,11 @@ public class FeedListTest {
 	/** Waits until the loader thread has fetched the picture under key, then shows it in a fresh row. */
 	static View withPicture(FeedList feed, String postId, String key) throws InterruptedException {
 		row(feed, postId);
-		for (int i = 0; i < 500 && !feed.seenItems.containsKey(key); i++) {
+		for (int i = 0; i < 500 && !feed.bitmapCache.containsKey(key); i++) {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull("no picture " + key, feed.seenItems.get(key));
+		assertNotNull("no picture " + key, feed.bitmapCache.get(key));
 		return row(feed, postId);
 	}
 
@@ -173,9 +173,9 @@ public class FeedListTest {
 		assertEquals(View.VISIBLE, link.findViewById(R.id.FeedPreview).getVisibility());
 		assertEquals("Urban gardens are growing", text(link, R.id.FeedPreviewText));
 		assertEquals("http://www.example.com/articles/urban-gardens", text(link, R.id.FeedPreviewUrl));
-		assertShows(link, R.id.FeedPic, news.seenItems.get("100002"));
-		assertShows(withPicture(news, "100002_502", "100002_502"), R.id.FeedPreviewThumb, news.seenItems.get("100002_502"));
-		assertShows(withPicture(news, "100002_502", "2309869772"), R.id.FeedAppIcon, news.seenItems.get("2309869772"));
+		assertShows(link, R.id.FeedPic, news.bitmapCache.get("100002"));
+		assertShows(withPicture(news, "100002_502", "100002_502"), R.id.FeedPreviewThumb, news.bitmapCache.get("100002_502"));
+		assertShows(withPicture(news, "100002_502", "2309869772"), R.id.FeedAppIcon, news.bitmapCache.get("2309869772"));
 
 		FeedList wall = open((String) null);
 		assertEquals(wall.getString(R.string.t_feed), wall.getTitle().toString());
@@ -192,7 +192,7 @@ public class FeedListTest {
 		View thread = withPicture(inbox, "1301", "100002");
 		assertTrue(text(thread, R.id.FeedTitle).startsWith("Bruno Conti > "));
 		assertEquals("Nine at the bar. See you there!", text(thread, R.id.FeedBody));
-		assertShows(thread, R.id.FeedPic, inbox.seenItems.get("100002"));
+		assertShows(thread, R.id.FeedPic, inbox.bitmapCache.get("100002"));
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class FeedListTest {
 		}
 		FeedList news = open("news");
 		assertTrue(ids(news).startsWith("100002_1000"));
-		assertShows(withPicture(news, "100002_502", "100002"), R.id.FeedPic, news.seenItems.get("100002"));
+		assertShows(withPicture(news, "100002_502", "100002"), R.id.FeedPic, news.bitmapCache.get("100002"));
 	}
 
 	@Test
