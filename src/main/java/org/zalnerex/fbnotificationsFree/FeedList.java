@@ -3,7 +3,6 @@ package org.zalnerex.fbnotificationsFree;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -246,14 +245,14 @@ public class FeedList extends Activity {
     }
 
     /* GA */
-    EasyTracker.getInstance((Context) this).activityStart(this);
+    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     /* GA */
-    EasyTracker.getInstance((Context) this).activityStop();
+    EasyTracker.getInstance(this).activityStop();
   }
 
   /* This is the menu we see when we long click. */

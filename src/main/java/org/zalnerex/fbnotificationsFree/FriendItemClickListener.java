@@ -23,7 +23,7 @@ final class FriendItemClickListener implements AdapterView.OnItemClickListener
 	{
 		// The position is used as a direct index into friends, so that list must match the
 		// adapter's order.
-		UserProfile friend = (UserProfile)list.friends.get(position);
+		UserProfile friend = list.friends.get(position);
 		if (friend != null) {
 			Intent intent = new Intent(list, ViewPost.class);
 			SimpleNotification notification = new SimpleNotification();
