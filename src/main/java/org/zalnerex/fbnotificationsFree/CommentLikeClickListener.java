@@ -9,23 +9,23 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 
 /**
- * Likes a single comment. When enabled is true, a confirmation dialog is shown first. With no network
+ * Likes a single comment. When confirmFirst is true, a confirmation dialog is shown first. With no network
  * allowed, only a toast appears.
  */
 final class CommentLikeClickListener implements View.OnClickListener {
 
-	CommentLikeClickListener(PostLoader outer, boolean enabled, FeedNotification item, ImageView iv) {
+	CommentLikeClickListener(PostLoader outer, boolean confirmFirst, FeedNotification item, ImageView icon) {
 		this.outer = outer;
-		this.enabled = enabled;
+		this.confirmFirst = confirmFirst;
 		this.item = item;
-		this.icon = iv;
+		this.icon = icon;
 	}
 
 	final PostLoader outer;
 
 	private final ImageView icon;
 
-	private final boolean enabled;
+	private final boolean confirmFirst;
 
 	private final FeedNotification item;
 
@@ -33,7 +33,7 @@ final class CommentLikeClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (!NetworkHelper.getInstance().isNetworkAllowed(outer.post.getApplicationContext())) {
 			Toast.makeText(outer.post, R.string.nonet, Toast.LENGTH_SHORT).show();
-		} else if (enabled) {
+		} else if (confirmFirst) {
 			// The like happens only when OK is pressed; Cancel does nothing.
 			new AlertDialog.Builder(outer.post).setMessage(R.string.p_like).setPositiveButton(
 					android.R.string.ok, new CommentLikeConfirmListener(this, item, icon)).setNegativeButton(android.R.string.cancel, null).show();

@@ -10,25 +10,25 @@ import android.widget.Toast;
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 
 /**
- * Posts the text from the field as a comment. When enabled is true, the user confirms first; with
+ * Posts the text from the field as a comment. When confirmFirst is true, the user confirms first; with
  * no network allowed, only a toast appears.
  */
 final class PostCommentClickListener implements View.OnClickListener {
 
-	PostCommentClickListener(PostLoader outer, EditText postText,
-			boolean enabled, LayoutInflater inflater, LinearLayout layout) {
+	PostCommentClickListener(PostLoader outer, EditText textField,
+			boolean confirmFirst, LayoutInflater inflater, LinearLayout layout) {
 		this.outer = outer;
-		this.textfield = postText;
-		this.enabled = enabled;
+		this.textField = textField;
+		this.confirmFirst = confirmFirst;
 		this.inflater = inflater;
 		this.layout = layout;
 	}
 
 	final PostLoader outer;
 
-	private final EditText textfield;
+	private final EditText textField;
 
-	private final boolean enabled;
+	private final boolean confirmFirst;
 
 	private final LayoutInflater inflater;
 	private final LinearLayout layout;
@@ -36,12 +36,12 @@ final class PostCommentClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Text to post
-		final String postContent = textfield.getText().toString();
+		final String postContent = textField.getText().toString();
 		if (!NetworkHelper.getInstance().isNetworkAllowed(
 				outer.post.getApplicationContext())) {
 			Toast.makeText(outer.post, R.string.nonet, Toast.LENGTH_SHORT)
 					.show();
-		} else if (enabled) {
+		} else if (confirmFirst) {
 			new AlertDialog.Builder(outer.post).setMessage(R.string.p_post)
 					.setPositiveButton(android.R.string.ok,
 							new PostCommentConfirmListener(this, inflater,

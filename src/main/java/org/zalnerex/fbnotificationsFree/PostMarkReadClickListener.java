@@ -11,14 +11,14 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
  */
 final class PostMarkReadClickListener implements View.OnClickListener {
 
-	PostMarkReadClickListener(PostLoader outer, boolean enabled) {
+	PostMarkReadClickListener(PostLoader outer, boolean confirmFirst) {
 		this.outer = outer;
-		this.enabled = enabled;
+		this.confirmFirst = confirmFirst;
 	}
 
 	final PostLoader outer;
 
-	private final boolean enabled;
+	private final boolean confirmFirst;
 
 	@Override
 	public final void onClick(View v) {
@@ -26,7 +26,7 @@ final class PostMarkReadClickListener implements View.OnClickListener {
 		if (!outer.post.post.isRead()) {
 			if (!NetworkHelper.getInstance().isNetworkAllowed(outer.post.getApplicationContext())) {
 				Toast.makeText(outer.post, R.string.nonet, Toast.LENGTH_SHORT).show();
-			} else if (enabled) {
+			} else if (confirmFirst) {
 				new AlertDialog.Builder(outer.post).setMessage(R.string.c_read)
 						.setPositiveButton(android.R.string.ok, new PostMarkReadConfirmListener(this)).setNegativeButton(android.R.string.cancel,
 								null).show();

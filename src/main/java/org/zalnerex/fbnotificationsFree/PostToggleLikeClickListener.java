@@ -11,20 +11,20 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
  */
 final class PostToggleLikeClickListener implements View.OnClickListener {
 
-	PostToggleLikeClickListener(PostLoader outer, boolean enabled) {
+	PostToggleLikeClickListener(PostLoader outer, boolean confirmFirst) {
 		this.outer = outer;
-		this.enabled = enabled;
+		this.confirmFirst = confirmFirst;
 	}
 
 	final PostLoader outer;
 
-	private final boolean enabled;
+	private final boolean confirmFirst;
 
 	@Override
 	public final void onClick(View v) {
 		if (!NetworkHelper.getInstance().isNetworkAllowed(outer.post.getApplicationContext())) {
 			Toast.makeText(outer.post, R.string.nonet, Toast.LENGTH_SHORT).show();
-		} else if (enabled) {
+		} else if (confirmFirst) {
 			// The dialog text follows outer.post.liked: "unlike" when it is true, "like"
 			// otherwise.
 			new AlertDialog.Builder(outer.post).setMessage((outer.post.liked ? R.string.p_unlike : R.string.p_like)).setPositiveButton(
