@@ -71,12 +71,12 @@ final class PostLoader implements Runnable {
 			LinearLayout layout = (LinearLayout)post.findViewById(R.id.PostContent);
 			LayoutInflater mInflater = (LayoutInflater)post.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View ptContentView = mInflater.inflate(R.layout.posttitle, null);
-			ImageView context = (ImageView)ptContentView.findViewById(R.id.PostShowContext);
-			context.setVisibility(View.GONE);
+			ImageView contextIcon = (ImageView)ptContentView.findViewById(R.id.PostShowContext);
+			contextIcon.setVisibility(View.GONE);
 			TextView title = (TextView)ptContentView.findViewById(R.id.PostTitle);
 			String from = null;
 			String from_id = null;
-			Vector<NotificationSender> text = post.postHolder.getTo();
+			Vector<NotificationSender> recipients = post.postHolder.getTo();
 			if (post.postHolder.getFrom() != null) {
 				// For a group or event holder the header shows the holder itself rather than its
 				// poster; with no type at all the poster is used.
@@ -97,7 +97,7 @@ final class PostLoader implements Runnable {
 			FileLogger.getInstance().log(post.logTag, "From ID: " + from_id + " (" + from + ")", true);
 			// With recipients the title reads "from > a, b, c" and tapping it opens a list of
 			// everyone; without them it shows only the sender and links to that one id.
-			if (text != null && !text.isEmpty()) {
+			if (recipients != null && !recipients.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
 				boolean first = true;
 				// to and to_id always stay the same length and start with the sender, so arr_size
@@ -110,7 +110,7 @@ final class PostLoader implements Runnable {
 				Vector<String> to_id = new Vector<String>();
 				to.add(from);
 				to_id.add(from_id);
-				for (NotificationSender send: text) {
+				for (NotificationSender send: recipients) {
 					// Ids already present, including the sender's own id, are skipped, so each
 					// person appears once.
 					if (!to_id.contains(send.getId())) {
@@ -515,15 +515,15 @@ final class PostLoader implements Runnable {
 			}
 			ImageView spacer = (ImageView)post.findViewById(R.id.PostLikesSeparator);
 			TextView likes = (TextView)post.findViewById(R.id.PostLikesText);
-			Vector<NotificationSender> list = post.postHolder.getLikers();
-			if (list != null && !list.isEmpty()) {
+			Vector<NotificationSender> likers = post.postHolder.getLikers();
+			if (likers != null && !likers.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
 				// liked becomes true when the account's own id is among the likers, and it also
 				// sets the like or unlike icon further down.
 				post.likeCount = post.postHolder.getLikeCount();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
-				for (NotificationSender send: list) {
+				for (NotificationSender send: likers) {
 					if (send.getId().equals(account_id))
 						post.liked = true;
 					buffer.append(send.getName()+"\n");
@@ -578,32 +578,32 @@ final class PostLoader implements Runnable {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
 			}
-			Vector<FeedNotification> list2 = post.postHolder.getComments();
-			if (list2 != null && !list2.isEmpty()) {
-				for (FeedNotification comment: list2) {
+			Vector<FeedNotification> postComments = post.postHolder.getComments();
+			if (postComments != null && !postComments.isEmpty()) {
+				for (FeedNotification comment: postComments) {
 					// Comments with no sender are skipped because the sender's name and id are
 					// used below.
 					if (comment.getSender() == null) continue;
-					int comments = comment.getCount();
-					Vector<NotificationSender> cl = comment.getItems();
+					int commentLikes = comment.getCount();
+					Vector<NotificationSender> commentLikers = comment.getItems();
 					String info = null;
-					boolean doit = false;
-					if (cl != null && !cl.isEmpty()) {
-						for (NotificationSender comment2: cl) {
-							if (comment2.getId().equals(account_id))
-								doit = true;
+					boolean userLikes = false;
+					if (commentLikers != null && !commentLikers.isEmpty()) {
+						for (NotificationSender liker: commentLikers) {
+							if (liker.getId().equals(account_id))
+								userLikes = true;
 						}
 					}
 					// Comment likes follow the same wording as post likes but without the 25+ cap.
 					// Nothing is added when the count is 0.
-					if (comments > 0) {
-						if (!doit) {
-							info = ", "+String.format(post.getString(R.string.p_otherlikes), comments);
+					if (commentLikes > 0) {
+						if (!userLikes) {
+							info = ", "+String.format(post.getString(R.string.p_otherlikes), commentLikes);
 						} else
-						if (comments == 1) {
+						if (commentLikes == 1) {
 							info = ", "+post.getString(R.string.p_youlike);
 						} else {
-							info = ", "+String.format(post.getString(R.string.p_youlikes), comments-1);
+							info = ", "+String.format(post.getString(R.string.p_youlikes), commentLikes-1);
 						}
 					}
 					View pcContentView = mInflater.inflate(R.layout.postcomment, null);
