@@ -73,7 +73,7 @@ final class CommentViewUpdater implements Runnable {
                 // one lock or two views for one account could each create a list.
                 synchronized (this.owner.post.waitingViews) {
                     if (this.owner.post.waitingViews.containsKey(accountId)) {
-                        ((Vector) this.owner.post.waitingViews.get(accountId)).add(imageView);
+                        this.owner.post.waitingViews.get(accountId).add(imageView);
                     } else {
                         Vector vector = new Vector();
                         vector.add(imageView);

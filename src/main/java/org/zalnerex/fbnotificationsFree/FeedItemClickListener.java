@@ -39,7 +39,7 @@ final class FeedItemClickListener implements AdapterView.OnItemClickListener {
                         if (tokenEnd >= 0) {
                             loggedPaging = loggedPaging.replace(loggedPaging.substring(tokenStart, tokenEnd), "access_token=...");
                         } else {
-                            loggedPaging = String.valueOf(loggedPaging.substring(0, tokenStart)) + "access_token=...";
+                            loggedPaging = loggedPaging.substring(0, tokenStart) + "access_token=...";
                         }
                     }
                 }

@@ -46,7 +46,7 @@ final class FeedPostsAddRunnable implements Runnable {
                                 if (tokenEnd >= 0) {
                                     loggedPaging = loggedPaging.replace(loggedPaging.substring(tokenStart, tokenEnd), "access_token=...");
                                 } else {
-                                    loggedPaging = String.valueOf(loggedPaging.substring(0, tokenStart)) + "access_token=...";
+                                    loggedPaging = loggedPaging.substring(0, tokenStart) + "access_token=...";
                                 }
                             }
                         }

@@ -41,11 +41,11 @@ final class LikeUpdateRunnable
       // When the user likes the post, the other count leaves the user out; a counter of 3 shows 2
       // others.
       if (!this.thread.post.liked)
-        this.countText.setText(String.format(this.thread.post.getString(R.string.p_otherlikes), new Object[] { Integer.valueOf(this.thread.post.likeCount) }));
+        this.countText.setText(String.format(this.thread.post.getString(R.string.p_otherlikes), this.thread.post.likeCount));
       else if (this.thread.post.likeCount == 1)
         this.countText.setText(R.string.p_youlike);
       else
-        this.countText.setText(String.format(this.thread.post.getString(R.string.p_youlikes), new Object[] { Integer.valueOf(-1 + this.thread.post.likeCount) }));
+        this.countText.setText(String.format(this.thread.post.getString(R.string.p_youlikes), -1 + this.thread.post.likeCount));
       this.countText.setVisibility(View.VISIBLE);
       this.countIcon.setVisibility(View.VISIBLE);
     }

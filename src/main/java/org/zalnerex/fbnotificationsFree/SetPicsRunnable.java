@@ -30,6 +30,6 @@ final class SetPicsRunnable
     // An empty vector updates nothing; each view is given the same shared bitmap.
     Iterator<ImageView> iterator = this.views.iterator();
     while (iterator.hasNext())
-      ((ImageView)iterator.next()).setImageBitmap(this.bitmap);
+      iterator.next().setImageBitmap(this.bitmap);
   }
 }
