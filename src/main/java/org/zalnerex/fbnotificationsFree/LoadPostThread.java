@@ -88,7 +88,7 @@ final class LoadPostThread extends Thread
             
             // stop
             
-            ViewPost.clearHasPostExtra(post);
+            ViewPost.endLoading(post);
             post.setResult(-3);
             post.finish();
         }
@@ -96,7 +96,7 @@ final class LoadPostThread extends Thread
         {
             // Runs on success too, before the parse check, so both later paths have already made
             // this call.
-            ViewPost.clearHasPostExtra(post);
+            ViewPost.endLoading(post);
             FileLogger.getInstance().log(post.logTag, "Got our post: " + post.postHolder.getRequestId(), true);
             
             // check for a null or badly parsed result
@@ -107,7 +107,7 @@ final class LoadPostThread extends Thread
                 
                 // stop
 
-                ViewPost.clearHasPostExtra(post);
+                ViewPost.endLoading(post);
                 post.setResult(-3);
                 post.finish();
             }

@@ -18,8 +18,8 @@ final class ShowPostLoadingRunnable implements Runnable
     @Override
     public final void run() 
     {
-        // A post that has already loaded (hasPostExtra cleared) keeps its content in view.
-        if (!post.hasPostExtra)
+        // A post that has already loaded (loading cleared) keeps its content in view.
+        if (!post.loading)
         {
             return;
         }

@@ -58,7 +58,7 @@ public class ViewPost extends Activity {
 	/** The post originally passed to this activity */
 	org.zalnerex.fbnotificationsFree.notifications.Notification2 originalPost = null;
 	String link = null;
-	boolean hasPostExtra = false;
+	boolean loading = false;
 	
 	org.zalnerex.fbnotificationsFree.notification.FacebookPost postHolder = null;
 	boolean havePost = false;
@@ -84,11 +84,11 @@ public class ViewPost extends Activity {
 	HashMap<String, Bitmap> lookupMap = new HashMap<String, Bitmap>();
 	
 	/**
-	 * Clearing this flag makes the next onStart redraw the view directly, rather than schedule
-	 * another refresh.
+	 * Called once the post is fetched, or could not be. Clearing the loading flag makes the next
+	 * onStart redraw the view directly, rather than show the loading panel again.
 	 */
-	static void clearHasPostExtra(ViewPost post) {
-		post.hasPostExtra = false;
+	static void endLoading(ViewPost post) {
+		post.loading = false;
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class ViewPost extends Activity {
 			return;
 		}
 		
-		hasPostExtra = true;
+		loading = true;
 	
 		// With "havepost" the extra is a FacebookPost holder and the notification comes from
 		// getKind(). Otherwise the extra is the notification itself.
@@ -221,7 +221,7 @@ public class ViewPost extends Activity {
 		link = post.getLink();
 		FileLogger.getInstance().log(logTag, "Post to display: " + link, true);
 		
-		hasPostExtra = true;
+		loading = true;
 		new LoadPostThread(this).start();
 	}
 
@@ -243,7 +243,7 @@ public class ViewPost extends Activity {
 		if (restarted) {
 			restarted = false;
 		} else {
-			if (hasPostExtra) {
+			if (loading) {
 					// A 200 ms delay lets the layout settle before the loading task runs.
 					Timer t = new Timer();
 					t.schedule(new ShowLoadingTimerTask(this, t), 200);
@@ -442,7 +442,7 @@ public class ViewPost extends Activity {
 				return false;
 			}
 			
-			if (hasPostExtra) {
+			if (loading) {
 				// The result code -3 tells the caller the view was left with Back and not
 				// dismissed.
 				setResult(-3);

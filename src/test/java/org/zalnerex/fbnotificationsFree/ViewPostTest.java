@@ -244,7 +244,7 @@ public class ViewPostTest implements NotificationCallback {
 			intent.putExtra("post", n);
 			ActivityController<ViewPost> screen = Robolectric.buildActivity(ViewPost.class, intent).create();
 			shown = screen.get();
-			for (int i = 0; i < 400 && shown.hasPostExtra; i++) {
+			for (int i = 0; i < 400 && shown.loading; i++) {
 				sleep(50);
 			}
 			// the post is loaded before the screen starts: onStart fills the view from the disk cache,
