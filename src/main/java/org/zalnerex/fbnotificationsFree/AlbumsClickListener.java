@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Opens the albums dialog from the feed list.
+ * The feed's pictures icon: it shows the get-full-version dialog, titled with the albums action.
  */
 final class AlbumsClickListener implements View.OnClickListener {
 	AlbumsClickListener(FeedList feedList) {

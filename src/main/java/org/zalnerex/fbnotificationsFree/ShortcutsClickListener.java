@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Opens the shortcuts dialog from the feed list.
+ * The feed's shortcut icon: it shows the get-full-version dialog, titled with the shortcuts action.
  */
 final class ShortcutsClickListener implements View.OnClickListener {
 	ShortcutsClickListener(FeedList feedList) {

@@ -6,7 +6,8 @@ import android.widget.LinearLayout;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Click handler that shows or hides the on/off box, or opens friends for simple notifications.
+ * Click handler that shows or hides the on/off box, or, for simple notifications, shows
+ * the get-full-version dialog titled with the friends action.
  */
 final class ToggleBoxesListener
   implements View.OnClickListener
@@ -21,7 +22,7 @@ final class ToggleBoxesListener
   @Override
   public final void onClick(View view)
   {
-    // Simple notifications have no boxes to toggle, so the click goes to the friends action.
+    // Simple notifications have no boxes to toggle, so the click shows the friends action's dialog.
     if ((this.loader.post.post instanceof SimpleNotification))
     {
       ViewPost.showGetFullDialog(this.loader.post, R.string.pref_friends);
