@@ -9,17 +9,17 @@ final class CommentSendResult implements Runnable {
     final CommentSendThread sender;
     private final String result;
 
-    CommentSendResult(CommentSendThread commentSendThread, String str) {
-        this.sender = commentSendThread;
-        this.result = str;
+    CommentSendResult(CommentSendThread sender, String result) {
+        this.sender = sender;
+        this.result = result;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         if (this.result == null) {
-            Toast.makeText(this.sender.post, R.string.p_notsent, 0).show();
+            Toast.makeText(this.sender.post, R.string.p_notsent, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.sender.post, R.string.p_sent, 0).show();
+            Toast.makeText(this.sender.post, R.string.p_sent, Toast.LENGTH_SHORT).show();
         }
         ViewPost.enableComments(this.sender.post, this.result != null);
     }

@@ -11,8 +11,8 @@ import com.markupartist.android.widget.PullToRefreshListView;
 final class FeedLoadFailedRunnable implements Runnable {
     final FeedLoadThread loader;
 
-    FeedLoadFailedRunnable(FeedLoadThread feedLoadThread) {
-        this.loader = feedLoadThread;
+    FeedLoadFailedRunnable(FeedLoadThread loader) {
+        this.loader = loader;
     }
 
     @Override // java.lang.Runnable
@@ -21,7 +21,7 @@ final class FeedLoadFailedRunnable implements Runnable {
         FeedList.hideLoading(this.loader.feedList);
         this.loader.feedList.adapter.notifyDataSetChanged();
         this.loader.feedList.adapter.setNotifyOnChange(false);
-        Toast.makeText(this.loader.feedList, R.string.errorposts, 0).show();
+        Toast.makeText(this.loader.feedList, R.string.errorposts, Toast.LENGTH_SHORT).show();
         if (this.loader.feedList.paging == null) {
             this.loader.feedList.finish();
         }

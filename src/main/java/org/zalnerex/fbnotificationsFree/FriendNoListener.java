@@ -3,20 +3,20 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "reject" friend answer for the post this loader serves.
+ * The deny button of the friend box: it shows the get-full-version dialog, titled with that answer.
  */
 final class FriendNoListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  FriendNoListener(PostLoader paramPostLoader)
+  FriendNoListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_friendno);
   }

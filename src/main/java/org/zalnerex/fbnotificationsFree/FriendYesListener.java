@@ -3,20 +3,21 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "accept" friend answer for the post this loader serves.
+ * The accept button of the friend box: it shows the get-full-version dialog, titled with that
+ * answer.
  */
 final class FriendYesListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  FriendYesListener(PostLoader paramPostLoader)
+  FriendYesListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_friendyes);
   }

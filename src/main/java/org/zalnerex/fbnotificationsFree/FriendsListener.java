@@ -3,20 +3,21 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that opens the friends action for the post this loader serves.
+ * The friends icon of the post view: it shows the get-full-version dialog, titled with the friends
+ * action.
  */
 final class FriendsListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  FriendsListener(PostLoader paramPostLoader)
+  FriendsListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.friends);
   }

@@ -56,10 +56,10 @@ final class PostLoader implements Runnable {
 			String account_id = NotificationDatabase.getInstance(post).getAccountId();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(post);
 			boolean p_confirm = preferences.getBoolean("p_confirm", true);
-			// extras maps a user or page id to every ImageView still showing the placeholder icon
+			// waitingViews maps a user or page id to every ImageView still showing the placeholder icon
 			// for it. It is rebuilt on each run so views from an earlier load are not filled in
 			// later.
-			post.extras = new HashMap<String, Vector<ImageView>>();
+			post.waitingViews = new HashMap<String, Vector<ImageView>>();
 			ImageView progress = (ImageView)post.findViewById(R.id.PostLoadingProgress);
 			// Stop the frame animation before swapping the drawable, so it does not keep running
 			// over the static loading0 frame.
@@ -71,12 +71,12 @@ final class PostLoader implements Runnable {
 			LinearLayout layout = (LinearLayout)post.findViewById(R.id.PostContent);
 			LayoutInflater mInflater = (LayoutInflater)post.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View ptContentView = mInflater.inflate(R.layout.posttitle, null);
-			ImageView context = (ImageView)ptContentView.findViewById(R.id.PostShowContext);
-			context.setVisibility(View.GONE);
+			ImageView contextIcon = (ImageView)ptContentView.findViewById(R.id.PostShowContext);
+			contextIcon.setVisibility(View.GONE);
 			TextView title = (TextView)ptContentView.findViewById(R.id.PostTitle);
 			String from = null;
 			String from_id = null;
-			Vector<NotificationSender> text = post.postHolder.getTo();
+			Vector<NotificationSender> recipients = post.postHolder.getTo();
 			if (post.postHolder.getFrom() != null) {
 				// For a group or event holder the header shows the holder itself rather than its
 				// poster; with no type at all the poster is used.
@@ -97,7 +97,7 @@ final class PostLoader implements Runnable {
 			FileLogger.getInstance().log(post.logTag, "From ID: " + from_id + " (" + from + ")", true);
 			// With recipients the title reads "from > a, b, c" and tapping it opens a list of
 			// everyone; without them it shows only the sender and links to that one id.
-			if (text != null && !text.isEmpty()) {
+			if (recipients != null && !recipients.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
 				boolean first = true;
 				// to and to_id always stay the same length and start with the sender, so arr_size
@@ -110,7 +110,7 @@ final class PostLoader implements Runnable {
 				Vector<String> to_id = new Vector<String>();
 				to.add(from);
 				to_id.add(from_id);
-				for (NotificationSender send: text) {
+				for (NotificationSender send: recipients) {
 					// Ids already present, including the sender's own id, are skipped, so each
 					// person appears once.
 					if (!to_id.contains(send.getId())) {
@@ -132,15 +132,15 @@ final class PostLoader implements Runnable {
 				title.setOnClickListener(new FriendListClickListener(this, to, to_id));
 			} else {
 				title.setText(from);
-				title.setOnClickListener(new ViewPostLinkClickListener(this, from_id));
+				title.setOnClickListener(new SenderTitleClickListener(this, from_id));
 			}
-			// The cover image is only tried when a thumbUrl exists. On a successful decode
-			// thumbUrl is cleared, so the download thread does not fetch it again.
-			if (post.thumbUrl != null) {
-				post.avatarView = (ImageView)ptContentView.findViewById(R.id.PostCover);
-				post.avatarView.setBackgroundColor(Color.LTGRAY);
-				post.avatarView.setVisibility(View.VISIBLE);
-				post.avatarView.setOnClickListener(new AlbumsAltListener(this));
+			// The cover image is only tried when a coverUrl exists. On a successful decode
+			// coverUrl is cleared, so the download thread does not fetch it again.
+			if (post.coverUrl != null) {
+				post.coverView = (ImageView)ptContentView.findViewById(R.id.PostCover);
+				post.coverView.setBackgroundColor(Color.LTGRAY);
+				post.coverView.setVisibility(View.VISIBLE);
+				post.coverView.setOnClickListener(new CoverAlbumsListener(this));
 				Bitmap thumb = null;
 				if (post.lookupMap != null && post.lookupMap.containsKey("cover-"+from_id)) {
 					synchronized (post.lookupMap) {
@@ -168,26 +168,26 @@ final class PostLoader implements Runnable {
 								bmp.recycle();
 								bmp = corners;
 							}
-							// pending records insertion order for lookupMap. Adding the 101st
+							// cachedKeys records insertion order for lookupMap. Adding the 101st
 							// entry evicts the oldest, so about 100 bitmaps at most stay held
 							// here.
 							synchronized(post.lookupMap) {
-								post.pending.add("cover-"+from_id);
+								post.cachedKeys.add("cover-"+from_id);
 								post.lookupMap.put("cover-"+from_id, bmp);
 								// keep at most 100 bitmaps in memory, dropping the oldest
-								int msize = post.pending.size();
+								int msize = post.cachedKeys.size();
 								if (msize > 100) {
-									String rem = post.pending.remove(0);
+									String rem = post.cachedKeys.remove(0);
 									post.lookupMap.remove(rem);
 								}
 							}
-							post.avatarView.setImageBitmap(bmp);
-							post.thumbUrl = null;
+							post.coverView.setImageBitmap(bmp);
+							post.coverUrl = null;
 						}
 					}
 				} else {
-					post.avatarView.setImageBitmap(thumb);
-					post.thumbUrl = null;
+					post.coverView.setImageBitmap(thumb);
+					post.coverUrl = null;
 				}
 			}
 			TextView body = (TextView)ptContentView.findViewById(R.id.PostBody);
@@ -255,19 +255,19 @@ final class PostLoader implements Runnable {
 				view.setImageBitmap(bitmap);
 			} else {
 				// With the cache preference set to "none" the disk is never read: the icon is
-				// shown and the view is queued in extras for the downloader.
+				// shown and the view is queued in waitingViews for the downloader.
 				if (preferences.getString("p_cache", "sd").equals("none")) {
 					view.setImageResource(R.drawable.icon);
-					// extras is also read by the downloader, so every change happens under its
+					// waitingViews is also read by the downloader, so every change happens under its
 					// lock, and several views for the same id share one list.
-					synchronized (post.extras) {
-						if (post.extras.containsKey(from_id)) {
-							Vector<ImageView> list = post.extras.get(from_id);
+					synchronized (post.waitingViews) {
+						if (post.waitingViews.containsKey(from_id)) {
+							Vector<ImageView> list = post.waitingViews.get(from_id);
 							list.add(view);
 						} else {
 							Vector<ImageView> list = new Vector<ImageView>();
 							list.add(view);
-							post.extras.put(from_id, list);
+							post.waitingViews.put(from_id, list);
 						}
 					}
 				} else {
@@ -284,11 +284,11 @@ final class PostLoader implements Runnable {
 								bmp = corners;
 							}
 							synchronized(post.lookupMap) {
-								post.pending.add(from_id);
+								post.cachedKeys.add(from_id);
 								post.lookupMap.put(from_id, bmp);
-								int msize = post.pending.size();
+								int msize = post.cachedKeys.size();
 								if (msize > 100) {
-									String rem = post.pending.remove(0);
+									String rem = post.cachedKeys.remove(0);
 									post.lookupMap.remove(rem);
 								}
 							}
@@ -301,14 +301,14 @@ final class PostLoader implements Runnable {
 					}
 					if (picPath == null) {
 						view.setImageResource(R.drawable.icon);
-						synchronized (post.extras) {
-							if (post.extras.containsKey(from_id)) {
-								Vector<ImageView> list = post.extras.get(from_id);
+						synchronized (post.waitingViews) {
+							if (post.waitingViews.containsKey(from_id)) {
+								Vector<ImageView> list = post.waitingViews.get(from_id);
 								list.add(view);
 							} else {
 								Vector<ImageView> list = new Vector<ImageView>();
 								list.add(view);
-								post.extras.put(from_id, list);
+								post.waitingViews.put(from_id, list);
 							}
 						}
 					}
@@ -318,46 +318,46 @@ final class PostLoader implements Runnable {
 			// A profile click is offered only for general and inbox notifications, and never on
 			// the user's own picture.
 			if ((post.post instanceof GeneralNotification || post.post instanceof InboxMessageNotification) && !from_id.equals(account_id))
-				view.setOnClickListener(new OpenPostListener(this, from_id));
+				view.setOnClickListener(new SenderPicClickListener(this, from_id));
 			view = (ImageView)ptContentView.findViewById(R.id.PostAppIcon);
 			if (post.originalPost instanceof GeneralNotification) {
-				post.postText = post.postHolder.getApplicationId();
-				if (post.postText == null) {
-					post.postText = ((GeneralNotification)post.originalPost).getAppId();
+				post.appId = post.postHolder.getApplicationId();
+				if (post.appId == null) {
+					post.appId = ((GeneralNotification)post.originalPost).getAppId();
 				}
 				// The application id may come back as an empty string or the literal text "null";
 				// both mean there is no app icon.
-				if (post.postText != null && !post.postText.equals("") && !post.postText.equals("null")) {
+				if (post.appId != null && !post.appId.equals("") && !post.appId.equals("null")) {
 					bitmap = null;
-					if (post.lookupMap != null && post.lookupMap.containsKey(post.postText)) {
+					if (post.lookupMap != null && post.lookupMap.containsKey(post.appId)) {
 						synchronized (post.lookupMap) {
-							bitmap = post.lookupMap.get(post.postText);
+							bitmap = post.lookupMap.get(post.appId);
 						}
 					}
 					if (bitmap != null) {
 						view.setImageBitmap(bitmap);
 					} else {
-						// When the icon cannot be shown now, photoView keeps the view so it can be
+						// When the icon cannot be shown now, appIconView keeps the view so it can be
 						// filled later.
 						if (preferences.getString("p_cache", "sd").equals("none")) {
 							view.setImageResource(R.drawable.icon);
-							post.photoView = view;
+							post.appIconView = view;
 						} else {
 							ImageCache cache = ImageCache.getInstance(post);
-							String path = cache.findCachedFile(post.postText);
+							String path = cache.findCachedFile(post.appId);
 							Bitmap bmp = null;
 							if (path != null) {
 								bmp = BitmapFactory.decodeFile(path);
 							}
 							if (bmp == null) {
-								post.photoView = view;
+								post.appIconView = view;
 							} else {
 								// lookupMap may not exist yet on this path, so it is created
 								// before locking on it.
 								if (post.lookupMap == null) post.lookupMap = new HashMap<String, Bitmap>();
-								synchronized (post.lookupMap) { post.lookupMap.put(post.postText, bmp); }
-								// Clearing postText marks the app icon as loaded.
-								post.postText = null;
+								synchronized (post.lookupMap) { post.lookupMap.put(post.appId, bmp); }
+								// Clearing appId marks the app icon as loaded.
+								post.appId = null;
 								view.setImageBitmap(bmp);
 							}
 							if (bmp == null) view.setImageResource(R.drawable.icon);
@@ -397,7 +397,7 @@ final class PostLoader implements Runnable {
 				}
 				link_title = (TextView)plContentView.findViewById(R.id.PostLinkUrl);
 				link_title.setText(post.postHolder.getLink());
-				link_title.setOnClickListener(new DismissPanelListener(this));
+				link_title.setOnClickListener(new PhotoUrlOpenLinkListener(this));
 				Bitmap thumb = null;
 				if (post.lookupMap != null && post.lookupMap.containsKey(post.postHolder.getPostId())) {
 					synchronized (post.lookupMap) {
@@ -421,28 +421,28 @@ final class PostLoader implements Runnable {
 								bmp = corners;
 							}
 							synchronized(post.lookupMap) {
-								post.pending.add(post.postHolder.getPostId());
+								post.cachedKeys.add(post.postHolder.getPostId());
 								post.lookupMap.put(post.postHolder.getPostId(), bmp);
-								int msize = post.pending.size();
+								int msize = post.cachedKeys.size();
 								if (msize > 100) {
-									String rem = post.pending.remove(0);
+									String rem = post.cachedKeys.remove(0);
 									post.lookupMap.remove(rem);
 								}
 							}
 							post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 							post.thumbView.setImageBitmap(bmp);
-							post.thumbView.setOnClickListener(new DismissPanelAltListener(this));
+							post.thumbView.setOnClickListener(new PhotoThumbOpenLinkListener(this));
 						}
 					}
 					if (path == null) {
-						post.photoUrl = post.postHolder.getSource();
+						post.thumbnailUrl = post.postHolder.getSource();
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
-						post.thumbView.setOnClickListener(new DismissPanelAlt2Listener(this));
+						post.thumbView.setOnClickListener(new PendingPhotoThumbOpenLinkListener(this));
 					}
 				} else {
 					post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 					post.thumbView.setImageBitmap(thumb);
-					post.thumbView.setOnClickListener(new DismissPanelAltListener(this));
+					post.thumbView.setOnClickListener(new PhotoThumbOpenLinkListener(this));
 				}
 				// Each thumbnail view gets its own click listener depending on whether the image
 				// was found locally or is still waiting for a download.
@@ -459,7 +459,7 @@ final class PostLoader implements Runnable {
 				}
 				link_title = (TextView)plContentView.findViewById(R.id.PostLinkUrl);
 				link_title.setText(post.postHolder.getLink());
-				link_title.setOnClickListener(new DismissPanelAlt3Listener(this));
+				link_title.setOnClickListener(new LinkUrlOpenLinkListener(this));
 				if (post.postHolder.getPicture() == null) {
 					post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 					post.thumbView.setVisibility(View.GONE);
@@ -487,74 +487,74 @@ final class PostLoader implements Runnable {
 									bmp = corners;
 								}
 								synchronized(post.lookupMap) {
-									post.pending.add(post.postHolder.getPostId());
+									post.cachedKeys.add(post.postHolder.getPostId());
 									post.lookupMap.put(post.postHolder.getPostId(), bmp);
-									int msize = post.pending.size();
+									int msize = post.cachedKeys.size();
 									if (msize > 100) {
-										String rem = post.pending.remove(0);
+										String rem = post.cachedKeys.remove(0);
 										post.lookupMap.remove(rem);
 									}
 								}
 								post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 								post.thumbView.setImageBitmap(bmp);
-								post.thumbView.setOnClickListener(new DismissPanelAlt4Listener(this));
+								post.thumbView.setOnClickListener(new LinkThumbOpenLinkListener(this));
 							}
 						}
 						if (path == null) {
-							post.photoUrl = post.postHolder.getPicture();
+							post.thumbnailUrl = post.postHolder.getPicture();
 							post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
-							post.thumbView.setOnClickListener(new ViewPostReloadClickListener(this));
+							post.thumbView.setOnClickListener(new PendingLinkThumbOpenLinkListener(this));
 						}
 					} else {
 						post.thumbView = (ImageView)plContentView.findViewById(R.id.PostThumbnail);
 						post.thumbView.setImageBitmap(thumb);
-						post.thumbView.setOnClickListener(new DismissPanelAlt4Listener(this));
+						post.thumbView.setOnClickListener(new LinkThumbOpenLinkListener(this));
 					}
 				}
 				layout.addView(plContentView, 1);
 			}
 			ImageView spacer = (ImageView)post.findViewById(R.id.PostLikesSeparator);
 			TextView likes = (TextView)post.findViewById(R.id.PostLikesText);
-			Vector<NotificationSender> list = post.postHolder.getLikers();
-			if (list != null && !list.isEmpty()) {
+			Vector<NotificationSender> likers = post.postHolder.getLikers();
+			if (likers != null && !likers.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
-				// loaded becomes true when the account's own id is among the likers, and it also
+				// liked becomes true when the account's own id is among the likers, and it also
 				// sets the like or unlike icon further down.
-				post.counter = post.postHolder.getLikeCount();
+				post.likeCount = post.postHolder.getLikeCount();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
-				for (NotificationSender send: list) {
+				for (NotificationSender send: likers) {
 					if (send.getId().equals(account_id))
-						post.loaded = true;
+						post.liked = true;
 					buffer.append(send.getName()+"\n");
 					to.add(send.getName());
 					to_id.add(send.getId());
 				}
 				// A zero like count hides the likes row even when liker names were returned.
-				if (post.counter != 0) {
-					if (!post.loaded) {
+				if (post.likeCount != 0) {
+					if (!post.liked) {
 						// A count of 25 or more is shown with a trailing "+". When the user is
 						// among the likers, the user is taken out of the count, so 3 likes with
 						// the user read as "you and 2 others". A count of exactly 1 reads "you
 						// like this".
-						if (post.counter >= 25) {
-							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.counter+"+"));
+						if (post.likeCount >= 25) {
+							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.likeCount+"+"));
 						} else {
-							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.counter));
+							likes.setText(String.format(post.getString(R.string.p_otherlikes), post.likeCount));
 						}
 					} else
-					if (post.counter == 1) {
+					if (post.likeCount == 1) {
 						likes.setText(R.string.p_youlike);
 					} else {
-						if (post.counter >= 25) {
-							likes.setText(String.format(post.getString(R.string.p_youlikes), post.counter+"+"));
+						if (post.likeCount >= 25) {
+							likes.setText(String.format(post.getString(R.string.p_youlikes), post.likeCount+"+"));
 						} else {
-							likes.setText(String.format(post.getString(R.string.p_youlikes), post.counter-1));
+							likes.setText(String.format(post.getString(R.string.p_youlikes), post.likeCount-1));
 						}
 					}
 					likes.setVisibility(View.VISIBLE);
 					spacer.setVisibility(View.VISIBLE);
-					likes.setOnClickListener(new ShowChoiceDialogClickListener(this, to, to_id, likes));
+					likes.setOnClickListener(new LikersClickListener(this, to, to_id, likes));
 				} else {
 					spacer.setVisibility(View.GONE);
 					likes.setVisibility(View.GONE);
@@ -563,8 +563,8 @@ final class PostLoader implements Runnable {
 				StringBuffer buffer = new StringBuffer();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
-				if (post.comments != null && post.comments.size() > 0) {
-					for (UserProfile nsend: post.comments) {
+				if (post.mutualFriends != null && post.mutualFriends.size() > 0) {
+					for (UserProfile nsend: post.mutualFriends) {
 						buffer.append(nsend.getName() + "\n");
 						to.add(nsend.getName());
 						to_id.add(nsend.getId());
@@ -572,44 +572,44 @@ final class PostLoader implements Runnable {
 				}
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
-				if (post.comments != null && post.comments.size() > 0)
-					likes.setOnClickListener(new ShowSecondChoiceDialogClickListener(this, to, to_id, likes));
+				if (post.mutualFriends != null && post.mutualFriends.size() > 0)
+					likes.setOnClickListener(new MutualFriendsClickListener(this, to, to_id, likes));
 			} else {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
 			}
-			Vector<FeedNotification> list2 = post.postHolder.getComments();
-			if (list2 != null && !list2.isEmpty()) {
-				for (FeedNotification comment: list2) {
+			Vector<FeedNotification> postComments = post.postHolder.getComments();
+			if (postComments != null && !postComments.isEmpty()) {
+				for (FeedNotification comment: postComments) {
 					// Comments with no sender are skipped because the sender's name and id are
 					// used below.
 					if (comment.getSender() == null) continue;
-					int comments = comment.getCount();
-					Vector<NotificationSender> cl = comment.getItems();
+					int commentLikes = comment.getCount();
+					Vector<NotificationSender> commentLikers = comment.getItems();
 					String info = null;
-					boolean doit = false;
-					if (cl != null && !cl.isEmpty()) {
-						for (NotificationSender comment2: cl) {
-							if (comment2.getId().equals(account_id))
-								doit = true;
+					boolean userLikes = false;
+					if (commentLikers != null && !commentLikers.isEmpty()) {
+						for (NotificationSender liker: commentLikers) {
+							if (liker.getId().equals(account_id))
+								userLikes = true;
 						}
 					}
 					// Comment likes follow the same wording as post likes but without the 25+ cap.
 					// Nothing is added when the count is 0.
-					if (comments > 0) {
-						if (!doit) {
-							info = ", "+String.format(post.getString(R.string.p_otherlikes), comments);
+					if (commentLikes > 0) {
+						if (!userLikes) {
+							info = ", "+String.format(post.getString(R.string.p_otherlikes), commentLikes);
 						} else
-						if (comments == 1) {
+						if (commentLikes == 1) {
 							info = ", "+post.getString(R.string.p_youlike);
 						} else {
-							info = ", "+String.format(post.getString(R.string.p_youlikes), comments-1);
+							info = ", "+String.format(post.getString(R.string.p_youlikes), commentLikes-1);
 						}
 					}
 					View pcContentView = mInflater.inflate(R.layout.postcomment, null);
 					TextView py_title = (TextView)pcContentView.findViewById(R.id.CommentTitle);
 					py_title.setText(comment.getSender().getName());
-					py_title.setOnClickListener(new PostSelectClickListener(this, comment));
+					py_title.setOnClickListener(new CommentAuthorNameClickListener(this, comment));
 					TextView py_body = (TextView)pcContentView.findViewById(R.id.CommentBody);
 					py_body.setText(comment.getLink());
 					Linkify.addLinks(py_body, Linkify.ALL);
@@ -623,7 +623,7 @@ final class PostLoader implements Runnable {
 					ImageView py_icon = (ImageView)pcContentView.findViewById(R.id.CommentLike);
 					// Liking a comment is offered only on general notifications.
 					if (post.post instanceof GeneralNotification) {
-						py_icon.setOnClickListener(new PostLikeClickListener(this, p_confirm, comment, py_icon));
+						py_icon.setOnClickListener(new CommentLikeClickListener(this, p_confirm, comment, py_icon));
 					} else {
 						py_icon.setVisibility(View.GONE);
 					}
@@ -652,11 +652,11 @@ final class PostLoader implements Runnable {
 								}
 								view.setImageBitmap(bmp);
 								synchronized(post.lookupMap) {
-									post.pending.add(comment.getSender().getId());
+									post.cachedKeys.add(comment.getSender().getId());
 									post.lookupMap.put(comment.getSender().getId(), bmp);
-									int msize = post.pending.size();
+									int msize = post.cachedKeys.size();
 									if (msize > 100) {
-										String rem = post.pending.remove(0);
+										String rem = post.cachedKeys.remove(0);
 										post.lookupMap.remove(rem);
 									}
 								}
@@ -664,23 +664,23 @@ final class PostLoader implements Runnable {
 								path = null;
 							}
 						}
-						// A missing or unreadable avatar leaves the view queued in extras for the
+						// A missing or unreadable avatar leaves the view queued in waitingViews for the
 						// download thread.
 						if (path == null) {
-							synchronized (post.extras) {
-								if (post.extras.containsKey(comment.getSender().getId())) {
-									Vector<ImageView> list3 = post.extras.get(comment.getSender().getId());
+							synchronized (post.waitingViews) {
+								if (post.waitingViews.containsKey(comment.getSender().getId())) {
+									Vector<ImageView> list3 = post.waitingViews.get(comment.getSender().getId());
 									list3.add(view);
 								} else {
 									Vector<ImageView> list3 = new Vector<ImageView>();
 									list3.add(view);
-									post.extras.put(comment.getSender().getId(), list3);
+									post.waitingViews.put(comment.getSender().getId(), list3);
 								}
 							}
 						}
 					}
 					if (comment.getSender().getId() != null && !comment.getSender().getId().equals(account_id))
-						view.setOnClickListener(new PostSelectAltClickListener(this, comment));
+						view.setOnClickListener(new CommentAuthorPicClickListener(this, comment));
 					layout.addView(pcContentView);
 				}
 			}
@@ -702,7 +702,7 @@ final class PostLoader implements Runnable {
 			icon = (ImageView)post.findViewById(R.id.PostLike);
 			// This application id gets no like, comment hint or share action.
 			if (post.post instanceof GeneralNotification && !((GeneralNotification)post.post).getAppId().equals("2356318349")) {
-				icon.setImageResource(post.loaded ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
+				icon.setImageResource(post.liked ? R.drawable.ic_menu_close_clear_cancel : R.drawable.ic_menu_add);
 				icon.setOnClickListener(new PostToggleLikeClickListener(this, p_confirm));
 			} else {
 				icon.setVisibility(View.GONE);
@@ -723,7 +723,7 @@ final class PostLoader implements Runnable {
 					comment_text.setEnabled(false);
 					comment_text.setInputType(EditorInfo.TYPE_NULL);
 				}
-				icon.setOnClickListener(new PostShareClickListener(this));
+				icon.setOnClickListener(new CommentIconClickListener(this));
 				Button pcgo = (Button)post.findViewById(R.id.PostCommentGo);
 				pcgo.setOnClickListener(new PostCommentClickListener(this, comment_text, p_confirm, mInflater, layout));
 			} else {
@@ -733,13 +733,13 @@ final class PostLoader implements Runnable {
 			if (post.post instanceof EventNotification) {
 				// For events, the likes row is reused to show the user's RSVP state. Any title
 				// other than "attending" or "maybe" is shown as declined.
-				if (post.title == null) {
+				if (post.rsvpStatus == null) {
 					spacer.setVisibility(View.GONE);
 					likes.setVisibility(View.GONE);
 				} else {
-					if (post.title.equals("attending")) {
+					if (post.rsvpStatus.equals("attending")) {
 						likes.setText(R.string.p_rsvpjoined);
-					} else if (post.title.equals("maybe")) {
+					} else if (post.rsvpStatus.equals("maybe")) {
 						likes.setText(R.string.p_rsvpmaybed);
 					} else {
 						likes.setText(R.string.p_rsvpdeclined);
@@ -815,10 +815,10 @@ final class PostLoader implements Runnable {
 			loading.setVisibility(View.GONE);
 			ScrollView sv = (ScrollView)post.findViewById(R.id.PostContentScroll);
 			sv.setVisibility(View.VISIBLE);
-			// Started last, so the extras, photoView, thumbView, thumbUrl and photoUrl values set
+			// Started last, so the waitingViews, appIconView, thumbView, coverUrl and thumbnailUrl values set
 			// above are all in place before it runs.
-			post.loadThread = new ImageDownloadThread(this, from_id);
-			post.loadThread.start();
+			post.imageThread = new ImageDownloadThread(this, from_id);
+			post.imageThread.start();
 		}
 	}
 }

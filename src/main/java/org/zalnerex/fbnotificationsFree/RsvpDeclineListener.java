@@ -3,20 +3,20 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "decline" RSVP for the post this loader serves.
+ * The "decline" RSVP button: like Join and Maybe, it shows the get-full-version dialog.
  */
 final class RsvpDeclineListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  RsvpDeclineListener(PostLoader paramPostLoader)
+  RsvpDeclineListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_rsvpdecline);
   }

@@ -3,20 +3,20 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that sends the "maybe" RSVP for the post this loader serves.
+ * The "maybe" RSVP button: like Join and Decline, it shows the get-full-version dialog.
  */
 final class RsvpMaybeListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  RsvpMaybeListener(PostLoader paramPostLoader)
+  RsvpMaybeListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.p_rsvpmaybe);
   }

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.graphics.Bitmap;
 
 /**
- * Sets the downloaded cover on avatarView; it must run on the UI thread.
+ * Sets the downloaded cover on coverView; it must run on the UI thread.
  */
 final class SetCoverBitmapRunnable
   implements Runnable
@@ -11,15 +11,15 @@ final class SetCoverBitmapRunnable
   final ImageDownloadThread thread;
   private final Bitmap bitmap;
 
-  SetCoverBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  SetCoverBitmapRunnable(ImageDownloadThread thread, Bitmap bitmap)
   {
-    this.thread = paramImageDownloadThread;
-    this.bitmap = paramBitmap;
+    this.thread = thread;
+    this.bitmap = bitmap;
   }
 
   @Override
   public final void run()
   {
-    this.thread.loader.post.avatarView.setImageBitmap(this.bitmap);
+    this.thread.loader.post.coverView.setImageBitmap(this.bitmap);
   }
 }

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.graphics.Bitmap;
 
 /**
- * Sets the downloaded app icon on photoView; it must run on the UI thread.
+ * Sets the downloaded app icon on appIconView; it must run on the UI thread.
  */
 final class SetIconBitmapRunnable
   implements Runnable
@@ -11,15 +11,15 @@ final class SetIconBitmapRunnable
   final ImageDownloadThread thread;
   private final Bitmap bitmap;
 
-  SetIconBitmapRunnable(ImageDownloadThread paramImageDownloadThread, Bitmap paramBitmap)
+  SetIconBitmapRunnable(ImageDownloadThread thread, Bitmap bitmap)
   {
-    this.thread = paramImageDownloadThread;
-    this.bitmap = paramBitmap;
+    this.thread = thread;
+    this.bitmap = bitmap;
   }
 
   @Override
   public final void run()
   {
-    this.thread.loader.post.photoView.setImageBitmap(this.bitmap);
+    this.thread.loader.post.appIconView.setImageBitmap(this.bitmap);
   }
 }

@@ -6,38 +6,39 @@ import android.widget.LinearLayout;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
- * Click handler that shows or hides the on/off box, or opens friends for simple notifications.
+ * Click handler that shows or hides the on/off box, or, for simple notifications, shows
+ * the get-full-version dialog titled with the friends action.
  */
 final class ToggleBoxesListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  ToggleBoxesListener(PostLoader paramPostLoader)
+  ToggleBoxesListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    // Simple notifications have no boxes to toggle, so the click goes to the friends action.
+    // Simple notifications have no boxes to toggle, so the click shows the friends action's dialog.
     if ((this.loader.post.post instanceof SimpleNotification))
     {
       ViewPost.showGetFullDialog(this.loader.post, R.string.pref_friends);
       return;
     }
-    ((LinearLayout)this.loader.post.findViewById(R.id.PostCommentBox)).setVisibility(8);
-    ((LinearLayout)this.loader.post.findViewById(R.id.PostShareBox)).setVisibility(8);
-    ((LinearLayout)this.loader.post.findViewById(R.id.PostRsvpBox)).setVisibility(8);
+    ((LinearLayout)this.loader.post.findViewById(R.id.PostCommentBox)).setVisibility(View.GONE);
+    ((LinearLayout)this.loader.post.findViewById(R.id.PostShareBox)).setVisibility(View.GONE);
+    ((LinearLayout)this.loader.post.findViewById(R.id.PostRsvpBox)).setVisibility(View.GONE);
     // The other three boxes are hidden first, so at most the on/off box is showing.
-    LinearLayout localLinearLayout = (LinearLayout)this.loader.post.findViewById(R.id.PostOnOffBox);
-    // The value 8 is View.GONE and 0 is View.VISIBLE, so each click flips the box.
-    if (localLinearLayout.getVisibility() == 8)
+    LinearLayout onoffBox = (LinearLayout)this.loader.post.findViewById(R.id.PostOnOffBox);
+    // Each click flips the box.
+    if (onoffBox.getVisibility() == View.GONE)
     {
-      localLinearLayout.setVisibility(0);
+      onoffBox.setVisibility(View.VISIBLE);
       return;
     }
-    localLinearLayout.setVisibility(8);
+    onoffBox.setVisibility(View.GONE);
   }
 }

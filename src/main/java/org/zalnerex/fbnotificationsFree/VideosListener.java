@@ -3,20 +3,21 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Click handler that opens the videos action for the post this loader serves.
+ * The videos icon of a friend's view: it shows the get-full-version dialog, titled with the videos
+ * action.
  */
 final class VideosListener
   implements View.OnClickListener
 {
   final PostLoader loader;
 
-  VideosListener(PostLoader paramPostLoader)
+  VideosListener(PostLoader loader)
   {
-    this.loader = paramPostLoader;
+    this.loader = loader;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ViewPost.showGetFullDialog(this.loader.post, R.string.videos);
   }

@@ -3,7 +3,6 @@ package org.zalnerex.fbnotificationsFree;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -59,37 +58,37 @@ public class ViewPost extends Activity {
 	/** The post originally passed to this activity */
 	org.zalnerex.fbnotificationsFree.notifications.Notification2 originalPost = null;
 	String link = null;
-	boolean hasPostExtra = false;
+	boolean loading = false;
 	
 	org.zalnerex.fbnotificationsFree.notification.FacebookPost postHolder = null;
 	boolean havePost = false;
 	
-	boolean loaded = false;
-	int counter = 0;
-	String title = null;
-	ArrayList<UserProfile> comments = null;
-	Thread loadThread = null;
-	String postText = null;
+	boolean liked = false;
+	int likeCount = 0;
+	String rsvpStatus = null;
+	ArrayList<UserProfile> mutualFriends = null;
+	Thread imageThread = null;
+	String appId = null;
 	
-	ImageView photoView = null;
-	String photoUrl = null;
+	ImageView appIconView = null;
+	String thumbnailUrl = null;
 	
 	ImageView thumbView = null;
-	String thumbUrl = null;
+	String coverUrl = null;
 	
-	ImageView avatarView = null;
+	ImageView coverView = null;
 	
-	HashMap<String, Vector<ImageView>> extras = null;
+	HashMap<String, Vector<ImageView>> waitingViews = null;
 	
-	Vector<String> pending = new Vector<String>();
+	Vector<String> cachedKeys = new Vector<String>();
 	HashMap<String, Bitmap> lookupMap = new HashMap<String, Bitmap>();
 	
 	/**
-	 * Clearing this flag makes the next onStart redraw the view directly, rather than schedule
-	 * another refresh.
+	 * Called once the post is fetched, or could not be. Clearing the loading flag makes the next
+	 * onStart redraw the view directly, rather than show the loading panel again.
 	 */
-	static void clearHasPostExtra(ViewPost post) {
-		post.hasPostExtra = false;
+	static void endLoading(ViewPost post) {
+		post.loading = false;
 	}
 	
 	@Override
@@ -143,7 +142,7 @@ public class ViewPost extends Activity {
 			return;
 		}
 		
-		hasPostExtra = true;
+		loading = true;
 	
 		// With "havepost" the extra is a FacebookPost holder and the notification comes from
 		// getKind(). Otherwise the extra is the notification itself.
@@ -222,7 +221,7 @@ public class ViewPost extends Activity {
 		link = post.getLink();
 		FileLogger.getInstance().log(logTag, "Post to display: " + link, true);
 		
-		hasPostExtra = true;
+		loading = true;
 		new LoadPostThread(this).start();
 	}
 
@@ -244,25 +243,25 @@ public class ViewPost extends Activity {
 		if (restarted) {
 			restarted = false;
 		} else {
-			if (hasPostExtra) {
-					// A 200 ms delay lets the layout settle before the refresh task runs.
+			if (loading) {
+					// A 200 ms delay lets the layout settle before the loading task runs.
 					Timer t = new Timer();
-					t.schedule(new RefreshPostTimerTask(this, t), 200);
+					t.schedule(new ShowLoadingTimerTask(this, t), 200);
 			} else {
 				updateView();
 			}
 		}
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop();
+		EasyTracker.getInstance(this).activityStop();
 	}
 	
-	static void runUiUpdate(ViewPost post) {
-		post.runOnUiThread(new ShowLoadingRunnable2(post));
+	static void showLoading(ViewPost post) {
+		post.runOnUiThread(new ShowPostLoadingRunnable(post));
 	}
 
 	final void updateView() {
@@ -357,10 +356,10 @@ public class ViewPost extends Activity {
 		new LikeToggleThread(post, likeIcon, likesSeparator, likesText).start();
 	}
 	
-	static void likePost(ViewPost post, FeedNotification entry, ImageView icon) {
+	static void likeComment(ViewPost post, FeedNotification entry, ImageView icon) {
 		// An alpha of 50 dims the icon while the action runs. restoreIcon sets it back to 255.
 		icon.setAlpha(50);
-		new LikeItemThread(post, entry, icon).start();
+		new LikeCommentThread(post, entry, icon).start();
 	}
 	
 	static void postComment(ViewPost post, LayoutInflater inflater, LinearLayout layout, String text) {
@@ -370,7 +369,7 @@ public class ViewPost extends Activity {
 			if (post.post instanceof GeneralNotification
 				&& !((GeneralNotification) post.post).getAppId().equals("2356318349")) {
 				post.disableComments();
-				new LoadCommentsThread(post, text, inflater, layout).start();
+				new CommentOnPostThread(post, text, inflater, layout).start();
 			} else if ((post.post instanceof SimpleNotification
 				|| post.post instanceof GeneralNotification
 				&& ((GeneralNotification) post.post).getAppId().equals("2356318349"))) {
@@ -443,7 +442,7 @@ public class ViewPost extends Activity {
 				return false;
 			}
 			
-			if (hasPostExtra) {
+			if (loading) {
 				// The result code -3 tells the caller the view was left with Back and not
 				// dismissed.
 				setResult(-3);

@@ -224,8 +224,8 @@ public class ViewPostTest implements NotificationCallback {
 		ViewPost again = open(n);
 		View content = again.findViewById(R.id.PostContent);
 		// nothing is left for the downloader to fetch
-		assertNull(again.postText);
-		assertNull(again.photoUrl);
+		assertNull(again.appId);
+		assertNull(again.thumbnailUrl);
 		assertEquals(Color.parseColor("#7f8c8d"), colour(content, R.id.PostAppIcon));
 		assertNotNull(picture(content, R.id.PostThumbnail));
 	}
@@ -244,7 +244,7 @@ public class ViewPostTest implements NotificationCallback {
 			intent.putExtra("post", n);
 			ActivityController<ViewPost> screen = Robolectric.buildActivity(ViewPost.class, intent).create();
 			shown = screen.get();
-			for (int i = 0; i < 400 && shown.hasPostExtra; i++) {
+			for (int i = 0; i < 400 && shown.loading; i++) {
 				sleep(50);
 			}
 			// the post is loaded before the screen starts: onStart fills the view from the disk cache,

@@ -9,24 +9,24 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 /**
  * Background thread that likes one comment and then reports the result on the UI thread.
  */
-final class LikeItemThread extends Thread
+final class LikeCommentThread extends Thread
 {
   final ViewPost post;
   private final FeedNotification item;
   private final ImageView likeIcon;
 
-  LikeItemThread(ViewPost paramViewPost, FeedNotification paramFeedNotification, ImageView paramImageView)
+  LikeCommentThread(ViewPost post, FeedNotification item, ImageView likeIcon)
   {
-    this.post = paramViewPost;
-    this.item = paramFeedNotification;
-    this.likeIcon = paramImageView;
+    this.post = post;
+    this.item = item;
+    this.likeIcon = likeIcon;
   }
 
   @Override
   public final void run()
   {
     // The access token is read from the database on this thread, not on the UI thread.
-    boolean bool = FacebookApi.getInstance().likeComment(NotificationDatabase.getInstance(this.post).getAccessToken(), this.item);
-    this.post.runOnUiThread(new LikeResultRunnable(this, bool, this.likeIcon));
+    boolean success = FacebookApi.getInstance().likeComment(NotificationDatabase.getInstance(this.post).getAccessToken(), this.item);
+    this.post.runOnUiThread(new LikeCommentResultRunnable(this, success, this.likeIcon));
   }
 }

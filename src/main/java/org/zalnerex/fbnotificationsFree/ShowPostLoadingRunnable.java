@@ -6,11 +6,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-final class ShowLoadingRunnable2 implements Runnable
+final class ShowPostLoadingRunnable implements Runnable
 {
     final ViewPost post;
     
-    ShowLoadingRunnable2(final ViewPost post)
+    ShowPostLoadingRunnable(final ViewPost post)
     {
         this.post = post;
     }
@@ -18,8 +18,8 @@ final class ShowLoadingRunnable2 implements Runnable
     @Override
     public final void run() 
     {
-        // A post that has already loaded (hasPostExtra cleared) keeps its content in view.
-        if (!post.hasPostExtra)
+        // A post that has already loaded (loading cleared) keeps its content in view.
+        if (!post.loading)
         {
             return;
         }
