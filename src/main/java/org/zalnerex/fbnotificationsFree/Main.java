@@ -766,7 +766,7 @@ public class Main extends Activity implements NotificationCallback {
         friendsIcon.setOnClickListener(new FriendsApiInfoListener(this));
 
         ImageView albumsIcon = (ImageView) findViewById(R.id.ShowAlbums);
-        albumsIcon.setOnClickListener(new AlbumsClickListener2(this));
+        albumsIcon.setOnClickListener(new MainAlbumsClickListener(this));
 
         ImageView videosIcon = (ImageView) findViewById(R.id.ShowVideos);
         videosIcon.setOnClickListener(new VideosClickListener(this));
@@ -790,7 +790,7 @@ public class Main extends Activity implements NotificationCallback {
         showMenuIcon.setOnClickListener(new MenuClickListener(this));
 
         ImageView shareIcon = (ImageView) this.findViewById(R.id.UpdateStatus);
-        shareIcon.setOnClickListener(new ShareClickListener2(this));
+        shareIcon.setOnClickListener(new MainShareClickListener(this));
 
         // listener
         FacebookApi.getInstance().addListener(this);

@@ -8,9 +8,9 @@ import android.content.Intent;
  */
 final class PostAuthListener implements DialogInterface.OnClickListener {
 
-	final ShareClickListener2 shareClick;
+	final MainShareClickListener shareClick;
 
-	PostAuthListener(final ShareClickListener2 shareClick) {
+	PostAuthListener(final MainShareClickListener shareClick) {
 		this.shareClick = shareClick;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Albums button: opens the prompt dialog for albums.
  */
-final class AlbumsClickListener2 implements View.OnClickListener {
+final class MainAlbumsClickListener implements View.OnClickListener {
 
 	final Main mainActivity;
 
-	AlbumsClickListener2(final Main main) {
+	MainAlbumsClickListener(final Main main) {
 		mainActivity = main;
 	}
 

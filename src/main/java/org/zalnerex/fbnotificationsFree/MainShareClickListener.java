@@ -8,11 +8,11 @@ import android.view.View;
  * Opens the share screen only if either publish permission was granted; otherwise offers to sign
  * in again.
  */
-final class ShareClickListener2 implements View.OnClickListener {
+final class MainShareClickListener implements View.OnClickListener {
 
 	final Main main;
 
-	ShareClickListener2(final Main main) {
+	MainShareClickListener(final Main main) {
 		this.main = main;
 	}
 
