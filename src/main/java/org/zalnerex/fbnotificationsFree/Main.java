@@ -694,19 +694,19 @@ public class Main extends Activity implements NotificationCallback {
         // tab filters
         filterNotsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterNots);
         notsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterNotsAvailIcon);
-        filterNotsBox.setOnClickListener(new TabZeroClickListener(this));
+        filterNotsBox.setOnClickListener(new NotificationsTabClickListener(this));
 
         filterFriendsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterFriends);
         friendsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterFriendsAvailIcon);
-        filterFriendsBox.setOnClickListener(new TabOneClickListener(this));
+        filterFriendsBox.setOnClickListener(new FriendsTabClickListener(this));
 
         filterEventsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterEvents);
         eventsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterEventsAvailIcon);
-        filterEventsBox.setOnClickListener(new FlipNextListener(this));
+        filterEventsBox.setOnClickListener(new EventsTabClickListener(this));
 
         filterInboxBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterInbox);
         inboxIcon = (ImageView) this.findViewById(R.id.NotificationsFilterInboxAvailIcon);
-        filterInboxBox.setOnClickListener(new PushLeftTabListener(this));
+        filterInboxBox.setOnClickListener(new InboxTabClickListener(this));
 
         notsCountView = (TextView) this.findViewById(R.id.NotificationsFilterNotsAvail);
         friendsCountView = (TextView) this.findViewById(R.id.NotificationsFilterFriendsAvail);

@@ -3,10 +3,10 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-    final class TabZeroClickListener implements View.OnClickListener {
+    final class NotificationsTabClickListener implements View.OnClickListener {
         final Main activity;
         
-        TabZeroClickListener(Main act) {
+        NotificationsTabClickListener(Main act) {
             activity = act;
         }
 

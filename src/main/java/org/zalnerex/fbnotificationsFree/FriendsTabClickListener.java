@@ -3,10 +3,10 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-    final class TabOneClickListener implements View.OnClickListener {
+    final class FriendsTabClickListener implements View.OnClickListener {
         final Main activity;
         
-        TabOneClickListener(Main act) {
+        FriendsTabClickListener(Main act) {
             activity = act;
         }
 

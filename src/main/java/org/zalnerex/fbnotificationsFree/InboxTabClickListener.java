@@ -6,11 +6,11 @@ import android.view.animation.AnimationUtils;
 /**
  * Click handler that slides in tab 3 using the push-left animations.
  */
-final class PushLeftTabListener implements View.OnClickListener {
+final class InboxTabClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	PushLeftTabListener(final Main activityCopy) {
+	InboxTabClickListener(final Main activityCopy) {
 		activity = activityCopy;
 	}
 

@@ -6,10 +6,10 @@ import android.view.animation.AnimationUtils;
 /**
  * Picks the left-push animations before switching tabs, so the flip animates toward tab 2.
  */
-final class FlipNextListener implements View.OnClickListener {
+final class EventsTabClickListener implements View.OnClickListener {
 	final Main activity;
 	
-	FlipNextListener(Main activity) {
+	EventsTabClickListener(Main activity) {
 		this.activity = activity;
 	}
 	
