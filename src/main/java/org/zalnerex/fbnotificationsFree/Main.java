@@ -754,7 +754,7 @@ public class Main extends Activity implements NotificationCallback {
 
         // action buttons
         ImageView controlsIcon = (ImageView) findViewById(R.id.ShowOptions);
-        controlsIcon.setOnClickListener(new RefreshClickListener(this));
+        controlsIcon.setOnClickListener(new ToggleControlsClickListener(this));
 
         ImageView homeIcon = (ImageView) findViewById(R.id.ShowHome);
         homeIcon.setOnClickListener(new NewsFeedClickListener(this));

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click handler that toggles the activity's controls.
  */
-final class RefreshClickListener implements View.OnClickListener {
+final class ToggleControlsClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	RefreshClickListener(final Main activityCopy) {
+	ToggleControlsClickListener(final Main activityCopy) {
 		activity = activityCopy;
 	}
 
