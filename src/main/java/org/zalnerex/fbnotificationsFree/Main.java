@@ -969,7 +969,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.bday)
                                 .setCancelable(false)
-                                .setPositiveButton(android.R.string.ok, new LoginDialogListenerAlt(this))
+                                .setPositiveButton(android.R.string.ok, new BirthdayLoginListener(this))
                                 .setIcon(R.drawable.icon).show();
                     } else if (!prefs.contains("api20")) {
                         //: Facebook API version update
@@ -977,7 +977,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.api20)
                                 .setCancelable(false)
-                                .setPositiveButton(android.R.string.ok, new LoginDialogListenerSecond(this))
+                                .setPositiveButton(android.R.string.ok, new ApiChangeLoginListener(this))
                                 .setIcon(R.drawable.icon).show();
                     } else if (!prefs.contains("closefriendsfix") &&
                             !NotificationDatabase.getInstance(this).hasPermission("read_friendlists")) {

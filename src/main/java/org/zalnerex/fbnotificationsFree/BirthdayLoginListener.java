@@ -3,10 +3,10 @@ package org.zalnerex.fbnotificationsFree;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-    final class LoginDialogListenerAlt implements DialogInterface.OnClickListener {
+    final class BirthdayLoginListener implements DialogInterface.OnClickListener {
         final Main activity;
         
-        LoginDialogListenerAlt(Main activity) {
+        BirthdayLoginListener(Main activity) {
             this.activity = activity;
         }
 

@@ -3,10 +3,10 @@ package org.zalnerex.fbnotificationsFree;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-    final class LoginDialogListenerSecond implements DialogInterface.OnClickListener {
+    final class ApiChangeLoginListener implements DialogInterface.OnClickListener {
         final Main activity;
         
-        LoginDialogListenerSecond(Main activity) {
+        ApiChangeLoginListener(Main activity) {
             this.activity = activity;
         }
 
