@@ -1482,7 +1482,7 @@ public class Main extends Activity implements NotificationCallback {
                         getString(R.string.c_touch), getString(R.string.c_mobile)};
                 // open with the chosen application
                 new AlertDialog.Builder(this).setTitle(R.string.c_with)
-                        .setItems(values, new ShareOptionListener(this, n, adapter)).show();
+                        .setItems(values, new OpenWithListener(this, n, adapter)).show();
 
                 break;
         }

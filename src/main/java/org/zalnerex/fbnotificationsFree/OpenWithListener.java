@@ -13,15 +13,15 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
- * Handles the share choice dialog for one notification. The index meanings are fixed by the order
+ * Handles the "Open with" choice dialog for one notification. The index meanings are fixed by the order
  * of the option list: 0 app, 1 to 3 prompts, 4 browser, 5 touch site, 6 mobile site.
  */
-final class ShareOptionListener implements DialogInterface.OnClickListener {
+final class OpenWithListener implements DialogInterface.OnClickListener {
 	final Main activity;
 	private final NotificationAdapter adapter;
 	private final Notification2 item;
 	
-	ShareOptionListener(Main activity, Notification2 item, NotificationAdapter adapter) {
+	OpenWithListener(Main activity, Notification2 item, NotificationAdapter adapter) {
 		this.activity = activity;
 		this.item = item;
 		this.adapter = adapter;
