@@ -24,7 +24,7 @@ final class PostConfirmListener implements DialogInterface.OnClickListener
         }
         else
         {
-            SharePost.shareLink(parent.post, parent.post.friendId);
+            SharePost.postToFriend(parent.post, parent.post.friendId);
         }
     }
 }

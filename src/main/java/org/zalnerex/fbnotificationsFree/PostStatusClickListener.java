@@ -58,7 +58,7 @@ final class PostStatusClickListener implements View.OnClickListener
                     }
                     else
                     {
-                        SharePost.shareLink(post, post.friendId);
+                        SharePost.postToFriend(post, post.friendId);
                     }
                 }
             }

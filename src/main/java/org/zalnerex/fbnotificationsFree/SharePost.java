@@ -150,7 +150,7 @@ public class SharePost extends Activity {
 	            	shareButtonsSeparator.setVisibility(View.GONE);
 	            	
 	            } else {
-	            	// Link mode hides the text field, so the message read in shareLink is normally
+	            	// Link mode hides the text field, so the message read in postToFriend is normally
 	            	// empty and becomes null.
 	            	ImageView shareTextSeparator = (ImageView) findViewById(R.id.ShareTextSeparator);
 	            	shareTextSeparator.setVisibility(View.GONE);
@@ -300,14 +300,14 @@ public class SharePost extends Activity {
     	String text = ((EditText) post.findViewById(R.id.ShareText)).getText().toString();
     	// An empty field is sent as a null message rather than an empty string.
     	String message = text != null && text.length() == 0 ? null : text;
-    	new FetchPostThread(post, message).start();
+    	new PostStatusThread(post, message).start();
     }
 
-    static void shareLink(SharePost post, String targetId) {
+    static void postToFriend(SharePost post, String targetId) {
     	post.disableInputs();
     	String text = ((EditText) post.findViewById(R.id.ShareText)).getText().toString();
     	String message = text != null && text.length() == 0 ? null : text;
-    	new FetchPostWithIdThread(post, message, targetId).start();
+    	new PostToFriendThread(post, message, targetId).start();
     }
     
 	@Override

@@ -3,13 +3,13 @@ package org.zalnerex.fbnotificationsFree;
 /**
  * UI-thread delivery of the result; it uses the same handler as the plain fetch.
  */
-final class FetchPostWithIdResultRunnable implements Runnable
+final class PostToFriendResultRunnable implements Runnable
 {
-    final FetchPostWithIdThread thread;
+    final PostToFriendThread thread;
     
     private final String result;
     
-    FetchPostWithIdResultRunnable(final FetchPostWithIdThread thread, final String result)
+    PostToFriendResultRunnable(final PostToFriendThread thread, final String result)
     {
         this.thread = thread;
         this.result = result;

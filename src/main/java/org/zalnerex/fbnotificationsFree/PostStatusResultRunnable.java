@@ -3,13 +3,13 @@ package org.zalnerex.fbnotificationsFree;
 /**
  * Delivers the post result to the activity on the UI thread.
  */
-final class FetchPostResultRunnable implements Runnable
+final class PostStatusResultRunnable implements Runnable
 {
-    final FetchPostThread thread;
+    final PostStatusThread thread;
     
     private final String result;
     
-    FetchPostResultRunnable(final FetchPostThread thread, final String result)
+    PostStatusResultRunnable(final PostStatusThread thread, final String result)
     {
         this.thread = thread;
         this.result = result;
