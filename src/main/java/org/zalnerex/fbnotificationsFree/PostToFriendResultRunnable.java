@@ -1,7 +1,7 @@
 package org.zalnerex.fbnotificationsFree;
 
 /**
- * UI-thread delivery of the result; it uses the same handler as the plain fetch.
+ * UI-thread delivery of the result; it uses the same handler as PostStatusResultRunnable.
  */
 final class PostToFriendResultRunnable implements Runnable
 {
