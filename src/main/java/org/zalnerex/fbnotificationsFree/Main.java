@@ -1696,9 +1696,9 @@ public class Main extends Activity implements NotificationCallback {
 
     /**
      * @param step
-     * @param lastStep
+     * @param finishAtEnd
      */
-    void showWizardStep(final int step, final boolean lastStep) {
+    void showWizardStep(final int step, final boolean finishAtEnd) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.contains("wizard")) {
             // first time
@@ -1750,7 +1750,7 @@ public class Main extends Activity implements NotificationCallback {
                 break;
             default:
                 // done
-                if (lastStep) {
+                if (finishAtEnd) {
                     startFbService();
                     finish();
                 }
@@ -1764,8 +1764,8 @@ public class Main extends Activity implements NotificationCallback {
                         Html.fromHtml(message.toString()))
                 .setPositiveButton(
                         android.R.string.ok,
-                        new DialogNextListener(
-                                this, step, lastStep)).create();
+                        new WizardNextStepListener(
+                                this, step, finishAtEnd)).create();
         d.show();
     }
 

@@ -5,22 +5,22 @@ import android.content.DialogInterface;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
- * Moves the wizard on to the step after tabIndex, passing refresh through, then closes the dialog.
+ * Moves the wizard on to the step after this one, passing finishAtEnd through, then closes the dialog.
  */
-final class DialogNextListener implements DialogInterface.OnClickListener {
+final class WizardNextStepListener implements DialogInterface.OnClickListener {
 
 	final Main activity;
-	private final int tabIndex;
-	private final boolean refresh;
+	private final int step;
+	private final boolean finishAtEnd;
 
-	DialogNextListener(final Main activityCopy, final int tabIndexCopy, final boolean refreshCopy) {
+	WizardNextStepListener(final Main activityCopy, final int step, final boolean finishAtEnd) {
 		activity = activityCopy;
-		tabIndex = tabIndexCopy;
-		refresh = refreshCopy;
+		this.step = step;
+		this.finishAtEnd = finishAtEnd;
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {
-		activity.showWizardStep(tabIndex + 1, refresh);
+		activity.showWizardStep(step + 1, finishAtEnd);
 		try {
 			dialog.dismiss();
 		} catch (IllegalArgumentException e) {
