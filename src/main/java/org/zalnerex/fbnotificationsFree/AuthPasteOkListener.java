@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog OK button that asks the activity to prompt for a pasted auth value.
  */
-final class MainDialogOkListener implements DialogInterface.OnClickListener {
+final class AuthPasteOkListener implements DialogInterface.OnClickListener {
 
 	final Main activity;
 
-	MainDialogOkListener(final Main activityCopy) {
+	AuthPasteOkListener(final Main activityCopy) {
 		activity = activityCopy;
 	}
 
