@@ -45,7 +45,7 @@ public class ShareDialog extends Activity {
     private String description = null;
     private String feedUrl = null;
     
-    String lastUrl = null;
+    String lastPostId = null;
 
     ProgressDialog progressDialog = null;
 

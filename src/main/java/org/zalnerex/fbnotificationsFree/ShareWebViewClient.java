@@ -56,29 +56,29 @@ final class ShareWebViewClient extends WebViewClient {
 				a = url.indexOf("=", a);
 				
 				int b = url.indexOf("&", a);
-				share.lastUrl = null;
+				share.lastPostId = null;
 				if(b == -1) {
-					share.lastUrl = url.substring((a+1));
+					share.lastPostId = url.substring((a+1));
 				} else {
-					share.lastUrl = url.substring((a+1), b);
+					share.lastPostId = url.substring((a+1), b);
 				}
-				FileLogger.getInstance().log(ShareDialog.TAG, "  -- " + share.lastUrl, true);
+				FileLogger.getInstance().log(ShareDialog.TAG, "  -- " + share.lastPostId, true);
 				
 				// These trimming steps assume "post_id=" produced a value. An empty value simply
 				// stays empty.
-				if(share.lastUrl.contains("#")) {
-					b = share.lastUrl.indexOf("#");
-					share.lastUrl = share.lastUrl.substring(0, b);
-					FileLogger.getInstance().log(ShareDialog.TAG, "  -- -- " + share.lastUrl, true);
+				if(share.lastPostId.contains("#")) {
+					b = share.lastPostId.indexOf("#");
+					share.lastPostId = share.lastPostId.substring(0, b);
+					FileLogger.getInstance().log(ShareDialog.TAG, "  -- -- " + share.lastPostId, true);
 				}
 				
-				if(share.lastUrl.contains("_")) {
-					b = share.lastUrl.indexOf("_");
+				if(share.lastPostId.contains("_")) {
+					b = share.lastPostId.indexOf("_");
 					a = ++b;
 					
-					b = share.lastUrl.length();
-					share.lastUrl = share.lastUrl.substring(a, b);
-					FileLogger.getInstance().log(ShareDialog.TAG, "  -- -- " + share.lastUrl, true);
+					b = share.lastPostId.length();
+					share.lastPostId = share.lastPostId.substring(a, b);
+					FileLogger.getInstance().log(ShareDialog.TAG, "  -- -- " + share.lastPostId, true);
 				}
 				
 				final GeneralNotification notification = new GeneralNotification();
@@ -93,7 +93,7 @@ final class ShareWebViewClient extends WebViewClient {
 					sb = new StringBuilder("http://facebook.com/");
 					sb.append(NotificationDatabase.getInstance(share).getAccountId());
 					sb.append("/posts/");
-					sb.append(share.lastUrl);
+					sb.append(share.lastPostId);
 					
 					notification.setLink(sb.toString());
 				} else {
@@ -102,7 +102,7 @@ final class ShareWebViewClient extends WebViewClient {
 					sb = new StringBuilder("http://facebook.com/");
 					sb.append(share.friendId);
 					sb.append("/posts/");
-					sb.append(share.lastUrl);
+					sb.append(share.lastPostId);
 					
 					notification.setLink(sb.toString());
 				}				
