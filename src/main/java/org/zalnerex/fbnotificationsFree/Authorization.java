@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -126,7 +127,7 @@ public class Authorization extends Activity {
         	// requestWindowFeature must be called before setContentView or it throws.
         	if (dialogMode) {
         		// No title bar in dialog mode
-        		requestWindowFeature(1); //Window.FEATURE_NO_TITLE
+        		requestWindowFeature(Window.FEATURE_NO_TITLE);
         	}
         	else {
         		setTitle(R.string.t_auth);
@@ -266,13 +267,13 @@ public class Authorization extends Activity {
 			Toast.makeText(this, R.string.authing, Toast.LENGTH_SHORT).show();
 		}
 
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 	  super.onStop();
-	  EasyTracker.getInstance((Context) this).activityStop();
+	  EasyTracker.getInstance(this).activityStop();
 	}
 
 	@Override

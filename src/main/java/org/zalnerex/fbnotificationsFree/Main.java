@@ -929,7 +929,7 @@ public class Main extends Activity implements NotificationCallback {
                     }
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                     return;
                 } else {
                     // not setup yet, let's go
@@ -941,7 +941,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                     return;
                 }
             } else {
@@ -961,7 +961,7 @@ public class Main extends Activity implements NotificationCallback {
                     onLoadStarted();
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                     return;
                 } else {
                     if (!prefs.contains("bday")) {
@@ -1083,7 +1083,7 @@ public class Main extends Activity implements NotificationCallback {
         }
 
         // Event view tracker
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     /*
@@ -1096,7 +1096,7 @@ public class Main extends Activity implements NotificationCallback {
         super.onStop();
 
         // Stop the analytics tracking
-        EasyTracker.getInstance((Context) this).activityStop();
+        EasyTracker.getInstance(this).activityStop();
     }
 
     /*
@@ -1124,7 +1124,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                 } else {
                     // continue setup
                     SharedPreferences.Editor p = preferences.edit();
