@@ -20,8 +20,8 @@ final class HideLoadingRunnable implements Runnable {
 	public final void run() {
 		ImageView loadingImg = (ImageView)this.activity.findViewById(R.id.NotificationsListUpdating);
 		if(loadingImg.getDrawable() instanceof AnimationDrawable) {
-			AnimationDrawable frameAnimation2 = (AnimationDrawable)loadingImg.getDrawable();
-			if(frameAnimation2 != null) frameAnimation2.stop();
+			AnimationDrawable frameAnimation = (AnimationDrawable)loadingImg.getDrawable();
+			if(frameAnimation != null) frameAnimation.stop();
 		}
 		loadingImg.setVisibility(View.GONE);
 		// Swaps in a static frame so the next show starts from a fresh drawable.

@@ -88,8 +88,7 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         		
         		// With no intent, only a toast is shown and the post stays unread.
         		if(katanaIntent == null) {
-        			Toast toast = Toast.makeText(activity, R.string.katana, Toast.LENGTH_LONG);
-        			toast.show();
+        			Toast.makeText(activity, R.string.katana, Toast.LENGTH_LONG).show();
         		}else {
         			try {
             			activity.startActivity(katanaIntent);
@@ -111,8 +110,7 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
     	    			activity.updateCounts();
     	    			
             		}catch(ActivityNotFoundException e) {
-            			Toast toast = Toast.makeText(activity, R.string.katana, Toast.LENGTH_LONG);
-            			toast.show();
+            			Toast.makeText(activity, R.string.katana, Toast.LENGTH_LONG).show();
             		}
         		}
         		

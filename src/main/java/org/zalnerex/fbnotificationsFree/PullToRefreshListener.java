@@ -32,16 +32,13 @@ import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
                 boolean dogetnots = settings.getBoolean("p_dogetnots", true);
                 
                 if(!dogetnots) {
-                    Toast toast = Toast.makeText(activity, R.string.notsdisabled, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(activity, R.string.notsdisabled, Toast.LENGTH_LONG).show();
                     ((PullToRefreshListView)listView).onRefreshComplete();
                 }else if(!NetworkHelper.getInstance().isNetworkAllowed(activity.getApplicationContext())) {
-                    Toast toast = Toast.makeText(activity, R.string.nonet, Toast.LENGTH_SHORT);				
-                    toast.show();
+                    Toast.makeText(activity, R.string.nonet, Toast.LENGTH_SHORT).show();
                     ((PullToRefreshListView)listView).onRefreshComplete();
                 }else {
-                    Toast toast = Toast.makeText(activity, R.string.updating, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(activity, R.string.updating, Toast.LENGTH_SHORT).show();
                     activity.startFbService();
                 }
             }

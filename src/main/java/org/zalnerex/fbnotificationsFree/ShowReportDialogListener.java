@@ -20,7 +20,7 @@ final class ShowReportDialogListener implements DialogInterface.OnClickListener 
 		FileLogger.getInstance().log(Main.logTag, "  -- Sending the report, then", true);
 		
 		// Tell them where to find the FAQ:
-		AlertDialog dialog2 = new AlertDialog.Builder(this.activity)
+		new AlertDialog.Builder(this.activity)
 			.setTitle(R.string.report)
 			.setMessage(R.string.reporthint)
 			.setCancelable(false)

@@ -18,7 +18,7 @@ final class ShowWidgetDialogListener implements DialogInterface.OnClickListener 
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		AlertDialog dialog2 = new AlertDialog.Builder(this.activity)
+		AlertDialog hintDialog = new AlertDialog.Builder(this.activity)
 			.setTitle(R.string.widget)
 			.setMessage(Html.fromHtml(this.activity.getText(R.string.widget2).toString()))
 			.setCancelable(false)
@@ -27,7 +27,7 @@ final class ShowWidgetDialogListener implements DialogInterface.OnClickListener 
 			.show();
 		// The message view can only be looked up after show(); link taps do nothing without the
 		// movement method.
-		TextView textView = (TextView) dialog2.findViewById(android.R.id.message);
+		TextView textView = (TextView) hintDialog.findViewById(android.R.id.message);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 }

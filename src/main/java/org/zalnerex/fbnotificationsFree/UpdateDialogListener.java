@@ -24,8 +24,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
             try {
                 // The hint toast shows before the store attempt, so it appears even if that
                 // attempt fails.
-                Toast toast = Toast.makeText(activity, R.string.about_update_hint, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, R.string.about_update_hint, Toast.LENGTH_LONG).show();
                 // The store page is built from the package name passed in.
                 Intent goMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + packageName));
                 activity.startActivity(goMarket);

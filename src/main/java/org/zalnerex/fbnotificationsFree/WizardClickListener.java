@@ -30,7 +30,7 @@ final class WizardClickListener implements DialogInterface.OnClickListener {
 			prefsEditor.commit();
 			
 			// Show dialog asking if they want the wizard tutorial or not:
-			AlertDialog dialog2 = new AlertDialog.Builder(this.widgetDialog.activity)
+			new AlertDialog.Builder(this.widgetDialog.activity)
 				.setTitle(R.string.tutorial)
 				.setMessage(R.string.showtutorial)
 				.setCancelable(false)
