@@ -1149,8 +1149,7 @@ public class Main extends Activity implements NotificationCallback {
                     startActivityForResult(i, 12345);
                 } else if (resultCode == Authorization.RESULT_NO_DIALOG_CANCEL) {
                     FileLogger.getInstance().log(logTag, "  -- Let's try again, then", true);
-                    CancelOpenBrowser c = new CancelOpenBrowser(this);
-                    runOnUiThread(new ShowRetryDialogRunnable(this, c));
+                    runOnUiThread(new ShowRetryDialogRunnable(this, new CancelOpenBrowser(this)));
                 } else {
                     // let the user give up, retry or report the error
                     int msg = R.string.autherror;
@@ -1541,9 +1540,7 @@ public class Main extends Activity implements NotificationCallback {
             e.putBoolean("setupcompleted", false);
             e.commit();
 
-            final ReauthCancelListener h = new ReauthCancelListener(this);
-            ShowReauthDialogRunnable r = new ShowReauthDialogRunnable(this, h);
-            this.runOnUiThread(r);
+            this.runOnUiThread(new ShowReauthDialogRunnable(this, new ReauthCancelListener(this)));
         }
     }
 
@@ -1596,10 +1593,7 @@ public class Main extends Activity implements NotificationCallback {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
             if (prefs.getBoolean("p_news", true) || !startup) {
-                final MessageHandler h = new MessageHandler(
-                        this);
-                final Thread t = new InfoFetchThread(this, h, startup);
-                t.start();
+                new InfoFetchThread(this, new MessageHandler(this), startup).start();
             } else {
                 FileLogger.getInstance().log(logTag, "Not looking for news, user chose not to get them");
             }
