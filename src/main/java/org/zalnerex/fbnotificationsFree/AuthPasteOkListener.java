@@ -9,8 +9,8 @@ final class AuthPasteOkListener implements DialogInterface.OnClickListener {
 
 	final Main activity;
 
-	AuthPasteOkListener(final Main activityCopy) {
-		activity = activityCopy;
+	AuthPasteOkListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {

@@ -12,8 +12,8 @@ final class CancelReportCancelListener implements DialogInterface.OnCancelListen
 
 	final Main activity;
 
-	CancelReportCancelListener(final Main activityCopy) {
-		activity = activityCopy;
+	CancelReportCancelListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public final void onCancel(final DialogInterface dialog) {

@@ -11,8 +11,8 @@ final class CancelReportClickListener implements DialogInterface.OnClickListener
 
 	final Main activity;
 
-	CancelReportClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	CancelReportClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {

@@ -10,8 +10,8 @@ final class FeedClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	FeedClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	FeedClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {

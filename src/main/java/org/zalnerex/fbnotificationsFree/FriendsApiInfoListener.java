@@ -10,8 +10,8 @@ final class FriendsApiInfoListener implements View.OnClickListener {
 
 	final Main activity;
 
-	FriendsApiInfoListener(final Main activityCopy) {
-		activity = activityCopy;
+	FriendsApiInfoListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {

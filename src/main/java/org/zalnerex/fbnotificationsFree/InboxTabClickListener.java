@@ -10,8 +10,8 @@ final class InboxTabClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	InboxTabClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	InboxTabClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {

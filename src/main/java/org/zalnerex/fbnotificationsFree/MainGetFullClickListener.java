@@ -9,8 +9,8 @@ final class MainGetFullClickListener implements DialogInterface.OnClickListener 
 
 	final Main activity;
 
-	MainGetFullClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	MainGetFullClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {

@@ -10,8 +10,8 @@ final class NewsFeedClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	NewsFeedClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	NewsFeedClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {

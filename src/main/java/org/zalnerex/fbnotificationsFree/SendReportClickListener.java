@@ -19,11 +19,11 @@ final class SendReportClickListener implements DialogInterface.OnClickListener {
 	private final EditText messageField;
 	private final File reportFile;
 
-	SendReportClickListener(final Main activityCopy, final EditText messageCopy, final File fileCopy) {
-		activity = activityCopy;
+	SendReportClickListener(final Main activity, final EditText messageField, final File reportFile) {
+		this.activity = activity;
 
-		messageField = messageCopy;
-		reportFile = fileCopy;
+		this.messageField = messageField;
+		this.reportFile = reportFile;
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {

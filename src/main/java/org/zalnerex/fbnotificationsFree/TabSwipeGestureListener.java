@@ -14,8 +14,8 @@ final class TabSwipeGestureListener extends GestureDetector.SimpleOnGestureListe
 
 	final Main activity;
 
-	TabSwipeGestureListener(final Main activityCopy) {
-		activity = activityCopy;
+	TabSwipeGestureListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

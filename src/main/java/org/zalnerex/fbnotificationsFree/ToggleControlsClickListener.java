@@ -9,8 +9,8 @@ final class ToggleControlsClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	ToggleControlsClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	ToggleControlsClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {

@@ -13,8 +13,8 @@ final class WizardNextStepListener implements DialogInterface.OnClickListener {
 	private final int step;
 	private final boolean finishAtEnd;
 
-	WizardNextStepListener(final Main activityCopy, final int step, final boolean finishAtEnd) {
-		activity = activityCopy;
+	WizardNextStepListener(final Main activity, final int step, final boolean finishAtEnd) {
+		this.activity = activity;
 		this.step = step;
 		this.finishAtEnd = finishAtEnd;
 	}
