@@ -111,7 +111,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    							}
 	    							
 	    		    				synchronized(mainActivity.cacheMap) {
-	    		    					// App icons are never added to pendingTasks, so the
+	    		    					// App icons are never added to cacheKeyOrder, so the
 	    		    					// 100-entry eviction below never removes them.
 	    		    					mainActivity.cacheMap.put(status.getAppId(), icon);
 	    		    				}
@@ -186,13 +186,13 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    								}
 	    								// ADD TO CACHE, IF FULL, REMOVE THE OLDEST ENTRY
 	    				    			synchronized(mainActivity.cacheMap) {
-	    				    				// pendingTasks records insertion order. Past 100 names
+	    				    				// cacheKeyOrder records insertion order. Past 100 names
 	    				    				// the oldest is evicted, e.g. the 101st insert removes
 	    				    				// the 1st.
-	    				    				mainActivity.pendingTasks.add(post.getSenderName());
+	    				    				mainActivity.cacheKeyOrder.add(post.getSenderName());
 	    				    				mainActivity.cacheMap.put(post.getSenderName(), roundedSender);
-	    					    			if(mainActivity.pendingTasks.size() > 100) {
-	    					    				String toRecycle = (String)mainActivity.pendingTasks.remove(0);
+	    					    			if(mainActivity.cacheKeyOrder.size() > 100) {
+	    					    				String toRecycle = (String)mainActivity.cacheKeyOrder.remove(0);
 	    					    				mainActivity.cacheMap.remove(toRecycle);
 	    					    			}
 	    				    			}

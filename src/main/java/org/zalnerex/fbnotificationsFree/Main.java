@@ -110,7 +110,7 @@ public class Main extends Activity implements NotificationCallback {
     private Thread loaderThread = null;
     ArrayList tempPosts = null;
     ArrayList tempStatuses = null;
-    Vector<String> pendingTasks = new Vector<String>();
+    Vector<String> cacheKeyOrder = new Vector<String>();
     HashMap<String, Bitmap> cacheMap = new HashMap<String, Bitmap>();
     private int[] tabTitleIds = {R.string.t_nots, R.string.t_friends, R.string.t_events, R.string.t_inbox};
 

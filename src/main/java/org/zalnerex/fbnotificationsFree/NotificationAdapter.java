@@ -146,19 +146,19 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 							synchronized (activity.cacheMap) {
 										
 								// Reihenfolge merken
-								activity.pendingTasks.add(n.getSenderName());
+								activity.cacheKeyOrder.add(n.getSenderName());
 										
-								// pendingTasks records insertion order so the oldest sender key
+								// cacheKeyOrder records insertion order so the oldest sender key
 								// can be evicted first.
 								activity.cacheMap.put(n.getSenderName(), bitmap);
 										
 								// Speicher clearen z/v
-								if (activity.pendingTasks.size() > 100) {
-									// This caps pendingTasks at 100 entries by dropping the oldest
+								if (activity.cacheKeyOrder.size() > 100) {
+									// This caps cacheKeyOrder at 100 entries by dropping the oldest
 									// key along with its cached bitmap. The same key can be queued
 									// more than once, so one removal may evict a bitmap that is
 									// still listed later.
-									final String key = activity.pendingTasks.remove(0);
+									final String key = activity.cacheKeyOrder.remove(0);
 									activity.cacheMap.remove(key);
 								}
 							}
@@ -245,7 +245,7 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 								image_uri = null;	
 							} else {
 								// App icons are cached unrounded and are not tracked in
-								// pendingTasks, so the 100-entry eviction never removes them.
+								// cacheKeyOrder, so the 100-entry eviction never removes them.
 								bitmap = mainBmp;
 								
 								// Cache Speichern
