@@ -153,25 +153,25 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         	}          	
         	else if(setting.equals("touch")) {
         		try {
-        		String lurl = post.getLink();
+        		String link = post.getLink();
         		String url;
         		
-        		if(lurl.contains("/groups/")) {
-        			String[] temp = lurl.split("/groups/", -1);
-        			temp = temp[1].split("/");
-        			String groupID = temp[0];
+        		if(link.contains("/groups/")) {
+        			String[] parts = link.split("/groups/", -1);
+        			parts = parts[1].split("/");
+        			String groupID = parts[0];
         			
-        			if(temp.length > 1) {
-        				url = "http://www.facebook.com/groups/" + groupID + "?view=permalink&id=" + temp[1];
+        			if(parts.length > 1) {
+        				url = "http://www.facebook.com/groups/" + groupID + "?view=permalink&id=" + parts[1];
         			}else {
         				url = "http://www.facebook.com/groups/" + groupID + "/";
         			}
-        		}else if(lurl.contains("find-friends")) {
+        		}else if(link.contains("find-friends")) {
         			// Here find-friends maps to the plain friends page, not the requests page used
         			// by "web".
-        			url = lurl.replace("find-friends", "friends");
+        			url = link.replace("find-friends", "friends");
         		}else {
-        			url = lurl;
+        			url = link;
         		}
         		
         		url = url.replace("//www.", "//touch.");    		
@@ -204,22 +204,22 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         		try {
         		// "wap" is handled exactly like "mobile", with the same group and find-friends
         		// rewrites as "touch".
-        		String lurl = post.getLink();
+        		String link = post.getLink();
         		String url; 
-        		if(lurl.contains("/groups/")) {
-        			String[] temp = lurl.split("/groups/", -1);
-        			temp = temp[1].split("/");
-        			String groupID = temp[0];
+        		if(link.contains("/groups/")) {
+        			String[] parts = link.split("/groups/", -1);
+        			parts = parts[1].split("/");
+        			String groupID = parts[0];
         			
-        			if(temp.length > 1) {
-        				url = "http://www.facebook.com/groups/" + groupID + "?view=permalink&id=" + temp[1];
+        			if(parts.length > 1) {
+        				url = "http://www.facebook.com/groups/" + groupID + "?view=permalink&id=" + parts[1];
         			}else {
         				url = "http://www.facebook.com/groups/" + groupID + "/";
         			}
-        		}else if(lurl.contains("find-friends")) {
-        			url = lurl.replace("find-friends", "friends");
+        		}else if(link.contains("find-friends")) {
+        			url = link.replace("find-friends", "friends");
         		}else {
-        			url = lurl;
+        			url = link;
         		}
         		
 
