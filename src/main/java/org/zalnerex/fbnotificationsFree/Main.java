@@ -1683,7 +1683,7 @@ public class Main extends Activity implements NotificationCallback {
                 .setTitle(R.string.pref_pro)
                 .setMessage(R.string.pref_buypro)
                 .setCancelable(true)
-                .setPositiveButton("Google Play Store", new BuyProDialogListener2(this))
+                .setPositiveButton("Google Play Store", new BuyProPlayStoreListener(this))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setIcon(R.drawable.icon).show();
     }

@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
-    final class BuyProDialogListener2 implements DialogInterface.OnClickListener {
+    final class BuyProPlayStoreListener implements DialogInterface.OnClickListener {
         final Main activity;
         
-        BuyProDialogListener2(Main activity) {
+        BuyProPlayStoreListener(Main activity) {
             this.activity = activity;
         }
 
