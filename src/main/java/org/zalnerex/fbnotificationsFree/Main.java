@@ -123,19 +123,19 @@ public class Main extends Activity implements NotificationCallback {
         if (i != currentTab) {
             int tabIndex = i;
             if (tabIndex < 0) {
-                tabIndex = 3;
-            } else if (tabIndex > 3) {
-                tabIndex = 0;
+                tabIndex = tabInbox;
+            } else if (tabIndex > tabInbox) {
+                tabIndex = tabNotifications;
             }
 
-            notsIcon.setAlpha(((tabIndex == 0) ? 255 : 50));
-            notsCountView.setBackgroundResource(((tabIndex == 0) ? R.drawable.ball : R.drawable.ballst));
-            friendsIcon.setAlpha(((tabIndex == 1) ? 255 : 50));
-            friendsCountView.setBackgroundResource(((tabIndex == 1) ? R.drawable.ball : R.drawable.ballst));
-            eventsIcon.setAlpha(((tabIndex == 2) ? 255 : 50));
-            eventsCountView.setBackgroundResource(((tabIndex == 2) ? R.drawable.ball : R.drawable.ballst));
-            inboxIcon.setAlpha(((tabIndex == 3) ? 255 : 50));
-            inboxCountView.setBackgroundResource(((tabIndex == 3) ? R.drawable.ball : R.drawable.ballst));
+            notsIcon.setAlpha(((tabIndex == tabNotifications) ? 255 : 50));
+            notsCountView.setBackgroundResource(((tabIndex == tabNotifications) ? R.drawable.ball : R.drawable.ballst));
+            friendsIcon.setAlpha(((tabIndex == tabFriends) ? 255 : 50));
+            friendsCountView.setBackgroundResource(((tabIndex == tabFriends) ? R.drawable.ball : R.drawable.ballst));
+            eventsIcon.setAlpha(((tabIndex == tabEvents) ? 255 : 50));
+            eventsCountView.setBackgroundResource(((tabIndex == tabEvents) ? R.drawable.ball : R.drawable.ballst));
+            inboxIcon.setAlpha(((tabIndex == tabInbox) ? 255 : 50));
+            inboxCountView.setBackgroundResource(((tabIndex == tabInbox) ? R.drawable.ball : R.drawable.ballst));
 
             setTitle(this.getString(tabTitleIds[tabIndex]));
             tabFlipper.setDisplayedChild(tabIndex);
@@ -1230,16 +1230,16 @@ public class Main extends Activity implements NotificationCallback {
 
         ArrayList list = null;
         switch (currentTab) {
-            case 1:
+            case tabFriends:
                 list = friendsItems;
                 break;
-            case 2:
+            case tabEvents:
                 list = eventsItems;
                 break;
-            case 3:
+            case tabInbox:
                 list = inboxItems;
                 break;
-            case 0:
+            case tabNotifications:
             default:
                 list = notsItems;
                 break;
@@ -1263,19 +1263,19 @@ public class Main extends Activity implements NotificationCallback {
         NotificationAdapter adapter = null;
         ArrayList list = null;
         switch (currentTab) {
-            case 1:
+            case tabFriends:
                 adapter = friendsAdapter;
                 list = friendsItems;
                 break;
-            case 2:
+            case tabEvents:
                 adapter = eventsAdapter;
                 list = eventsItems;
                 break;
-            case 3:
+            case tabInbox:
                 adapter = inboxAdapter;
                 list = inboxItems;
                 break;
-            case 0:
+            case tabNotifications:
             default:
                 adapter = notsAdapter;
                 list = notsItems;
@@ -1392,19 +1392,19 @@ public class Main extends Activity implements NotificationCallback {
         NotificationAdapter adapter = null;
         ArrayList list = null;
         switch (currentTab) {
-            case 1:
+            case tabFriends:
                 adapter = friendsAdapter;
                 list = friendsItems;
                 break;
-            case 2:
+            case tabEvents:
                 adapter = eventsAdapter;
                 list = eventsItems;
                 break;
-            case 3:
+            case tabInbox:
                 adapter = inboxAdapter;
                 list = inboxItems;
                 break;
-            case 0:
+            case tabNotifications:
             default:
                 adapter = notsAdapter;
                 list = notsItems;
