@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Calendar button: opens the prompt dialog for the calendar.
+ * Calendar button: opens the get-full-version dialog for the calendar.
  */
 final class CalendarClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class CalendarClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		mainActivity.showPromptDialog(R.string.calendar);
+		mainActivity.showGetFullDialog(R.string.calendar);
 	}
 }

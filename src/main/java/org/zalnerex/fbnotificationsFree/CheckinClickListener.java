@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Check-in button: opens the prompt dialog for check-ins.
+ * Check-in button: opens the get-full-version dialog for check-ins.
  */
 final class CheckinClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class CheckinClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		mainActivity.showPromptDialog(R.string.checkin);
+		mainActivity.showGetFullDialog(R.string.checkin);
 	}
 }

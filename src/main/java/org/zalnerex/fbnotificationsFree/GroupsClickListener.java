@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Groups button: opens the prompt dialog for groups.
+ * Groups button: opens the get-full-version dialog for groups.
  */
 final class GroupsClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class GroupsClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		mainActivity.showPromptDialog(R.string.groups);
+		mainActivity.showGetFullDialog(R.string.groups);
 	}
 }

@@ -1322,10 +1322,10 @@ public class Main extends Activity implements NotificationCallback {
                 }
                 break;
             case R.id.m_friendschat:
-                showPromptDialog(R.string.m_friendschat);
+                showGetFullDialog(R.string.m_friendschat);
                 break;
             case R.id.m_blocked:
-                showPromptDialog(R.string.c_block);
+                showGetFullDialog(R.string.c_block);
                 break;
             case R.id.m_wizard:
                 showWizardStep(1, false);
@@ -1471,7 +1471,7 @@ public class Main extends Activity implements NotificationCallback {
                 this.updateCounts();
                 break;
             case 4:
-                showPromptDialog(R.string.c_block);
+                showGetFullDialog(R.string.c_block);
                 break;
             case 5:
 
@@ -1659,9 +1659,11 @@ public class Main extends Activity implements NotificationCallback {
     }
 
     /**
-     * @param resource
+     * Offers the full version for a feature the free version lacks.
+     *
+     * @param resource the dialog title
      */
-    final void showPromptDialog(int resource) {
+    final void showGetFullDialog(int resource) {
         new AlertDialog.Builder(this)
                 .setTitle(resource)
                 .setMessage(R.string.getfull)

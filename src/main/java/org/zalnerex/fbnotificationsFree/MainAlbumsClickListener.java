@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Albums button: opens the prompt dialog for albums.
+ * Albums button: opens the get-full-version dialog for albums.
  */
 final class MainAlbumsClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class MainAlbumsClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		mainActivity.showPromptDialog(R.string.albums);
+		mainActivity.showGetFullDialog(R.string.albums);
 	}
 }

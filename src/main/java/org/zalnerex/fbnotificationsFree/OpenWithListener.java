@@ -73,15 +73,15 @@ final class OpenWithListener implements DialogInterface.OnClickListener {
 		}
 		// Caster:
 		else if(which == 1) {
-			this.activity.showPromptDialog(R.string.c_caster);
+			this.activity.showGetFullDialog(R.string.c_caster);
 		}
 		// Stream:
 		else if(which == 2) {
-			this.activity.showPromptDialog(R.string.c_stream);
+			this.activity.showGetFullDialog(R.string.c_stream);
 		}
 		// Seesmic:
 		else if(which == 3) {
-			this.activity.showPromptDialog(R.string.c_seesmic);
+			this.activity.showGetFullDialog(R.string.c_seesmic);
 		}
 		// Browser:
 		else if(which == 4) {

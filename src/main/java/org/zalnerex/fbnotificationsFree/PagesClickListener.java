@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Pages button: opens the prompt dialog for pages.
+ * Pages button: opens the get-full-version dialog for pages.
  */
 final class PagesClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class PagesClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		mainActivity.showPromptDialog(R.string.pages);
+		mainActivity.showGetFullDialog(R.string.pages);
 	}
 }

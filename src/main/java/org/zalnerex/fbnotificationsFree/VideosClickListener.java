@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 
 /**
- * Videos button: opens the prompt dialog for videos.
+ * Videos button: opens the get-full-version dialog for videos.
  */
 final class VideosClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class VideosClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-		mainActivity.showPromptDialog(R.string.videos);
+		mainActivity.showGetFullDialog(R.string.videos);
 	}
 }
