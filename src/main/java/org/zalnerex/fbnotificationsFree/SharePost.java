@@ -134,8 +134,8 @@ public class SharePost extends Activity {
 	            	okButton.setText(R.string.p_post);
 	            	okButton.setOnClickListener(new PostStatusClickListener(this, text, confirmPost));
 	            	
-	            	Button shareRecipientButton = (Button) findViewById(R.id.ShareGoWall);
-	            	shareRecipientButton.setVisibility(View.GONE);
+	            	Button shareWallButton = (Button) findViewById(R.id.ShareGoWall);
+	            	shareWallButton.setVisibility(View.GONE);
 	            	
 	            	Button shareFriendButton = (Button) findViewById(R.id.ShareGoFriend);
 	            	shareFriendButton.setVisibility(View.GONE);
@@ -169,9 +169,9 @@ public class SharePost extends Activity {
 	            	text.setHint(R.string.p_addshare);
 		            text.setVisibility(View.GONE);
 	            	
-	            	Button shareRecipientButton = (Button) findViewById(R.id.ShareGoWall);
-	            	shareRecipientButton.setText(R.string.sharemywall);
-	            	shareRecipientButton.setOnClickListener(new ShareRecipientClickListener(this));
+	            	Button shareWallButton = (Button) findViewById(R.id.ShareGoWall);
+	            	shareWallButton.setText(R.string.sharemywall);
+	            	shareWallButton.setOnClickListener(new ShareMyWallClickListener(this));
 	            	
 	            	Button shareFriendButton = (Button) findViewById(R.id.ShareGoFriend);
 	            	shareFriendButton.setText(R.string.sharefriend);
@@ -237,8 +237,8 @@ public class SharePost extends Activity {
     final void disableInputs() {
     	posting = true;
 		
-		Button shareRecipientButton = (Button) findViewById(R.id.ShareGoWall);
-    	shareRecipientButton.setEnabled(false);
+		Button shareWallButton = (Button) findViewById(R.id.ShareGoWall);
+    	shareWallButton.setEnabled(false);
     	
     	Button shareFriendButton = (Button) findViewById(R.id.ShareGoFriend);
     	shareFriendButton.setEnabled(false);

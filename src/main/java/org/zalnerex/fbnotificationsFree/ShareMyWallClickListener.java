@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-final class ShareRecipientClickListener implements View.OnClickListener
+final class ShareMyWallClickListener implements View.OnClickListener
 {
     final SharePost post;
     
-    ShareRecipientClickListener(final SharePost post)
+    ShareMyWallClickListener(final SharePost post)
     {
         this.post = post;
     }
