@@ -24,11 +24,11 @@ final class PostStatusClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View v) 
     {
-        final String editText = text.getText().toString();
+        final String typedText = text.getText().toString();
 
         // An empty field only shows a hint toast; the hint reads "status" when there is no friend
         // to post to, "post" otherwise.
-        if ((editText == null) || (editText.length() == 0))
+        if ((typedText == null) || (typedText.length() == 0))
         {
             Toast.makeText(post, (post.friendId == null ? R.string.p_addstatus : R.string.p_addpost), Toast.LENGTH_SHORT).show();
         }

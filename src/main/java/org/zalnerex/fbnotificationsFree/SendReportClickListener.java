@@ -27,16 +27,16 @@ final class SendReportClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {
-		final String messageS = messageField.getText().toString();
+		final String message = messageField.getText().toString();
 		// Empty text or text equal to the hint counts as no message; the user is told so and the
 		// report dialog is shown again.
-		if (messageS != null && !messageS.equals("") && !messageS.equals(activity.getString(R.string.reporthint))) {
+		if (message != null && !message.equals("") && !message.equals(activity.getString(R.string.reporthint))) {
 			FileLogger.getInstance().log(Main.logTag, "  -- Sending the report, then", true);
 			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("plain/text");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "reports@app-support.example" });
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.reportsubject));
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageS);
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(reportFile));
 
 			activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.reportsend)));
