@@ -45,12 +45,12 @@ final class AuthorizationWebClient extends WebViewClient {
 				/* if we're done */
 				int index = url.indexOf("access_token=");
 				index = url.indexOf("=", index);
-				int index2 = url.indexOf("&", index + 1);
+				int end = url.indexOf("&", index + 1);
 				String token;
-				if (index2 == -1) {
+				if (end == -1) {
 					token = url.substring(index + 1);
 				} else {
-					token = url.substring(index + 1, index2);
+					token = url.substring(index + 1, end);
 				}
 				
 				if (token == null) {
