@@ -15,7 +15,6 @@ final class AuthStartListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		Intent i = new Intent(this.activity, Authorization.class);
-		this.activity.startActivityForResult(i, 12345);
+		this.activity.startActivityForResult(new Intent(this.activity, Authorization.class), 12345);
 	}
 }

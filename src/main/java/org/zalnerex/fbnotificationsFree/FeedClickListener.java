@@ -15,7 +15,6 @@ final class FeedClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View view) {
-		Intent postsIntent = new Intent(activity, FeedList.class);
-		activity.startActivity(postsIntent);
+		activity.startActivity(new Intent(activity, FeedList.class));
 	}
 }

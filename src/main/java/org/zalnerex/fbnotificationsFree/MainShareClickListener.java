@@ -20,8 +20,7 @@ final class MainShareClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		if (main.notificationStore.hasPermission("publish_stream") ||
 				main.notificationStore.hasPermission("publish_actions")) {
-			final Intent intent = new Intent(main, ShareDialog.class);
-			main.startActivity(intent);
+			main.startActivity(new Intent(main, ShareDialog.class));
 		} else {
 			new AlertDialog.Builder(main)
 					.setTitle(R.string.app_name)

@@ -19,8 +19,7 @@ final class OpenFaqListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		FileLogger.getInstance().log(Main.logTag, "  -- Sending the report, then", true);
 		
-		Intent i = new Intent(this.reportDialog.activity, FaqList.class);
-		this.reportDialog.activity.startActivity(i);
+		this.reportDialog.activity.startActivity(new Intent(this.reportDialog.activity, FaqList.class));
 		
 		// Close it:
 		this.reportDialog.activity.finish();
