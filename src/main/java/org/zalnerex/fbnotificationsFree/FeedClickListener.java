@@ -10,12 +10,11 @@ final class FeedClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	FeedClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	FeedClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {
-		Intent postsIntent = new Intent(activity, FeedList.class);
-		activity.startActivity(postsIntent);
+		activity.startActivity(new Intent(activity, FeedList.class));
 	}
 }

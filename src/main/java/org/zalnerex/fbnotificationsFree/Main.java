@@ -110,7 +110,7 @@ public class Main extends Activity implements NotificationCallback {
     private Thread loaderThread = null;
     ArrayList tempPosts = null;
     ArrayList tempStatuses = null;
-    Vector<String> pendingTasks = new Vector<String>();
+    Vector<String> cacheKeyOrder = new Vector<String>();
     HashMap<String, Bitmap> cacheMap = new HashMap<String, Bitmap>();
     private int[] tabTitleIds = {R.string.t_nots, R.string.t_friends, R.string.t_events, R.string.t_inbox};
 
@@ -123,19 +123,19 @@ public class Main extends Activity implements NotificationCallback {
         if (i != currentTab) {
             int tabIndex = i;
             if (tabIndex < 0) {
-                tabIndex = 3;
-            } else if (tabIndex > 3) {
-                tabIndex = 0;
+                tabIndex = tabInbox;
+            } else if (tabIndex > tabInbox) {
+                tabIndex = tabNotifications;
             }
 
-            notsIcon.setAlpha(((tabIndex == 0) ? 255 : 50));
-            notsCountView.setBackgroundResource(((tabIndex == 0) ? R.drawable.ball : R.drawable.ballst));
-            friendsIcon.setAlpha(((tabIndex == 1) ? 255 : 50));
-            friendsCountView.setBackgroundResource(((tabIndex == 1) ? R.drawable.ball : R.drawable.ballst));
-            eventsIcon.setAlpha(((tabIndex == 2) ? 255 : 50));
-            eventsCountView.setBackgroundResource(((tabIndex == 2) ? R.drawable.ball : R.drawable.ballst));
-            inboxIcon.setAlpha(((tabIndex == 3) ? 255 : 50));
-            inboxCountView.setBackgroundResource(((tabIndex == 3) ? R.drawable.ball : R.drawable.ballst));
+            notsIcon.setAlpha(((tabIndex == tabNotifications) ? 255 : 50));
+            notsCountView.setBackgroundResource(((tabIndex == tabNotifications) ? R.drawable.ball : R.drawable.ballst));
+            friendsIcon.setAlpha(((tabIndex == tabFriends) ? 255 : 50));
+            friendsCountView.setBackgroundResource(((tabIndex == tabFriends) ? R.drawable.ball : R.drawable.ballst));
+            eventsIcon.setAlpha(((tabIndex == tabEvents) ? 255 : 50));
+            eventsCountView.setBackgroundResource(((tabIndex == tabEvents) ? R.drawable.ball : R.drawable.ballst));
+            inboxIcon.setAlpha(((tabIndex == tabInbox) ? 255 : 50));
+            inboxCountView.setBackgroundResource(((tabIndex == tabInbox) ? R.drawable.ball : R.drawable.ballst));
 
             setTitle(this.getString(tabTitleIds[tabIndex]));
             tabFlipper.setDisplayedChild(tabIndex);
@@ -694,19 +694,19 @@ public class Main extends Activity implements NotificationCallback {
         // tab filters
         filterNotsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterNots);
         notsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterNotsAvailIcon);
-        filterNotsBox.setOnClickListener(new TabZeroClickListener(this));
+        filterNotsBox.setOnClickListener(new NotificationsTabClickListener(this));
 
         filterFriendsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterFriends);
         friendsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterFriendsAvailIcon);
-        filterFriendsBox.setOnClickListener(new TabOneClickListener(this));
+        filterFriendsBox.setOnClickListener(new FriendsTabClickListener(this));
 
         filterEventsBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterEvents);
         eventsIcon = (ImageView) this.findViewById(R.id.NotificationsFilterEventsAvailIcon);
-        filterEventsBox.setOnClickListener(new FlipNextListener(this));
+        filterEventsBox.setOnClickListener(new EventsTabClickListener(this));
 
         filterInboxBox = (FrameLayout) this.findViewById(R.id.NotificationsFilterInbox);
         inboxIcon = (ImageView) this.findViewById(R.id.NotificationsFilterInboxAvailIcon);
-        filterInboxBox.setOnClickListener(new PushLeftTabListener(this));
+        filterInboxBox.setOnClickListener(new InboxTabClickListener(this));
 
         notsCountView = (TextView) this.findViewById(R.id.NotificationsFilterNotsAvail);
         friendsCountView = (TextView) this.findViewById(R.id.NotificationsFilterFriendsAvail);
@@ -754,7 +754,7 @@ public class Main extends Activity implements NotificationCallback {
 
         // action buttons
         ImageView controlsIcon = (ImageView) findViewById(R.id.ShowOptions);
-        controlsIcon.setOnClickListener(new RefreshClickListener(this));
+        controlsIcon.setOnClickListener(new ToggleControlsClickListener(this));
 
         ImageView homeIcon = (ImageView) findViewById(R.id.ShowHome);
         homeIcon.setOnClickListener(new NewsFeedClickListener(this));
@@ -766,7 +766,7 @@ public class Main extends Activity implements NotificationCallback {
         friendsIcon.setOnClickListener(new FriendsApiInfoListener(this));
 
         ImageView albumsIcon = (ImageView) findViewById(R.id.ShowAlbums);
-        albumsIcon.setOnClickListener(new AlbumsClickListener2(this));
+        albumsIcon.setOnClickListener(new MainAlbumsClickListener(this));
 
         ImageView videosIcon = (ImageView) findViewById(R.id.ShowVideos);
         videosIcon.setOnClickListener(new VideosClickListener(this));
@@ -790,7 +790,7 @@ public class Main extends Activity implements NotificationCallback {
         showMenuIcon.setOnClickListener(new MenuClickListener(this));
 
         ImageView shareIcon = (ImageView) this.findViewById(R.id.UpdateStatus);
-        shareIcon.setOnClickListener(new ShareClickListener2(this));
+        shareIcon.setOnClickListener(new MainShareClickListener(this));
 
         // listener
         FacebookApi.getInstance().addListener(this);
@@ -929,7 +929,7 @@ public class Main extends Activity implements NotificationCallback {
                     }
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                     return;
                 } else {
                     // not setup yet, let's go
@@ -941,7 +941,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                     return;
                 }
             } else {
@@ -961,7 +961,7 @@ public class Main extends Activity implements NotificationCallback {
                     onLoadStarted();
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                     return;
                 } else {
                     if (!prefs.contains("bday")) {
@@ -969,7 +969,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.bday)
                                 .setCancelable(false)
-                                .setPositiveButton(android.R.string.ok, new LoginDialogListenerAlt(this))
+                                .setPositiveButton(android.R.string.ok, new BirthdayLoginListener(this))
                                 .setIcon(R.drawable.icon).show();
                     } else if (!prefs.contains("api20")) {
                         //: Facebook API version update
@@ -977,7 +977,7 @@ public class Main extends Activity implements NotificationCallback {
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.api20)
                                 .setCancelable(false)
-                                .setPositiveButton(android.R.string.ok, new LoginDialogListenerSecond(this))
+                                .setPositiveButton(android.R.string.ok, new ApiChangeLoginListener(this))
                                 .setIcon(R.drawable.icon).show();
                     } else if (!prefs.contains("closefriendsfix") &&
                             !NotificationDatabase.getInstance(this).hasPermission("read_friendlists")) {
@@ -1083,7 +1083,7 @@ public class Main extends Activity implements NotificationCallback {
         }
 
         // Event view tracker
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     /*
@@ -1096,7 +1096,7 @@ public class Main extends Activity implements NotificationCallback {
         super.onStop();
 
         // Stop the analytics tracking
-        EasyTracker.getInstance((Context) this).activityStop();
+        EasyTracker.getInstance(this).activityStop();
     }
 
     /*
@@ -1124,7 +1124,7 @@ public class Main extends Activity implements NotificationCallback {
                             .setIcon(R.drawable.icon).show();
 
                     // Event view tracker
-                    EasyTracker.getInstance((Context) this).activityStart(this);
+                    EasyTracker.getInstance(this).activityStart(this);
                 } else {
                     // continue setup
                     SharedPreferences.Editor p = preferences.edit();
@@ -1149,8 +1149,7 @@ public class Main extends Activity implements NotificationCallback {
                     startActivityForResult(i, 12345);
                 } else if (resultCode == Authorization.RESULT_NO_DIALOG_CANCEL) {
                     FileLogger.getInstance().log(logTag, "  -- Let's try again, then", true);
-                    CancelOpenBrowser c = new CancelOpenBrowser(this);
-                    runOnUiThread(new ShowRetryDialogRunnable(this, c));
+                    runOnUiThread(new ShowRetryDialogRunnable(this, new CancelOpenBrowser(this)));
                 } else {
                     // let the user give up, retry or report the error
                     int msg = R.string.autherror;
@@ -1231,16 +1230,16 @@ public class Main extends Activity implements NotificationCallback {
 
         ArrayList list = null;
         switch (currentTab) {
-            case 1:
+            case tabFriends:
                 list = friendsItems;
                 break;
-            case 2:
+            case tabEvents:
                 list = eventsItems;
                 break;
-            case 3:
+            case tabInbox:
                 list = inboxItems;
                 break;
-            case 0:
+            case tabNotifications:
             default:
                 list = notsItems;
                 break;
@@ -1264,19 +1263,19 @@ public class Main extends Activity implements NotificationCallback {
         NotificationAdapter adapter = null;
         ArrayList list = null;
         switch (currentTab) {
-            case 1:
+            case tabFriends:
                 adapter = friendsAdapter;
                 list = friendsItems;
                 break;
-            case 2:
+            case tabEvents:
                 adapter = eventsAdapter;
                 list = eventsItems;
                 break;
-            case 3:
+            case tabInbox:
                 adapter = inboxAdapter;
                 list = inboxItems;
                 break;
-            case 0:
+            case tabNotifications:
             default:
                 adapter = notsAdapter;
                 list = notsItems;
@@ -1323,10 +1322,10 @@ public class Main extends Activity implements NotificationCallback {
                 }
                 break;
             case R.id.m_friendschat:
-                showPromptDialog(R.string.m_friendschat);
+                showGetFullDialog(R.string.m_friendschat);
                 break;
             case R.id.m_blocked:
-                showPromptDialog(R.string.c_block);
+                showGetFullDialog(R.string.c_block);
                 break;
             case R.id.m_wizard:
                 showWizardStep(1, false);
@@ -1393,19 +1392,19 @@ public class Main extends Activity implements NotificationCallback {
         NotificationAdapter adapter = null;
         ArrayList list = null;
         switch (currentTab) {
-            case 1:
+            case tabFriends:
                 adapter = friendsAdapter;
                 list = friendsItems;
                 break;
-            case 2:
+            case tabEvents:
                 adapter = eventsAdapter;
                 list = eventsItems;
                 break;
-            case 3:
+            case tabInbox:
                 adapter = inboxAdapter;
                 list = inboxItems;
                 break;
-            case 0:
+            case tabNotifications:
             default:
                 adapter = notsAdapter;
                 list = notsItems;
@@ -1472,7 +1471,7 @@ public class Main extends Activity implements NotificationCallback {
                 this.updateCounts();
                 break;
             case 4:
-                showPromptDialog(R.string.c_block);
+                showGetFullDialog(R.string.c_block);
                 break;
             case 5:
 
@@ -1482,7 +1481,7 @@ public class Main extends Activity implements NotificationCallback {
                         getString(R.string.c_touch), getString(R.string.c_mobile)};
                 // open with the chosen application
                 new AlertDialog.Builder(this).setTitle(R.string.c_with)
-                        .setItems(values, new ShareOptionListener(this, n, adapter)).show();
+                        .setItems(values, new OpenWithListener(this, n, adapter)).show();
 
                 break;
         }
@@ -1541,9 +1540,7 @@ public class Main extends Activity implements NotificationCallback {
             e.putBoolean("setupcompleted", false);
             e.commit();
 
-            final ReauthCancelListener h = new ReauthCancelListener(this);
-            ShowReauthDialogRunnable r = new ShowReauthDialogRunnable(this, h);
-            this.runOnUiThread(r);
+            this.runOnUiThread(new ShowReauthDialogRunnable(this, new ReauthCancelListener(this)));
         }
     }
 
@@ -1596,10 +1593,7 @@ public class Main extends Activity implements NotificationCallback {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
             if (prefs.getBoolean("p_news", true) || !startup) {
-                final MessageHandler h = new MessageHandler(
-                        this);
-                final Thread t = new InfoFetchThread(this, h, startup);
-                t.start();
+                new InfoFetchThread(this, new MessageHandler(this), startup).start();
             } else {
                 FileLogger.getInstance().log(logTag, "Not looking for news, user chose not to get them");
             }
@@ -1665,9 +1659,11 @@ public class Main extends Activity implements NotificationCallback {
     }
 
     /**
-     * @param resource
+     * Offers the full version for a feature the free version lacks.
+     *
+     * @param resource the dialog title
      */
-    final void showPromptDialog(int resource) {
+    final void showGetFullDialog(int resource) {
         new AlertDialog.Builder(this)
                 .setTitle(resource)
                 .setMessage(R.string.getfull)
@@ -1689,16 +1685,16 @@ public class Main extends Activity implements NotificationCallback {
                 .setTitle(R.string.pref_pro)
                 .setMessage(R.string.pref_buypro)
                 .setCancelable(true)
-                .setPositiveButton("Google Play Store", new BuyProDialogListener2(this))
+                .setPositiveButton("Google Play Store", new BuyProPlayStoreListener(this))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setIcon(R.drawable.icon).show();
     }
 
     /**
      * @param step
-     * @param lastStep
+     * @param finishAtEnd
      */
-    void showWizardStep(final int step, final boolean lastStep) {
+    void showWizardStep(final int step, final boolean finishAtEnd) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.contains("wizard")) {
             // first time
@@ -1750,7 +1746,7 @@ public class Main extends Activity implements NotificationCallback {
                 break;
             default:
                 // done
-                if (lastStep) {
+                if (finishAtEnd) {
                     startFbService();
                     finish();
                 }
@@ -1764,8 +1760,8 @@ public class Main extends Activity implements NotificationCallback {
                         Html.fromHtml(message.toString()))
                 .setPositiveButton(
                         android.R.string.ok,
-                        new DialogNextListener(
-                                this, step, lastStep)).create();
+                        new WizardNextStepListener(
+                                this, step, finishAtEnd)).create();
         d.show();
     }
 

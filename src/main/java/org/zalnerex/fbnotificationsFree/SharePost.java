@@ -134,8 +134,8 @@ public class SharePost extends Activity {
 	            	okButton.setText(R.string.p_post);
 	            	okButton.setOnClickListener(new PostStatusClickListener(this, text, confirmPost));
 	            	
-	            	Button shareRecipientButton = (Button) findViewById(R.id.ShareGoWall);
-	            	shareRecipientButton.setVisibility(View.GONE);
+	            	Button shareWallButton = (Button) findViewById(R.id.ShareGoWall);
+	            	shareWallButton.setVisibility(View.GONE);
 	            	
 	            	Button shareFriendButton = (Button) findViewById(R.id.ShareGoFriend);
 	            	shareFriendButton.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class SharePost extends Activity {
 	            	shareButtonsSeparator.setVisibility(View.GONE);
 	            	
 	            } else {
-	            	// Link mode hides the text field, so the message read in shareLink is normally
+	            	// Link mode hides the text field, so the message read in postToFriend is normally
 	            	// empty and becomes null.
 	            	ImageView shareTextSeparator = (ImageView) findViewById(R.id.ShareTextSeparator);
 	            	shareTextSeparator.setVisibility(View.GONE);
@@ -169,9 +169,9 @@ public class SharePost extends Activity {
 	            	text.setHint(R.string.p_addshare);
 		            text.setVisibility(View.GONE);
 	            	
-	            	Button shareRecipientButton = (Button) findViewById(R.id.ShareGoWall);
-	            	shareRecipientButton.setText(R.string.sharemywall);
-	            	shareRecipientButton.setOnClickListener(new ShareRecipientClickListener(this));
+	            	Button shareWallButton = (Button) findViewById(R.id.ShareGoWall);
+	            	shareWallButton.setText(R.string.sharemywall);
+	            	shareWallButton.setOnClickListener(new ShareMyWallClickListener(this));
 	            	
 	            	Button shareFriendButton = (Button) findViewById(R.id.ShareGoFriend);
 	            	shareFriendButton.setText(R.string.sharefriend);
@@ -237,8 +237,8 @@ public class SharePost extends Activity {
     final void disableInputs() {
     	posting = true;
 		
-		Button shareRecipientButton = (Button) findViewById(R.id.ShareGoWall);
-    	shareRecipientButton.setEnabled(false);
+		Button shareWallButton = (Button) findViewById(R.id.ShareGoWall);
+    	shareWallButton.setEnabled(false);
     	
     	Button shareFriendButton = (Button) findViewById(R.id.ShareGoFriend);
     	shareFriendButton.setEnabled(false);
@@ -300,14 +300,14 @@ public class SharePost extends Activity {
     	String text = ((EditText) post.findViewById(R.id.ShareText)).getText().toString();
     	// An empty field is sent as a null message rather than an empty string.
     	String message = text != null && text.length() == 0 ? null : text;
-    	new FetchPostThread(post, message).start();
+    	new PostStatusThread(post, message).start();
     }
 
-    static void shareLink(SharePost post, String targetId) {
+    static void postToFriend(SharePost post, String targetId) {
     	post.disableInputs();
     	String text = ((EditText) post.findViewById(R.id.ShareText)).getText().toString();
     	String message = text != null && text.length() == 0 ? null : text;
-    	new FetchPostWithIdThread(post, message, targetId).start();
+    	new PostToFriendThread(post, message, targetId).start();
     }
     
 	@Override

@@ -6,12 +6,12 @@ import android.view.animation.AnimationUtils;
 /**
  * Click handler that slides in tab 3 using the push-left animations.
  */
-final class PushLeftTabListener implements View.OnClickListener {
+final class InboxTabClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	PushLeftTabListener(final Main activityCopy) {
-		activity = activityCopy;
+	InboxTabClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {

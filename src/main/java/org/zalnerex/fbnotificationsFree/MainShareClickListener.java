@@ -8,11 +8,11 @@ import android.view.View;
  * Opens the share screen only if either publish permission was granted; otherwise offers to sign
  * in again.
  */
-final class ShareClickListener2 implements View.OnClickListener {
+final class MainShareClickListener implements View.OnClickListener {
 
 	final Main main;
 
-	ShareClickListener2(final Main main) {
+	MainShareClickListener(final Main main) {
 		this.main = main;
 	}
 
@@ -20,8 +20,7 @@ final class ShareClickListener2 implements View.OnClickListener {
 	public final void onClick(final View v) {
 		if (main.notificationStore.hasPermission("publish_stream") ||
 				main.notificationStore.hasPermission("publish_actions")) {
-			final Intent intent = new Intent(main, ShareDialog.class);
-			main.startActivity(intent);
+			main.startActivity(new Intent(main, ShareDialog.class));
 		} else {
 			new AlertDialog.Builder(main)
 					.setTitle(R.string.app_name)

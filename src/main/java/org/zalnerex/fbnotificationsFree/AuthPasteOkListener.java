@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog OK button that asks the activity to prompt for a pasted auth value.
  */
-final class MainDialogOkListener implements DialogInterface.OnClickListener {
+final class AuthPasteOkListener implements DialogInterface.OnClickListener {
 
 	final Main activity;
 
-	MainDialogOkListener(final Main activityCopy) {
-		activity = activityCopy;
+	AuthPasteOkListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(final DialogInterface dialog, final int which) {

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Click handler that toggles the activity's controls.
  */
-final class RefreshClickListener implements View.OnClickListener {
+final class ToggleControlsClickListener implements View.OnClickListener {
 
 	final Main activity;
 
-	RefreshClickListener(final Main activityCopy) {
-		activity = activityCopy;
+	ToggleControlsClickListener(final Main activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(final View view) {
