@@ -28,7 +28,7 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  * Builds feed rows and, on a memory miss, falls back to the disk cache or queues the post for
@@ -59,7 +59,7 @@ final class FeedAdapter extends ArrayAdapter
         	LayoutInflater vi = (LayoutInflater)feed.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         		v = vi.inflate(R.layout.feedpreview, null);
 	
-        	Notification2 notification = post.getKind();
+        	BaseNotification notification = post.getKind();
         	
         	// Title
         	TextView title = (TextView)v.findViewById(R.id.FeedTitle);

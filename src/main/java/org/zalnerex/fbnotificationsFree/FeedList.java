@@ -32,7 +32,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
 import org.zalnerex.fbnotificationsFree.notification.NotificationIntents;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 public class FeedList extends Activity {
@@ -273,7 +273,7 @@ public class FeedList extends Activity {
     if (selectedPost == null) {
       return false;
     }
-    Notification2 selectedNotification = selectedPost.getKind();
+    BaseNotification selectedNotification = selectedPost.getKind();
     if (selectedNotification == null) {
       return false;
     }

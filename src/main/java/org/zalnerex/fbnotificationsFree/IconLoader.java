@@ -20,7 +20,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
     /**
@@ -137,9 +137,9 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 	    		}
 	    		
 	    		if(!mainActivity.tempPosts.isEmpty()){
-	    			Notification2 post;
+	    			BaseNotification post;
 	    			synchronized(mainActivity.tempPosts) {
-	    				post = (Notification2)mainActivity.tempPosts.remove(0);
+	    				post = (BaseNotification)mainActivity.tempPosts.remove(0);
 	    			}
 	    			
 	    			// Sender pictures are keyed by sender name, the same key used for the URL and

@@ -56,7 +56,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 import org.zalnerex.fbnotificationsFree.service.FbService;
 
@@ -393,7 +393,7 @@ public class Main extends Activity implements NotificationCallback {
                 ArrayList res = new ArrayList();
                 if ((items != null) && (!items.isEmpty())) {
                     for (int x = 0, len = items.size(); x < len; x++) {
-                        Notification2 nx = (Notification2) items.get(x);
+                        BaseNotification nx = (BaseNotification) items.get(x);
                         switch (specificNots) {
                             case 0: // Facebook notifications
                                 if (nx instanceof GeneralNotification) {
@@ -431,7 +431,7 @@ public class Main extends Activity implements NotificationCallback {
                                 startActivity(intent);
                                 FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                                 for (Object r : res) {
-                                    Notification2 p = (Notification2) r;
+                                    BaseNotification p = (BaseNotification) r;
                                     notificationStore.markItemRead(p);
                                 }
                                 finish();
@@ -445,7 +445,7 @@ public class Main extends Activity implements NotificationCallback {
 
                         if (res.size() == 1) {
                             // for precise links, if possible
-                            Notification2 n = (Notification2) res.get(0);
+                            BaseNotification n = (BaseNotification) res.get(0);
                             try {
                                 String link = n.getLink();
                                 if (link.contains("find-friends")) {
@@ -489,7 +489,7 @@ public class Main extends Activity implements NotificationCallback {
                             // mark as read
                             FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                             for (Object r : res) {
-                                Notification2 p = (Notification2) r;
+                                BaseNotification p = (BaseNotification) r;
                                 notificationStore.markItemRead(p);
                             }
                             finish();
@@ -505,7 +505,7 @@ public class Main extends Activity implements NotificationCallback {
                         // launch the browser
                         if (res.size() == 1) {
                             // for precise links, if possible
-                            Notification2 n = (Notification2) res.get(0);
+                            BaseNotification n = (BaseNotification) res.get(0);
                             try {
                                 String link = n.getLink();
                                 if (link.contains("/groups/")) {
@@ -571,7 +571,7 @@ public class Main extends Activity implements NotificationCallback {
                             // mark as read
                             FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                             for (Object r : res) {
-                                Notification2 p = (Notification2) r;
+                                BaseNotification p = (BaseNotification) r;
                                 notificationStore.markItemRead(p);
                             }
                             finish();
@@ -589,7 +589,7 @@ public class Main extends Activity implements NotificationCallback {
 
                         if (res.size() == 1) {
                             // for precise links, if possible
-                            Notification2 n = (Notification2) res.get(0);
+                            BaseNotification n = (BaseNotification) res.get(0);
                             try {
                                 String link = n.getLink();
                                 if (link.contains("/groups/")) {
@@ -655,7 +655,7 @@ public class Main extends Activity implements NotificationCallback {
                             // mark as read
                             FacebookApi.getInstance().markNotificationsRead(res, notificationStore.getAccessToken());
                             for (Object r : res) {
-                                Notification2 p = (Notification2) r;
+                                BaseNotification p = (BaseNotification) r;
                                 notificationStore.markItemRead(p);
                             }
                             finish();
@@ -1297,7 +1297,7 @@ public class Main extends Activity implements NotificationCallback {
                         notificationStore.markAllInboxRead();
                     }
                     for (Object r : list) {
-                        Notification2 p = (Notification2) r;
+                        BaseNotification p = (BaseNotification) r;
                         p.setRead(true);
                     }
                     adapter.notifyDataSetChanged();
@@ -1419,7 +1419,7 @@ public class Main extends Activity implements NotificationCallback {
             return false;
         }
 
-        Notification2 n = (Notification2) list.get(info.position - 1);
+        BaseNotification n = (BaseNotification) list.get(info.position - 1);
         switch (item.getItemId()) {
             case 0:
                 // view item

@@ -22,7 +22,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  * Diese Klasse stellt die Adpter-Funktionalität für ListView dar. In der
@@ -31,14 +31,14 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
  * dieser Klasse Elemente, welche gerendert werden.
  * 
  */
-final class NotificationAdapter extends ArrayAdapter<Notification2> {
+final class NotificationAdapter extends ArrayAdapter<BaseNotification> {
 	
 	final Main activity;
 
-	private ArrayList<Notification2> items = null;
+	private ArrayList<BaseNotification> items = null;
 	private SharedPreferences prefs = null;
 
-	public NotificationAdapter(final Main activity, final Context context, final ArrayList<Notification2> objects) {
+	public NotificationAdapter(final Main activity, final Context context, final ArrayList<BaseNotification> objects) {
 		super(context, 0, objects);
 		this.activity = activity;
 		items = objects;
@@ -50,7 +50,7 @@ final class NotificationAdapter extends ArrayAdapter<Notification2> {
 			
 		// Reads from the list passed to the constructor, which is also the list the ArrayAdapter
 		// base class holds, so position indexes the same data the base class counts.
-		final Notification2 n = items.get(position);
+		final BaseNotification n = items.get(position);
 					
 		final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call and convertView is never reused, so no state from an

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
     /**
      * Builds the long-press menu for one list. Item ids 0 to 5 follow the menuItems order, which
@@ -30,7 +30,7 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         	  // Same rule as item clicks: position 0 holds no item, and row n maps to index n-1.
         	  if(info.position == 0 || (info.position - 1) >= posts.size() || posts.size() == 0) return;
         	  
-      		  Notification2 post = (Notification2)posts.get((info.position-1));
+      		  BaseNotification post = (BaseNotification)posts.get((info.position-1));
         	  
         	  menu.setHeaderTitle(post.getTitle());
               

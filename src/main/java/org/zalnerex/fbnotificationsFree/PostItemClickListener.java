@@ -15,7 +15,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.NotificationIntents;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
     /**
      * Opens a tapped notification as the "p_fav" preference says, then marks it read locally and
@@ -64,7 +64,7 @@ import org.zalnerex.fbnotificationsFree.notifications.Notification2;
         	// index 2.
         	if(position == 0 || (position - 1) >= arrayList.size() || arrayList.isEmpty()) return;
         	
-        	Notification2 post = (Notification2)arrayList.get((position-1));
+        	BaseNotification post = (BaseNotification)arrayList.get((position-1));
   
         	// open the post the way the user picked in the settings
         	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -6,7 +6,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  * Rebuilds all four tab lists from the local store and refreshes their adapters and counters.
@@ -27,10 +27,10 @@ final class RefreshListsRunnable implements Runnable {
 		this.activity.inboxItems.clear();
 		
 		// Load from file:
-		ArrayList<Notification2> localItems = this.activity.notificationStore.loadAllItems();
+		ArrayList<BaseNotification> localItems = this.activity.notificationStore.loadAllItems();
 		// A null or empty load leaves every list empty; items of any other type are dropped.
 		if(!(localItems == null || localItems.isEmpty())) {
-			for(Notification2 localItem : localItems) {
+			for(BaseNotification localItem : localItems) {
 				if(localItem instanceof GeneralNotification)
 					this.activity.notsItems.add(localItem);
 				else if(localItem instanceof FriendRequestNotification)

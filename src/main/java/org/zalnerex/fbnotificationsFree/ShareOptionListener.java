@@ -9,7 +9,7 @@ import android.widget.Toast;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.NotificationIntents;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
@@ -19,9 +19,9 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 final class ShareOptionListener implements DialogInterface.OnClickListener {
 	final Main activity;
 	private final NotificationAdapter adapter;
-	private final Notification2 item;
+	private final BaseNotification item;
 	
-	ShareOptionListener(Main activity, Notification2 item, NotificationAdapter adapter) {
+	ShareOptionListener(Main activity, BaseNotification item, NotificationAdapter adapter) {
 		this.activity = activity;
 		this.item = item;
 		this.adapter = adapter;

@@ -55,9 +55,9 @@ public class ViewPost extends Activity {
 	private Locale customLocale = null;
 	
 	/** The post being shown */
-	org.zalnerex.fbnotificationsFree.notifications.Notification2 post = null;
+	org.zalnerex.fbnotificationsFree.notifications.BaseNotification post = null;
 	/** The post originally passed to this activity */
-	org.zalnerex.fbnotificationsFree.notifications.Notification2 originalPost = null;
+	org.zalnerex.fbnotificationsFree.notifications.BaseNotification originalPost = null;
 	String link = null;
 	boolean hasPostExtra = false;
 	
@@ -155,7 +155,7 @@ public class ViewPost extends Activity {
 			post = postHolder.getKind();
 		} else {
 			/* extract the post itself */
-			post = (org.zalnerex.fbnotificationsFree.notifications.Notification2) getIntent().getExtras().getSerializable("post");
+			post = (org.zalnerex.fbnotificationsFree.notifications.BaseNotification) getIntent().getExtras().getSerializable("post");
 		}
 		
 		/* GeneralNotification instances are converted over to Event or

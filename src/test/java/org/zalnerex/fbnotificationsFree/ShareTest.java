@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 import standin.FacebookStandIn;
 
@@ -58,7 +58,7 @@ public class ShareTest {
 	}
 
 	/** Plays the feed dialog; returns the post ViewPost is opened on, null if none. */
-	private Notification2 feedDialog(ShareDialog dialog) throws Exception {
+	private BaseNotification feedDialog(ShareDialog dialog) throws Exception {
 		StandInWebView.play((WebView) dialog.findViewById(R.id.webView1));
 		assertTrue(dialog.isFinishing());
 		Intent next = shadowOf(dialog).getNextStartedActivity();
@@ -66,11 +66,11 @@ public class ShareTest {
 			return null;
 		}
 		assertEquals(ViewPost.class.getName(), next.getComponent().getClassName());
-		return (Notification2) next.getSerializableExtra("post");
+		return (BaseNotification) next.getSerializableExtra("post");
 	}
 
 	/** The stand-in's post that the link opened by ViewPost names. */
-	private static JSONObject storedPost(Notification2 shown) throws Exception {
+	private static JSONObject storedPost(BaseNotification shown) throws Exception {
 		String[] path = shown.getLink().replace("http://facebook.com/", "").split("/posts/");
 		return posts().getJSONObject(path[0] + "_" + path[1]);
 	}
@@ -83,7 +83,7 @@ public class ShareTest {
 		assertTrue(post.isFinishing());
 		ShareDialog dialog = start(ShareDialog.class, shadowOf(post).getNextStartedActivity());
 		assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webView1)).getLastLoadedUrl().startsWith("https://www.facebook.com/dialog/feed/"));
-		Notification2 shown = feedDialog(dialog);
+		BaseNotification shown = feedDialog(dialog);
 		assertTrue(shown.getLink().startsWith("http://facebook.com/100001/posts/"));
 		JSONObject stored = storedPost(shown);
 		assertEquals(LINK, stored.getString("link"));
@@ -132,7 +132,7 @@ public class ShareTest {
 	@Test
 	public void postsOnAFriendsWallFromTheirPostScreen() throws Exception {
 		// ViewPost's share button for a person passes the sender as "friend".
-		Notification2 shown = feedDialog(start(ShareDialog.class, new Intent().putExtra("friend", "100002")));
+		BaseNotification shown = feedDialog(start(ShareDialog.class, new Intent().putExtra("friend", "100002")));
 		assertTrue(shown.getLink().startsWith("http://facebook.com/100002/posts/"));
 		JSONObject stored = storedPost(shown);
 		assertEquals("100001", stored.getString("from"));

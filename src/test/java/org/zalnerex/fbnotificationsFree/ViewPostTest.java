@@ -40,7 +40,7 @@ import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
 import org.zalnerex.fbnotificationsFree.notification.NotificationCallback;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 import standin.FacebookStandIn;
 
@@ -49,7 +49,7 @@ import standin.FacebookStandIn;
 public class ViewPostTest implements NotificationCallback {
 
 	static final String TOKEN = "TokAlice01";
-	final ArrayList<Notification2> loaded = new ArrayList<Notification2>();
+	final ArrayList<BaseNotification> loaded = new ArrayList<BaseNotification>();
 	NotificationDatabase db;
 	ViewPost shown;
 
@@ -71,7 +71,7 @@ public class ViewPostTest implements NotificationCallback {
 		api.fetchNotifications(TOKEN, "en_US");
 		api.fetchFriendRequests(TOKEN);
 		api.removeListener(this);
-		for (Notification2 n : loaded) {
+		for (BaseNotification n : loaded) {
 			db.saveItem(n);
 		}
 	}
@@ -84,17 +84,17 @@ public class ViewPostTest implements NotificationCallback {
 	}
 
 	/** The row of Main's list (from the database) that links to this address. */
-	Notification2 row(String link) {
+	BaseNotification row(String link) {
 		for (Object n : db.loadAllItems()) {
-			if (((Notification2) n).getLink().equals(link)) {
-				return (Notification2) n;
+			if (((BaseNotification) n).getLink().equals(link)) {
+				return (BaseNotification) n;
 			}
 		}
 		throw new AssertionError(link);
 	}
 
 	/** Opens the row as PostItemClickListener does, and waits until the post shows. */
-	ViewPost open(Notification2 n) {
+	ViewPost open(BaseNotification n) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPost.class);
 		intent.putExtra("post", n);
 		return show(intent);
@@ -143,10 +143,10 @@ public class ViewPostTest implements NotificationCallback {
 	}
 
 	/** The friend request row from this sender. */
-	Notification2 request(String sender) {
+	BaseNotification request(String sender) {
 		for (Object n : db.loadAllItems()) {
-			if (n instanceof FriendRequestNotification && ((Notification2) n).getSenderName().equals(sender)) {
-				return (Notification2) n;
+			if (n instanceof FriendRequestNotification && ((BaseNotification) n).getSenderName().equals(sender)) {
+				return (BaseNotification) n;
 			}
 		}
 		throw new AssertionError(sender);
@@ -215,7 +215,7 @@ public class ViewPostTest implements NotificationCallback {
 
 	@Test
 	public void openedAgainTheAppIconAndThumbComeFromTheCache() {
-		Notification2 n = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
+		BaseNotification n = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
 		ViewPost post = open(n);
 		until(() -> picture(post.findViewById(R.id.PostContent), R.id.PostThumbnail) != null
 			&& picture(post.findViewById(R.id.PostContent), R.id.PostAppIcon) != null);
@@ -234,7 +234,7 @@ public class ViewPostTest implements NotificationCallback {
 	public void postLoadedBeforeItsScreenStartsShowsTheThumbItHoldsOnBothFills() {
 		for (String address : new String[] { "http://www.facebook.com/permalink.php?story_fbid=502&id=100002",
 				"http://www.facebook.com/photo.php?fbid=601&set=a.701.1.100003&type=1" }) {
-			Notification2 n = row(address);
+			BaseNotification n = row(address);
 			ViewPost post = open(n);
 			until(() -> picture(post.findViewById(R.id.PostContent), R.id.PostThumbnail) != null);
 			int rows = ((LinearLayout) post.findViewById(R.id.PostContent)).getChildCount();
@@ -273,8 +273,8 @@ public class ViewPostTest implements NotificationCallback {
 			}
 			data.getJSONObject("users").getJSONObject("100005").put("cover", new JSONObject().put("source", "http://graph.facebook.com/gone/picture"));
 		}
-		Notification2 link = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
-		for (Notification2 n : new Notification2[] { link, link, request("100005"), request("100005") }) {
+		BaseNotification link = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
+		for (BaseNotification n : new BaseNotification[] { link, link, request("100005"), request("100005") }) {
 			View content = open(n).findViewById(R.id.PostContent);
 			until(() -> picture(content, R.id.PostPic) != null);
 			shown.finish();
@@ -351,7 +351,7 @@ public class ViewPostTest implements NotificationCallback {
 
 	@Test
 	public void markReadAndHideReachTheStandInAndTheDatabase() throws Exception {
-		Notification2 read = row("http://www.facebook.com/100001/posts/501");
+		BaseNotification read = row("http://www.facebook.com/100001/posts/501");
 		ViewPost post = open(read);
 		post.findViewById(R.id.PostMarkRead).performClick();
 		confirm();
@@ -359,7 +359,7 @@ public class ViewPostTest implements NotificationCallback {
 		assertTrue(db.isItemRead(read));
 		until(standInHas("0", "notifications", "0", "unread"));
 
-		Notification2 hidden = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
+		BaseNotification hidden = row("http://www.facebook.com/permalink.php?story_fbid=502&id=100002");
 		post = open(hidden);
 		post.findViewById(R.id.PostRemove).performClick();
 		confirm();
@@ -370,8 +370,8 @@ public class ViewPostTest implements NotificationCallback {
 		post.findViewById(R.id.PostRemove).performClick();
 		confirm();
 		for (Object n : db.loadAllItems()) {
-			assertNotEquals(hidden.getLink(), ((Notification2) n).getLink());
-			assertFalse(n instanceof FriendRequestNotification && ((Notification2) n).getSenderName().equals("100006"));
+			assertNotEquals(hidden.getLink(), ((BaseNotification) n).getLink());
+			assertFalse(n instanceof FriendRequestNotification && ((BaseNotification) n).getSenderName().equals("100006"));
 		}
 	}
 
@@ -401,7 +401,7 @@ public class ViewPostTest implements NotificationCallback {
 		content.findViewById(R.id.PostTitle).performClick();
 		next = shadowOf(post).getNextStartedActivity();
 		assertEquals(ViewPost.class.getName(), next.getComponent().getClassName());
-		Notification2 person = (Notification2) next.getSerializableExtra("post");
+		BaseNotification person = (BaseNotification) next.getSerializableExtra("post");
 		assertEquals("100002", person.getSenderName());
 		post.finish();
 

@@ -15,7 +15,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.ProfileNotification;
 
 import java.text.SimpleDateFormat;
@@ -940,7 +940,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * subclass. Keys: notifications use id, friends use sender, events use eid, inbox uses thread
 	 * plus time, and bday uses uid, birthday and year.
 	 */
-	public final long saveItem(Notification2 item) {
+	public final long saveItem(BaseNotification item) {
 		if (item == null) {
 			return -1L;
 		}
@@ -1138,7 +1138,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	/**
 	 * Uses the same key per type as saveItem; any other subclass returns false.
 	 */
-	public final boolean itemExists(Notification2 item) {
+	public final boolean itemExists(BaseNotification item) {
 		if (item == null) {
 			return false;
 		}
@@ -1283,7 +1283,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * Only general and inbox items are compared. Both times are parsed as long, and a value that
 	 * does not parse gives false. A missing row also gives false.
 	 */
-	public final boolean isNewerThanStored(Notification2 item) {
+	public final boolean isNewerThanStored(BaseNotification item) {
 		if (item == null) {
 			return false;
 		}
@@ -1377,7 +1377,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * The read flag counts as true for any value above 0. Returns false when the item, its key or
 	 * its row is missing. Birthday items are not handled.
 	 */
-	public final boolean isItemRead(Notification2 item) {
+	public final boolean isItemRead(BaseNotification item) {
 		boolean isRead = false;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1479,7 +1479,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * General notifications are deleted outright. Friend, event and inbox rows are only marked
 	 * hidden, and only if already read; otherwise -1 is returned and nothing changes.
 	 */
-	public final int deleteItem(Notification2 item) {
+	public final int deleteItem(BaseNotification item) {
 		int result = -1;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1514,7 +1514,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * Returns the rows updated, or -1 for null input, a null key or an unhandled type such as a
 	 * birthday.
 	 */
-	public final long markItemRead(Notification2 item) {
+	public final long markItemRead(BaseNotification item) {
 		long result = -1L;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1556,7 +1556,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public final long markItemUnread(Notification2 item) {
+	public final long markItemUnread(BaseNotification item) {
 		long result = -1L;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1630,7 +1630,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * General notifications are never hidden here; they have no hidden column, so -1 is returned
 	 * for them.
 	 */
-	private long markItemHidden(Notification2 item) {
+	private long markItemHidden(BaseNotification item) {
 		long result = -1L;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {

@@ -34,7 +34,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 public final class FacebookApi {
@@ -1054,7 +1054,7 @@ public final class FacebookApi {
 		boolean isEmpty = true;
 
 		while (iterator.hasNext()) {
-			Notification2 notification = (Notification2)iterator.next();
+			BaseNotification notification = (BaseNotification)iterator.next();
 			if ((notification instanceof GeneralNotification)) {
 				if (!notification.isRead()) {
 					GeneralNotification generalNotification = (GeneralNotification)notification;
@@ -1076,7 +1076,7 @@ public final class FacebookApi {
 	/**
 	 * Single-notification variant using the logging task.
 	 */
-	public final void markNotificationRead(Notification2 notification, String token) {
+	public final void markNotificationRead(BaseNotification notification, String token) {
 		if ((!enabled) || (notification == null) || (token == null)) {
 			return;
 		}
@@ -1303,7 +1303,7 @@ public final class FacebookApi {
 
 	/**
 	 * Queries unanswered event invites through the legacy FQL endpoint. Parsing and error codes
-	 * come from Notification2.parseNotifications; the time values computed first are only logged.
+	 * come from BaseNotification.parseNotifications; the time values computed first are only logged.
 	 */
 	public final int fetchEventInvites(String userToken)
 	{
@@ -1372,7 +1372,7 @@ public final class FacebookApi {
 			ArrayList notifications = null;
 
 			try {
-				notifications = Notification2.parseNotifications(reply);
+				notifications = BaseNotification.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
@@ -1479,7 +1479,7 @@ public final class FacebookApi {
 
 			try
 			{
-				notifications = Notification2.parseNotifications(reply);
+				notifications = BaseNotification.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
@@ -1588,7 +1588,7 @@ public final class FacebookApi {
 	 * the parent object (owner, group, event root) and, for many link shapes, yields null. Returns
 	 * null when no pattern matches.
 	 */
-	private String buildPostUrl(Notification2 notification, boolean useBackupStrategy)
+	private String buildPostUrl(BaseNotification notification, boolean useBackupStrategy)
 	{
 		String postUrl = null;
 
@@ -1991,7 +1991,7 @@ public final class FacebookApi {
 	 * Loads a post object for a notification. url, when given, overrides the built URL. The result
 	 * is null on any failure, an error reply or a literal "false" reply.
 	 */
-	public final FacebookPost getPost(String userToken, Notification2 notification, String url, boolean useBackupStrategy)
+	public final FacebookPost getPost(String userToken, BaseNotification notification, String url, boolean useBackupStrategy)
 	{
 		FacebookPost post = null;
 		if ((userToken == null) || (notification == null) || (notification.getLink() == null)) {

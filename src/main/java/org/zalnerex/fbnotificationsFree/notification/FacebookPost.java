@@ -16,7 +16,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  * Holds one Graph API object parsed from JSON: a post, a user profile or an event. Most fields
@@ -33,7 +33,7 @@ public final class FacebookPost
 	private boolean parsed = false;
 
 	// Type of notification
-	private Notification2 kind = null;
+	private BaseNotification kind = null;
 
 	// Request ID
 	private String requestId = null;
@@ -82,10 +82,10 @@ public final class FacebookPost
 	private int unreadCount = 0;
 
 
-	public final Notification2 getKind () {
+	public final BaseNotification getKind () {
 		return kind;
 	}
-	public final void setKind (Notification2 k) {
+	public final void setKind (BaseNotification k) {
 		kind = k;
 	}
 

@@ -9,7 +9,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 public final class NotificationIntents
@@ -32,7 +32,7 @@ public final class NotificationIntents
      * A null input gives null; any other notification always gets an intent, because the fallback
      * at the end catches every unmatched case.
      */
-    public static Intent getIntent(Notification2 notification)
+    public static Intent getIntent(BaseNotification notification)
     {
         Intent intent = null;
 
@@ -153,10 +153,10 @@ public final class NotificationIntents
 
         if (notificationList.size() == 1)
         {
-            return getIntent((Notification2) notificationList.get(0));
+            return getIntent((BaseNotification) notificationList.get(0));
         }
 
-        Notification2 notification0 = (Notification2) notificationList.get(0);
+        BaseNotification notification0 = (BaseNotification) notificationList.get(0);
         if (notification0 instanceof GeneralNotification)
         {
             Uri data = Uri.parse("fb://notifications");

@@ -12,7 +12,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  * Event notification carrying a start time and location; getSenderName holds the event id and
  * getTitle holds the event name.
  */
-public final class EventNotification extends Notification2 {
+public final class EventNotification extends BaseNotification {
 	private String location = "";
 	private String startTime = "";
 	private String formattedStartTime = "";

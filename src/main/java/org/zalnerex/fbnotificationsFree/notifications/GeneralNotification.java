@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree.notifications;
 /**
  * A general API notification with an id, app id and body.
  */
-public final class GeneralNotification extends Notification2 {
+public final class GeneralNotification extends BaseNotification {
 	private String notificationId = "";
 	private String appId = "";
 	private String body = "";

@@ -4,7 +4,7 @@ package org.zalnerex.fbnotificationsFree.notifications;
  * An inbox thread. The sender is the snippet author's id until the handler swaps the title for a
  * looked-up name.
  */
-public final class InboxMessageNotification extends Notification2 {
+public final class InboxMessageNotification extends BaseNotification {
 
 	/**
 	 * These stay null until set, unlike the empty-string defaults elsewhere. toString prints

@@ -30,13 +30,13 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 	 * Stays null until the first container element closes, so callers must treat null as an empty
 	 * result.
 	 */
-	private ArrayList<Notification2> notifications = null;
+	private ArrayList<BaseNotification> notifications = null;
 
 	/**
 	 * Only one notification is open at a time. Nested containers would overwrite it, and fields
 	 * that appear before any container are silently dropped.
 	 */
-	private Notification2 currentNotification = null;
+	private BaseNotification currentNotification = null;
 
 	private String notificationIdText = null;
 	private String bodyText = null;
@@ -64,7 +64,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 	 */
 	private int errorCode = 0;
 
-	public final ArrayList<Notification2> getNotifications() {
+	public final ArrayList<BaseNotification> getNotifications() {
 		return this.notifications;
 	}
 
@@ -582,7 +582,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 				// Created lazily, so a response without containers returns null rather than an
 				// empty list.
 				if (this.notifications == null) {
-					this.notifications = new ArrayList<Notification2>();
+					this.notifications = new ArrayList<BaseNotification>();
 				}
 
 				this.notifications.add(this.currentNotification);
@@ -596,7 +596,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 				    (localName != null && localName.equals("friend_requests"))
 			) {
 				if (this.notifications == null) {
-					this.notifications = new ArrayList<Notification2>();
+					this.notifications = new ArrayList<BaseNotification>();
 				}
 
 				FriendRequestNotification frn = (FriendRequestNotification) currentNotification;
@@ -637,7 +637,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 				    (localName != null && localName.equals("thread"))
 			) {
 				if (this.notifications == null) {
-					this.notifications = new ArrayList<Notification2>();
+					this.notifications = new ArrayList<BaseNotification>();
 				}
 				
 				InboxMessageNotification imn = (InboxMessageNotification) currentNotification;
@@ -653,7 +653,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 				    (localName != null && localName.equals("event"))
 			) {
 				if (this.notifications == null) {
-					this.notifications = new ArrayList<Notification2>();
+					this.notifications = new ArrayList<BaseNotification>();
 				}
 				
 				EventNotification imn = (EventNotification) currentNotification;

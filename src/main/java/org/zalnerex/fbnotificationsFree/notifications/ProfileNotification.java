@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree.notifications;
 /**
  * A profile notification whose link is built from the sender id.
  */
-public final class ProfileNotification extends Notification2 {
+public final class ProfileNotification extends BaseNotification {
 	private String label = "";
 	/**
 	 * The current year: with the label (MM/DD) it keys the birthday greeting, once a year.

@@ -29,7 +29,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  *  <pre>FbService - One background refresh per start: runs FbRefreshThread,
@@ -274,7 +274,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	public void onNotificationsLoaded(ArrayList results) {
 		NotificationDatabase db = NotificationDatabase.getInstance(this);
 		for(Object result : results) {
-			Notification2 item = (Notification2) result;
+			BaseNotification item = (BaseNotification) result;
 			if(db.itemExists(item)) {
 				continue;
 			}

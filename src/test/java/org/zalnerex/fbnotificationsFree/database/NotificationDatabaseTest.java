@@ -14,7 +14,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDatabaseTest {
@@ -55,7 +55,7 @@ public class NotificationDatabaseTest {
 		EventNotification e = new EventNotification();
 		e.setSenderName("99");
 		InboxMessageNotification i = inbox("t1", now);
-		for (Notification2 n : new Notification2[] { g1, g2, f, e, i }) {
+		for (BaseNotification n : new BaseNotification[] { g1, g2, f, e, i }) {
 			assertTrue(db.saveItem(n) > 0);
 		}
 		assertEquals(-1, db.saveItem(general("1", now)));
@@ -102,10 +102,10 @@ public class NotificationDatabaseTest {
 
 		ArrayList items = db.loadAllItems();
 		assertEquals(3, items.size());
-		Notification2 reloaded = (Notification2) items.get(0);
+		BaseNotification reloaded = (BaseNotification) items.get(0);
 		assertEquals("" + now, reloaded.getCreatedTimestamp());
 		// a reloaded inbox item finds its row again by thread and time
-		assertTrue(db.itemExists((Notification2) items.get(1)));
-		assertEquals(1, db.markItemRead((Notification2) items.get(1)));
+		assertTrue(db.itemExists((BaseNotification) items.get(1)));
+		assertEquals(1, db.markItemRead((BaseNotification) items.get(1)));
 	}
 }

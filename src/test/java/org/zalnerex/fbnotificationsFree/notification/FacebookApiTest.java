@@ -17,14 +17,14 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /** FacebookApi against the stand-in server, seeded user Alice (100001). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookApiTest implements NotificationCallback {
 
 	static final String TOKEN = "TokAlice01";
-	final List<Notification2> loaded = new ArrayList<Notification2>();
+	final List<BaseNotification> loaded = new ArrayList<BaseNotification>();
 	int reauth;
 	NotificationDatabase db;
 	FacebookApi api = FacebookApi.getInstance();
@@ -49,14 +49,14 @@ public class FacebookApiTest implements NotificationCallback {
 
 	private int count(Class<?> kind) {
 		int n = 0;
-		for (Notification2 item : loaded) {
+		for (BaseNotification item : loaded) {
 			n += kind.isInstance(item) ? 1 : 0;
 		}
 		return n;
 	}
 
-	private Notification2 byLink(String part) {
-		for (Notification2 item : loaded) {
+	private BaseNotification byLink(String part) {
+		for (BaseNotification item : loaded) {
 			if (item.getLink().contains(part)) {
 				return item;
 			}
@@ -78,7 +78,7 @@ public class FacebookApiTest implements NotificationCallback {
 		InboxMessageNotification thread = (InboxMessageNotification) byLink("messages");
 		assertEquals(thread.getSenderName().equals("100002") ? "Bruno Conti" : "Elena Sorrentino", thread.getTitle());
 
-		for (Notification2 item : loaded) {
+		for (BaseNotification item : loaded) {
 			assertTrue(db.saveItem(item) > 0);
 		}
 		assertEquals(18, db.loadAllItems().size());
@@ -92,7 +92,7 @@ public class FacebookApiTest implements NotificationCallback {
 	@Test
 	public void markReadOnFacebookChangesTheEtaggedList() throws Exception {
 		assertEquals(0, api.fetchNotifications(TOKEN, "en_US"));
-		ArrayList<Notification2> first = new ArrayList<Notification2>(loaded);
+		ArrayList<BaseNotification> first = new ArrayList<BaseNotification>(loaded);
 		assertNotNull(db.getEtag("https://graph.facebook.com/v2.0/me/notifications?fields=id,unread,from,application,updated_time,created_time,title,link&locale=en_US&access_token="));
 		// unchanged: 304, nothing delivered
 		loaded.clear();
@@ -100,7 +100,7 @@ public class FacebookApiTest implements NotificationCallback {
 		assertTrue(loaded.isEmpty());
 
 		api.markNotificationRead(first.get(0), TOKEN);
-		api.markNotificationsRead(new ArrayList<Notification2>(first.subList(1, 3)), TOKEN);
+		api.markNotificationsRead(new ArrayList<BaseNotification>(first.subList(1, 3)), TOKEN);
 		for (int i = 0; i < 50 && loaded.size() != 9; i++) {
 			Thread.sleep(100);
 			loaded.clear();

@@ -12,7 +12,7 @@ import org.zalnerex.fbnotificationsFree.notification.ApiErrorException;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.NotificationCallback;
 
-/** The REST (FQL) reply shapes Notification2.parseNotifications tells apart; names come from the stand-in. */
+/** The REST (FQL) reply shapes BaseNotification.parseNotifications tells apart; names come from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsXmlHandlerTest {
 
@@ -25,7 +25,7 @@ public class NotificationsXmlHandlerTest {
 		TestSetup.freshStandInAndDatabase().saveAccount("100001", "TokAlice01");
 		FacebookApi.getInstance().setEnabled(true);
 
-		ArrayList items = Notification2.parseNotifications(reply(
+		ArrayList items = BaseNotification.parseNotifications(reply(
 				"<notification><notification_id>77</notification_id><sender_id>100002</sender_id><title_text>Hi</title_text>"
 				+ "<href>http://www.facebook.com/pokes</href><app_id>183217215062060</app_id><created_time>1400000000</created_time></notification>"
 				+ "<friend_requests><uid_from>100005</uid_from></friend_requests>"
@@ -53,14 +53,14 @@ public class NotificationsXmlHandlerTest {
 			public void onLoadFinished() { }
 		};
 		FacebookApi.getInstance().addListener(listener);
-		assertNull(Notification2.parseNotifications(reply("<mailbox_folder><unread_count>3</unread_count></mailbox_folder>"
+		assertNull(BaseNotification.parseNotifications(reply("<mailbox_folder><unread_count>3</unread_count></mailbox_folder>"
 				+ "<mailbox_folder><unread_count>0</unread_count></mailbox_folder>")));
 		FacebookApi.getInstance().removeListener(listener);
 		assertEquals(2, threads.size());
 		assertTrue(threads.get(0) instanceof InboxMessageNotification);
 
 		try {
-			Notification2.parseNotifications("<error_response><error_code>190</error_code><error_msg>bad</error_msg></error_response>");
+			BaseNotification.parseNotifications("<error_response><error_code>190</error_code><error_msg>bad</error_msg></error_response>");
 			fail();
 		} catch (ApiErrorException e) {
 			assertEquals(190, e.getCode());

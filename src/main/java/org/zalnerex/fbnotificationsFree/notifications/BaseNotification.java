@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
 /**
  * Base notification. Every setter turns null into "", so the getters never return null.
  */
-public class Notification2 implements Serializable {
+public class BaseNotification implements Serializable {
 	private static String notificationLogTag = "FbnFreeNotification";
 
 	protected String senderName = "";
