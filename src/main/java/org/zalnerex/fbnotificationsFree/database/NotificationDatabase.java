@@ -16,7 +16,7 @@ import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
 import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
-import org.zalnerex.fbnotificationsFree.notifications.ProfileNotification;
+import org.zalnerex.fbnotificationsFree.notifications.BirthdayNotification;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1095,9 +1095,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			result = insertRow("inbox", values);
 		}
 		
-		else if (item instanceof ProfileNotification) {
-			ProfileNotification data = (ProfileNotification)item;
-			if (data.getSenderName() == null || data.getLabel() == null) {
+		else if (item instanceof BirthdayNotification) {
+			BirthdayNotification data = (BirthdayNotification)item;
+			if (data.getSenderName() == null || data.getBirthday() == null) {
 				return -1L;
 			}
 			// year is compared as text, built from the number, for example 1990 becomes "1990".
@@ -1106,7 +1106,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 					"bday", 
 					null, 
 					"uid=? AND birthday=? AND year=?", 
-					new String[]{data.getSenderName(), data.getLabel(), year}, 
+					new String[]{data.getSenderName(), data.getBirthday(), year}, 
 					null, 
 					null, 
 					null);
@@ -1123,7 +1123,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("uid", data.getSenderName());
 			values.put("name", data.getTitle());
-			values.put("birthday", data.getLabel());
+			values.put("birthday", data.getBirthday());
 			values.put("year", data.getYear());
 			values.put("time", data.getCreatedTimestamp());
 			values.put("read", data.isRead() ? 1 : 0);
@@ -1249,9 +1249,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			}
 		}
 		
-		else if (item instanceof ProfileNotification) {
-			ProfileNotification data = (ProfileNotification)item;
-			if (data.getSenderName() == null || data.getLabel() == null) {
+		else if (item instanceof BirthdayNotification) {
+			BirthdayNotification data = (BirthdayNotification)item;
+			if (data.getSenderName() == null || data.getBirthday() == null) {
 				return false;
 			}
 			String year = ""+data.getYear();
@@ -1259,7 +1259,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 					"bday", 
 					null, 
 					"uid=? AND birthday=? AND year=?", 
-					new String[]{data.getSenderName(), data.getLabel(), year}, 
+					new String[]{data.getSenderName(), data.getBirthday(), year}, 
 					null, 
 					null, 
 					null);

@@ -9,7 +9,7 @@ import org.zalnerex.fbnotificationsFree.R;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
-import org.zalnerex.fbnotificationsFree.notifications.ProfileNotification;
+import org.zalnerex.fbnotificationsFree.notifications.BirthdayNotification;
 
 /**
  * One refresh pass: it checks the birthday, then notifications, inbox, events and friend requests
@@ -21,9 +21,9 @@ final class FbRefreshThread extends Thread {
 	private final NotificationFlags flags;
 	private final SharedPreferences preferences;
 
-	FbRefreshThread(FbService service, SharedPreferences fBFnotificationsPreferences, NotificationFlags notificationFlags) {
+	FbRefreshThread(FbService service, SharedPreferences preferences, NotificationFlags notificationFlags) {
 		this.service = service;
-		this.preferences = fBFnotificationsPreferences;
+		this.preferences = preferences;
 		this.flags = notificationFlags;
 	}
 	
@@ -40,16 +40,16 @@ final class FbRefreshThread extends Thread {
 			/*-- 1) Check for Birthday (Happy Birthday Notification) --*/
 			if(FacebookApi.getInstance().isBirthdayToday(database.getAccessToken())) {
 				String name = FacebookApi.getInstance().getFirstName(database.getAccountId(), false);
-				ProfileNotification happyBdayNotification = new ProfileNotification();
+				BirthdayNotification happyBdayNotification = new BirthdayNotification();
 				happyBdayNotification.setSenderName(database.getAccountId());
 				GregorianCalendar cal = new GregorianCalendar();
-				// The label is the date as MM/DD, for example 03/07 for March 7, because MONTH
+				// The birthday is the date as MM/DD, for example 03/07 for March 7, because MONTH
 				// counts from zero. It serves as a per-day key, so the greeting is sent at most
 				// once a day.
-				String labelText = String.format("%02d", (cal.get(GregorianCalendar.MONTH) + 1)) + "/" + String.format("%02d", cal.get(GregorianCalendar.DAY_OF_MONTH));
-				happyBdayNotification.setLabel(labelText);
+				String birthday = String.format("%02d", (cal.get(GregorianCalendar.MONTH) + 1)) + "/" + String.format("%02d", cal.get(GregorianCalendar.DAY_OF_MONTH));
+				happyBdayNotification.setBirthday(birthday);
 				
-				// The check uses only sender and label, which is why the title and other fields
+				// The check uses only sender and birthday, which is why the title and other fields
 				// are set after it.
 				if(!database.itemExists(happyBdayNotification)) { // check if we already did it today
 					happyBdayNotification.setTitle(String.format(service.getString(R.string.happy_bday), name));

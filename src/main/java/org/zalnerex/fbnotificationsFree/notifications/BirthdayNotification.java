@@ -1,16 +1,16 @@
 package org.zalnerex.fbnotificationsFree.notifications;
 
 /**
- * A profile notification whose link is built from the sender id.
+ * The user's own birthday greeting; its link is the profile of the sender id.
  */
-public final class ProfileNotification extends BaseNotification {
-	private String label = "";
+public final class BirthdayNotification extends BaseNotification {
+	private String birthday = "";
 	/**
-	 * The current year: with the label (MM/DD) it keys the birthday greeting, once a year.
+	 * The current year: with the birthday (MM/DD) it keys the birthday greeting, once a year.
 	 */
 	private int year = new java.util.GregorianCalendar().get(java.util.Calendar.YEAR);
 
-	public ProfileNotification() {
+	public BirthdayNotification() {
 		super();
 	}
 
@@ -28,12 +28,12 @@ public final class ProfileNotification extends BaseNotification {
 		}
 	}
 
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setBirthday(String birthday) {
+		this.birthday = birthday;
 	}
 
-	public final String getLabel() {
-		return this.label;
+	public final String getBirthday() {
+		return this.birthday;
 	}
 
 	public final int getYear() {
