@@ -23,7 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.zalnerex.fbnotificationsFree.database.GzipHttpEntity;
-import org.zalnerex.fbnotificationsFree.database.HttpClientFactory2;
+import org.zalnerex.fbnotificationsFree.database.SslHttpClientFactory;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.Base64Codec;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
@@ -69,7 +69,7 @@ final class FaqLoadThread extends Thread {
 		boolean work = false;
 		while (!cont) {
 			try {
-				HttpClient httpClient = HttpClientFactory2.create();
+				HttpClient httpClient = SslHttpClientFactory.create();
 				httpClient.getParams().setParameter(
 						CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 				httpClient.getParams().setParameter(

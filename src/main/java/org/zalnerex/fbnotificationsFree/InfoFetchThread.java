@@ -25,7 +25,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.zalnerex.fbnotificationsFree.database.GzipHttpEntity;
-import org.zalnerex.fbnotificationsFree.database.HttpClientFactory2;
+import org.zalnerex.fbnotificationsFree.database.SslHttpClientFactory;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.Base64Codec;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
@@ -65,7 +65,7 @@ final class InfoFetchThread extends Thread {
 		hosts: while (true) {
 
 			try {
-				HttpClient client = HttpClientFactory2.create();
+				HttpClient client = SslHttpClientFactory.create();
 				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
 				client.getParams().setParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, true);

@@ -12,10 +12,10 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Each check builds the platform default X509 trust manager and passes the chain to it unchanged.
  */
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 
-	final HttpClientFactory2 owner;
-	TrustAllManager(HttpClientFactory2 owner) {
+	final SslHttpClientFactory owner;
+	PlatformTrustManager(SslHttpClientFactory owner) {
 		this.owner = owner;
 	}
 

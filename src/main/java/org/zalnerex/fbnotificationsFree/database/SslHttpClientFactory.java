@@ -24,16 +24,16 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * SSL socket factory whose sockets come from a TLS context checked by TrustAllManager, and the
+ * SSL socket factory whose sockets come from a TLS context checked by PlatformTrustManager, and the
  * HTTP client for the FAQ and info hosts built on it.
  */
-public final class HttpClientFactory2 extends SSLSocketFactory {
+public final class SslHttpClientFactory extends SSLSocketFactory {
 
 	private final SSLContext sslContext = SSLContext.getInstance("TLS");
 
-	public HttpClientFactory2(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+	public SslHttpClientFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
-		sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
+		sslContext.init(null, new TrustManager[] { new PlatformTrustManager(this) }, null);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class HttpClientFactory2 extends SSLSocketFactory {
 		HttpParams params = new BasicHttpParams();
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", new HttpClientFactory2(trustStore), 443));
+		registry.register(new Scheme("https", new SslHttpClientFactory(trustStore), 443));
 		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
 	}
 }
