@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.zalnerex.fbnotificationsFree.database.FeedEntry;
+import org.zalnerex.fbnotificationsFree.database.FaqEntry;
 
 /**
  * Builds a fresh row every call; rows matching the highlighted topic are red and have links.
  */
-final class FaqAdapter extends ArrayAdapter<FeedEntry> {
+final class FaqAdapter extends ArrayAdapter<FaqEntry> {
     final FaqList faqList;
-    private ArrayList<FeedEntry> items = null;
+    private ArrayList<FaqEntry> items = null;
 
-    public FaqAdapter(FaqList faqList, Context context, ArrayList<FeedEntry> arrayList) {
+    public FaqAdapter(FaqList faqList, Context context, ArrayList<FaqEntry> arrayList) {
         super(context, 0, arrayList);
         this.faqList = faqList;
         this.items = arrayList;
@@ -30,29 +30,29 @@ final class FaqAdapter extends ArrayAdapter<FeedEntry> {
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
         boolean z = true;
-        FeedEntry feedEntry = this.items.get(i);
+        FaqEntry feedEntry = this.items.get(i);
         View inflate = ((LayoutInflater) this.faqList.getSystemService("layout_inflater")).inflate(R.layout.faqitem, null);
         ImageView imageView = (ImageView) inflate.findViewById(R.id.FaqIcon);
         TextView textView = (TextView) inflate.findViewById(R.id.FaqTopText);
         // When bannedHighlight is set, titles containing BANNED or BANNATO are highlighted,
         // otherwise titles containing authorizing or autorizzare.
-        if (!this.faqList.bannedHighlight ? !(feedEntry.getKey().contains("authorizing") || feedEntry.getKey().contains("autorizzare")) : !(feedEntry.getKey().contains("BANNED") || feedEntry.getKey().contains("BANNATO"))) {
+        if (!this.faqList.bannedHighlight ? !(feedEntry.getQuestion().contains("authorizing") || feedEntry.getQuestion().contains("autorizzare")) : !(feedEntry.getQuestion().contains("BANNED") || feedEntry.getQuestion().contains("BANNATO"))) {
             z = false;
         }
         if (z) {
             textView.setTextColor(-65536);
         }
-        textView.setText(feedEntry.getKey());
+        textView.setText(feedEntry.getQuestion());
         TextView textView2 = (TextView) inflate.findViewById(R.id.FaqBottomText);
         if (z) {
             // Only the help address is wrapped in a link before parsing as HTML.
-            textView2.setText(Html.fromHtml(feedEntry.getValue().replace("http://help.example/authhelp.html", "<a href=\"http://help.example/authhelp.html\">http://help.example/authhelp.html</a>")));
+            textView2.setText(Html.fromHtml(feedEntry.getAnswer().replace("http://help.example/authhelp.html", "<a href=\"http://help.example/authhelp.html\">http://help.example/authhelp.html</a>")));
             textView2.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            textView2.setText(feedEntry.getValue());
+            textView2.setText(feedEntry.getAnswer());
         }
-        // Enabled entries show the answer; others keep it hidden.
-        if (feedEntry.isEnabled()) {
+        // Expanded entries show the answer; others keep it hidden.
+        if (feedEntry.isExpanded()) {
             imageView.setImageResource(R.drawable.ic_menu_add);
             textView2.setVisibility(0);
         } else {

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.view.View;
 import android.widget.AdapterView;
 
-import org.zalnerex.fbnotificationsFree.database.FeedEntry;
+import org.zalnerex.fbnotificationsFree.database.FaqEntry;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
@@ -19,17 +19,17 @@ final class FaqItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	public final void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
-		final FeedEntry selectedEntry = list.faqItems.get(position);
+		final FaqEntry selectedEntry = list.faqItems.get(position);
 
 		if (selectedEntry != null) {
 			// The log line is chosen from the state before the flip.
-			if (!selectedEntry.isEnabled()) {
-				FileLogger.getInstance().log(FaqList.logTag, "Reading FAQ item: " + selectedEntry.getKey(), true);
+			if (!selectedEntry.isExpanded()) {
+				FileLogger.getInstance().log(FaqList.logTag, "Reading FAQ item: " + selectedEntry.getQuestion(), true);
 			} else {
-				FileLogger.getInstance().log(FaqList.logTag, "Read FAQ item: " + selectedEntry.getKey(), true);
+				FileLogger.getInstance().log(FaqList.logTag, "Read FAQ item: " + selectedEntry.getQuestion(), true);
 			}
 
-			selectedEntry.setEnabled(!selectedEntry.isEnabled());
+			selectedEntry.setExpanded(!selectedEntry.isExpanded());
 			list.faqAdapter.notifyDataSetChanged();
 
 			// Turns off automatic refresh after this change, so later list changes need an

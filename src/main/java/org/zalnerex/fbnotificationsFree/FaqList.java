@@ -28,7 +28,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.zalnerex.fbnotificationsFree.database.FeedEntry;
+import org.zalnerex.fbnotificationsFree.database.FaqEntry;
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.Base64Codec;
@@ -53,7 +53,7 @@ public class FaqList extends Activity {
      */
     private boolean restarted = false;
 
-	ArrayList<FeedEntry> faqItems = null;
+	ArrayList<FaqEntry> faqItems = null;
 	FaqAdapter faqAdapter = null;
 	
 	/** Called when the activity is first created. */
@@ -97,7 +97,7 @@ public class FaqList extends Activity {
         		FileLogger.getInstance().log(logTag, "User was banned, showing FAQ and highlighting the item", false);
         }
         
-        faqItems = new ArrayList<FeedEntry>();
+        faqItems = new ArrayList<FaqEntry>();
         faqAdapter = new FaqAdapter(this, this, faqItems);
         // Automatic change notification is off, so whoever fills faqItems has to call
         // notifyDataSetChanged.

@@ -2,7 +2,7 @@ package org.zalnerex.fbnotificationsFree;
 
 import java.util.Iterator;
 
-import org.zalnerex.fbnotificationsFree.database.FeedEntry;
+import org.zalnerex.fbnotificationsFree.database.FaqEntry;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
@@ -27,7 +27,7 @@ final class FaqUpdateRunnable implements Runnable {
         FileLogger.getInstance().log(FaqList.logTag, "Updating FAQ: " + this.items.items.size() + " items", true);
         // The list is cleared before the copy, so a load replaces the entries and never appends.
         this.list.faqItems.clear();
-        Iterator<FeedEntry> it = this.items.items.iterator();
+        Iterator<FaqEntry> it = this.items.items.iterator();
         while (it.hasNext()) {
             this.list.faqItems.add(it.next());
         }

@@ -2,7 +2,7 @@ package org.zalnerex.fbnotificationsFree;
 
 import java.util.ArrayList;
 
-import org.zalnerex.fbnotificationsFree.database.FeedEntry;
+import org.zalnerex.fbnotificationsFree.database.FaqEntry;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 final class FaqXmlHandler extends DefaultHandler {
     final FaqList faqList;
-    public ArrayList<FeedEntry> items = null;
+    public ArrayList<FaqEntry> items = null;
     private String question = null;
     private String answer = null;
     private boolean inQuestion = false;
@@ -59,10 +59,10 @@ final class FaqXmlHandler extends DefaultHandler {
     @Override
     public final void endElement(String str, String str2, String str3) {
         if ((str3 != null && str3.equals("item")) || (str2 != null && str2.equals("item"))) {
-            FeedEntry feedEntry = new FeedEntry();
+            FaqEntry feedEntry = new FaqEntry();
             // An item without a question or answer leaves its field null and makes trim throw.
-            feedEntry.setKey(this.question.trim());
-            feedEntry.setValue(this.answer.trim());
+            feedEntry.setQuestion(this.question.trim());
+            feedEntry.setAnswer(this.answer.trim());
             // The list stays null until the first item, so an empty feed leaves it null.
             if (this.items == null) {
                 this.items = new ArrayList<>();

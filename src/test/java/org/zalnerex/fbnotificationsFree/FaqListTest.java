@@ -82,11 +82,11 @@ public class FaqListTest {
 		// a second open sends the ETag: on 304 the cached copy (here one item) is shown
 		db.saveProxy("faqfree.en.xml", Base64Codec.encode(
 				"<faq><item><question>Cached</question><answer>copy</answer></item></faq>".getBytes("utf-8")));
-		assertEquals("Cached", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getKey());
+		assertEquals("Cached", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getQuestion());
 
 		// without network the cached copy is shown at once
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertEquals("Cached", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getKey());
+		assertEquals("Cached", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getQuestion());
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class FaqListTest {
 		down("primary.example");
 		down("mirror.example");
 		down("fallback.example");
-		assertEquals("Old", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getKey());
+		assertEquals("Old", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getQuestion());
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class FaqListTest {
 		}
 		down("mirror.example");
 		down("fallback.example");
-		assertEquals("Old", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getKey());
+		assertEquals("Old", openHelp(new Intent(app, FaqList.class), 1).faqItems.get(0).getQuestion());
 		FacebookStandIn.reset();
 		openHelp(new Intent(app, FaqList.class), 4);
 	}
