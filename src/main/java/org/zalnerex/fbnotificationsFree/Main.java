@@ -958,7 +958,7 @@ public class Main extends Activity implements NotificationCallback {
                         "updateme")) {
                     //: Access token missing or outdated, re-setup app now
                     FileLogger.getInstance().log(logTag, "Looks like we need a reauthorization...");
-                    onLoadStarted();
+                    onReauthorizationNeeded();
 
                     // Event view tracker
                     EasyTracker.getInstance((Context) this).activityStart(this);
@@ -1527,8 +1527,8 @@ public class Main extends Activity implements NotificationCallback {
     }
 
     @Override
-    public final void onLoadStarted() {
-        onLoadFinished();
+    public final void onReauthorizationNeeded() {
+        onSyncFinished();
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -1565,13 +1565,13 @@ public class Main extends Activity implements NotificationCallback {
     }
 
     @Override
-    public final void onLoadFailed() {
+    public final void onSyncStarted() {
         syncing = true;
         this.runOnUiThread(new ShowLoadingRunnable(this));
     }
 
     @Override
-    public final void onLoadFinished() {
+    public final void onSyncFinished() {
         syncing = false;
         onNotificationsLoaded(null);
         this.runOnUiThread(new HideLoadingRunnable(this));

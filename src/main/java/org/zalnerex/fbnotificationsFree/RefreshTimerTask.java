@@ -16,7 +16,7 @@ import java.util.TimerTask;
         @Override
         public final void run() {
             // Runs on the Timer's thread, not the UI thread.
-            activity.onLoadFailed();
+            activity.onSyncStarted();
             timer.cancel();
         }
     }

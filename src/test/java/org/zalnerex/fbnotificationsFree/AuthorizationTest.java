@@ -35,10 +35,10 @@ public class AuthorizationTest implements NotificationCallback {
 	NotificationDatabase db;
 	int reauth;
 
-	public void onLoadStarted() { reauth++; }
+	public void onReauthorizationNeeded() { reauth++; }
 	public void onNotificationsLoaded(ArrayList results) { }
-	public void onLoadFailed() { }
-	public void onLoadFinished() { }
+	public void onSyncStarted() { }
+	public void onSyncFinished() { }
 
 	@Before
 	public void setUp() throws Exception {

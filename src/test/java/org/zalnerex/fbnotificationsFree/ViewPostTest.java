@@ -53,10 +53,10 @@ public class ViewPostTest implements NotificationCallback {
 	NotificationDatabase db;
 	ViewPost shown;
 
-	public void onLoadStarted() { }
+	public void onReauthorizationNeeded() { }
 	public void onNotificationsLoaded(ArrayList results) { loaded.addAll(results); }
-	public void onLoadFailed() { }
-	public void onLoadFinished() { }
+	public void onSyncStarted() { }
+	public void onSyncFinished() { }
 
 	@Before
 	public void signedIn() throws Exception {

@@ -88,7 +88,7 @@ public final class FacebookApi {
 
 	/**
 	 * Sets the flag and notifies every listener while holding the lock. resume mirrors this with
-	 * onLoadFinished.
+	 * onSyncFinished.
 	 */
 	public final void pause() {
 		synchronized (listeners) {
@@ -97,7 +97,7 @@ public final class FacebookApi {
 				Iterator iterator = listeners.iterator();
 				while (iterator.hasNext()) {
 					NotificationCallback callback = (NotificationCallback)iterator.next();
-					callback.onLoadFailed();
+					callback.onSyncStarted();
 				}
 			}
 		}
@@ -110,7 +110,7 @@ public final class FacebookApi {
 				Iterator iterator = listeners.iterator();
 				while (iterator.hasNext()) {
 					NotificationCallback callback = (NotificationCallback)iterator.next();
-					callback.onLoadFinished();
+					callback.onSyncFinished();
 				}
 			}
 		}
@@ -2888,7 +2888,7 @@ public final class FacebookApi {
 	/**
 	 * Reads granted permissions, e.g. "email,public_profile," with a trailing comma, and stores
 	 * them. When the reply lacks data, the stored token is reset to "updateme" and permissions are
-	 * cleared. Listeners get onLoadStarted when required permissions are missing.
+	 * cleared. Listeners get onReauthorizationNeeded when required permissions are missing.
 	 */
 	public final void checkPermissions(String userToken)
 	{
@@ -2970,7 +2970,7 @@ public final class FacebookApi {
 						Iterator iterator = listeners.iterator();
 						while (iterator.hasNext()) {
 							NotificationCallback callback = (NotificationCallback)iterator.next();
-							callback.onLoadStarted();
+							callback.onReauthorizationNeeded();
 						}
 					}
 				}

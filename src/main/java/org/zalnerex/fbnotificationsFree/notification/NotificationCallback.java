@@ -3,12 +3,13 @@ package org.zalnerex.fbnotificationsFree.notification;
 import java.util.ArrayList;
 
 /**
- * Lifecycle callbacks for a notification load, started then loaded or failed, then finished.
+ * What FacebookApi tells its listeners: a background sync started (pause) or finished (resume),
+ * new items were loaded, or the account must be authorized again.
  */
 public interface NotificationCallback
 {
-    public void onLoadStarted();
+    public void onReauthorizationNeeded();
     public void onNotificationsLoaded(ArrayList results);
-    public void onLoadFailed();
-    public void onLoadFinished();
+    public void onSyncStarted();
+    public void onSyncFinished();
 }

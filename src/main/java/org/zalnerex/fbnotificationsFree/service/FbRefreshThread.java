@@ -32,9 +32,9 @@ final class FbRefreshThread extends Thread {
 		NotificationDatabase database = NotificationDatabase.peekInstance();
 		if(database == null) {
 			FileLogger.getInstance().log(FbService.logTag, "No DB?? Something's horribly wrong!");
-			// Without a database no fetch can run, so the service is told to reload and this pass
-			// ends.
-			service.onLoadStarted();
+			// Without a database no fetch can run, so the service asks for a new authorization and
+			// this pass ends.
+			service.onReauthorizationNeeded();
 		} else {
 				
 			/*-- 1) Check for Birthday (Happy Birthday Notification) --*/

@@ -102,7 +102,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 		}
 		String token = db.getAccessToken();
 		if(token == null || token.equals("updateme")) {
-			onLoadStarted();
+			onReauthorizationNeeded();
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -263,7 +263,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	 * Re-authorisation needed (FacebookApi after a failed permission check, or no token).
 	 */
 	@Override
-	public void onLoadStarted() {
+	public void onReauthorizationNeeded() {
 		postNotification(this, reauthNotificationId, getString(R.string.reauth), null, null);
 	}
 	
@@ -293,10 +293,10 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	
 	// Echoes of FacebookApi.pause() and resume(), which this service calls itself
 	@Override
-	public void onLoadFailed() {
+	public void onSyncStarted() {
 	}
 	
 	@Override
-	public void onLoadFinished() {
+	public void onSyncFinished() {
 	}
 }

@@ -29,10 +29,10 @@ public class FacebookApiTest implements NotificationCallback {
 	NotificationDatabase db;
 	FacebookApi api = FacebookApi.getInstance();
 
-	public void onLoadStarted() { reauth++; }
+	public void onReauthorizationNeeded() { reauth++; }
 	public void onNotificationsLoaded(ArrayList results) { loaded.addAll(results); }
-	public void onLoadFailed() { }
-	public void onLoadFinished() { }
+	public void onSyncStarted() { }
+	public void onSyncFinished() { }
 
 	@Before
 	public void setUp() throws Exception {

@@ -47,10 +47,10 @@ public class NotificationsXmlHandlerTest {
 		// each folder reads its own count
 		final ArrayList threads = new ArrayList();
 		NotificationCallback listener = new NotificationCallback() {
-			public void onLoadStarted() { }
+			public void onReauthorizationNeeded() { }
 			public void onNotificationsLoaded(ArrayList results) { threads.addAll(results); }
-			public void onLoadFailed() { }
-			public void onLoadFinished() { }
+			public void onSyncStarted() { }
+			public void onSyncFinished() { }
 		};
 		FacebookApi.getInstance().addListener(listener);
 		assertNull(BaseNotification.parseNotifications(reply("<mailbox_folder><unread_count>3</unread_count></mailbox_folder>"
