@@ -729,7 +729,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	{
 		if (url == null)
 			return 0;
-		return (int) deleteRow("etags", "url=?", new String[]{url});
+		return deleteRow("etags", "url=?", new String[]{url});
 	}
 	
 	/**
@@ -1705,25 +1705,25 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(time);
 		
-		// Setting a time zone does not change the instant, so time2 is just the cutoff in seconds.
-		// For example, 1700000000123 ms becomes 1700000000.
+		// Setting a time zone does not change the instant, so cutoffSeconds is just the cutoff in
+		// seconds. For example, 1700000000123 ms becomes 1700000000.
 		GregorianCalendar pacific = new GregorianCalendar(TimeZone.getTimeZone("US/Pacific"));
 		pacific.setTimeInMillis(cal.getTimeInMillis());
-		long time2 = pacific.getTimeInMillis() / 1000L; // stored times are in seconds
+		long cutoffSeconds = pacific.getTimeInMillis() / 1000L; // stored times are in seconds
 		
-		// time3 equals time2 × 1000 and is used only to format the log line.
+		// cutoffMillis equals cutoffSeconds × 1000 and is used only to format the log line.
 		pacific = new GregorianCalendar(TimeZone.getTimeZone("US/Pacific"));
-		pacific.setTimeInMillis(time2 * 1000L);
-		long time3 = pacific.getTimeInMillis();
+		pacific.setTimeInMillis(cutoffSeconds * 1000L);
+		long cutoffMillis = pacific.getTimeInMillis();
 		GregorianCalendar local = new GregorianCalendar();
-		local.setTimeInMillis(time3);
+		local.setTimeInMillis(cutoffMillis);
 		
 		SimpleDateFormat format = new SimpleDateFormat();
 		
 		FileLogger.getInstance().log(LOG_TAG, "Removing old notifications (before "+format.format(local.getTime())+")");
 		
 		/// clear out notifications
-		int notsQueryCount = deleteRow("notifications", "cast(time as long)<" + time2 + " AND read=1", null);
+		int notsQueryCount = deleteRow("notifications", "cast(time as long)<" + cutoffSeconds + " AND read=1", null);
 		FileLogger.getInstance().log(LOG_TAG, "  >> notifications=" + notsQueryCount, true);
 	}
 	
