@@ -19,13 +19,13 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  */
 final class MarkReadLoggingTask extends Thread
 {
-    final FacebookApi service;
+    final FacebookApi api;
     private final String notificationId;
     private final String accessToken;
 
     MarkReadLoggingTask(FacebookApi facebookApi, String notId, String token)
     {
-        this.service = facebookApi;
+        this.api = facebookApi;
         notificationId = notId;
         accessToken = token;
     }
@@ -49,10 +49,10 @@ final class MarkReadLoggingTask extends Thread
             // string.
             url += "&" + this.notificationId;
             url += "&access_token=" + this.accessToken;
-            HttpGet httpPost = new HttpGet(url);
-            httpPost.addHeader("Accept-Encoding", "gzip");
+            HttpGet httpGet = new HttpGet(url);
+            httpGet.addHeader("Accept-Encoding", "gzip");
             HttpResponse httpResponse = null;
-            httpResponse = httpClient.execute(httpPost);
+            httpResponse = httpClient.execute(httpGet);
             Header contentEncodingHeader = httpResponse.getFirstHeader("Content-Encoding");
             // Decompress only when the server actually answered with gzip encoding.
             if (contentEncodingHeader != null && contentEncodingHeader.getValue().equalsIgnoreCase("gzip"))
@@ -64,17 +64,11 @@ final class MarkReadLoggingTask extends Thread
             final String response = EntityUtils.toString(httpResponse.getEntity());
             FileLogger.getInstance().log(FacebookApi.logTag, response, true);
         } catch (ClientProtocolException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } catch (IllegalArgumentException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } catch (IOException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

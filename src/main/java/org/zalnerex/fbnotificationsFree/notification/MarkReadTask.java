@@ -19,13 +19,13 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  */
 final class MarkReadTask extends Thread
 {
-    final FacebookApi service;
+    final FacebookApi api;
     private final String notificationId;
     private final String accessToken;
 
     MarkReadTask(FacebookApi facebookApi, String notId, String token)
     {
-        this.service = facebookApi;
+        this.api = facebookApi;
         notificationId = notId;
         accessToken = token;
     }
@@ -50,12 +50,12 @@ final class MarkReadTask extends Thread
             // the caller must pass it already in the form the endpoint expects.
             url += "&" + this.notificationId;
             url += "&access_token=" + this.accessToken;
-            HttpGet httpPost = new HttpGet(url);
-            httpPost.addHeader("Accept-Encoding", "gzip");
+            HttpGet httpGet = new HttpGet(url);
+            httpGet.addHeader("Accept-Encoding", "gzip");
             HttpResponse httpResponse = null;
             // Only this request's response is handled; a non-200 status is not checked and is
             // treated like success.
-            httpResponse = httpClient.execute(httpPost);
+            httpResponse = httpClient.execute(httpGet);
             Header contentEncodingHeader = httpResponse.getFirstHeader("Content-Encoding");
             // The body is unwrapped only when the server says it is gzip, since the header asked
             // for it but does not force it.
@@ -66,17 +66,11 @@ final class MarkReadTask extends Thread
             // Consuming the entity releases the connection even though the result is unused.
             EntityUtils.toString(httpResponse.getEntity());
         } catch (ClientProtocolException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } catch (IllegalArgumentException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } catch (IOException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

@@ -156,42 +156,42 @@ public final class NotificationIntents
             return getIntent((BaseNotification) notificationList.get(0));
         }
 
-        BaseNotification notification0 = (BaseNotification) notificationList.get(0);
-        if (notification0 instanceof GeneralNotification)
+        BaseNotification firstNotification = (BaseNotification) notificationList.get(0);
+        if (firstNotification instanceof GeneralNotification)
         {
             Uri data = Uri.parse("fb://notifications");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof FriendRequestNotification)
+        } else if (firstNotification instanceof FriendRequestNotification)
         {
             Uri data = Uri.parse("fb://requests");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof EventNotification)
+        } else if (firstNotification instanceof EventNotification)
         {
             Uri data = Uri.parse("fb://events");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof InboxMessageNotification)
+        } else if (firstNotification instanceof InboxMessageNotification)
         {
             Uri data = Uri.parse("facebook:/inbox");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof SimpleNotification)
+        } else if (firstNotification instanceof SimpleNotification)
         {
-            String link = notification0.getLink();
+            String link = firstNotification.getLink();
             if (link != null && !link.equals("http://www.facebook.com"))
             {
                 Uri data = Uri.parse("fb://profile/"
-                        + notification0.getSenderName());
+                        + firstNotification.getSenderName());
                 if (data != null)
                 {
                     return new Intent(Intent.ACTION_VIEW, data);

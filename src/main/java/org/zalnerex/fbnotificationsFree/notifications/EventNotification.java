@@ -58,28 +58,28 @@ public final class EventNotification extends BaseNotification {
 				
 				// Tried from most to least specific. The first match wins, and text that matches
 				// none is stored as given.
-				SimpleDateFormat xmlSdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-				SimpleDateFormat xmlSdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				SimpleDateFormat zonedDateTimeSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+				SimpleDateFormat dateTimeSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date startCal = null;
+				Date startDate = null;
 				try {
-					startCal = xmlSdf1.parse(startTime);
+					startDate = zonedDateTimeSdf.parse(startTime);
 					GregorianCalendar calendar = new GregorianCalendar();
-					calendar.setTime(startCal);
+					calendar.setTime(startDate);
 					SimpleDateFormat sdf = new SimpleDateFormat();
 					formattedStartTime = sdf.format(calendar.getTime());
 				} catch (ParseException pe) {
 					try {
-						startCal = xmlSdf2.parse(startTime);
+						startDate = dateTimeSdf.parse(startTime);
 						GregorianCalendar calendar = new GregorianCalendar();
-						calendar.setTime(startCal);
+						calendar.setTime(startDate);
 						SimpleDateFormat sdf = new SimpleDateFormat();
 						formattedStartTime = sdf.format(calendar.getTime());
 					} catch (ParseException pe2) {
 						try {
-							startCal = dateSdf.parse(startTime);
+							startDate = dateSdf.parse(startTime);
 							GregorianCalendar calendar = new GregorianCalendar();
-							calendar.setTime(startCal);
+							calendar.setTime(startDate);
 							SimpleDateFormat sdf = new SimpleDateFormat();
 							formattedStartTime = sdf.format(calendar.getTime());
 						} catch (ParseException e1) {
