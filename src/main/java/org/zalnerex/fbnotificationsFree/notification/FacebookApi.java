@@ -852,13 +852,13 @@ public final class FacebookApi {
 					response.setEntity(gzipEntity);
 				}
 
-				long httpResponse = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+				long responseTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				HttpEntity enty = response.getEntity();
-				String reply = EntityUtils.toString(enty);
-				long parseReply = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+				HttpEntity entity = response.getEntity();
+				String reply = EntityUtils.toString(entity);
+				long bodyTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("error")) {
@@ -1152,13 +1152,13 @@ public final class FacebookApi {
 					response.setEntity(gzipEntity);
 				}
 
-				long httpResponse = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+				long responseTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				HttpEntity enty = response.getEntity();
-				String reply = EntityUtils.toString(enty);
-				long parseReply = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+				HttpEntity entity = response.getEntity();
+				String reply = EntityUtils.toString(entity);
+				long bodyTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("error")) {
@@ -1361,13 +1361,13 @@ public final class FacebookApi {
 				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
 				response.setEntity(gzipEntity);
 			}
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			HttpEntity enty = response.getEntity();
-			String reply = EntityUtils.toString(enty);
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 			ArrayList notifications = null;
 
@@ -1375,7 +1375,7 @@ public final class FacebookApi {
 				notifications = BaseNotification.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
+				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - bodyTime) + "ms)", true);
 				FileLogger.getInstance().log(logTag, " -- -- Total operation time: " + (parseTime - start) + "ms", true);
 			} catch (ApiErrorException e) {
 				FileLogger.getInstance().log(logTag, "Got error code " + e.getCode() + ", checking permissions");
@@ -1467,13 +1467,13 @@ public final class FacebookApi {
 				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
 				response.setEntity(gzipEntity);
 			}
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			HttpEntity enty = response.getEntity();
-			String reply = EntityUtils.toString(enty);
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 			ArrayList notifications = null;
 
@@ -1482,7 +1482,7 @@ public final class FacebookApi {
 				notifications = BaseNotification.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
+				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - bodyTime) + "ms)", true);
 				FileLogger.getInstance().log(logTag, " -- -- Total operation time: " + (parseTime - start) + "ms", true);
 			} catch (ApiErrorException e) {
 				FileLogger.getInstance().log(logTag, "Got error code " + e.getCode() + ", checking permissions");
@@ -2740,11 +2740,11 @@ public final class FacebookApi {
 				isFirstApiCall = false;
 			}
 
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (responseTime - start) + "ms)", true);
 
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (parseReply - httpResponse) + "ms)", true);
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (bodyTime - responseTime) + "ms)", true);
 
 			// An empty result after a full load also drops the ETag, so an empty reply is not
 			// cached.
@@ -2856,11 +2856,11 @@ public final class FacebookApi {
 				}
 			}
 
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (responseTime - start) + "ms)", true);
 
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (parseReply - httpResponse) + "ms)", true);
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (bodyTime - responseTime) + "ms)", true);
 
 			FileLogger.getInstance().log(logTag, "User and " + id + " have " + (friends == null ? 0 : friends.size()) + " friends in common", true);
 		} catch (NullPointerException e) {

@@ -14,27 +14,28 @@ import org.zalnerex.fbnotificationsFree.database.GzipHttpEntity;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 
 /**
- * Same request as MarkReadTask, but it also logs the notification id before sending and the raw
+ * Same request as MarkReadTask, but it also logs the parameters before sending and the raw
  * response body after.
  */
 final class MarkReadLoggingTask extends Thread
 {
     final FacebookApi api;
-    private final String notificationId;
+    private final String parameters;
     private final String accessToken;
 
-    MarkReadLoggingTask(FacebookApi facebookApi, String notId, String token)
+    MarkReadLoggingTask(FacebookApi facebookApi, String parameters, String token)
     {
         this.api = facebookApi;
-        notificationId = notId;
+        this.parameters = parameters;
         accessToken = token;
     }
 
     @Override
     public final void run()
     {
-        // The id is logged before any network work, so it appears even when the request fails.
-        FileLogger.getInstance().log(FacebookApi.logTag, "Marking notification as read: " + notificationId, true);
+        // The parameters are logged before any network work, so they appear even when the request
+        // fails.
+        FileLogger.getInstance().log(FacebookApi.logTag, "Marking notification as read: " + parameters, true);
         HttpClient httpClient = new DefaultHttpClient();
         httpClient.getParams().setParameter("http.connection.timeout", 15000);
         httpClient.getParams().setParameter("http.socket.timeout", 15000);
@@ -45,9 +46,9 @@ final class MarkReadLoggingTask extends Thread
         try
         {
             String url = "https://api.facebook.com/method/notifications.markRead?";
-            // The id goes in unencoded and unnamed, so callers must pre-format it for the query
-            // string.
-            url += "&" + this.notificationId;
+            // The parameters ("notification_ids=1,2") go in unencoded, so callers must pre-format
+            // them for the query string.
+            url += "&" + this.parameters;
             url += "&access_token=" + this.accessToken;
             HttpGet httpGet = new HttpGet(url);
             httpGet.addHeader("Accept-Encoding", "gzip");

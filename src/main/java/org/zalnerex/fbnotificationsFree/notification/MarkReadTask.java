@@ -20,13 +20,13 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 final class MarkReadTask extends Thread
 {
     final FacebookApi api;
-    private final String notificationId;
+    private final String parameters;
     private final String accessToken;
 
-    MarkReadTask(FacebookApi facebookApi, String notId, String token)
+    MarkReadTask(FacebookApi facebookApi, String parameters, String token)
     {
         this.api = facebookApi;
-        notificationId = notId;
+        this.parameters = parameters;
         accessToken = token;
     }
 
@@ -46,9 +46,9 @@ final class MarkReadTask extends Thread
         try
         {
             String url = "https://api.facebook.com/method/notifications.markRead?";
-            // The id is appended as a raw query fragment with no parameter name or encoding, so
-            // the caller must pass it already in the form the endpoint expects.
-            url += "&" + this.notificationId;
+            // The parameters are appended as a raw query fragment with no encoding, so the caller
+            // must pass them already in the form the endpoint expects.
+            url += "&" + this.parameters;
             url += "&access_token=" + this.accessToken;
             HttpGet httpGet = new HttpGet(url);
             httpGet.addHeader("Accept-Encoding", "gzip");
