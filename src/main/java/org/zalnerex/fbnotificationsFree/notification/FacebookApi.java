@@ -1123,7 +1123,7 @@ public final class FacebookApi {
 
 		ArrayList notifications = null;
 		boolean isFirstApiCall = true;
-		Vector slots = null;
+		Vector seenFriendIds = null;
 		try
 		{
 			while (url != null) {
@@ -1205,17 +1205,17 @@ public final class FacebookApi {
 									} else {
 										JSONObject friend = item.getJSONObject("from");
 										String friendId = friend.getString("id");
-										if (slots == null) {
-											slots = new Vector();
+										if (seenFriendIds == null) {
+											seenFriendIds = new Vector();
 										}
 										// A friend id already seen means the paging repeated; this
 										// item is skipped and no further page is requested.
-										if (slots.contains(friendId))
+										if (seenFriendIds.contains(friendId))
 										{
 											// Already seen this friend: stop paging after this page
 											url = null;
 										} else {
-											slots.add(friendId);
+											seenFriendIds.add(friendId);
 											notification.setSenderName(friend.getString("id"));
 											if (friend.has("name")) {
 												notification.setTitle(friend.getString("name"));
@@ -1560,9 +1560,9 @@ public final class FacebookApi {
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("birthday")) {
 				GregorianCalendar calendar = new GregorianCalendar();
-				// Calendar field 2 is MONTH (0-based, hence +1) and field 5 is DAY_OF_MONTH.
-				String monthNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(2) + 1) });
-				String dayNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(5)) });
+				// MONTH counts from 0, hence +1.
+				String monthNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(GregorianCalendar.MONTH) + 1) });
+				String dayNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(GregorianCalendar.DAY_OF_MONTH)) });
 				String birthday = payload.getString("birthday");
 				if (birthday.startsWith(monthNumber + "/" + dayNumber)) {
 					return true;
@@ -1826,33 +1826,33 @@ public final class FacebookApi {
 				}
 			} else if (url.contains("/events/")) {
 				if (url.split("/events/").length >= 2) {
-					String get_event_root = url.split("/events/")[1];
+					String eventObjectId = url.split("/events/")[1];
 					String parameter;
-					if (get_event_root.contains("/"))
+					if (eventObjectId.contains("/"))
 					{
 						// "/events/10/20" gives "10_20" for the primary strategy and "10" for the
 						// backup. A trailing slash ("/events/10/") gives just "10".
-						String[] parts = get_event_root.split("/");
+						String[] parts = eventObjectId.split("/");
 						parameter = parts[0];
 						if (parts.length > 1) {
 							String remainder = parts[1];
 							if ((remainder != null) && (remainder.length() > 0))
 							{
-								get_event_root = parameter + "_" + remainder;
+								eventObjectId = parameter + "_" + remainder;
 							} else {
-								get_event_root = parameter;
+								eventObjectId = parameter;
 							}
 						} else {
-							get_event_root = parameter;
+							eventObjectId = parameter;
 						}
 					} else {
-						parameter = get_event_root;
+						parameter = eventObjectId;
 					}
 					if (useBackupStrategy)
 					{
 						postUrl = urlBase + parameter;
 					} else {
-						postUrl = urlBase + get_event_root;
+						postUrl = urlBase + eventObjectId;
 					}
 				}
 			} else if (url.contains("event.php?eid")) {
@@ -1904,9 +1904,9 @@ public final class FacebookApi {
 					FileLogger.getInstance().log(logTag, "Root of post is " + fbUrl, true);
 					String[] parts = notification.getLink().split(fbUrl);
 					if ((parts != null) && (parts.length > 1)) {
-						String get_post_id_hack = parts[1];
+						String graphPath = parts[1];
 						if (!useBackupStrategy) {
-							postUrl = urlBase + get_post_id_hack;
+							postUrl = urlBase + graphPath;
 						}
 					}
 				}
@@ -1926,52 +1926,52 @@ public final class FacebookApi {
 		else if ((notification instanceof EventNotification))
 		{
 			// Event notifications with no link fall back to the sender object.
-			String get_post_id_hack = notification.getLink();
-			if (get_post_id_hack == null) {
+			String link = notification.getLink();
+			if (link == null) {
 				if (!useBackupStrategy) {
 					postUrl = urlBase + notification.getSenderName();
 				}
-			} else if (get_post_id_hack.contains("/events/")) {
-				if (get_post_id_hack.split("/events/").length >= 2) {
-					String get_event_root = get_post_id_hack.split("/events/")[1];
+			} else if (link.contains("/events/")) {
+				if (link.split("/events/").length >= 2) {
+					String eventObjectId = link.split("/events/")[1];
 					String parameter;
-					if (get_event_root.contains("/"))
+					if (eventObjectId.contains("/"))
 					{
-						String[] parts = get_event_root.split("/");
+						String[] parts = eventObjectId.split("/");
 						parameter = parts[0];
 						if (parts.length > 1) {
 							String remainder = parts[1];
 							if ((remainder != null) && (remainder.length() > 0))
 							{
-								get_event_root = parameter + "_" + remainder;
+								eventObjectId = parameter + "_" + remainder;
 							} else {
-								get_event_root = parameter;
+								eventObjectId = parameter;
 							}
 						} else {
-							get_event_root = parameter;
+							eventObjectId = parameter;
 						}
 					} else {
-						parameter = get_event_root;
+						parameter = eventObjectId;
 					}
 					if (useBackupStrategy)
 					{
 						postUrl = urlBase + parameter;
 					} else {
-						postUrl = urlBase + get_event_root;
+						postUrl = urlBase + eventObjectId;
 					}
 				}
-			} else if (get_post_id_hack.contains("event.php?eid")) {
-				int startIndex = get_post_id_hack.indexOf("event.php?eid");
+			} else if (link.contains("event.php?eid")) {
+				int startIndex = link.indexOf("event.php?eid");
 				if (startIndex > 0) {
-					int endIndex = get_post_id_hack.indexOf("=", startIndex);
+					int endIndex = link.indexOf("=", startIndex);
 					if (endIndex > 0) {
 						endIndex++;
-						int andIndex = get_post_id_hack.indexOf("&", endIndex);
+						int andIndex = link.indexOf("&", endIndex);
 						String parameter;
 						if (andIndex < 0) {
-							parameter = get_post_id_hack.substring(endIndex);
+							parameter = link.substring(endIndex);
 						} else {
-							parameter = get_post_id_hack.substring(endIndex, andIndex);
+							parameter = link.substring(endIndex, andIndex);
 						}
 						if (!useBackupStrategy) {
 							postUrl = urlBase + parameter;
