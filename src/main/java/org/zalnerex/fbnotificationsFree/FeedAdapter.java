@@ -24,7 +24,7 @@ import org.zalnerex.fbnotificationsFree.database.ImageCache;
 import org.zalnerex.fbnotificationsFree.database.ImageUtils;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
@@ -68,7 +68,7 @@ final class FeedAdapter extends ArrayAdapter
                 // For messages, the latest comment's author is shown as the sender.
                 if (notification instanceof InboxMessageNotification) {
                     if (post.getComments() != null && !post.getComments().isEmpty()) {
-                        FeedNotification last = (FeedNotification)post.getComments().lastElement();
+                        PostComment last = (PostComment)post.getComments().lastElement();
                         if (last != null) {
                             from = last.getSender();
                         }
@@ -112,15 +112,15 @@ final class FeedAdapter extends ArrayAdapter
         	TextView body = (TextView)v.findViewById(R.id.FeedBody);
                 body.setMaxLines(5);
                 if (notification instanceof InboxMessageNotification && post.getComments() != null && !post.getComments().isEmpty()) {
-                        FeedNotification last = (FeedNotification)post.getComments().lastElement();
+                        PostComment last = (PostComment)post.getComments().lastElement();
                         if (last.getSender() == null) {
                             FileLogger.getInstance().log(FeedList.logTag, "No From in comment, using sender for pic...", true);
                         }
                         else {
                             picture = last.getSender().getId();
                         }
-                        if (last.getLink() != null) {
-                                body.setText(last.getLink());
+                        if (last.getMessage() != null) {
+                                body.setText(last.getMessage());
                                 Linkify.addLinks(body, Linkify.ALL);
                                 body.setMovementMethod(null);
                         }

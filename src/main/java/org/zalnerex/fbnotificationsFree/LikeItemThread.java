@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 
 /**
  * Background thread that likes one comment and then reports the result on the UI thread.
@@ -12,10 +12,10 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
 final class LikeItemThread extends Thread
 {
   final ViewPost post;
-  private final FeedNotification item;
+  private final PostComment item;
   private final ImageView likeIcon;
 
-  LikeItemThread(ViewPost paramViewPost, FeedNotification paramFeedNotification, ImageView paramImageView)
+  LikeItemThread(ViewPost paramViewPost, PostComment paramFeedNotification, ImageView paramImageView)
   {
     this.post = paramViewPost;
     this.item = paramFeedNotification;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 
 /**
  * Likes a single item. When enabled is true, a confirmation dialog is shown first. With no network
@@ -14,7 +14,7 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
  */
 final class PostLikeClickListener implements View.OnClickListener {
 
-	PostLikeClickListener(PostLoader outer, boolean enabled, FeedNotification item, ImageView iv) {
+	PostLikeClickListener(PostLoader outer, boolean enabled, PostComment item, ImageView iv) {
 		this.outer = outer;
 		this.enabled = enabled;
 		this.item = item;
@@ -27,7 +27,7 @@ final class PostLikeClickListener implements View.OnClickListener {
 
 	private final boolean enabled;
 
-	private final FeedNotification item;
+	private final PostComment item;
 
 	@Override
 	public final void onClick(View v) {

@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 
 /**
  * OK handler of the like confirmation dialog. It performs the like that the click listener
@@ -11,7 +11,7 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
  */
 final class PostLikeConfirmListener implements DialogInterface.OnClickListener {
 
-	PostLikeConfirmListener(PostLikeClickListener parent, FeedNotification item, ImageView icon) {
+	PostLikeConfirmListener(PostLikeClickListener parent, PostComment item, ImageView icon) {
 		this.parent = parent;
 		this.item = item;
 		this.icon = icon;
@@ -19,7 +19,7 @@ final class PostLikeConfirmListener implements DialogInterface.OnClickListener {
 
 	final PostLikeClickListener parent;
 	private final ImageView icon;
-	private final FeedNotification item;
+	private final PostComment item;
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {

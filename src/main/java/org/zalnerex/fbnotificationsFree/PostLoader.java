@@ -28,7 +28,7 @@ import org.zalnerex.fbnotificationsFree.database.ImageCache;
 import org.zalnerex.fbnotificationsFree.database.ImageUtils;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
@@ -578,14 +578,14 @@ final class PostLoader implements Runnable {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
 			}
-			Vector<FeedNotification> list2 = post.postHolder.getComments();
+			Vector<PostComment> list2 = post.postHolder.getComments();
 			if (list2 != null && !list2.isEmpty()) {
-				for (FeedNotification comment: list2) {
+				for (PostComment comment: list2) {
 					// Comments with no sender are skipped because the sender's name and id are
 					// used below.
 					if (comment.getSender() == null) continue;
-					int comments = comment.getCount();
-					Vector<NotificationSender> cl = comment.getItems();
+					int comments = comment.getLikeCount();
+					Vector<NotificationSender> cl = comment.getLikers();
 					String info = null;
 					boolean doit = false;
 					if (cl != null && !cl.isEmpty()) {
@@ -611,7 +611,7 @@ final class PostLoader implements Runnable {
 					py_title.setText(comment.getSender().getName());
 					py_title.setOnClickListener(new PostSelectClickListener(this, comment));
 					TextView py_body = (TextView)pcContentView.findViewById(R.id.CommentBody);
-					py_body.setText(comment.getLink());
+					py_body.setText(comment.getMessage());
 					Linkify.addLinks(py_body, Linkify.ALL);
 					py_body.setMovementMethod(LinkMovementMethod.getInstance());
 					py_title = (TextView)pcContentView.findViewById(R.id.CommentTime);

@@ -2,7 +2,7 @@ package org.zalnerex.fbnotificationsFree;
 
 import android.view.View;
 
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 /**
@@ -11,13 +11,13 @@ import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
  */
 final class PostSelectClickListener implements View.OnClickListener {
 
-	PostSelectClickListener(PostLoader outer, FeedNotification item) {
+	PostSelectClickListener(PostLoader outer, PostComment item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	final PostLoader outer;
-	private final FeedNotification item;
+	private final PostComment item;
 
 	@Override
 	public final void onClick(View v) {

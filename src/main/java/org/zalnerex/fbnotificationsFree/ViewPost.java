@@ -37,7 +37,7 @@ import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
@@ -357,7 +357,7 @@ public class ViewPost extends Activity {
 		new LikeToggleThread(post, likeIcon, likesSeparator, likesText).start();
 	}
 	
-	static void likePost(ViewPost post, FeedNotification entry, ImageView icon) {
+	static void likePost(ViewPost post, PostComment entry, ImageView icon) {
 		// An alpha of 50 dims the icon while the action runs. restoreIcon sets it back to 255.
 		icon.setAlpha(50);
 		new LikeItemThread(post, entry, icon).start();

@@ -2291,11 +2291,11 @@ public final class FacebookApi {
 	}
 
 	/**
-	 * The comment's title field holds the comment id used in the Graph path.
+	 * The comment's id is used in the Graph path.
 	 */
-	public final boolean likeComment(String userToken, FeedNotification comment) {
+	public final boolean likeComment(String userToken, PostComment comment) {
 		boolean wasLiked = false;
-		if ((!enabled) || (userToken == null) || (comment == null) || (comment.getTitle() == null)) {
+		if ((!enabled) || (userToken == null) || (comment == null) || (comment.getId() == null)) {
 			return wasLiked;
 		}
 		HttpClient client = new DefaultHttpClient();
@@ -2306,7 +2306,7 @@ public final class FacebookApi {
 		client.getParams().setParameter("http.socket.buffer-size", Integer.valueOf(8192));
 
 		try {
-			String url = graphApiUrl + "/" + comment.getTitle() + "/likes" + "?access_token=" + userToken;
+			String url = graphApiUrl + "/" + comment.getId() + "/likes" + "?access_token=" + userToken;
 
 			HttpPost method = new HttpPost(url);
 			method.addHeader("Accept-Encoding", "gzip");

@@ -760,12 +760,9 @@ public final class FacebookPost
 		 					JSONObject anItem = (JSONObject)feedItemArray.get(q);
 		 					if (anItem != null) {
 		 						// Add to comments
-		 						FeedNotification comment = new FeedNotification(this);
+		 						PostComment comment = new PostComment(this);
 		 						if (anItem.has("id")) {
-		 							// Comments are stored as FeedNotification objects: the title
-		 							// holds the comment id, the link holds its text, and the count
-		 							// holds its likes.
-		 							comment.setTitle(anItem.getString("id"));
+		 							comment.setId(anItem.getString("id"));
 		 						}
 
 		 						if (anItem.has("from")) {
@@ -794,7 +791,7 @@ public final class FacebookPost
 		 							}
 		 						}
 		 						if (anItem.has("message")) {
-		 							comment.setLink(anItem.getString("message"));
+		 							comment.setMessage(anItem.getString("message"));
 		 						}
 		 						if (anItem.has("created_time")) {
 		 							comment.setTime(anItem.getString("created_time"));
@@ -802,7 +799,7 @@ public final class FacebookPost
 		 						if (anItem.has("likes")) {
 		 							// getInt throws if "likes" is an object rather than a number,
 		 							// and that aborts the rest of the parse.
-		 							comment.setCount(anItem.getInt("likes"));
+		 							comment.setLikeCount(anItem.getInt("likes"));
 		 						}
 
 		 						if (comments == null) {
@@ -978,16 +975,16 @@ public final class FacebookPost
 		if (comments != null && !comments.isEmpty()) {
 			buffer.append("Comments:\n");			
 			for (Iterator i = comments.iterator(); i.hasNext(); ) {
-				FeedNotification comment = (FeedNotification)i.next();
-				buffer.append("  -- ID:      " + comment.getTitle() + "\n");
+				PostComment comment = (PostComment)i.next();
+				buffer.append("  -- ID:      " + comment.getId() + "\n");
 				buffer.append("  -- From:    " + (comment.getSender() == null ? "???" : comment.getSender().getName() + " (" + comment.getSender().getId() + ")") + "\n");
 				buffer.append("  -- Created: " + comment.getTime() + "\n");
-				buffer.append("  -- -- Message: " + comment.getLink() + "\n");
-				buffer.append("  -- -- Likes:   " + comment.getCount() + "\n");
+				buffer.append("  -- -- Message: " + comment.getMessage() + "\n");
+				buffer.append("  -- -- Likes:   " + comment.getLikeCount() + "\n");
 
-				if (comment.getItems() != null &&!comment.getItems().isEmpty()) {
+				if (comment.getLikers() != null &&!comment.getLikers().isEmpty()) {
 					buffer.append("  -- -- Likes:\n");			
-					for (Iterator likerIt = comment.getItems().iterator(); likerIt.hasNext(); ) {
+					for (Iterator likerIt = comment.getLikers().iterator(); likerIt.hasNext(); ) {
 						NotificationSender liker = (NotificationSender)likerIt.next();
 						buffer.append("  -- -- -- " + liker.getName() + " (" + liker.getId() + ")\n");
 					}

@@ -122,12 +122,12 @@ public class FacebookApiTest implements NotificationCallback {
 		assertTrue(api.likePost(TOKEN, post));
 		String id = api.commentOnPost(TOKEN, post, "Thanks!");
 		assertTrue(id.startsWith("100001_501_"));
-		FeedNotification comment = (FeedNotification) post.getComments().get(1);
+		PostComment comment = (PostComment) post.getComments().get(1);
 		assertTrue(api.likeComment(TOKEN, comment));
 		post = api.getPost(TOKEN, n, null, false);
 		assertEquals(3, post.getLikeCount());
-		assertEquals("Thanks!", ((FeedNotification) post.getComments().get(2)).getLink());
-		assertEquals(1, ((FeedNotification) post.getComments().get(1)).getCount());
+		assertEquals("Thanks!", ((PostComment) post.getComments().get(2)).getMessage());
+		assertEquals(1, ((PostComment) post.getComments().get(1)).getLikeCount());
 		assertTrue(api.unlikePost(TOKEN, post));
 		assertEquals(2, api.getPost(TOKEN, n, null, false).getLikeCount());
 

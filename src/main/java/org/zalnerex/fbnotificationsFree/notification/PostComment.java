@@ -8,38 +8,38 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 /**
- * A feed item with title, sender, link, formatted time and count; items is never set here, so
- * getItems returns null.
+ * A comment on a post: its id, author, message, formatted time and like count; likers is never
+ * set here, so getLikers returns null.
  */
-public final class FeedNotification implements Serializable
+public final class PostComment implements Serializable
 {
-    final FacebookPost feed;
-    private String title;
+    final FacebookPost post;
+    private String id;
     private NotificationSender sender;
-    private String link;
+    private String message;
     private String time;
-    private Vector items;
-    private int count;
+    private Vector likers;
+    private int likeCount;
 
-    public FeedNotification(FacebookPost post)
+    public PostComment(FacebookPost post)
     {
-        this.feed = post;
-        title = null;
+        this.post = post;
+        id = null;
         sender = null;
-        link = null;
+        message = null;
         time = null;
-        items = null;
-        count = 0;
+        likers = null;
+        likeCount = 0;
     }
 
-    public final String getTitle()
+    public final String getId()
     {
-        return title;
+        return id;
     }
 
-    public final void setTitle(String theTitle)
+    public final void setId(String theId)
     {
-        title = theTitle;
+        id = theId;
     }
 
     public final NotificationSender getSender()
@@ -52,14 +52,14 @@ public final class FeedNotification implements Serializable
         sender = theSender;
     }
 
-    public final String getLink()
+    public final String getMessage()
     {
-        return link;
+        return message;
     }
 
-    public final void setLink(String theLink)
+    public final void setMessage(String theMessage)
     {
-        link = theLink;
+        message = theMessage;
     }
 
     public final String getTime()
@@ -90,23 +90,23 @@ public final class FeedNotification implements Serializable
                 // and the parse error is logged.
                 time = new SimpleDateFormat().format(new Date());
                 org.zalnerex.fbnotificationsFree.log.FileLogger.getInstance()
-                        .logException(feed.logTag, error);
+                        .logException(post.logTag, error);
             }
         }
     }
 
-    public final Vector getItems()
+    public final Vector getLikers()
     {
-        return items;
+        return likers;
     }
 
-    public final void setCount(int theCount)
+    public final void setLikeCount(int theLikeCount)
     {
-        count = theCount;
+        likeCount = theLikeCount;
     }
 
-    public final int getCount()
+    public final int getLikeCount()
     {
-        return count;
+        return likeCount;
     }
 }
