@@ -25,7 +25,7 @@ import org.zalnerex.fbnotificationsFree.database.ImageUtils;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
 import org.zalnerex.fbnotificationsFree.notification.PostComment;
-import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
+import org.zalnerex.fbnotificationsFree.notification.PostUser;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
 import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
@@ -64,7 +64,7 @@ final class FeedAdapter extends ArrayAdapter
         	// Title
         	TextView title = (TextView)v.findViewById(R.id.FeedTitle);
         	Vector to = post.getTo();
-                NotificationSender from = post.getFrom();
+                PostUser from = post.getFrom();
                 // For messages, the latest comment's author is shown as the sender.
                 if (notification instanceof InboxMessageNotification) {
                     if (post.getComments() != null && !post.getComments().isEmpty()) {
@@ -79,7 +79,7 @@ final class FeedAdapter extends ArrayAdapter
                     StringBuffer toString = new StringBuffer();
                     Iterator iter = to.iterator();
                     while (iter.hasNext()) {
-                            NotificationSender sender = (NotificationSender)iter.next();
+                            PostUser sender = (PostUser)iter.next();
                             if (!isFirst) {
                                     toString.append(", "+sender.getName());
                             }

@@ -29,7 +29,7 @@ import org.zalnerex.fbnotificationsFree.database.ImageUtils;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.PostComment;
-import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
+import org.zalnerex.fbnotificationsFree.notification.PostUser;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
@@ -76,7 +76,7 @@ final class PostLoader implements Runnable {
 			TextView title = (TextView)ptContentView.findViewById(R.id.PostTitle);
 			String from = null;
 			String from_id = null;
-			Vector<NotificationSender> text = post.postHolder.getTo();
+			Vector<PostUser> text = post.postHolder.getTo();
 			if (post.postHolder.getFrom() != null) {
 				// For a group or event holder the header shows the holder itself rather than its
 				// poster; with no type at all the poster is used.
@@ -110,7 +110,7 @@ final class PostLoader implements Runnable {
 				Vector<String> to_id = new Vector<String>();
 				to.add(from);
 				to_id.add(from_id);
-				for (NotificationSender send: text) {
+				for (PostUser send: text) {
 					// Ids already present, including the sender's own id, are skipped, so each
 					// person appears once.
 					if (!to_id.contains(send.getId())) {
@@ -515,7 +515,7 @@ final class PostLoader implements Runnable {
 			}
 			ImageView spacer = (ImageView)post.findViewById(R.id.PostLikesSeparator);
 			TextView likes = (TextView)post.findViewById(R.id.PostLikesText);
-			Vector<NotificationSender> list = post.postHolder.getLikers();
+			Vector<PostUser> list = post.postHolder.getLikers();
 			if (list != null && !list.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
 				// loaded becomes true when the account's own id is among the likers, and it also
@@ -523,7 +523,7 @@ final class PostLoader implements Runnable {
 				post.counter = post.postHolder.getLikeCount();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
-				for (NotificationSender send: list) {
+				for (PostUser send: list) {
 					if (send.getId().equals(account_id))
 						post.loaded = true;
 					buffer.append(send.getName()+"\n");
@@ -585,11 +585,11 @@ final class PostLoader implements Runnable {
 					// used below.
 					if (comment.getSender() == null) continue;
 					int comments = comment.getLikeCount();
-					Vector<NotificationSender> cl = comment.getLikers();
+					Vector<PostUser> cl = comment.getLikers();
 					String info = null;
 					boolean doit = false;
 					if (cl != null && !cl.isEmpty()) {
-						for (NotificationSender comment2: cl) {
+						for (PostUser comment2: cl) {
 							if (comment2.getId().equals(account_id))
 								doit = true;
 						}

@@ -47,7 +47,7 @@ public final class FacebookPost
 	private String actionLink = null;
 	
 	// Sender
-	private NotificationSender from = null;
+	private PostUser from = null;
 	// Recipients
 	private Vector to = null;
 
@@ -127,7 +127,7 @@ public final class FacebookPost
  				)
  			{
  				// User profile or event object
- 				from = new NotificationSender(this);
+ 				from = new PostUser(this);
  				if (item.has("id")) {
  					from.setId(item.getString("id"));
  					if (item.has("username")) {
@@ -352,7 +352,7 @@ public final class FacebookPost
 	 				// reads from can still show a sender.
 	 				if (item.isNull("from")) {
 						FileLogger.getInstance().log(logTag, "Got a null user as From, using placeholder", true);
-						from = new NotificationSender(this);
+						from = new PostUser(this);
 						from.setName("???");	 					
 	 				}
 	 				else
@@ -360,7 +360,7 @@ public final class FacebookPost
 		 				JSONObject user = item.getJSONObject("from");
 		 				if (user != null) {
 							// Temporary user profile
-							from = new NotificationSender(this);
+							from = new PostUser(this);
 							if (user.has("id")) {
 								from.setId(user.getString("id"));
 							}
@@ -376,7 +376,7 @@ public final class FacebookPost
 	 			{
 	 				if (item.isNull("owner")) {
 						FileLogger.getInstance().log(logTag, "Got a null user as Owner, using placeholder", true);
-						from = new NotificationSender(this);
+						from = new PostUser(this);
 						from.setName("???");	 					
 	 				}
 	 				else
@@ -384,7 +384,7 @@ public final class FacebookPost
 		 				JSONObject user = item.getJSONObject("owner");
 		 				if (user != null) {
 							// Temporary owner profile
-							from = new NotificationSender(this);
+							from = new PostUser(this);
 							if (user.has("id")) {
 								from.setId(user.getString("id"));
 							}
@@ -408,7 +408,7 @@ public final class FacebookPost
 	 							{
 	 								JSONObject user = (JSONObject)any;
 		 							// Temporary recipient
-		 							NotificationSender targetUser = new NotificationSender(this);
+		 							PostUser targetUser = new PostUser(this);
 		 							if (user.has("id")) {
 		 								targetUser.setId(user.getString("id"));
 		 							}
@@ -432,7 +432,7 @@ public final class FacebookPost
 	 							else
 	 							{
 	 								FileLogger.getInstance().log(logTag, "Got a null user in To list, using placeholder", true);
-	 								NotificationSender targetUser = new NotificationSender(this);
+	 								PostUser targetUser = new PostUser(this);
 	 								targetUser.setName("???");
 	 								if (to == null) {
 	 									to = new Vector();
@@ -456,7 +456,7 @@ public final class FacebookPost
 	 							{
 		 							JSONObject user = (JSONObject)any;
 		 							// Temporary recipient
-		 							NotificationSender targetUser = new NotificationSender(this);
+		 							PostUser targetUser = new PostUser(this);
 		 							if (user.has("id")) {
 		 								targetUser.setId(user.getString("id"));
 		 							}
@@ -471,7 +471,7 @@ public final class FacebookPost
 	 							else
 	 							{
 	 								FileLogger.getInstance().log(logTag, "Got a null user in Tags list, using placeholder", true);
-	 								NotificationSender targetUser = new NotificationSender(this);
+	 								PostUser targetUser = new PostUser(this);
 	 								targetUser.setName("???");
 	 								if (to == null) {
 	 									to = new Vector();
@@ -690,7 +690,7 @@ public final class FacebookPost
 			 						{
 			 							JSONObject user = (JSONObject)object;
 			 							// Temporary liker
-			 							NotificationSender liker = new NotificationSender(this);
+			 							PostUser liker = new PostUser(this);
 			 							if (user.has("id")) {
 			 								liker.setId(user.getString("id"));
 			 							}
@@ -705,7 +705,7 @@ public final class FacebookPost
 			 						else
 			 						{
 			 							FileLogger.getInstance().log(logTag, "Got a null user in Likes list, using placeholder", true);
-			 							NotificationSender targetUser = new NotificationSender(this);
+			 							PostUser targetUser = new PostUser(this);
 			 							targetUser.setName("???");
 			 							if (likers == null) {
 			 								likers = new Vector();
@@ -772,7 +772,7 @@ public final class FacebookPost
 		 								JSONObject from = (JSONObject)obj;	 							
 			 							if (from != null) {
 			 								// Temporary user profile
-			 								NotificationSender targetUser = new NotificationSender(this);
+			 								PostUser targetUser = new PostUser(this);
 			 								if (from.has("id")) {
 			 									targetUser.setId(from.getString("id"));
 			 								}
@@ -785,7 +785,7 @@ public final class FacebookPost
 		 							else
 		 							{
 		 								FileLogger.getInstance().log(logTag, "Got a null user in From list, using placeholder", true);
-		 								NotificationSender targetUser = new NotificationSender(this);
+		 								PostUser targetUser = new PostUser(this);
 		 								targetUser.setName("???");
 		 								comment.setSender(targetUser);
 		 							}
@@ -834,7 +834,7 @@ public final class FacebookPost
 		return actionLink;
 	}
 	
-	public final NotificationSender getFrom () {
+	public final PostUser getFrom () {
 		return from;
 	}
 	
@@ -920,7 +920,7 @@ public final class FacebookPost
 		if (to != null && !to.isEmpty()) {
 			buffer.append("To:\n");			
 			for (Iterator i = to.iterator(); i.hasNext(); ) {
-				NotificationSender user = (NotificationSender)i.next();
+				PostUser user = (PostUser)i.next();
 				buffer.append("  -- " + user.getName() + " (" + user.getId() + ")\n");
 			}
 		}
@@ -967,7 +967,7 @@ public final class FacebookPost
 		if (likers != null && !likers.isEmpty()) {
 			buffer.append("Likes:\n");			
 			for (Iterator i = likers.iterator(); i.hasNext(); ) {
-				NotificationSender user = (NotificationSender)i.next();
+				PostUser user = (PostUser)i.next();
 				buffer.append("  -- " + user.getName() + " (" + user.getId() + ")\n");
 			}
 		}
@@ -985,7 +985,7 @@ public final class FacebookPost
 				if (comment.getLikers() != null &&!comment.getLikers().isEmpty()) {
 					buffer.append("  -- -- Likes:\n");			
 					for (Iterator likerIt = comment.getLikers().iterator(); likerIt.hasNext(); ) {
-						NotificationSender liker = (NotificationSender)likerIt.next();
+						PostUser liker = (PostUser)likerIt.next();
 						buffer.append("  -- -- -- " + liker.getName() + " (" + liker.getId() + ")\n");
 					}
 				}

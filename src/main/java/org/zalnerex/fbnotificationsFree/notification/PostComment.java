@@ -15,7 +15,7 @@ public final class PostComment implements Serializable
 {
     final FacebookPost post;
     private String id;
-    private NotificationSender sender;
+    private PostUser sender;
     private String message;
     private String time;
     private Vector likers;
@@ -42,12 +42,12 @@ public final class PostComment implements Serializable
         id = theId;
     }
 
-    public final NotificationSender getSender()
+    public final PostUser getSender()
     {
         return sender;
     }
 
-    public final void setSender(NotificationSender theSender)
+    public final void setSender(PostUser theSender)
     {
         sender = theSender;
     }

@@ -3,17 +3,18 @@ package org.zalnerex.fbnotificationsFree.notification;
 import java.io.Serializable;
 
 /**
- * Name and id of whoever sent a feed notification; both stay null until set.
+ * Name and id of a user that a post names: its author, a target, a liker or a comment's author;
+ * both stay null until set.
  */
-public final class NotificationSender implements Serializable
+public final class PostUser implements Serializable
 {
-    final FacebookPost feed;
+    final FacebookPost post;
     private String name;
     private String id;
     
-    public NotificationSender(FacebookPost post)
+    public PostUser(FacebookPost post)
     {
-        this.feed = post;
+        this.post = post;
         this.name = null;
         this.id = null;
     }
