@@ -156,15 +156,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
-				Object obj = payload.get("id");
-				myId = obj.toString();
+				myId = payload.get("id").toString();
 			} else {
 				FileLogger.getInstance().log(logTag, "Missing id, can't get account info...", true);
 				FileLogger.getInstance().log(logTag, reply);
@@ -222,15 +219,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("first_name")) {
-				Object obj = payload.get("first_name");
-				return obj.toString();
+				return payload.get("first_name").toString();
 			}
 			if (!retry) {
 				return getFirstName(id, true);
@@ -302,15 +296,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("name")) {
-				Object obj = payload.get("name");
-				return obj.toString();
+				return payload.get("name").toString();
 			}
 			if (!retry) {
 				return getUserName(id, true);
@@ -388,11 +379,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply);
 			JSONObject payload = new JSONObject(reply);
 			// get() throws JSONException when "id" is absent, so the missing-id retry below is
@@ -401,8 +390,7 @@ public final class FacebookApi {
 			// The has/isNull condition also accepts an explicit JSON null id, which get() then
 			// rejects with JSONException. Found ids are cached as aliases.
 			if ((payload.has("id")) || (payload.isNull("id"))) {
-				Object obj = payload.get("id");
-				String id = obj.toString();
+				String id = payload.get("id").toString();
 				if (database != null) {
 					database.saveAlias(userName, id);
 				}
@@ -478,15 +466,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("icon_url")) {
-				Object obj = payload.get("icon_url");
-				return obj.toString();
+				return payload.get("icon_url").toString();
 			}
 			if (!retry) {
 				return getApplicationIconUrl(appId, true);
@@ -547,15 +532,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("picture")) {
-				Object obj = payload.get("picture");
-				pictureUrl = obj.toString();
+				pictureUrl = payload.get("picture").toString();
 			}
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
@@ -595,20 +577,16 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			// Null cover is skipped. The inner check also accepts an explicit null source, which
 			// get() rejects with JSONException.
 			if ((payload.has("cover")) && (!payload.isNull("cover"))) {
-				Object obj = payload.getJSONObject("cover");
-				JSONObject data = (JSONObject)obj;
+				JSONObject data = payload.getJSONObject("cover");
 				if ((data != null) && ((data.has("source")) || (data.isNull("source")))) {
-					obj = data.get("source");
-					coverPhotoUrl = obj.toString();
+					coverPhotoUrl = data.get("source").toString();
 				}
 			}
 		} catch (NullPointerException e) {
@@ -661,19 +639,15 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if ((payload.has("from")) && (!payload.isNull("from"))) {
-				Object obj = payload.getJSONObject("from");
-				JSONObject data = (JSONObject)obj;
+				JSONObject data = payload.getJSONObject("from");
 				if ((data != null) && ((data.has("id")) && (!data.isNull("id")))) {
 					FileLogger.getInstance().log(logTag, "Video " + videoId + " belongs to " + data.get("id"), true);
-					obj = data.get("id");
-					ownerId = obj.toString();
+					ownerId = data.get("id").toString();
 				}
 			}
 		} catch (NullPointerException e) {
@@ -748,16 +722,13 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(post);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
-				Object obj = payload.get("id");
-				postId = obj.toString();
+				postId = payload.get("id").toString();
 			} else {
 				FileLogger.getInstance().log(logTag, reply, true);
 			}
@@ -848,15 +819,13 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
 
 				long responseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				HttpEntity entity = response.getEntity();
-				String reply = EntityUtils.toString(entity);
+				String reply = EntityUtils.toString(response.getEntity());
 				long bodyTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1148,15 +1117,13 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
 
 				long responseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				HttpEntity entity = response.getEntity();
-				String reply = EntityUtils.toString(entity);
+				String reply = EntityUtils.toString(response.getEntity());
 				long bodyTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1358,14 +1325,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
 			long responseTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			long bodyTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1464,14 +1429,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
 			long responseTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			long bodyTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1552,11 +1515,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("birthday")) {
 				GregorianCalendar calendar = new GregorianCalendar();
@@ -2054,8 +2015,7 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
 			HttpEntity entity = response.getEntity();
 			String reply = EntityUtils.toString(entity);
@@ -2084,8 +2044,7 @@ public final class FacebookApi {
 					response = client.execute(method);
 					header = response.getFirstHeader("Content-Encoding");
 					if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-						HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-						response.setEntity(gzipEntity);
+						response.setEntity(new GzipHttpEntity(response.getEntity()));
 					}
 					entity = response.getEntity();
 					reply = EntityUtils.toString(entity);
@@ -2159,15 +2118,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if ((payload.has("data")) && (!payload.isNull("data"))) {
-				Object obj = payload.getJSONArray("data");
-				return (JSONArray)obj;
+				return payload.getJSONArray("data");
 			}
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
@@ -2213,11 +2169,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			if (reply.equals("true")) {
 				wasLiked = true;
 			} else {
@@ -2264,11 +2218,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			if (reply.equals("true")) {
 				wasUnliked = true;
 			} else {
@@ -2314,11 +2266,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			if (reply.equals("true")) {
 				wasLiked = true;
 			} else {
@@ -2368,18 +2318,15 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (!payload.has("id")) {
 				FileLogger.getInstance().log(logTag, reply, true);
 			}
 			else {
-				Object obj = payload.get("id");
-				replyId = obj.toString();
+				replyId = payload.get("id").toString();
 			}
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
@@ -2434,15 +2381,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(post);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
-				Object obj = payload.get("id");
-				postId = obj.toString();
+				postId = payload.get("id").toString();
 			} else {
 				FileLogger.getInstance().log(logTag, reply, true);
 			}
@@ -2489,20 +2433,16 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("data")) {
-				Object obj = payload.getJSONArray("data");
-				JSONArray payloadData = (JSONArray)obj;
+				JSONArray payloadData = payload.getJSONArray("data");
 				if (payloadData.length() > 0) {
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject data = (JSONObject)obj;
+						JSONObject data = (JSONObject)payloadData.get(i);
 						if (data.has("rsvp_status")) {
 							return true;
 						}
@@ -2567,18 +2507,14 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("data")) {
-				Object obj = payload.getJSONArray("data");
-				JSONArray payloadData = (JSONArray)obj;
+				JSONArray payloadData = payload.getJSONArray("data");
 				for (int i = 0; i < payloadData.length(); i++) {
-					obj = payloadData.get(i);
-					JSONObject data = (JSONObject)obj;
+					JSONObject data = (JSONObject)payloadData.get(i);
 					FacebookPost post = new FacebookPost();
 					if (loadInbox) {
 						InboxMessageNotification notification = new InboxMessageNotification();
@@ -2598,8 +2534,7 @@ public final class FacebookApi {
 					posts.add(post);
 				}
 				if (payload.has("paging")) {
-					obj = payload.getJSONObject("paging");
-					JSONObject paging = (JSONObject)obj;
+					JSONObject paging = payload.getJSONObject("paging");
 					if (paging.has("next")) {
 						String urlString = paging.getString("next");
 						FacebookPost postForNext = new FacebookPost();
@@ -2692,19 +2627,15 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
-				HttpEntity entity = response.getEntity();
-				String reply = EntityUtils.toString(entity);
+				String reply = EntityUtils.toString(response.getEntity());
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("data")) {
-					Object obj = payload.getJSONArray("data");
-					JSONArray payloadData = (JSONArray)obj;
+					JSONArray payloadData = payload.getJSONArray("data");
 
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject friend = (JSONObject)obj;
+						JSONObject friend = (JSONObject)payloadData.get(i);
 
 						String friendId = null;
 						if (friend.has("id")) {
@@ -2729,8 +2660,7 @@ public final class FacebookApi {
 				if (payload.has("paging")) {
 					JSONObject paging = payload.getJSONObject("paging");
 					if (paging.has("next")) {
-						String urlString = paging.getString("next");
-						nextUrl = urlString;
+						nextUrl = paging.getString("next");
 					} else {
 						nextUrl = null;
 					}
@@ -2804,19 +2734,15 @@ public final class FacebookApi {
 				HttpResponse response = client.execute(method);
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
-				HttpEntity entity = response.getEntity();
-				String reply = EntityUtils.toString(entity);
+				String reply = EntityUtils.toString(response.getEntity());
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("data")) {
-					Object obj = payload.getJSONArray("data");
-					JSONArray payloadData = (JSONArray)obj;
+					JSONArray payloadData = payload.getJSONArray("data");
 
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject friend = (JSONObject)obj;
+						JSONObject friend = (JSONObject)payloadData.get(i);
 
 						String friendId = null;
 						if (friend.has("id")) {
@@ -2846,8 +2772,7 @@ public final class FacebookApi {
 				if ((nextUrl != null) && (payload.has("paging"))) {
 					JSONObject paging = payload.getJSONObject("paging");
 					if (paging.has("next")) {
-						String urlString = paging.getString("next");
-						nextUrl = urlString;
+						nextUrl = paging.getString("next");
 					} else {
 						nextUrl = null;
 					}
@@ -2911,11 +2836,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply);
 			boolean notifyCallbacks;
 			try {
@@ -2930,12 +2853,10 @@ public final class FacebookApi {
 					notifyCallbacks = true;
 				}
 				else {
-					Object obj = payload.getJSONArray("data");
-					JSONArray payloadData = (JSONArray)obj;
+					JSONArray payloadData = payload.getJSONArray("data");
 					StringBuffer permissionList = new StringBuffer();
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject permission = (JSONObject)obj;
+						JSONObject permission = (JSONObject)payloadData.get(i);
 						if (permission != null)
 						{
 							if ((!permission.isNull("permission")) && (!permission.isNull("status")))
@@ -3020,11 +2941,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply, true);
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
