@@ -1,9 +1,10 @@
 package com.markupartist.android.widget.resources;
 
+import org.zalnerex.fbnotificationsFree.R;
+
 /**
- * Resource ids are fixed integers here, so they must match the ids generated for the resources
- * this code loads against.
+ * The app's drawable that the pull-to-refresh header shows.
  */
 public final class DrawableRes {
-  public static final int pullToRefreshArrow = 2130837575;
+  public static final int pullToRefreshArrow = R.drawable.ic_pulltorefresh_arrow;
 }

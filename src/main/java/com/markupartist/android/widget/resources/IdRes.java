@@ -1,15 +1,16 @@
 package com.markupartist.android.widget.resources;
 
+import org.zalnerex.fbnotificationsFree.R;
+
 /**
- * These values must stay in step with the generated view ids; the declaration order does not
- * follow the numeric order.
+ * The app's view ids in the pull-to-refresh header layout.
  */
 public final class IdRes {
-  public static final int pullToRefreshText = 2131296421;
+  public static final int pullToRefreshText = R.id.pull_to_refresh_text;
   
-  public static final int pullToRefreshImage = 2131296420;
+  public static final int pullToRefreshImage = R.id.pull_to_refresh_image;
   
-  public static final int pullToRefreshProgress = 2131296422;
+  public static final int pullToRefreshProgress = R.id.pull_to_refresh_progress;
   
-  public static final int pullToRefreshUpdatedAt = 2131296423;
+  public static final int pullToRefreshUpdatedAt = R.id.pull_to_refresh_updated_at;
 }

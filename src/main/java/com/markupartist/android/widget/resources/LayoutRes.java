@@ -1,8 +1,10 @@
 package com.markupartist.android.widget.resources;
 
+import org.zalnerex.fbnotificationsFree.R;
+
 /**
- * The value is a fixed layout id and has to match the generated layout resource.
+ * The app's layout of the pull-to-refresh header.
  */
 public final class LayoutRes {
-  public static final int pullToRefreshHeader = 2130903061;
+  public static final int pullToRefreshHeader = R.layout.pull_to_refresh_header;
 }

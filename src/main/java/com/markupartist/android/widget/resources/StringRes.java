@@ -1,14 +1,16 @@
 package com.markupartist.android.widget.resources;
 
+import org.zalnerex.fbnotificationsFree.R;
+
 /**
- * The string ids are fixed integers and are not declared in numeric order.
+ * The app's texts that the pull-to-refresh header shows.
  */
 public final class StringRes {
-  public static final int pullLabel = 2131230747;
+  public static final int pullLabel = R.string.pull_to_refresh_pull_label;
   
-  public static final int releaseLabel = 2131230749;
+  public static final int releaseLabel = R.string.pull_to_refresh_release_label;
   
-  public static final int refreshingLabel = 2131230748;
+  public static final int refreshingLabel = R.string.pull_to_refresh_refreshing_label;
   
-  public static final int tapLabel = 2131230750;
+  public static final int tapLabel = R.string.pull_to_refresh_tap_label;
 }
