@@ -97,18 +97,18 @@ public final class ImageCache {
 		return instance;
 	}
 	
-	public final String findCachedFile(String s) {
+	public final String findCachedFile(String filename) {
 
 		// Lookup order is the internal directory, then external, each trying jpg, gif, then png.
-		if ((sdEnabled || internalEnabled) && s != null) {
+		if ((sdEnabled || internalEnabled) && filename != null) {
 			synchronized (cacheDir) {
-				File f = new File(cacheDir, s + ".jpg");
+				File f = new File(cacheDir, filename + ".jpg");
 				if (!f.exists()) {
-					f = new File(cacheDir, s + ".gif");
+					f = new File(cacheDir, filename + ".gif");
 				}
 
 				if (!f.exists()) {
-					f = new File(cacheDir, s + ".png");
+					f = new File(cacheDir, filename + ".png");
 				}
 
 				if (!f.exists()) {
@@ -116,13 +116,13 @@ public final class ImageCache {
 						return null;
 					}
 
-					f = new File(externalDir, s + ".jpg");
+					f = new File(externalDir, filename + ".jpg");
 					if (!f.exists()) {
-						f = new File(externalDir, s + ".gif");
+						f = new File(externalDir, filename + ".gif");
 					}
 
 					if (!f.exists()) {
-						f = new File(externalDir, s + ".png");
+						f = new File(externalDir, filename + ".png");
 					}
 
 					if (!f.exists()) {

@@ -45,7 +45,7 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 	private String appIdText = null;
 	private String createdTimeText = null;
 	private String senderIdText = null;
-	private String textBuffer = null;
+	private String uidFromText = null;
 	private String unreadCountText = null;
 	private String threadIdText = null;
 	private String snippetText = null;
@@ -388,125 +388,125 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 		if (currentField < -1) {
 			// hosed
 		} else {
-			String fieldBytes = new String(ch, start, length);
+			String fieldText = new String(ch, start, length);
 
 			switch(currentField) {
 			case 1:
 				// notification id
 				if (notificationIdText == null) {
-					notificationIdText = fieldBytes;
+					notificationIdText = fieldText;
 				} else {
-					notificationIdText += fieldBytes;
+					notificationIdText += fieldText;
 				}
 				break;
 			case 2:
 				// body_text
 				if (bodyText == null) {
-					bodyText = fieldBytes;
+					bodyText = fieldText;
 				} else {
-					bodyText += fieldBytes;
+					bodyText += fieldText;
 				}
 				break;
 			case 3:
 				// title_text
 				if (titleText == null) {
-					titleText = fieldBytes;
+					titleText = fieldText;
 				} else {
-					titleText += fieldBytes;
+					titleText += fieldText;
 				}
 				break;
 			case 4:
 				// href
 				if (hrefText == null) {
-					hrefText = fieldBytes;
+					hrefText = fieldText;
 				} else {
-					hrefText += fieldBytes;
+					hrefText += fieldText;
 				}
 				break;
 			case 5:
 				// app_id
 				if (appIdText == null) {
-					appIdText = fieldBytes;
+					appIdText = fieldText;
 				} else {
-					appIdText += fieldBytes;
+					appIdText += fieldText;
 				}
 				break;
 			case 6:
 				// created_time
 				if (createdTimeText == null) {
-					createdTimeText = fieldBytes;
+					createdTimeText = fieldText;
 				} else {
-					createdTimeText += fieldBytes;
+					createdTimeText += fieldText;
 				}
 				break;
 			case 7:
 				// sender_id
 				if (senderIdText == null) {
-					senderIdText = fieldBytes;
+					senderIdText = fieldText;
 				} else {
-					senderIdText += fieldBytes;
+					senderIdText += fieldText;
 				}
 				// sender_id text also goes into the uid_from buffer, until sender_id ends
-				if (textBuffer == null) {
-					textBuffer = fieldBytes;
+				if (uidFromText == null) {
+					uidFromText = fieldText;
 				} else {
-					textBuffer += fieldBytes;
+					uidFromText += fieldText;
 				}
 				break;
 			case 13:
 				// updated_time
 				if (updatedTimeText == null) {
-					updatedTimeText = fieldBytes;
+					updatedTimeText = fieldText;
 				} else {
-					updatedTimeText += fieldBytes;
+					updatedTimeText += fieldText;
 				}
 				break;
 			case 8:
 				// uid_from
-				if (textBuffer == null) {
-					textBuffer = fieldBytes;
+				if (uidFromText == null) {
+					uidFromText = fieldText;
 				} else {
-					textBuffer += fieldBytes;
+					uidFromText += fieldText;
 				}
 				break;
 			case 10:
 				// thread_id
 				if (threadIdText == null) {
-					threadIdText = fieldBytes;
+					threadIdText = fieldText;
 				} else {
-					threadIdText += fieldBytes;
+					threadIdText += fieldText;
 				}
 				break;
 			case 11:
 				// snippet
 				if (snippetText == null) {
-					snippetText = fieldBytes;
+					snippetText = fieldText;
 				} else {
-					snippetText += fieldBytes;
+					snippetText += fieldText;
 				}
 				break;
 			case 9:
 				// unread_count
 				if (unreadCountText == null) {
-					unreadCountText = fieldBytes;
+					unreadCountText = fieldText;
 				} else {
-					unreadCountText += fieldBytes;
+					unreadCountText += fieldText;
 				}
 				break;
 			case 12:
 				// snippet_author
 				if (snippetAuthorText == null) {
-					snippetAuthorText = fieldBytes;
+					snippetAuthorText = fieldText;
 				} else {
-					snippetAuthorText += fieldBytes;
+					snippetAuthorText += fieldText;
 				}
 				break;
 			// Text that is not a number, such as whitespace, leaves the state at -1 so a later
 			// chunk can still set the code.
 			case (-1):
-				FileLogger.getInstance().log(handlerLogTag, "Oops! Element " + currentElement + " = " + fieldBytes, true);
+				FileLogger.getInstance().log(handlerLogTag, "Oops! Element " + currentElement + " = " + fieldText, true);
 				try {
-					this.errorCode = Integer.parseInt(fieldBytes);
+					this.errorCode = Integer.parseInt(fieldText);
 					currentField = -2; // hosed, close
 
 					// Ends this callback, and -2 makes later calls ignore all text.
@@ -518,48 +518,48 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 			case 15:
 				// name
 				if (nameText == null) {
-					nameText = fieldBytes;
+					nameText = fieldText;
 				} else {
-					nameText += fieldBytes;
+					nameText += fieldText;
 				}
 				break;
 			case 14:
 				// eid
 				if (eidText == null) {
-					eidText = fieldBytes;
+					eidText = fieldText;
 				} else {
-					eidText += fieldBytes;
+					eidText += fieldText;
 				}
 				break;
 			case 16:
 				// start_time
 				if (startTimeText == null) {
-					startTimeText = fieldBytes;
+					startTimeText = fieldText;
 				} else {
-					startTimeText += fieldBytes;
+					startTimeText += fieldText;
 				}
 				break;
 			case 17:
 				// location
 				if (locationText == null) {
-					locationText = fieldBytes;
+					locationText = fieldText;
 				} else {
-					locationText += fieldBytes;
+					locationText += fieldText;
 				}
 				break;
 			case 18:
 				// sender id
 				if (senderIdText == null) {
-					senderIdText = fieldBytes;
+					senderIdText = fieldText;
 				} else {
-					senderIdText += fieldBytes;
+					senderIdText += fieldText;
 				}
 				break;
 			case 19:
 				if (extraText == null) {
-					extraText = fieldBytes;
+					extraText = fieldText;
 				} else {
-					extraText += fieldBytes;
+					extraText += fieldText;
 				}
 			}
 		}
@@ -728,16 +728,16 @@ public final class NotificationsXmlHandler extends DefaultHandler {
 					}
 
 					senderIdText = null;
-					textBuffer = null;
+					uidFromText = null;
 					break;
 				case 8:
 					// uid_from
 					if (currentNotification instanceof FriendRequestNotification) {
 						FriendRequestNotification frn = (FriendRequestNotification) currentNotification;
-						frn.setSenderName(this.textBuffer);
+						frn.setSenderName(this.uidFromText);
 					}
 
-					textBuffer = null;
+					uidFromText = null;
 					break;
 				case 10:
 					// thread_id
