@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -131,7 +132,7 @@ public final class ImageCache {
 				}
 
 				// cached files expire one day after their last modification
-				if (System.currentTimeMillis() - f.lastModified() > 86400000L) {
+				if (System.currentTimeMillis() - f.lastModified() > DateUtils.DAY_IN_MILLIS) {
 					f.delete();
 					return null;
 				}

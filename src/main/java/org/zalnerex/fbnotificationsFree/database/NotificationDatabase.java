@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
@@ -1701,7 +1702,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 */
 	public final void purgeOldNotifications() {
 		// cutoff is one week ago
-		long time = System.currentTimeMillis() - 604800000L;
+		long time = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(time);
 		

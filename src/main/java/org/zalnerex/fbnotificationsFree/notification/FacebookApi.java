@@ -15,6 +15,7 @@ import java.util.Vector;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -804,7 +805,7 @@ public final class FacebookApi {
 				HttpResponse response = client.execute(method);
 
 				// 304 means the first page is unchanged, and nothing is sent to listeners.
-				if (response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					FileLogger.getInstance().log(logTag, response.getStatusLine() + ", no new notification", true);
 					return 0;
 				}
@@ -1104,7 +1105,7 @@ public final class FacebookApi {
 				}
 				HttpResponse response = client.execute(method);
 
-				if (response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					FileLogger.getInstance().log(logTag, response.getStatusLine() + ", no new friends request", true);
 					return 0;
 				}
@@ -2608,7 +2609,7 @@ public final class FacebookApi {
 
 				// On 304 the stored friends are used. If none are stored, the ETag is dropped so
 				// the next call does a full reload.
-				if (response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					FileLogger.getInstance().log(logTag, response.getStatusLine() + ", still the same friends as before", true);
 					friends = NotificationDatabase.peekInstance().getAllFriends();
 					if ((friends != null) && (!friends.isEmpty())) {

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 		if(often.equals("0")) {
 			return;
 		}
-		long next = System.currentTimeMillis() + Long.parseLong(often) * 60000L;
+		long next = System.currentTimeMillis() + Long.parseLong(often) * DateUtils.MINUTE_IN_MILLIS;
 		Intent startIntent = new Intent();
 		startIntent.setAction(FbReceiver.START_SERVICE_ACTION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
