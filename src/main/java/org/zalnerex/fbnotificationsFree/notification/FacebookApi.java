@@ -2032,14 +2032,14 @@ public final class FacebookApi {
 					// Mutates the caller's notification: its link is replaced by the post's link
 					// so buildPostUrl can target the photo object.
 					notification.setLink(loadedPost.getLink());
-					String anotherUrl = buildPostUrl(notification, useBackupStrategy);
-					if (anotherUrl == null) {
+					String photoUrl = buildPostUrl(notification, useBackupStrategy);
+					if (photoUrl == null) {
 						FileLogger.getInstance().log(logTag, "Couldn't find a Graph API url associated with " + notification.getLink(), true);
 						return loadedPost;
 					}
-					// anotherUrl is assumed to have no query string yet, since "?fields" is
+					// photoUrl is assumed to have no query string yet, since "?fields" is
 					// appended directly.
-					method = new HttpGet(anotherUrl + "?fields=source&access_token=" + userToken);
+					method = new HttpGet(photoUrl + "?fields=source&access_token=" + userToken);
 					method.addHeader("Accept-Encoding", "gzip");
 
 					response = client.execute(method);
@@ -2050,14 +2050,14 @@ public final class FacebookApi {
 					entity = response.getEntity();
 					reply = EntityUtils.toString(entity);
 
-					FacebookPost another = new FacebookPost();
-					another.setKind(notification);
-					another.setRequestId(anotherUrl);
-					another.parseJson(reply, false);
+					FacebookPost photoPost = new FacebookPost();
+					photoPost.setKind(notification);
+					photoPost.setRequestId(photoUrl);
+					photoPost.parseJson(reply, false);
 					// The first post is kept even if the source lookup fails; only a found source
 					// is copied in.
-					if (another.getSource() != null) {
-						loadedPost.setSource(another.getSource());
+					if (photoPost.getSource() != null) {
+						loadedPost.setSource(photoPost.getSource());
 					}
 				}
 				post = loadedPost;
