@@ -728,7 +728,7 @@ public final class FacebookPost
 	 			// Fetch comments for the post
 	 			if (item.has("comments") && doComments) {
 	 				JSONObject theComments = item.getJSONObject("comments");
-	 				JSONArray feedItemArray = null;
+	 				JSONArray commentItems = null;
 	 				if (theComments.has("paging")) {
 	 					FileLogger.getInstance().log(logTag, "Any paging?", true);
 	 					JSONObject paging = theComments.getJSONObject("paging");
@@ -736,28 +736,28 @@ public final class FacebookPost
 	 						FileLogger.getInstance().log(logTag, " -- Getting more comments...", true);
 	 						// The fetched comments replace the embedded ones entirely. This needs
 	 						// postId, so the "id" key must be parsed before this point.
-	 						feedItemArray = FacebookApi.getInstance().getComments(postId);
-	 						if (feedItemArray == null) {
+	 						commentItems = FacebookApi.getInstance().getComments(postId);
+	 						if (commentItems == null) {
 	 							FileLogger.getInstance().log(logTag, " -- -- Request failed? using the comments we have...", true);
 	 						}
 	 						else {
-	 							FileLogger.getInstance().log(logTag, " -- -- Found " + feedItemArray.length() + " comments", true);
+	 							FileLogger.getInstance().log(logTag, " -- -- Found " + commentItems.length() + " comments", true);
 	 						}
 	 					}
 	 				}
 	 				
 	 				// If no paging info found (or any paging info not handled above), use comments already embedded  
-	 				if (feedItemArray == null && theComments.has("data")) {	 				
-		 				feedItemArray = theComments.getJSONArray("data");
+	 				if (commentItems == null && theComments.has("data")) {	 				
+		 				commentItems = theComments.getJSONArray("data");
 	 				}
 	 				
 	 				// Anything found?
-	 				if (feedItemArray != null && feedItemArray.length() > 0) {
-		 				for (int q = 0; q < feedItemArray.length(); q++)
+	 				if (commentItems != null && commentItems.length() > 0) {
+		 				for (int q = 0; q < commentItems.length(); q++)
 		 				{
 		 					// The cast throws ClassCastException for a non-object entry, and that
 		 					// is not caught by the JSONException handler.
-		 					JSONObject anItem = (JSONObject)feedItemArray.get(q);
+		 					JSONObject anItem = (JSONObject)commentItems.get(q);
 		 					if (anItem != null) {
 		 						// Add to comments
 		 						PostComment comment = new PostComment(this);
