@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import org.zalnerex.fbnotificationsFree.database.NetworkHelper;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 
 /**
  * Likes a single comment. When confirmFirst is true, a confirmation dialog is shown first. With no network
@@ -14,7 +14,7 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
  */
 final class CommentLikeClickListener implements View.OnClickListener {
 
-	CommentLikeClickListener(PostLoader outer, boolean confirmFirst, FeedNotification item, ImageView icon) {
+	CommentLikeClickListener(PostLoader outer, boolean confirmFirst, PostComment item, ImageView icon) {
 		this.outer = outer;
 		this.confirmFirst = confirmFirst;
 		this.item = item;
@@ -27,7 +27,7 @@ final class CommentLikeClickListener implements View.OnClickListener {
 
 	private final boolean confirmFirst;
 
-	private final FeedNotification item;
+	private final PostComment item;
 
 	@Override
 	public final void onClick(View v) {

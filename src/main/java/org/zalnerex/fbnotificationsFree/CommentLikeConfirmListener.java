@@ -3,7 +3,7 @@ package org.zalnerex.fbnotificationsFree;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 
 /**
  * OK handler of the like confirmation dialog. It performs the like that the click listener
@@ -11,7 +11,7 @@ import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
  */
 final class CommentLikeConfirmListener implements DialogInterface.OnClickListener {
 
-	CommentLikeConfirmListener(CommentLikeClickListener parent, FeedNotification item, ImageView icon) {
+	CommentLikeConfirmListener(CommentLikeClickListener parent, PostComment item, ImageView icon) {
 		this.parent = parent;
 		this.item = item;
 		this.icon = icon;
@@ -19,7 +19,7 @@ final class CommentLikeConfirmListener implements DialogInterface.OnClickListene
 
 	final CommentLikeClickListener parent;
 	private final ImageView icon;
-	private final FeedNotification item;
+	private final PostComment item;
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {

@@ -13,16 +13,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.zalnerex.fbnotificationsFree.database.FeedEntry;
+import org.zalnerex.fbnotificationsFree.database.FaqEntry;
 
 /**
  * Builds a fresh row every call; rows matching the highlighted topic are red and have links.
  */
-final class FaqAdapter extends ArrayAdapter<FeedEntry> {
+final class FaqAdapter extends ArrayAdapter<FaqEntry> {
     final FaqList faqList;
-    private ArrayList<FeedEntry> items = null;
+    private ArrayList<FaqEntry> items = null;
 
-    public FaqAdapter(FaqList faqList, Context context, ArrayList<FeedEntry> faqItems) {
+    public FaqAdapter(FaqList faqList, Context context, ArrayList<FaqEntry> faqItems) {
         super(context, 0, faqItems);
         this.faqList = faqList;
         this.items = faqItems;
@@ -31,29 +31,29 @@ final class FaqAdapter extends ArrayAdapter<FeedEntry> {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         boolean highlighted = true;
-        FeedEntry feedEntry = this.items.get(position);
+        FaqEntry faqEntry = this.items.get(position);
         View row = ((LayoutInflater) this.faqList.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.faqitem, null);
         ImageView imageView = (ImageView) row.findViewById(R.id.FaqIcon);
         TextView questionView = (TextView) row.findViewById(R.id.FaqTopText);
         // When bannedHighlight is set, titles containing BANNED or BANNATO are highlighted,
         // otherwise titles containing authorizing or autorizzare.
-        if (!this.faqList.bannedHighlight ? !(feedEntry.getKey().contains("authorizing") || feedEntry.getKey().contains("autorizzare")) : !(feedEntry.getKey().contains("BANNED") || feedEntry.getKey().contains("BANNATO"))) {
+        if (!this.faqList.bannedHighlight ? !(faqEntry.getQuestion().contains("authorizing") || faqEntry.getQuestion().contains("autorizzare")) : !(faqEntry.getQuestion().contains("BANNED") || faqEntry.getQuestion().contains("BANNATO"))) {
             highlighted = false;
         }
         if (highlighted) {
             questionView.setTextColor(Color.RED);
         }
-        questionView.setText(feedEntry.getKey());
+        questionView.setText(faqEntry.getQuestion());
         TextView answerView = (TextView) row.findViewById(R.id.FaqBottomText);
         if (highlighted) {
             // Only the help address is wrapped in a link before parsing as HTML.
-            answerView.setText(Html.fromHtml(feedEntry.getValue().replace("http://help.example/authhelp.html", "<a href=\"http://help.example/authhelp.html\">http://help.example/authhelp.html</a>")));
+            answerView.setText(Html.fromHtml(faqEntry.getAnswer().replace("http://help.example/authhelp.html", "<a href=\"http://help.example/authhelp.html\">http://help.example/authhelp.html</a>")));
             answerView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            answerView.setText(feedEntry.getValue());
+            answerView.setText(faqEntry.getAnswer());
         }
-        // Enabled entries show the answer; others keep it hidden.
-        if (feedEntry.isEnabled()) {
+        // Expanded entries show the answer; others keep it hidden.
+        if (faqEntry.isExpanded()) {
             imageView.setImageResource(R.drawable.ic_menu_add);
             answerView.setVisibility(View.VISIBLE);
         } else {

@@ -24,11 +24,11 @@ import org.zalnerex.fbnotificationsFree.database.ImageCache;
 import org.zalnerex.fbnotificationsFree.database.ImageUtils;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookPost;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
-import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
+import org.zalnerex.fbnotificationsFree.notification.PostUser;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  * Builds feed rows and, on a memory miss, falls back to the disk cache or queues the post for
@@ -59,16 +59,16 @@ final class FeedAdapter extends ArrayAdapter
         	LayoutInflater vi = (LayoutInflater)feed.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         		v = vi.inflate(R.layout.feedpreview, null);
 	
-        	Notification2 notification = post.getKind();
+        	BaseNotification notification = post.getKind();
         	
         	// Title
         	TextView title = (TextView)v.findViewById(R.id.FeedTitle);
         	Vector to = post.getTo();
-                NotificationSender from = post.getFrom();
+                PostUser from = post.getFrom();
                 // For messages, the latest comment's author is shown as the sender.
                 if (notification instanceof InboxMessageNotification) {
                     if (post.getComments() != null && !post.getComments().isEmpty()) {
-                        FeedNotification last = (FeedNotification)post.getComments().lastElement();
+                        PostComment last = (PostComment)post.getComments().lastElement();
                         if (last != null) {
                             from = last.getSender();
                         }
@@ -79,7 +79,7 @@ final class FeedAdapter extends ArrayAdapter
                     StringBuffer toString = new StringBuffer();
                     Iterator iter = to.iterator();
                     while (iter.hasNext()) {
-                            NotificationSender sender = (NotificationSender)iter.next();
+                            PostUser sender = (PostUser)iter.next();
                             if (!isFirst) {
                                     toString.append(", "+sender.getName());
                             }
@@ -112,15 +112,15 @@ final class FeedAdapter extends ArrayAdapter
         	TextView body = (TextView)v.findViewById(R.id.FeedBody);
                 body.setMaxLines(5);
                 if (notification instanceof InboxMessageNotification && post.getComments() != null && !post.getComments().isEmpty()) {
-                        FeedNotification last = (FeedNotification)post.getComments().lastElement();
+                        PostComment last = (PostComment)post.getComments().lastElement();
                         if (last.getSender() == null) {
                             FileLogger.getInstance().log(FeedList.logTag, "No From in comment, using sender for pic...", true);
                         }
                         else {
                             picture = last.getSender().getId();
                         }
-                        if (last.getLink() != null) {
-                                body.setText(last.getLink());
+                        if (last.getMessage() != null) {
+                                body.setText(last.getMessage());
                                 Linkify.addLinks(body, Linkify.ALL);
                                 body.setMovementMethod(null);
                         }

@@ -28,8 +28,8 @@ import org.zalnerex.fbnotificationsFree.database.ImageCache;
 import org.zalnerex.fbnotificationsFree.database.ImageUtils;
 import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
-import org.zalnerex.fbnotificationsFree.notification.NotificationSender;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
+import org.zalnerex.fbnotificationsFree.notification.PostUser;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
@@ -76,7 +76,7 @@ final class PostLoader implements Runnable {
 			TextView title = (TextView)ptContentView.findViewById(R.id.PostTitle);
 			String from = null;
 			String from_id = null;
-			Vector<NotificationSender> recipients = post.postHolder.getTo();
+			Vector<PostUser> recipients = post.postHolder.getTo();
 			if (post.postHolder.getFrom() != null) {
 				// For a group or event holder the header shows the holder itself rather than its
 				// poster; with no type at all the poster is used.
@@ -110,7 +110,7 @@ final class PostLoader implements Runnable {
 				Vector<String> to_id = new Vector<String>();
 				to.add(from);
 				to_id.add(from_id);
-				for (NotificationSender send: recipients) {
+				for (PostUser send: recipients) {
 					// Ids already present, including the sender's own id, are skipped, so each
 					// person appears once.
 					if (!to_id.contains(send.getId())) {
@@ -515,7 +515,7 @@ final class PostLoader implements Runnable {
 			}
 			ImageView spacer = (ImageView)post.findViewById(R.id.PostLikesSeparator);
 			TextView likes = (TextView)post.findViewById(R.id.PostLikesText);
-			Vector<NotificationSender> likers = post.postHolder.getLikers();
+			Vector<PostUser> likers = post.postHolder.getLikers();
 			if (likers != null && !likers.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
 				// liked becomes true when the account's own id is among the likers, and it also
@@ -523,7 +523,7 @@ final class PostLoader implements Runnable {
 				post.likeCount = post.postHolder.getLikeCount();
 				Vector<String> to = new Vector<String>();
 				Vector<String> to_id = new Vector<String>();
-				for (NotificationSender send: likers) {
+				for (PostUser send: likers) {
 					if (send.getId().equals(account_id))
 						post.liked = true;
 					buffer.append(send.getName()+"\n");
@@ -578,18 +578,18 @@ final class PostLoader implements Runnable {
 				spacer.setVisibility(View.GONE);
 				likes.setVisibility(View.GONE);
 			}
-			Vector<FeedNotification> postComments = post.postHolder.getComments();
+			Vector<PostComment> postComments = post.postHolder.getComments();
 			if (postComments != null && !postComments.isEmpty()) {
-				for (FeedNotification comment: postComments) {
+				for (PostComment comment: postComments) {
 					// Comments with no sender are skipped because the sender's name and id are
 					// used below.
 					if (comment.getSender() == null) continue;
-					int commentLikes = comment.getCount();
-					Vector<NotificationSender> commentLikers = comment.getItems();
+					int commentLikes = comment.getLikeCount();
+					Vector<PostUser> commentLikers = comment.getLikers();
 					String info = null;
 					boolean userLikes = false;
 					if (commentLikers != null && !commentLikers.isEmpty()) {
-						for (NotificationSender liker: commentLikers) {
+						for (PostUser liker: commentLikers) {
 							if (liker.getId().equals(account_id))
 								userLikes = true;
 						}
@@ -611,7 +611,7 @@ final class PostLoader implements Runnable {
 					py_title.setText(comment.getSender().getName());
 					py_title.setOnClickListener(new CommentAuthorNameClickListener(this, comment));
 					TextView py_body = (TextView)pcContentView.findViewById(R.id.CommentBody);
-					py_body.setText(comment.getLink());
+					py_body.setText(comment.getMessage());
 					Linkify.addLinks(py_body, Linkify.ALL);
 					py_body.setMovementMethod(LinkMovementMethod.getInstance());
 					py_title = (TextView)pcContentView.findViewById(R.id.CommentTime);

@@ -36,7 +36,7 @@ import org.zalnerex.fbnotificationsFree.database.NotificationDatabase;
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.FacebookApi;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
-import org.zalnerex.fbnotificationsFree.notification.FeedNotification;
+import org.zalnerex.fbnotificationsFree.notification.PostComment;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
@@ -54,9 +54,9 @@ public class ViewPost extends Activity {
 	private Locale customLocale = null;
 	
 	/** The post being shown */
-	org.zalnerex.fbnotificationsFree.notifications.Notification2 post = null;
+	org.zalnerex.fbnotificationsFree.notifications.BaseNotification post = null;
 	/** The post originally passed to this activity */
-	org.zalnerex.fbnotificationsFree.notifications.Notification2 originalPost = null;
+	org.zalnerex.fbnotificationsFree.notifications.BaseNotification originalPost = null;
 	String link = null;
 	boolean loading = false;
 	
@@ -154,7 +154,7 @@ public class ViewPost extends Activity {
 			post = postHolder.getKind();
 		} else {
 			/* extract the post itself */
-			post = (org.zalnerex.fbnotificationsFree.notifications.Notification2) getIntent().getExtras().getSerializable("post");
+			post = (org.zalnerex.fbnotificationsFree.notifications.BaseNotification) getIntent().getExtras().getSerializable("post");
 		}
 		
 		/* GeneralNotification instances are converted over to Event or
@@ -356,7 +356,7 @@ public class ViewPost extends Activity {
 		new LikeToggleThread(post, likeIcon, likesSeparator, likesText).start();
 	}
 	
-	static void likeComment(ViewPost post, FeedNotification entry, ImageView icon) {
+	static void likeComment(ViewPost post, PostComment entry, ImageView icon) {
 		// An alpha of 50 dims the icon while the action runs. restoreIcon sets it back to 255.
 		icon.setAlpha(50);
 		new LikeCommentThread(post, entry, icon).start();

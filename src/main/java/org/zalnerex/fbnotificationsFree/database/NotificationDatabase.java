@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 
 import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notification.UserProfile;
@@ -15,8 +16,8 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
-import org.zalnerex.fbnotificationsFree.notifications.ProfileNotification;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
+import org.zalnerex.fbnotificationsFree.notifications.BirthdayNotification;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -729,7 +730,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	{
 		if (url == null)
 			return 0;
-		return (int) deleteRow("etags", "url=?", new String[]{url});
+		return deleteRow("etags", "url=?", new String[]{url});
 	}
 	
 	/**
@@ -940,7 +941,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * subclass. Keys: notifications use id, friends use sender, events use eid, inbox uses thread
 	 * plus time, and bday uses uid, birthday and year.
 	 */
-	public final long saveItem(Notification2 item) {
+	public final long saveItem(BaseNotification item) {
 		if (item == null) {
 			return -1L;
 		}
@@ -1095,9 +1096,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			result = insertRow("inbox", values);
 		}
 		
-		else if (item instanceof ProfileNotification) {
-			ProfileNotification data = (ProfileNotification)item;
-			if (data.getSenderName() == null || data.getLabel() == null) {
+		else if (item instanceof BirthdayNotification) {
+			BirthdayNotification data = (BirthdayNotification)item;
+			if (data.getSenderName() == null || data.getBirthday() == null) {
 				return -1L;
 			}
 			// year is compared as text, built from the number, for example 1990 becomes "1990".
@@ -1106,7 +1107,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 					"bday", 
 					null, 
 					"uid=? AND birthday=? AND year=?", 
-					new String[]{data.getSenderName(), data.getLabel(), year}, 
+					new String[]{data.getSenderName(), data.getBirthday(), year}, 
 					null, 
 					null, 
 					null);
@@ -1123,7 +1124,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("uid", data.getSenderName());
 			values.put("name", data.getTitle());
-			values.put("birthday", data.getLabel());
+			values.put("birthday", data.getBirthday());
 			values.put("year", data.getYear());
 			values.put("time", data.getCreatedTimestamp());
 			values.put("read", data.isRead() ? 1 : 0);
@@ -1138,7 +1139,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	/**
 	 * Uses the same key per type as saveItem; any other subclass returns false.
 	 */
-	public final boolean itemExists(Notification2 item) {
+	public final boolean itemExists(BaseNotification item) {
 		if (item == null) {
 			return false;
 		}
@@ -1249,9 +1250,9 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 			}
 		}
 		
-		else if (item instanceof ProfileNotification) {
-			ProfileNotification data = (ProfileNotification)item;
-			if (data.getSenderName() == null || data.getLabel() == null) {
+		else if (item instanceof BirthdayNotification) {
+			BirthdayNotification data = (BirthdayNotification)item;
+			if (data.getSenderName() == null || data.getBirthday() == null) {
 				return false;
 			}
 			String year = ""+data.getYear();
@@ -1259,7 +1260,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 					"bday", 
 					null, 
 					"uid=? AND birthday=? AND year=?", 
-					new String[]{data.getSenderName(), data.getLabel(), year}, 
+					new String[]{data.getSenderName(), data.getBirthday(), year}, 
 					null, 
 					null, 
 					null);
@@ -1283,7 +1284,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * Only general and inbox items are compared. Both times are parsed as long, and a value that
 	 * does not parse gives false. A missing row also gives false.
 	 */
-	public final boolean isNewerThanStored(Notification2 item) {
+	public final boolean isNewerThanStored(BaseNotification item) {
 		if (item == null) {
 			return false;
 		}
@@ -1377,7 +1378,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * The read flag counts as true for any value above 0. Returns false when the item, its key or
 	 * its row is missing. Birthday items are not handled.
 	 */
-	public final boolean isItemRead(Notification2 item) {
+	public final boolean isItemRead(BaseNotification item) {
 		boolean isRead = false;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1479,7 +1480,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * General notifications are deleted outright. Friend, event and inbox rows are only marked
 	 * hidden, and only if already read; otherwise -1 is returned and nothing changes.
 	 */
-	public final int deleteItem(Notification2 item) {
+	public final int deleteItem(BaseNotification item) {
 		int result = -1;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1514,7 +1515,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * Returns the rows updated, or -1 for null input, a null key or an unhandled type such as a
 	 * birthday.
 	 */
-	public final long markItemRead(Notification2 item) {
+	public final long markItemRead(BaseNotification item) {
 		long result = -1L;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1556,7 +1557,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public final long markItemUnread(Notification2 item) {
+	public final long markItemUnread(BaseNotification item) {
 		long result = -1L;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1630,7 +1631,7 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 * General notifications are never hidden here; they have no hidden column, so -1 is returned
 	 * for them.
 	 */
-	private long markItemHidden(Notification2 item) {
+	private long markItemHidden(BaseNotification item) {
 		long result = -1L;
 		if (item != null) {
 			if (item instanceof GeneralNotification) {
@@ -1701,29 +1702,29 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
 	 */
 	public final void purgeOldNotifications() {
 		// cutoff is one week ago
-		long time = System.currentTimeMillis() - 604800000L;
+		long time = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(time);
 		
-		// Setting a time zone does not change the instant, so time2 is just the cutoff in seconds.
-		// For example, 1700000000123 ms becomes 1700000000.
+		// Setting a time zone does not change the instant, so cutoffSeconds is just the cutoff in
+		// seconds. For example, 1700000000123 ms becomes 1700000000.
 		GregorianCalendar pacific = new GregorianCalendar(TimeZone.getTimeZone("US/Pacific"));
 		pacific.setTimeInMillis(cal.getTimeInMillis());
-		long time2 = pacific.getTimeInMillis() / 1000L; // stored times are in seconds
+		long cutoffSeconds = pacific.getTimeInMillis() / 1000L; // stored times are in seconds
 		
-		// time3 equals time2 × 1000 and is used only to format the log line.
+		// cutoffMillis equals cutoffSeconds × 1000 and is used only to format the log line.
 		pacific = new GregorianCalendar(TimeZone.getTimeZone("US/Pacific"));
-		pacific.setTimeInMillis(time2 * 1000L);
-		long time3 = pacific.getTimeInMillis();
+		pacific.setTimeInMillis(cutoffSeconds * 1000L);
+		long cutoffMillis = pacific.getTimeInMillis();
 		GregorianCalendar local = new GregorianCalendar();
-		local.setTimeInMillis(time3);
+		local.setTimeInMillis(cutoffMillis);
 		
 		SimpleDateFormat format = new SimpleDateFormat();
 		
 		FileLogger.getInstance().log(LOG_TAG, "Removing old notifications (before "+format.format(local.getTime())+")");
 		
 		/// clear out notifications
-		int notsQueryCount = deleteRow("notifications", "cast(time as long)<" + time2 + " AND read=1", null);
+		int notsQueryCount = deleteRow("notifications", "cast(time as long)<" + cutoffSeconds + " AND read=1", null);
 		FileLogger.getInstance().log(LOG_TAG, "  >> notifications=" + notsQueryCount, true);
 	}
 	

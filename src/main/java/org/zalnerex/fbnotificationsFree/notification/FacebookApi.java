@@ -15,6 +15,7 @@ import java.util.Vector;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -34,7 +35,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 public final class FacebookApi {
@@ -88,7 +89,7 @@ public final class FacebookApi {
 
 	/**
 	 * Sets the flag and notifies every listener while holding the lock. resume mirrors this with
-	 * onLoadFinished.
+	 * onSyncFinished.
 	 */
 	public final void pause() {
 		synchronized (listeners) {
@@ -97,7 +98,7 @@ public final class FacebookApi {
 				Iterator iterator = listeners.iterator();
 				while (iterator.hasNext()) {
 					NotificationCallback callback = (NotificationCallback)iterator.next();
-					callback.onLoadFailed();
+					callback.onSyncStarted();
 				}
 			}
 		}
@@ -110,7 +111,7 @@ public final class FacebookApi {
 				Iterator iterator = listeners.iterator();
 				while (iterator.hasNext()) {
 					NotificationCallback callback = (NotificationCallback)iterator.next();
-					callback.onLoadFinished();
+					callback.onSyncFinished();
 				}
 			}
 		}
@@ -156,15 +157,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
-				Object obj = payload.get("id");
-				myId = obj.toString();
+				myId = payload.get("id").toString();
 			} else {
 				FileLogger.getInstance().log(logTag, "Missing id, can't get account info...", true);
 				FileLogger.getInstance().log(logTag, reply);
@@ -222,15 +220,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("first_name")) {
-				Object obj = payload.get("first_name");
-				return obj.toString();
+				return payload.get("first_name").toString();
 			}
 			if (!retry) {
 				return getFirstName(id, true);
@@ -302,15 +297,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("name")) {
-				Object obj = payload.get("name");
-				return obj.toString();
+				return payload.get("name").toString();
 			}
 			if (!retry) {
 				return getUserName(id, true);
@@ -388,11 +380,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply);
 			JSONObject payload = new JSONObject(reply);
 			// get() throws JSONException when "id" is absent, so the missing-id retry below is
@@ -401,8 +391,7 @@ public final class FacebookApi {
 			// The has/isNull condition also accepts an explicit JSON null id, which get() then
 			// rejects with JSONException. Found ids are cached as aliases.
 			if ((payload.has("id")) || (payload.isNull("id"))) {
-				Object obj = payload.get("id");
-				String id = obj.toString();
+				String id = payload.get("id").toString();
 				if (database != null) {
 					database.saveAlias(userName, id);
 				}
@@ -478,15 +467,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("icon_url")) {
-				Object obj = payload.get("icon_url");
-				return obj.toString();
+				return payload.get("icon_url").toString();
 			}
 			if (!retry) {
 				return getApplicationIconUrl(appId, true);
@@ -547,15 +533,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("picture")) {
-				Object obj = payload.get("picture");
-				pictureUrl = obj.toString();
+				pictureUrl = payload.get("picture").toString();
 			}
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
@@ -595,20 +578,16 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			// Null cover is skipped. The inner check also accepts an explicit null source, which
 			// get() rejects with JSONException.
 			if ((payload.has("cover")) && (!payload.isNull("cover"))) {
-				Object obj = payload.getJSONObject("cover");
-				JSONObject data = (JSONObject)obj;
+				JSONObject data = payload.getJSONObject("cover");
 				if ((data != null) && ((data.has("source")) || (data.isNull("source")))) {
-					obj = data.get("source");
-					coverPhotoUrl = obj.toString();
+					coverPhotoUrl = data.get("source").toString();
 				}
 			}
 		} catch (NullPointerException e) {
@@ -661,19 +640,15 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if ((payload.has("from")) && (!payload.isNull("from"))) {
-				Object obj = payload.getJSONObject("from");
-				JSONObject data = (JSONObject)obj;
+				JSONObject data = payload.getJSONObject("from");
 				if ((data != null) && ((data.has("id")) && (!data.isNull("id")))) {
 					FileLogger.getInstance().log(logTag, "Video " + videoId + " belongs to " + data.get("id"), true);
-					obj = data.get("id");
-					ownerId = obj.toString();
+					ownerId = data.get("id").toString();
 				}
 			}
 		} catch (NullPointerException e) {
@@ -748,16 +723,13 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(post);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
-				Object obj = payload.get("id");
-				postId = obj.toString();
+				postId = payload.get("id").toString();
 			} else {
 				FileLogger.getInstance().log(logTag, reply, true);
 			}
@@ -833,7 +805,7 @@ public final class FacebookApi {
 				HttpResponse response = client.execute(method);
 
 				// 304 means the first page is unchanged, and nothing is sent to listeners.
-				if (response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					FileLogger.getInstance().log(logTag, response.getStatusLine() + ", no new notification", true);
 					return 0;
 				}
@@ -848,17 +820,15 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
 
-				long httpResponse = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+				long responseTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				HttpEntity enty = response.getEntity();
-				String reply = EntityUtils.toString(enty);
-				long parseReply = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+				String reply = EntityUtils.toString(response.getEntity());
+				long bodyTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("error")) {
@@ -1054,7 +1024,7 @@ public final class FacebookApi {
 		boolean isEmpty = true;
 
 		while (iterator.hasNext()) {
-			Notification2 notification = (Notification2)iterator.next();
+			BaseNotification notification = (BaseNotification)iterator.next();
 			if ((notification instanceof GeneralNotification)) {
 				if (!notification.isRead()) {
 					GeneralNotification generalNotification = (GeneralNotification)notification;
@@ -1076,7 +1046,7 @@ public final class FacebookApi {
 	/**
 	 * Single-notification variant using the logging task.
 	 */
-	public final void markNotificationRead(Notification2 notification, String token) {
+	public final void markNotificationRead(BaseNotification notification, String token) {
 		if ((!enabled) || (notification == null) || (token == null)) {
 			return;
 		}
@@ -1123,7 +1093,7 @@ public final class FacebookApi {
 
 		ArrayList notifications = null;
 		boolean isFirstApiCall = true;
-		Vector slots = null;
+		Vector seenFriendIds = null;
 		try
 		{
 			while (url != null) {
@@ -1135,7 +1105,7 @@ public final class FacebookApi {
 				}
 				HttpResponse response = client.execute(method);
 
-				if (response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					FileLogger.getInstance().log(logTag, response.getStatusLine() + ", no new friends request", true);
 					return 0;
 				}
@@ -1148,17 +1118,15 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
 
-				long httpResponse = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+				long responseTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				HttpEntity enty = response.getEntity();
-				String reply = EntityUtils.toString(enty);
-				long parseReply = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+				String reply = EntityUtils.toString(response.getEntity());
+				long bodyTime = System.currentTimeMillis();
+				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("error")) {
@@ -1205,17 +1173,17 @@ public final class FacebookApi {
 									} else {
 										JSONObject friend = item.getJSONObject("from");
 										String friendId = friend.getString("id");
-										if (slots == null) {
-											slots = new Vector();
+										if (seenFriendIds == null) {
+											seenFriendIds = new Vector();
 										}
 										// A friend id already seen means the paging repeated; this
 										// item is skipped and no further page is requested.
-										if (slots.contains(friendId))
+										if (seenFriendIds.contains(friendId))
 										{
 											// Already seen this friend: stop paging after this page
 											url = null;
 										} else {
-											slots.add(friendId);
+											seenFriendIds.add(friendId);
 											notification.setSenderName(friend.getString("id"));
 											if (friend.has("name")) {
 												notification.setTitle(friend.getString("name"));
@@ -1303,7 +1271,7 @@ public final class FacebookApi {
 
 	/**
 	 * Queries unanswered event invites through the legacy FQL endpoint. Parsing and error codes
-	 * come from Notification2.parseNotifications; the time values computed first are only logged.
+	 * come from BaseNotification.parseNotifications; the time values computed first are only logged.
 	 */
 	public final int fetchEventInvites(String userToken)
 	{
@@ -1358,24 +1326,22 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			HttpEntity enty = response.getEntity();
-			String reply = EntityUtils.toString(enty);
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+			String reply = EntityUtils.toString(response.getEntity());
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 			ArrayList notifications = null;
 
 			try {
-				notifications = Notification2.parseNotifications(reply);
+				notifications = BaseNotification.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
+				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - bodyTime) + "ms)", true);
 				FileLogger.getInstance().log(logTag, " -- -- Total operation time: " + (parseTime - start) + "ms", true);
 			} catch (ApiErrorException e) {
 				FileLogger.getInstance().log(logTag, "Got error code " + e.getCode() + ", checking permissions");
@@ -1464,25 +1430,23 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			HttpEntity enty = response.getEntity();
-			String reply = EntityUtils.toString(enty);
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got body (" + (parseReply - httpResponse) + "ms)", true);
+			String reply = EntityUtils.toString(response.getEntity());
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
 			ArrayList notifications = null;
 
 			try
 			{
-				notifications = Notification2.parseNotifications(reply);
+				notifications = BaseNotification.parseNotifications(reply);
 
 				long parseTime = System.currentTimeMillis();
-				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - parseReply) + "ms)", true);
+				FileLogger.getInstance().log(logTag, " -- Parsed body (" + (parseTime - bodyTime) + "ms)", true);
 				FileLogger.getInstance().log(logTag, " -- -- Total operation time: " + (parseTime - start) + "ms", true);
 			} catch (ApiErrorException e) {
 				FileLogger.getInstance().log(logTag, "Got error code " + e.getCode() + ", checking permissions");
@@ -1552,17 +1516,15 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("birthday")) {
 				GregorianCalendar calendar = new GregorianCalendar();
-				// Calendar field 2 is MONTH (0-based, hence +1) and field 5 is DAY_OF_MONTH.
-				String monthNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(2) + 1) });
-				String dayNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(5)) });
+				// MONTH counts from 0, hence +1.
+				String monthNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(GregorianCalendar.MONTH) + 1) });
+				String dayNumber = String.format("%02d", new Object[] { Integer.valueOf(calendar.get(GregorianCalendar.DAY_OF_MONTH)) });
 				String birthday = payload.getString("birthday");
 				if (birthday.startsWith(monthNumber + "/" + dayNumber)) {
 					return true;
@@ -1588,7 +1550,7 @@ public final class FacebookApi {
 	 * the parent object (owner, group, event root) and, for many link shapes, yields null. Returns
 	 * null when no pattern matches.
 	 */
-	private String buildPostUrl(Notification2 notification, boolean useBackupStrategy)
+	private String buildPostUrl(BaseNotification notification, boolean useBackupStrategy)
 	{
 		String postUrl = null;
 
@@ -1826,33 +1788,33 @@ public final class FacebookApi {
 				}
 			} else if (url.contains("/events/")) {
 				if (url.split("/events/").length >= 2) {
-					String get_event_root = url.split("/events/")[1];
+					String eventObjectId = url.split("/events/")[1];
 					String parameter;
-					if (get_event_root.contains("/"))
+					if (eventObjectId.contains("/"))
 					{
 						// "/events/10/20" gives "10_20" for the primary strategy and "10" for the
 						// backup. A trailing slash ("/events/10/") gives just "10".
-						String[] parts = get_event_root.split("/");
+						String[] parts = eventObjectId.split("/");
 						parameter = parts[0];
 						if (parts.length > 1) {
 							String remainder = parts[1];
 							if ((remainder != null) && (remainder.length() > 0))
 							{
-								get_event_root = parameter + "_" + remainder;
+								eventObjectId = parameter + "_" + remainder;
 							} else {
-								get_event_root = parameter;
+								eventObjectId = parameter;
 							}
 						} else {
-							get_event_root = parameter;
+							eventObjectId = parameter;
 						}
 					} else {
-						parameter = get_event_root;
+						parameter = eventObjectId;
 					}
 					if (useBackupStrategy)
 					{
 						postUrl = urlBase + parameter;
 					} else {
-						postUrl = urlBase + get_event_root;
+						postUrl = urlBase + eventObjectId;
 					}
 				}
 			} else if (url.contains("event.php?eid")) {
@@ -1904,9 +1866,9 @@ public final class FacebookApi {
 					FileLogger.getInstance().log(logTag, "Root of post is " + fbUrl, true);
 					String[] parts = notification.getLink().split(fbUrl);
 					if ((parts != null) && (parts.length > 1)) {
-						String get_post_id_hack = parts[1];
+						String graphPath = parts[1];
 						if (!useBackupStrategy) {
-							postUrl = urlBase + get_post_id_hack;
+							postUrl = urlBase + graphPath;
 						}
 					}
 				}
@@ -1926,52 +1888,52 @@ public final class FacebookApi {
 		else if ((notification instanceof EventNotification))
 		{
 			// Event notifications with no link fall back to the sender object.
-			String get_post_id_hack = notification.getLink();
-			if (get_post_id_hack == null) {
+			String link = notification.getLink();
+			if (link == null) {
 				if (!useBackupStrategy) {
 					postUrl = urlBase + notification.getSenderName();
 				}
-			} else if (get_post_id_hack.contains("/events/")) {
-				if (get_post_id_hack.split("/events/").length >= 2) {
-					String get_event_root = get_post_id_hack.split("/events/")[1];
+			} else if (link.contains("/events/")) {
+				if (link.split("/events/").length >= 2) {
+					String eventObjectId = link.split("/events/")[1];
 					String parameter;
-					if (get_event_root.contains("/"))
+					if (eventObjectId.contains("/"))
 					{
-						String[] parts = get_event_root.split("/");
+						String[] parts = eventObjectId.split("/");
 						parameter = parts[0];
 						if (parts.length > 1) {
 							String remainder = parts[1];
 							if ((remainder != null) && (remainder.length() > 0))
 							{
-								get_event_root = parameter + "_" + remainder;
+								eventObjectId = parameter + "_" + remainder;
 							} else {
-								get_event_root = parameter;
+								eventObjectId = parameter;
 							}
 						} else {
-							get_event_root = parameter;
+							eventObjectId = parameter;
 						}
 					} else {
-						parameter = get_event_root;
+						parameter = eventObjectId;
 					}
 					if (useBackupStrategy)
 					{
 						postUrl = urlBase + parameter;
 					} else {
-						postUrl = urlBase + get_event_root;
+						postUrl = urlBase + eventObjectId;
 					}
 				}
-			} else if (get_post_id_hack.contains("event.php?eid")) {
-				int startIndex = get_post_id_hack.indexOf("event.php?eid");
+			} else if (link.contains("event.php?eid")) {
+				int startIndex = link.indexOf("event.php?eid");
 				if (startIndex > 0) {
-					int endIndex = get_post_id_hack.indexOf("=", startIndex);
+					int endIndex = link.indexOf("=", startIndex);
 					if (endIndex > 0) {
 						endIndex++;
-						int andIndex = get_post_id_hack.indexOf("&", endIndex);
+						int andIndex = link.indexOf("&", endIndex);
 						String parameter;
 						if (andIndex < 0) {
-							parameter = get_post_id_hack.substring(endIndex);
+							parameter = link.substring(endIndex);
 						} else {
-							parameter = get_post_id_hack.substring(endIndex, andIndex);
+							parameter = link.substring(endIndex, andIndex);
 						}
 						if (!useBackupStrategy) {
 							postUrl = urlBase + parameter;
@@ -1991,7 +1953,7 @@ public final class FacebookApi {
 	 * Loads a post object for a notification. url, when given, overrides the built URL. The result
 	 * is null on any failure, an error reply or a literal "false" reply.
 	 */
-	public final FacebookPost getPost(String userToken, Notification2 notification, String url, boolean useBackupStrategy)
+	public final FacebookPost getPost(String userToken, BaseNotification notification, String url, boolean useBackupStrategy)
 	{
 		FacebookPost post = null;
 		if ((userToken == null) || (notification == null) || (notification.getLink() == null)) {
@@ -2054,8 +2016,7 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
 			HttpEntity entity = response.getEntity();
 			String reply = EntityUtils.toString(entity);
@@ -2071,33 +2032,32 @@ public final class FacebookApi {
 					// Mutates the caller's notification: its link is replaced by the post's link
 					// so buildPostUrl can target the photo object.
 					notification.setLink(loadedPost.getLink());
-					String anotherUrl = buildPostUrl(notification, useBackupStrategy);
-					if (anotherUrl == null) {
+					String photoUrl = buildPostUrl(notification, useBackupStrategy);
+					if (photoUrl == null) {
 						FileLogger.getInstance().log(logTag, "Couldn't find a Graph API url associated with " + notification.getLink(), true);
 						return loadedPost;
 					}
-					// anotherUrl is assumed to have no query string yet, since "?fields" is
+					// photoUrl is assumed to have no query string yet, since "?fields" is
 					// appended directly.
-					method = new HttpGet(anotherUrl + "?fields=source&access_token=" + userToken);
+					method = new HttpGet(photoUrl + "?fields=source&access_token=" + userToken);
 					method.addHeader("Accept-Encoding", "gzip");
 
 					response = client.execute(method);
 					header = response.getFirstHeader("Content-Encoding");
 					if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-						HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-						response.setEntity(gzipEntity);
+						response.setEntity(new GzipHttpEntity(response.getEntity()));
 					}
 					entity = response.getEntity();
 					reply = EntityUtils.toString(entity);
 
-					FacebookPost another = new FacebookPost();
-					another.setKind(notification);
-					another.setRequestId(anotherUrl);
-					another.parseJson(reply, false);
+					FacebookPost photoPost = new FacebookPost();
+					photoPost.setKind(notification);
+					photoPost.setRequestId(photoUrl);
+					photoPost.parseJson(reply, false);
 					// The first post is kept even if the source lookup fails; only a found source
 					// is copied in.
-					if (another.getSource() != null) {
-						loadedPost.setSource(another.getSource());
+					if (photoPost.getSource() != null) {
+						loadedPost.setSource(photoPost.getSource());
 					}
 				}
 				post = loadedPost;
@@ -2159,15 +2119,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if ((payload.has("data")) && (!payload.isNull("data"))) {
-				Object obj = payload.getJSONArray("data");
-				return (JSONArray)obj;
+				return payload.getJSONArray("data");
 			}
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
@@ -2213,11 +2170,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			if (reply.equals("true")) {
 				wasLiked = true;
 			} else {
@@ -2264,11 +2219,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			if (reply.equals("true")) {
 				wasUnliked = true;
 			} else {
@@ -2291,11 +2244,11 @@ public final class FacebookApi {
 	}
 
 	/**
-	 * The comment's title field holds the comment id used in the Graph path.
+	 * The comment's id is used in the Graph path.
 	 */
-	public final boolean likeComment(String userToken, FeedNotification comment) {
+	public final boolean likeComment(String userToken, PostComment comment) {
 		boolean wasLiked = false;
-		if ((!enabled) || (userToken == null) || (comment == null) || (comment.getTitle() == null)) {
+		if ((!enabled) || (userToken == null) || (comment == null) || (comment.getId() == null)) {
 			return wasLiked;
 		}
 		HttpClient client = new DefaultHttpClient();
@@ -2306,7 +2259,7 @@ public final class FacebookApi {
 		client.getParams().setParameter("http.socket.buffer-size", Integer.valueOf(8192));
 
 		try {
-			String url = graphApiUrl + "/" + comment.getTitle() + "/likes" + "?access_token=" + userToken;
+			String url = graphApiUrl + "/" + comment.getId() + "/likes" + "?access_token=" + userToken;
 
 			HttpPost method = new HttpPost(url);
 			method.addHeader("Accept-Encoding", "gzip");
@@ -2314,11 +2267,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			if (reply.equals("true")) {
 				wasLiked = true;
 			} else {
@@ -2368,18 +2319,15 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (!payload.has("id")) {
 				FileLogger.getInstance().log(logTag, reply, true);
 			}
 			else {
-				Object obj = payload.get("id");
-				replyId = obj.toString();
+				replyId = payload.get("id").toString();
 			}
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
@@ -2434,15 +2382,12 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(post);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
-				Object obj = payload.get("id");
-				postId = obj.toString();
+				postId = payload.get("id").toString();
 			} else {
 				FileLogger.getInstance().log(logTag, reply, true);
 			}
@@ -2489,20 +2434,16 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("data")) {
-				Object obj = payload.getJSONArray("data");
-				JSONArray payloadData = (JSONArray)obj;
+				JSONArray payloadData = payload.getJSONArray("data");
 				if (payloadData.length() > 0) {
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject data = (JSONObject)obj;
+						JSONObject data = (JSONObject)payloadData.get(i);
 						if (data.has("rsvp_status")) {
 							return true;
 						}
@@ -2567,18 +2508,14 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("data")) {
-				Object obj = payload.getJSONArray("data");
-				JSONArray payloadData = (JSONArray)obj;
+				JSONArray payloadData = payload.getJSONArray("data");
 				for (int i = 0; i < payloadData.length(); i++) {
-					obj = payloadData.get(i);
-					JSONObject data = (JSONObject)obj;
+					JSONObject data = (JSONObject)payloadData.get(i);
 					FacebookPost post = new FacebookPost();
 					if (loadInbox) {
 						InboxMessageNotification notification = new InboxMessageNotification();
@@ -2598,8 +2535,7 @@ public final class FacebookApi {
 					posts.add(post);
 				}
 				if (payload.has("paging")) {
-					obj = payload.getJSONObject("paging");
-					JSONObject paging = (JSONObject)obj;
+					JSONObject paging = payload.getJSONObject("paging");
 					if (paging.has("next")) {
 						String urlString = paging.getString("next");
 						FacebookPost postForNext = new FacebookPost();
@@ -2673,7 +2609,7 @@ public final class FacebookApi {
 
 				// On 304 the stored friends are used. If none are stored, the ETag is dropped so
 				// the next call does a full reload.
-				if (response.getStatusLine().getStatusCode() == 304) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					FileLogger.getInstance().log(logTag, response.getStatusLine() + ", still the same friends as before", true);
 					friends = NotificationDatabase.peekInstance().getAllFriends();
 					if ((friends != null) && (!friends.isEmpty())) {
@@ -2692,19 +2628,15 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
-				HttpEntity entity = response.getEntity();
-				String reply = EntityUtils.toString(entity);
+				String reply = EntityUtils.toString(response.getEntity());
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("data")) {
-					Object obj = payload.getJSONArray("data");
-					JSONArray payloadData = (JSONArray)obj;
+					JSONArray payloadData = payload.getJSONArray("data");
 
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject friend = (JSONObject)obj;
+						JSONObject friend = (JSONObject)payloadData.get(i);
 
 						String friendId = null;
 						if (friend.has("id")) {
@@ -2729,8 +2661,7 @@ public final class FacebookApi {
 				if (payload.has("paging")) {
 					JSONObject paging = payload.getJSONObject("paging");
 					if (paging.has("next")) {
-						String urlString = paging.getString("next");
-						nextUrl = urlString;
+						nextUrl = paging.getString("next");
 					} else {
 						nextUrl = null;
 					}
@@ -2740,11 +2671,11 @@ public final class FacebookApi {
 				isFirstApiCall = false;
 			}
 
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (responseTime - start) + "ms)", true);
 
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (parseReply - httpResponse) + "ms)", true);
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (bodyTime - responseTime) + "ms)", true);
 
 			// An empty result after a full load also drops the ETag, so an empty reply is not
 			// cached.
@@ -2804,19 +2735,15 @@ public final class FacebookApi {
 				HttpResponse response = client.execute(method);
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-					response.setEntity(gzipEntity);
+					response.setEntity(new GzipHttpEntity(response.getEntity()));
 				}
-				HttpEntity entity = response.getEntity();
-				String reply = EntityUtils.toString(entity);
+				String reply = EntityUtils.toString(response.getEntity());
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("data")) {
-					Object obj = payload.getJSONArray("data");
-					JSONArray payloadData = (JSONArray)obj;
+					JSONArray payloadData = payload.getJSONArray("data");
 
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject friend = (JSONObject)obj;
+						JSONObject friend = (JSONObject)payloadData.get(i);
 
 						String friendId = null;
 						if (friend.has("id")) {
@@ -2846,8 +2773,7 @@ public final class FacebookApi {
 				if ((nextUrl != null) && (payload.has("paging"))) {
 					JSONObject paging = payload.getJSONObject("paging");
 					if (paging.has("next")) {
-						String urlString = paging.getString("next");
-						nextUrl = urlString;
+						nextUrl = paging.getString("next");
 					} else {
 						nextUrl = null;
 					}
@@ -2856,11 +2782,11 @@ public final class FacebookApi {
 				}
 			}
 
-			long httpResponse = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (httpResponse - start) + "ms)", true);
+			long responseTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete response (" + (responseTime - start) + "ms)", true);
 
-			long parseReply = System.currentTimeMillis();
-			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (parseReply - httpResponse) + "ms)", true);
+			long bodyTime = System.currentTimeMillis();
+			FileLogger.getInstance().log(logTag, " -- Got complete body (" + (bodyTime - responseTime) + "ms)", true);
 
 			FileLogger.getInstance().log(logTag, "User and " + id + " have " + (friends == null ? 0 : friends.size()) + " friends in common", true);
 		} catch (NullPointerException e) {
@@ -2888,7 +2814,7 @@ public final class FacebookApi {
 	/**
 	 * Reads granted permissions, e.g. "email,public_profile," with a trailing comma, and stores
 	 * them. When the reply lacks data, the stored token is reset to "updateme" and permissions are
-	 * cleared. Listeners get onLoadStarted when required permissions are missing.
+	 * cleared. Listeners get onReauthorizationNeeded when required permissions are missing.
 	 */
 	public final void checkPermissions(String userToken)
 	{
@@ -2911,11 +2837,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply);
 			boolean notifyCallbacks;
 			try {
@@ -2930,12 +2854,10 @@ public final class FacebookApi {
 					notifyCallbacks = true;
 				}
 				else {
-					Object obj = payload.getJSONArray("data");
-					JSONArray payloadData = (JSONArray)obj;
+					JSONArray payloadData = payload.getJSONArray("data");
 					StringBuffer permissionList = new StringBuffer();
 					for (int i = 0; i < payloadData.length(); i++) {
-						obj = payloadData.get(i);
-						JSONObject permission = (JSONObject)obj;
+						JSONObject permission = (JSONObject)payloadData.get(i);
 						if (permission != null)
 						{
 							if ((!permission.isNull("permission")) && (!permission.isNull("status")))
@@ -2970,7 +2892,7 @@ public final class FacebookApi {
 						Iterator iterator = listeners.iterator();
 						while (iterator.hasNext()) {
 							NotificationCallback callback = (NotificationCallback)iterator.next();
-							callback.onLoadStarted();
+							callback.onReauthorizationNeeded();
 						}
 					}
 				}
@@ -3020,11 +2942,9 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
-				response.setEntity(gzipEntity);
+				response.setEntity(new GzipHttpEntity(response.getEntity()));
 			}
-			HttpEntity entity = response.getEntity();
-			String reply = EntityUtils.toString(entity);
+			String reply = EntityUtils.toString(response.getEntity());
 			FileLogger.getInstance().log(logTag, reply, true);
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);

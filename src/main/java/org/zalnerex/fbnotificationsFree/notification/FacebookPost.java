@@ -16,7 +16,7 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
 import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  * Holds one Graph API object parsed from JSON: a post, a user profile or an event. Most fields
@@ -33,7 +33,7 @@ public final class FacebookPost
 	private boolean parsed = false;
 
 	// Type of notification
-	private Notification2 kind = null;
+	private BaseNotification kind = null;
 
 	// Request ID
 	private String requestId = null;
@@ -47,7 +47,7 @@ public final class FacebookPost
 	private String actionLink = null;
 	
 	// Sender
-	private NotificationSender from = null;
+	private PostUser from = null;
 	// Recipients
 	private Vector to = null;
 
@@ -82,10 +82,10 @@ public final class FacebookPost
 	private int unreadCount = 0;
 
 
-	public final Notification2 getKind () {
+	public final BaseNotification getKind () {
 		return kind;
 	}
-	public final void setKind (Notification2 k) {
+	public final void setKind (BaseNotification k) {
 		kind = k;
 	}
 
@@ -127,7 +127,7 @@ public final class FacebookPost
  				)
  			{
  				// User profile or event object
- 				from = new NotificationSender(this);
+ 				from = new PostUser(this);
  				if (item.has("id")) {
  					from.setId(item.getString("id"));
  					if (item.has("username")) {
@@ -352,7 +352,7 @@ public final class FacebookPost
 	 				// reads from can still show a sender.
 	 				if (item.isNull("from")) {
 						FileLogger.getInstance().log(logTag, "Got a null user as From, using placeholder", true);
-						from = new NotificationSender(this);
+						from = new PostUser(this);
 						from.setName("???");	 					
 	 				}
 	 				else
@@ -360,7 +360,7 @@ public final class FacebookPost
 		 				JSONObject user = item.getJSONObject("from");
 		 				if (user != null) {
 							// Temporary user profile
-							from = new NotificationSender(this);
+							from = new PostUser(this);
 							if (user.has("id")) {
 								from.setId(user.getString("id"));
 							}
@@ -376,7 +376,7 @@ public final class FacebookPost
 	 			{
 	 				if (item.isNull("owner")) {
 						FileLogger.getInstance().log(logTag, "Got a null user as Owner, using placeholder", true);
-						from = new NotificationSender(this);
+						from = new PostUser(this);
 						from.setName("???");	 					
 	 				}
 	 				else
@@ -384,7 +384,7 @@ public final class FacebookPost
 		 				JSONObject user = item.getJSONObject("owner");
 		 				if (user != null) {
 							// Temporary owner profile
-							from = new NotificationSender(this);
+							from = new PostUser(this);
 							if (user.has("id")) {
 								from.setId(user.getString("id"));
 							}
@@ -408,7 +408,7 @@ public final class FacebookPost
 	 							{
 	 								JSONObject user = (JSONObject)any;
 		 							// Temporary recipient
-		 							NotificationSender targetUser = new NotificationSender(this);
+		 							PostUser targetUser = new PostUser(this);
 		 							if (user.has("id")) {
 		 								targetUser.setId(user.getString("id"));
 		 							}
@@ -432,7 +432,7 @@ public final class FacebookPost
 	 							else
 	 							{
 	 								FileLogger.getInstance().log(logTag, "Got a null user in To list, using placeholder", true);
-	 								NotificationSender targetUser = new NotificationSender(this);
+	 								PostUser targetUser = new PostUser(this);
 	 								targetUser.setName("???");
 	 								if (to == null) {
 	 									to = new Vector();
@@ -456,7 +456,7 @@ public final class FacebookPost
 	 							{
 		 							JSONObject user = (JSONObject)any;
 		 							// Temporary recipient
-		 							NotificationSender targetUser = new NotificationSender(this);
+		 							PostUser targetUser = new PostUser(this);
 		 							if (user.has("id")) {
 		 								targetUser.setId(user.getString("id"));
 		 							}
@@ -471,7 +471,7 @@ public final class FacebookPost
 	 							else
 	 							{
 	 								FileLogger.getInstance().log(logTag, "Got a null user in Tags list, using placeholder", true);
-	 								NotificationSender targetUser = new NotificationSender(this);
+	 								PostUser targetUser = new PostUser(this);
 	 								targetUser.setName("???");
 	 								if (to == null) {
 	 									to = new Vector();
@@ -690,7 +690,7 @@ public final class FacebookPost
 			 						{
 			 							JSONObject user = (JSONObject)object;
 			 							// Temporary liker
-			 							NotificationSender liker = new NotificationSender(this);
+			 							PostUser liker = new PostUser(this);
 			 							if (user.has("id")) {
 			 								liker.setId(user.getString("id"));
 			 							}
@@ -705,7 +705,7 @@ public final class FacebookPost
 			 						else
 			 						{
 			 							FileLogger.getInstance().log(logTag, "Got a null user in Likes list, using placeholder", true);
-			 							NotificationSender targetUser = new NotificationSender(this);
+			 							PostUser targetUser = new PostUser(this);
 			 							targetUser.setName("???");
 			 							if (likers == null) {
 			 								likers = new Vector();
@@ -728,7 +728,7 @@ public final class FacebookPost
 	 			// Fetch comments for the post
 	 			if (item.has("comments") && doComments) {
 	 				JSONObject theComments = item.getJSONObject("comments");
-	 				JSONArray feedItemArray = null;
+	 				JSONArray commentItems = null;
 	 				if (theComments.has("paging")) {
 	 					FileLogger.getInstance().log(logTag, "Any paging?", true);
 	 					JSONObject paging = theComments.getJSONObject("paging");
@@ -736,36 +736,33 @@ public final class FacebookPost
 	 						FileLogger.getInstance().log(logTag, " -- Getting more comments...", true);
 	 						// The fetched comments replace the embedded ones entirely. This needs
 	 						// postId, so the "id" key must be parsed before this point.
-	 						feedItemArray = FacebookApi.getInstance().getComments(postId);
-	 						if (feedItemArray == null) {
+	 						commentItems = FacebookApi.getInstance().getComments(postId);
+	 						if (commentItems == null) {
 	 							FileLogger.getInstance().log(logTag, " -- -- Request failed? using the comments we have...", true);
 	 						}
 	 						else {
-	 							FileLogger.getInstance().log(logTag, " -- -- Found " + feedItemArray.length() + " comments", true);
+	 							FileLogger.getInstance().log(logTag, " -- -- Found " + commentItems.length() + " comments", true);
 	 						}
 	 					}
 	 				}
 	 				
 	 				// If no paging info found (or any paging info not handled above), use comments already embedded  
-	 				if (feedItemArray == null && theComments.has("data")) {	 				
-		 				feedItemArray = theComments.getJSONArray("data");
+	 				if (commentItems == null && theComments.has("data")) {	 				
+		 				commentItems = theComments.getJSONArray("data");
 	 				}
 	 				
 	 				// Anything found?
-	 				if (feedItemArray != null && feedItemArray.length() > 0) {
-		 				for (int q = 0; q < feedItemArray.length(); q++)
+	 				if (commentItems != null && commentItems.length() > 0) {
+		 				for (int q = 0; q < commentItems.length(); q++)
 		 				{
 		 					// The cast throws ClassCastException for a non-object entry, and that
 		 					// is not caught by the JSONException handler.
-		 					JSONObject anItem = (JSONObject)feedItemArray.get(q);
+		 					JSONObject anItem = (JSONObject)commentItems.get(q);
 		 					if (anItem != null) {
 		 						// Add to comments
-		 						FeedNotification comment = new FeedNotification(this);
+		 						PostComment comment = new PostComment(this);
 		 						if (anItem.has("id")) {
-		 							// Comments are stored as FeedNotification objects: the title
-		 							// holds the comment id, the link holds its text, and the count
-		 							// holds its likes.
-		 							comment.setTitle(anItem.getString("id"));
+		 							comment.setId(anItem.getString("id"));
 		 						}
 
 		 						if (anItem.has("from")) {
@@ -775,7 +772,7 @@ public final class FacebookPost
 		 								JSONObject from = (JSONObject)obj;	 							
 			 							if (from != null) {
 			 								// Temporary user profile
-			 								NotificationSender targetUser = new NotificationSender(this);
+			 								PostUser targetUser = new PostUser(this);
 			 								if (from.has("id")) {
 			 									targetUser.setId(from.getString("id"));
 			 								}
@@ -788,13 +785,13 @@ public final class FacebookPost
 		 							else
 		 							{
 		 								FileLogger.getInstance().log(logTag, "Got a null user in From list, using placeholder", true);
-		 								NotificationSender targetUser = new NotificationSender(this);
+		 								PostUser targetUser = new PostUser(this);
 		 								targetUser.setName("???");
 		 								comment.setSender(targetUser);
 		 							}
 		 						}
 		 						if (anItem.has("message")) {
-		 							comment.setLink(anItem.getString("message"));
+		 							comment.setMessage(anItem.getString("message"));
 		 						}
 		 						if (anItem.has("created_time")) {
 		 							comment.setTime(anItem.getString("created_time"));
@@ -802,7 +799,7 @@ public final class FacebookPost
 		 						if (anItem.has("likes")) {
 		 							// getInt throws if "likes" is an object rather than a number,
 		 							// and that aborts the rest of the parse.
-		 							comment.setCount(anItem.getInt("likes"));
+		 							comment.setLikeCount(anItem.getInt("likes"));
 		 						}
 
 		 						if (comments == null) {
@@ -837,7 +834,7 @@ public final class FacebookPost
 		return actionLink;
 	}
 	
-	public final NotificationSender getFrom () {
+	public final PostUser getFrom () {
 		return from;
 	}
 	
@@ -923,7 +920,7 @@ public final class FacebookPost
 		if (to != null && !to.isEmpty()) {
 			buffer.append("To:\n");			
 			for (Iterator i = to.iterator(); i.hasNext(); ) {
-				NotificationSender user = (NotificationSender)i.next();
+				PostUser user = (PostUser)i.next();
 				buffer.append("  -- " + user.getName() + " (" + user.getId() + ")\n");
 			}
 		}
@@ -970,7 +967,7 @@ public final class FacebookPost
 		if (likers != null && !likers.isEmpty()) {
 			buffer.append("Likes:\n");			
 			for (Iterator i = likers.iterator(); i.hasNext(); ) {
-				NotificationSender user = (NotificationSender)i.next();
+				PostUser user = (PostUser)i.next();
 				buffer.append("  -- " + user.getName() + " (" + user.getId() + ")\n");
 			}
 		}
@@ -978,17 +975,17 @@ public final class FacebookPost
 		if (comments != null && !comments.isEmpty()) {
 			buffer.append("Comments:\n");			
 			for (Iterator i = comments.iterator(); i.hasNext(); ) {
-				FeedNotification comment = (FeedNotification)i.next();
-				buffer.append("  -- ID:      " + comment.getTitle() + "\n");
+				PostComment comment = (PostComment)i.next();
+				buffer.append("  -- ID:      " + comment.getId() + "\n");
 				buffer.append("  -- From:    " + (comment.getSender() == null ? "???" : comment.getSender().getName() + " (" + comment.getSender().getId() + ")") + "\n");
 				buffer.append("  -- Created: " + comment.getTime() + "\n");
-				buffer.append("  -- -- Message: " + comment.getLink() + "\n");
-				buffer.append("  -- -- Likes:   " + comment.getCount() + "\n");
+				buffer.append("  -- -- Message: " + comment.getMessage() + "\n");
+				buffer.append("  -- -- Likes:   " + comment.getLikeCount() + "\n");
 
-				if (comment.getItems() != null &&!comment.getItems().isEmpty()) {
+				if (comment.getLikers() != null &&!comment.getLikers().isEmpty()) {
 					buffer.append("  -- -- Likes:\n");			
-					for (Iterator likerIt = comment.getItems().iterator(); likerIt.hasNext(); ) {
-						NotificationSender liker = (NotificationSender)likerIt.next();
+					for (Iterator likerIt = comment.getLikers().iterator(); likerIt.hasNext(); ) {
+						PostUser liker = (PostUser)likerIt.next();
 						buffer.append("  -- -- -- " + liker.getName() + " (" + liker.getId() + ")\n");
 					}
 				}

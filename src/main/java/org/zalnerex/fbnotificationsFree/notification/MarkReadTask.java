@@ -19,14 +19,14 @@ import org.zalnerex.fbnotificationsFree.log.FileLogger;
  */
 final class MarkReadTask extends Thread
 {
-    final FacebookApi service;
-    private final String notificationId;
+    final FacebookApi api;
+    private final String parameters;
     private final String accessToken;
 
-    MarkReadTask(FacebookApi facebookApi, String notId, String token)
+    MarkReadTask(FacebookApi facebookApi, String parameters, String token)
     {
-        this.service = facebookApi;
-        notificationId = notId;
+        this.api = facebookApi;
+        this.parameters = parameters;
         accessToken = token;
     }
 
@@ -46,16 +46,16 @@ final class MarkReadTask extends Thread
         try
         {
             String url = "https://api.facebook.com/method/notifications.markRead?";
-            // The id is appended as a raw query fragment with no parameter name or encoding, so
-            // the caller must pass it already in the form the endpoint expects.
-            url += "&" + this.notificationId;
+            // The parameters are appended as a raw query fragment with no encoding, so the caller
+            // must pass them already in the form the endpoint expects.
+            url += "&" + this.parameters;
             url += "&access_token=" + this.accessToken;
-            HttpGet httpPost = new HttpGet(url);
-            httpPost.addHeader("Accept-Encoding", "gzip");
+            HttpGet httpGet = new HttpGet(url);
+            httpGet.addHeader("Accept-Encoding", "gzip");
             HttpResponse httpResponse = null;
             // Only this request's response is handled; a non-200 status is not checked and is
             // treated like success.
-            httpResponse = httpClient.execute(httpPost);
+            httpResponse = httpClient.execute(httpGet);
             Header contentEncodingHeader = httpResponse.getFirstHeader("Content-Encoding");
             // The body is unwrapped only when the server says it is gzip, since the header asked
             // for it but does not force it.
@@ -66,17 +66,11 @@ final class MarkReadTask extends Thread
             // Consuming the entity releases the connection even though the result is unused.
             EntityUtils.toString(httpResponse.getEntity());
         } catch (ClientProtocolException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } catch (IllegalArgumentException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } catch (IOException exception) {
-            FileLogger fileLogger = FileLogger.getInstance();
-            String logTag = FacebookApi.logTag;
-            fileLogger.logException(logTag, exception);
+            FileLogger.getInstance().logException(FacebookApi.logTag, exception);
         } finally {
             httpClient.getConnectionManager().shutdown();
         }

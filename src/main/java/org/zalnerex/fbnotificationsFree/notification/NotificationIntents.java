@@ -9,7 +9,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 import org.zalnerex.fbnotificationsFree.notifications.SimpleNotification;
 
 public final class NotificationIntents
@@ -32,7 +32,7 @@ public final class NotificationIntents
      * A null input gives null; any other notification always gets an intent, because the fallback
      * at the end catches every unmatched case.
      */
-    public static Intent getIntent(Notification2 notification)
+    public static Intent getIntent(BaseNotification notification)
     {
         Intent intent = null;
 
@@ -153,45 +153,45 @@ public final class NotificationIntents
 
         if (notificationList.size() == 1)
         {
-            return getIntent((Notification2) notificationList.get(0));
+            return getIntent((BaseNotification) notificationList.get(0));
         }
 
-        Notification2 notification0 = (Notification2) notificationList.get(0);
-        if (notification0 instanceof GeneralNotification)
+        BaseNotification firstNotification = (BaseNotification) notificationList.get(0);
+        if (firstNotification instanceof GeneralNotification)
         {
             Uri data = Uri.parse("fb://notifications");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof FriendRequestNotification)
+        } else if (firstNotification instanceof FriendRequestNotification)
         {
             Uri data = Uri.parse("fb://requests");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof EventNotification)
+        } else if (firstNotification instanceof EventNotification)
         {
             Uri data = Uri.parse("fb://events");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof InboxMessageNotification)
+        } else if (firstNotification instanceof InboxMessageNotification)
         {
             Uri data = Uri.parse("facebook:/inbox");
             if (data != null)
             {
                 return new Intent(Intent.ACTION_VIEW, data);
             }
-        } else if (notification0 instanceof SimpleNotification)
+        } else if (firstNotification instanceof SimpleNotification)
         {
-            String link = notification0.getLink();
+            String link = firstNotification.getLink();
             if (link != null && !link.equals("http://www.facebook.com"))
             {
                 Uri data = Uri.parse("fb://profile/"
-                        + notification0.getSenderName());
+                        + firstNotification.getSenderName());
                 if (data != null)
                 {
                     return new Intent(Intent.ACTION_VIEW, data);

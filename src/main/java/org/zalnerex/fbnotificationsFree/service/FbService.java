@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /**
  *  <pre>FbService - One background refresh per start: runs FbRefreshThread,
@@ -102,7 +103,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 		}
 		String token = db.getAccessToken();
 		if(token == null || token.equals("updateme")) {
-			onLoadStarted();
+			onReauthorizationNeeded();
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -185,7 +186,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 		if(often.equals("0")) {
 			return;
 		}
-		long next = System.currentTimeMillis() + Long.parseLong(often) * 60000L;
+		long next = System.currentTimeMillis() + Long.parseLong(often) * DateUtils.MINUTE_IN_MILLIS;
 		Intent startIntent = new Intent();
 		startIntent.setAction(FbReceiver.START_SERVICE_ACTION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
@@ -263,7 +264,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	 * Re-authorisation needed (FacebookApi after a failed permission check, or no token).
 	 */
 	@Override
-	public void onLoadStarted() {
+	public void onReauthorizationNeeded() {
 		postNotification(this, reauthNotificationId, getString(R.string.reauth), null, null);
 	}
 	
@@ -274,7 +275,7 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	public void onNotificationsLoaded(ArrayList results) {
 		NotificationDatabase db = NotificationDatabase.getInstance(this);
 		for(Object result : results) {
-			Notification2 item = (Notification2) result;
+			BaseNotification item = (BaseNotification) result;
 			if(db.itemExists(item)) {
 				continue;
 			}
@@ -293,10 +294,10 @@ public class FbService extends Service implements NotificationCallback, Runnable
 	
 	// Echoes of FacebookApi.pause() and resume(), which this service calls itself
 	@Override
-	public void onLoadFailed() {
+	public void onSyncStarted() {
 	}
 	
 	@Override
-	public void onLoadFinished() {
+	public void onSyncFinished() {
 	}
 }

@@ -17,22 +17,22 @@ import org.zalnerex.fbnotificationsFree.notifications.EventNotification;
 import org.zalnerex.fbnotificationsFree.notifications.FriendRequestNotification;
 import org.zalnerex.fbnotificationsFree.notifications.GeneralNotification;
 import org.zalnerex.fbnotificationsFree.notifications.InboxMessageNotification;
-import org.zalnerex.fbnotificationsFree.notifications.Notification2;
+import org.zalnerex.fbnotificationsFree.notifications.BaseNotification;
 
 /** FacebookApi against the stand-in server, seeded user Alice (100001). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookApiTest implements NotificationCallback {
 
 	static final String TOKEN = "TokAlice01";
-	final List<Notification2> loaded = new ArrayList<Notification2>();
+	final List<BaseNotification> loaded = new ArrayList<BaseNotification>();
 	int reauth;
 	NotificationDatabase db;
 	FacebookApi api = FacebookApi.getInstance();
 
-	public void onLoadStarted() { reauth++; }
+	public void onReauthorizationNeeded() { reauth++; }
 	public void onNotificationsLoaded(ArrayList results) { loaded.addAll(results); }
-	public void onLoadFailed() { }
-	public void onLoadFinished() { }
+	public void onSyncStarted() { }
+	public void onSyncFinished() { }
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,14 +49,14 @@ public class FacebookApiTest implements NotificationCallback {
 
 	private int count(Class<?> kind) {
 		int n = 0;
-		for (Notification2 item : loaded) {
+		for (BaseNotification item : loaded) {
 			n += kind.isInstance(item) ? 1 : 0;
 		}
 		return n;
 	}
 
-	private Notification2 byLink(String part) {
-		for (Notification2 item : loaded) {
+	private BaseNotification byLink(String part) {
+		for (BaseNotification item : loaded) {
 			if (item.getLink().contains(part)) {
 				return item;
 			}
@@ -78,7 +78,7 @@ public class FacebookApiTest implements NotificationCallback {
 		InboxMessageNotification thread = (InboxMessageNotification) byLink("messages");
 		assertEquals(thread.getSenderName().equals("100002") ? "Bruno Conti" : "Elena Sorrentino", thread.getTitle());
 
-		for (Notification2 item : loaded) {
+		for (BaseNotification item : loaded) {
 			assertTrue(db.saveItem(item) > 0);
 		}
 		assertEquals(18, db.loadAllItems().size());
@@ -92,7 +92,7 @@ public class FacebookApiTest implements NotificationCallback {
 	@Test
 	public void markReadOnFacebookChangesTheEtaggedList() throws Exception {
 		assertEquals(0, api.fetchNotifications(TOKEN, "en_US"));
-		ArrayList<Notification2> first = new ArrayList<Notification2>(loaded);
+		ArrayList<BaseNotification> first = new ArrayList<BaseNotification>(loaded);
 		assertNotNull(db.getEtag("https://graph.facebook.com/v2.0/me/notifications?fields=id,unread,from,application,updated_time,created_time,title,link&locale=en_US&access_token="));
 		// unchanged: 304, nothing delivered
 		loaded.clear();
@@ -100,7 +100,7 @@ public class FacebookApiTest implements NotificationCallback {
 		assertTrue(loaded.isEmpty());
 
 		api.markNotificationRead(first.get(0), TOKEN);
-		api.markNotificationsRead(new ArrayList<Notification2>(first.subList(1, 3)), TOKEN);
+		api.markNotificationsRead(new ArrayList<BaseNotification>(first.subList(1, 3)), TOKEN);
 		for (int i = 0; i < 50 && loaded.size() != 9; i++) {
 			Thread.sleep(100);
 			loaded.clear();
@@ -122,12 +122,12 @@ public class FacebookApiTest implements NotificationCallback {
 		assertTrue(api.likePost(TOKEN, post));
 		String id = api.commentOnPost(TOKEN, post, "Thanks!");
 		assertTrue(id.startsWith("100001_501_"));
-		FeedNotification comment = (FeedNotification) post.getComments().get(1);
+		PostComment comment = (PostComment) post.getComments().get(1);
 		assertTrue(api.likeComment(TOKEN, comment));
 		post = api.getPost(TOKEN, n, null, false);
 		assertEquals(3, post.getLikeCount());
-		assertEquals("Thanks!", ((FeedNotification) post.getComments().get(2)).getLink());
-		assertEquals(1, ((FeedNotification) post.getComments().get(1)).getCount());
+		assertEquals("Thanks!", ((PostComment) post.getComments().get(2)).getMessage());
+		assertEquals(1, ((PostComment) post.getComments().get(1)).getLikeCount());
 		assertTrue(api.unlikePost(TOKEN, post));
 		assertEquals(2, api.getPost(TOKEN, n, null, false).getLikeCount());
 
