@@ -157,9 +157,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
 				myId = payload.get("id").toString();
@@ -220,9 +222,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("first_name")) {
 				return payload.get("first_name").toString();
@@ -297,9 +301,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("name")) {
 				return payload.get("name").toString();
@@ -380,9 +386,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			FileLogger.getInstance().log(logTag, reply);
 			JSONObject payload = new JSONObject(reply);
 			// get() throws JSONException when "id" is absent, so the missing-id retry below is
@@ -467,9 +475,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("icon_url")) {
 				return payload.get("icon_url").toString();
@@ -533,9 +543,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("picture")) {
 				pictureUrl = payload.get("picture").toString();
@@ -578,9 +590,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			// Null cover is skipped. The inner check also accepts an explicit null source, which
 			// get() rejects with JSONException.
@@ -640,9 +654,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if ((payload.has("from")) && (!payload.isNull("from"))) {
 				JSONObject data = payload.getJSONObject("from");
@@ -723,9 +739,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(post);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			FileLogger.getInstance().log(logTag, reply);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
@@ -820,13 +838,15 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					response.setEntity(new GzipHttpEntity(response.getEntity()));
+					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+					response.setEntity(gzipEntity);
 				}
 
 				long responseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				String reply = EntityUtils.toString(response.getEntity());
+				HttpEntity entity = response.getEntity();
+				String reply = EntityUtils.toString(entity);
 				long bodyTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1118,13 +1138,15 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					response.setEntity(new GzipHttpEntity(response.getEntity()));
+					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+					response.setEntity(gzipEntity);
 				}
 
 				long responseTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-				String reply = EntityUtils.toString(response.getEntity());
+				HttpEntity entity = response.getEntity();
+				String reply = EntityUtils.toString(entity);
 				long bodyTime = System.currentTimeMillis();
 				FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1326,12 +1348,14 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
 			long responseTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			long bodyTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1430,12 +1454,14 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
 			long responseTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got response (" + (responseTime - start) + "ms)", true);
 
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			long bodyTime = System.currentTimeMillis();
 			FileLogger.getInstance().log(logTag, " -- Got body (" + (bodyTime - responseTime) + "ms)", true);
 
@@ -1516,9 +1542,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("birthday")) {
 				GregorianCalendar calendar = new GregorianCalendar();
@@ -2016,7 +2044,8 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
 			HttpEntity entity = response.getEntity();
 			String reply = EntityUtils.toString(entity);
@@ -2045,7 +2074,8 @@ public final class FacebookApi {
 					response = client.execute(method);
 					header = response.getFirstHeader("Content-Encoding");
 					if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-						response.setEntity(new GzipHttpEntity(response.getEntity()));
+						HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+						response.setEntity(gzipEntity);
 					}
 					entity = response.getEntity();
 					reply = EntityUtils.toString(entity);
@@ -2119,9 +2149,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if ((payload.has("data")) && (!payload.isNull("data"))) {
 				return payload.getJSONArray("data");
@@ -2170,9 +2202,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			if (reply.equals("true")) {
 				wasLiked = true;
 			} else {
@@ -2219,9 +2253,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			if (reply.equals("true")) {
 				wasUnliked = true;
 			} else {
@@ -2267,9 +2303,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			if (reply.equals("true")) {
 				wasLiked = true;
 			} else {
@@ -2319,9 +2357,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (!payload.has("id")) {
 				FileLogger.getInstance().log(logTag, reply, true);
@@ -2382,9 +2422,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(post);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("id")) {
 				postId = payload.get("id").toString();
@@ -2434,9 +2476,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("data")) {
@@ -2508,9 +2552,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			JSONObject payload = new JSONObject(reply);
 			if (payload.has("data")) {
 				JSONArray payloadData = payload.getJSONArray("data");
@@ -2628,9 +2674,11 @@ public final class FacebookApi {
 
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					response.setEntity(new GzipHttpEntity(response.getEntity()));
+					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+					response.setEntity(gzipEntity);
 				}
-				String reply = EntityUtils.toString(response.getEntity());
+				HttpEntity entity = response.getEntity();
+				String reply = EntityUtils.toString(entity);
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("data")) {
 					JSONArray payloadData = payload.getJSONArray("data");
@@ -2735,9 +2783,11 @@ public final class FacebookApi {
 				HttpResponse response = client.execute(method);
 				Header header = response.getFirstHeader("Content-Encoding");
 				if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-					response.setEntity(new GzipHttpEntity(response.getEntity()));
+					HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+					response.setEntity(gzipEntity);
 				}
-				String reply = EntityUtils.toString(response.getEntity());
+				HttpEntity entity = response.getEntity();
+				String reply = EntityUtils.toString(entity);
 				JSONObject payload = new JSONObject(reply);
 				if (payload.has("data")) {
 					JSONArray payloadData = payload.getJSONArray("data");
@@ -2837,9 +2887,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			FileLogger.getInstance().log(logTag, reply);
 			boolean notifyCallbacks;
 			try {
@@ -2942,9 +2994,11 @@ public final class FacebookApi {
 			HttpResponse response = client.execute(method);
 			Header header = response.getFirstHeader("Content-Encoding");
 			if ((header != null) && (header.getValue().equalsIgnoreCase("gzip"))) {
-				response.setEntity(new GzipHttpEntity(response.getEntity()));
+				HttpEntity gzipEntity = new GzipHttpEntity(response.getEntity());
+				response.setEntity(gzipEntity);
 			}
-			String reply = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String reply = EntityUtils.toString(entity);
 			FileLogger.getInstance().log(logTag, reply, true);
 		} catch (NullPointerException e) {
 			FileLogger.getInstance().logException(logTag, e);
